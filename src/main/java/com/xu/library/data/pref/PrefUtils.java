@@ -1,0 +1,28 @@
+package com.xu.library.data.pref;
+
+public class PrefUtils {
+
+    /**
+     * This single serializer instance is shared by every read and write. a parses stored strings
+     * and b produces them.
+     */
+    public static com.a.b.f json = new com.a.b.f();
+
+    static <T> void checkInterface(Class<T> clazz) {
+        if (!clazz.isInterface()) {
+            throw new IllegalArgumentException("Only interface endpoint definitions are supported.");
+        }
+
+        // Interfaces that extend others are rejected along with non-interfaces.
+        if (clazz.getInterfaces().length > 0) {
+            throw new IllegalArgumentException("Interface definitions must not extend other interfaces.");
+        }
+    }
+
+    private PrefUtils() {
+    }
+
+    // 不输出日志
+    public static void log(String message) {
+    }
+}

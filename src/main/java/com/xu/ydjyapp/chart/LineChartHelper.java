@@ -1,0 +1,129 @@
+package com.xu.ydjyapp.chart;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import com.github.mikephil.charting.animation.Easing;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import java.util.ArrayList;
+
+/**
+ * Line chart setup with static labels shared by every chart built through this class. Each label
+ * must be set before its setup call.
+ */
+public class LineChartHelper {
+
+    private static String firstLabel;
+    private static String secondLabel;
+
+    public static void setFirstLabel(String firstLabel){
+        LineChartHelper.firstLabel = firstLabel;
+    }
+    public static void setSecondLabel(String secondLabel){
+        LineChartHelper.secondLabel = secondLabel;
+    }
+
+    /**
+     * Shows a single red series using the shared style. The legend name comes from firstLabel.
+     */
+    public static void setupLineChart(Context context, LineChart lineChart
+                    , final ArrayList<String> dates, ArrayList<Entry> yVals){
+        // 样式修改
+        styleLineChart(context, lineChart);
+
+        // Line data
+        LineDataSet set = new LineDataSet(yVals, firstLabel);
+
+        set.g(Color.RED);
+        set.b(Color.RED);
+
+        set.b(false);//去掉数据点上的原点
+
+        ArrayList<ILineDataSet> dataSets = new ArrayList<>();
+        dataSets.add(set);
+
+        LineData lineData = new LineData(dataSets);
+
+        lineChart.setData(lineData);
+        // Both animations run for 2000 ms with linear easing, so the chart is revealed along both
+        // directions at once.
+        lineChart.b(2000,Easing.EasingOption.Linear);
+        lineChart.a(2000,Easing.EasingOption.Linear);
+        lineChart.invalidate();
+    }
+
+    // 双线图表
+    public static void setupTwoLineChart(Context context, LineChart lineChart,
+                                      final ArrayList<String> dates, ArrayList<Entry> yVals1, ArrayList<Entry> yVals2){
+        // 样式修改
+        styleLineChart(context, lineChart);
+
+        // Line data
+        LineDataSet set1 = new LineDataSet(yVals1, firstLabel);
+
+        set1.g(Color.RED);
+        set1.b(Color.RED);
+        set1.b(false);//去掉数据点上的原点
+
+        LineDataSet set2 = new LineDataSet(yVals2, secondLabel);
+        set2.a(10f,10f,0f);//设置虚线
+        set2.g(Color.parseColor("#66CDAA"));
+        set2.b(Color.parseColor("#66CDAA"));
+        set2.b(false);// 去掉实心点
+
+
+        ArrayList<ILineDataSet> dataSets = new ArrayList<>();
+        dataSets.add(set1);
+        // The list order is also the order the sets are drawn and listed in the legend.
+        dataSets.add(set2);
+
+        LineData lineData = new LineData(dataSets);
+
+        lineChart.setData(lineData);
+
+        lineChart.b(2000,Easing.EasingOption.Linear);
+        lineChart.a(2000,Easing.EasingOption.Linear);
+
+        lineChart.invalidate();
+    }
+
+    // 折线图的公共样式
+    private static void styleLineChart(Context context, LineChart lineChart){
+        // enable touch gestures
+        lineChart.setTouchEnabled(true);
+
+        // disable scaling
+        lineChart.setScaleEnabled(false);
+
+        // 修改legend的显示格式
+        Legend l = lineChart.getLegend();
+        l.setForm(Legend.LegendForm.LINE);  //图示形状
+
+        XAxis xAxis = lineChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.b(Color.parseColor("#66CDAA"));
+        xAxis.a(5f);
+        xAxis.a(false);
+        xAxis.g(true);
+
+        // get the leftaxis
+        YAxis leftAxis = lineChart.getAxisLeft();
+        leftAxis.b(Color.parseColor("#66CDAA"));
+        leftAxis.a(5f);
+        leftAxis.a(false);
+
+
+        // disable right y-axis
+        YAxis rightAxis = lineChart.getAxisRight();
+        rightAxis.g(false);
+    }
+
+}

@@ -1,0 +1,210 @@
+package com.xu.ydjyapp.fragment;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import butterknife.ButterKnife;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.xu.library.ui.dialog.LoadingDialogHelper;
+import com.xu.library.ptrrv.PullToRefreshRecyclerView;
+import com.xu.ydjyapp.PullToRefreshRecycler.DemoLoadMoreView;
+import com.xu.ydjyapp.PullToRefreshRecycler.DividerItemDecoration;
+import com.xu.ydjyapp.R;
+import com.xu.ydjyapp.adapter.EntrustAdapter;
+import com.xu.ydjyapp.util.HttpHelper;
+import com.xu.ydjyapp.util.ToastUtils;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * List screen for entrusts of type "1", paged from the server with pull-to-refresh and load-more;
+ * currentPage is 0 until the first page has been shown, then holds the last page requested.
+ */
+public class UserEntrust1Fragment extends Fragment {
+    private PullToRefreshRecyclerView recyclerView;
+    private int currentPage = 0;
+    private EntrustAdapter adapter;
+    private List<JSONObject> dataList;
+    public List<JSONObject> rows;
+    public String responseBody;
+
+    private static final int PAGE_SIZE = 15;
+    /**
+     * Static, so every instance of this class shares the count and page total from the latest
+     * response.
+     */
+    private static int totalCount;
+    private static int pageCount;
+
+    private static final int MSG_RESET = 0;
+    private static final int MSG_LOAD_MORE = 1;
+    private static final int MSG_INIT_LOAD = 2;
+    private static final int MSG_ERROR = 102;
+    public static final int MSG_REFRESH = 0;
+    /**
+     * Network callbacks post here so that list and adapter changes happen on the thread that owns
+     * this handler.
+     */
+    Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+                case MSG_RESET:
+                    // A refresh replaces the list with the new first page instead of appending to
+                    // it.
+                    dataList = rows;
+                    adapter.setItems(dataList);
+                    recyclerView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
+                    adapter.notifyDataSetChanged();
+                    recyclerView.setOnRefreshComplete();
+                    recyclerView.onFinishLoading(true, false);
+                    // Pages needed for the total at 15 per page, e.g. 31 items gives ceil(2.07) =
+                    // 3 pages.
+                    pageCount = (int) Math.ceil(totalCount / 15.0);
+                    currentPage = 1;
+                    break;
+                case MSG_LOAD_MORE:
+                    // currentPage was already incremented before the request, so when it passes
+                    // pageCount the fetched rows are dropped and the user is told nothing more
+                    // exists.
+                    if (pageCount < currentPage) {
+                        ToastUtils.showToastRes(getActivity(), R.string.nomoredata);
+                        recyclerView.onFinishLoading(false, false);
+                        break;
+                    } else {
+                        // Appends to the list that the refresh or first load made from the parsed
+                        // rows.
+                        dataList.addAll(rows);
+                        adapter.setItems(dataList);
+                        adapter.notifyDataSetChanged();
+                        recyclerView.onFinishLoading(true, false);
+                    }
+                    break;
+                case MSG_INIT_LOAD:
+                    dataList = rows;
+                    adapter.setItems(dataList);
+                    // Only the first load attaches the adapter; later loads just notify it.
+                    recyclerView.setAdapter(adapter);
+                    recyclerView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
+                    recyclerView.onFinishLoading(true, false);
+                    LoadingDialogHelper.dismiss(getActivity());
+                    // Same 15-per-page ceiling as for a refresh, so load-more has a bound from the
+                    // first page on.
+                    pageCount = (int) Math.ceil(totalCount / 15.0);
+                    currentPage = 1;
+                    break;
+                case MSG_ERROR:
+                    ToastUtils.showToast(getActivity(), msg.obj.toString());
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_user_entrust1, container, false);
+        ButterKnife.bind(this, view);
+        adapter = new EntrustAdapter(getActivity(), "1");
+        recyclerView = (PullToRefreshRecyclerView) view.findViewById(R.id.ptrrv_Entrustlist1);
+        initRecyclerView();
+        // Requests page 1 while currentPage is still 0, so the reply is dispatched as the first
+        // load.
+        loadPage(1);
+        return view;
+    }
+
+    private void initRecyclerView() {
+        recyclerView.setSwipeEnable(true);
+        DemoLoadMoreView loadMoreView = new DemoLoadMoreView(getActivity(), recyclerView.getRecyclerView());
+        loadMoreView.setLoadingText(getString(R.string.loading));
+        loadMoreView.setFooterHeight(100);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.setPagingableListener(new PullToRefreshRecyclerView.PagingableListener() {
+            @Override
+            public void onLoadMore() {
+                // Advanced before the request, so the response handler sees the page that was
+                // asked for.
+                currentPage++;
+                loadPage(currentPage);
+            }
+        });
+        recyclerView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                currentPage = 1;
+                loadPage(currentPage);
+            }
+        });
+        recyclerView.getRecyclerView().addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.setEmptyView(View.inflate(getActivity(), R.layout.pull_empty, null));
+        recyclerView.setLoadMoreFooter(loadMoreView);
+    }
+
+    public void loadPage(int pageIndex) {
+        // Only the first load, when currentPage is still 0, shows the blocking loading dialog.
+        if (currentPage <= 0) {
+            LoadingDialogHelper.show(getActivity());
+        }
+        Map<String, String> params = new HashMap();
+        params.put("pageNumber", String.valueOf(pageIndex));
+        params.put("pageSize", String.valueOf(PAGE_SIZE));
+        HttpHelper.getWithParams(getContext(), "commission/find?", params, new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                // Dismisses the dialog only in the same first-load case that showed it.
+                if (currentPage <= 0) {
+                    LoadingDialogHelper.dismiss(getActivity());
+                }
+                Message msg = new Message();
+                msg.what = MSG_ERROR;
+                // Runs off the main thread, so the message goes through the handler to be shown.
+                msg.obj = getResources().getString(R.string.ServerErrorMsg);
+                handler.sendMessage(msg);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    responseBody = response.body().string();
+                    JSONObject JSONObject = JSON.parseObject(responseBody);
+                    // The count is read as a string and parsed, so a missing or non-numeric
+                    // "total" throws here.
+                    totalCount = Integer.parseInt(JSONObject.getString("total"));
+                    if (totalCount >= 0) {
+                        rows = JSON.parseArray(JSONObject.getString("rows"), com.alibaba.fastjson.JSONObject.class);
+                        // Page 0 means the first load, which still has to attach the adapter
+                        if (currentPage == 0) {
+                            handler.sendEmptyMessageDelayed(MSG_INIT_LOAD, 0);
+                        } else if (currentPage == 1) {
+                            handler.sendEmptyMessageDelayed(MSG_RESET, 0);
+                        } else
+                            handler.sendEmptyMessageDelayed(MSG_LOAD_MORE, 0);
+                    }
+                }
+                // Closing the body after the read above releases the connection even when the
+                // response was not successful.
+                if (response.body() != null)
+                    response.body().close();
+            }
+        });
+    }
+}
