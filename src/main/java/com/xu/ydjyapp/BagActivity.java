@@ -1,8 +1,8 @@
 package com.xu.ydjyapp;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.os.Handler;
 import android.os.Message;
@@ -111,11 +111,11 @@ public class BagActivity extends BaseActivity {
         param.put("pageSize", String.valueOf(PAGE_SIZE));
         // The callback runs off the main thread. Results are handed to the main-thread handler
         // through the rows field instead of changing views here.
-        HttpHelper.getWithParams(this,"/commission/find/page?", param, new f() {
+        HttpHelper.getWithParams(this,"/commission/find/page?", param, new Callback() {
             @Override
-            public void a(e call, ad response) throws IOException {
-                if (response.d()) {
-                    responseBody2 = response.h().g();
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    responseBody2 = response.body().string();
                     final JSONObject jsonBody2 = JSON.parseObject(responseBody2);
                     // The "total" value in the response must be numeric, or parseInt throws inside
                     // the callback.
@@ -135,12 +135,12 @@ public class BagActivity extends BaseActivity {
                 }
                 // Closing the body releases the connection even when the response was not
                 // successful.
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (currentPage <= INITIAL_PAGE) {
                     LoadingDialogHelper.dismissLoading(context);
                 }

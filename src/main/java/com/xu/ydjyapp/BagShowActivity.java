@@ -1,8 +1,8 @@
 package com.xu.ydjyapp;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.view.View;
 
@@ -46,22 +46,22 @@ public class BagShowActivity extends BaseActivity {
           param.put("usercompanyid", "");
           param.put("companyid", "");
           param.put("packageid", "");
-          HttpHelper.getWithParams(context, "/commission/find/deal?", param, new f() {
+          HttpHelper.getWithParams(context, "/commission/find/deal?", param, new Callback() {
             @Override
-            public void a(e call, ad response) throws IOException {
-                if (response.d()) {
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
                     // This stores the body in the field inherited from BaseActivity. The parsed
                     // result is not kept.
-                    responseBody = response.h().g();
+                    responseBody = response.body().string();
                     JSON.parseObject(responseBody);
                 }
                 // The body is closed whether or not the response succeeded.
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
           });
     }

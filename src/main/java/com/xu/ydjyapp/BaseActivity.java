@@ -1,8 +1,8 @@
 package com.xu.ydjyapp;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -186,15 +186,15 @@ abstract public class BaseActivity extends AppCompatActivity {
     }
 
     public void logout() {
-        HttpHelper.get(context, "login/out", new f() {
+        HttpHelper.get(context, "login/out", new Callback() {
             @Override
-            public void a(e call, ad response) {
+            public void onResponse(Call call, Response response) {
                 CurrentUser.getInstance().clear(); //清除内存缓存
                 LoginNavigator.finishAllActivities();
-                if (response.h() != null) response.h().close();
+                if (response.body() != null) response.body().close();
             }
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 LoginNavigator.finishAllActivities();
             }
         });

@@ -1,8 +1,8 @@
 package com.xu.ydjyapp;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.content.Context;
 import android.content.Intent;
@@ -345,15 +345,15 @@ public class DealMonthPackageSearchActivity extends BaseActivity {
         // layout that updateTitle assumes.
         map.put("sdate", startDate.substring(1));
         map.put("edate", endDate.substring(1));
-        HttpHelper.getWithParams(context, "commission/find/page?", map, new f() {
+        HttpHelper.getWithParams(context, "commission/find/page?", map, new Callback() {
             @Override
-            public void a(e call, ad response) {
+            public void onResponse(Call call, Response response) {
 
                 LoadingDialogHelper.dismiss(context);
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     try {
 
-                        JSONObject jsonObject = JSON.parseObject(response.h().g());
+                        JSONObject jsonObject = JSON.parseObject(response.body().string());
                         totalCount = Integer.parseInt(jsonObject.getString("total"));
                         // If total is negative, nothing is posted and the list keeps its current
                         // rows.
@@ -384,13 +384,13 @@ public class DealMonthPackageSearchActivity extends BaseActivity {
                 }
 
                 // The body is closed whether or not the response succeeded.
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (pageIndex <= 0)
                     LoadingDialogHelper.dismiss(context);
 

@@ -1,8 +1,8 @@
 package com.xu.ydjyapp;
 
-import a.Callback;
-import a.Call;
-import a.Response;
+import okhttp3.Callback;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -484,10 +484,10 @@ public class DealResultSearchActivity extends BaseActivity {
             public void onResponse(Call call, Response response) {
                 LoadingDialogUtils.dismiss(context);
                 // A non-success response posts no message. Only the response body is closed.
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     JSONObject json;
                     try {
-                        json = JSON.parseObject(response.h().g());
+                        json = JSON.parseObject(response.body().string());
                         // A missing or non-numeric "total" throws, and the catch turns that into
                         // the login-timeout message.
                         userTotal = Integer.parseInt(json.getString("total"));
@@ -511,8 +511,8 @@ public class DealResultSearchActivity extends BaseActivity {
                     }
                 }
                 // The body is closed on every path, including after a failed parse.
-                if (response.h() != null)
-                    response.h().close();
+                if (response.body() != null)
+                    response.body().close();
             }
         });
     }
@@ -647,10 +647,10 @@ public class DealResultSearchActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     JSONObject json;
                     try {
-                        json = JSON.parseObject(response.h().g());
+                        json = JSON.parseObject(response.body().string());
                         packageTotal = Integer.parseInt(json.getString("total"));
                         if (packageTotal >= 0) {
                             packageRows = JSON.parseArray(json.getString("rows"), JSONObject.class);
@@ -670,8 +670,8 @@ public class DealResultSearchActivity extends BaseActivity {
                         userHandler.sendMessage(msg);
                     }
                 }
-                if (response.h() != null)
-                    response.h().close();
+                if (response.body() != null)
+                    response.body().close();
             }
         });
     }
@@ -826,8 +826,8 @@ public class DealResultSearchActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.d()) {
-                    JSONObject json = JSON.parseObject(response.h().g());
+                if (response.isSuccessful()) {
+                    JSONObject json = JSON.parseObject(response.body().string());
                     int total = Integer.parseInt(json.getString("total"));
                     // A total of zero posts nothing, so the charts keep their previous content.
                     if (total > 0) {
@@ -837,8 +837,8 @@ public class DealResultSearchActivity extends BaseActivity {
                         userHandler.sendEmptyMessage(MSG_CHART_LOAD_DONE);
                     }
                 }
-                if (response.h() != null)
-                    response.h().close();
+                if (response.body() != null)
+                    response.body().close();
             }
         });
     }

@@ -1,8 +1,8 @@
 package com.xu.ydjyapp;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.os.Handler;
 import android.os.Message;
@@ -178,9 +178,9 @@ public class DelegationActivity extends BaseActivity {
 
         // Callbacks run off the main thread, so UI work is posted to handler; the shared fields
         // dataList and totalCount carry the result.
-        HttpHelper.getWithParams(context, "commission/find?", args, new f() {
+        HttpHelper.getWithParams(context, "commission/find?", args, new Callback() {
             @Override
-            public void a(e call, IOException ex) {
+            public void onFailure(Call call, IOException ex) {
                 if (currentPage <= 0) {
                     LoadingDialogHelper.dismiss(context);
                 }
@@ -191,11 +191,11 @@ public class DelegationActivity extends BaseActivity {
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Non-success responses post nothing, so the list spinner is never finished for
                 // them.
-                if (response.d()) {
-                    responseBody = response.h().g();
+                if (response.isSuccessful()) {
+                    responseBody = response.body().string();
                     JSONObject userObject = JSON.parseObject(responseBody);
                     String iTotalSize = userObject.getString("total");
                     // A missing or non-numeric "total" throws NumberFormatException from inside
@@ -218,7 +218,7 @@ public class DelegationActivity extends BaseActivity {
                 }
 
                 //关闭响应体
-                if (response.h() != null) response.h().close();
+                if (response.body() != null) response.body().close();
             }
         });
     }

@@ -1,7 +1,7 @@
 package com.xu.ydjyapp;
 
-import a.ad;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -268,13 +268,13 @@ public class LoginActivity extends BaseActivity {
         params.put("username", username);
         params.put("phone", phone);
         params.put("password", pwd);
-        HttpHelper.postForm(this, "login/in", params, new f() {
+        HttpHelper.postForm(this, "login/in", params, new Callback() {
             @Override
-            public void a(a.e call, ad response) {
-                if (response.d()) {
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful()) {
                     try {
                         // 数据解析
-                        responseBody4 = response.h().g();
+                        responseBody4 = response.body().string();
                         responseJson = JSON.parseObject(responseBody4);
                         if (responseJson.containsKey("result")) {
                             if (responseJson.getString("result").equals("success")) {
@@ -307,13 +307,13 @@ public class LoginActivity extends BaseActivity {
                     msg.obj = "登录输入错误！";
                     loginHandler.sendMessage(msg);
                 }
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
 
             @Override
-            public void a(a.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Message msg = new Message();
                 msg.what = MSG_LOGIN_FAILURE;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -325,13 +325,13 @@ public class LoginActivity extends BaseActivity {
 
     // 获取用户信息
     private void loadHomeInfo() {
-        HttpHelper.get( context, "home/info", new f() {
+        HttpHelper.get( context, "home/info", new Callback() {
             @Override
-            public void a(a.e call, ad response) {
-                if (response.d()) {
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful()) {
                     try {
                         // 数据解析
-                        responseBody4 = response.h().g();
+                        responseBody4 = response.body().string();
                         responseJson = JSON.parseObject(responseBody4);
                         if (!CommonUtils.isBlank(responseJson.getString("name"))) {
                             // 组织形式
@@ -356,13 +356,13 @@ public class LoginActivity extends BaseActivity {
                         loginHandler.sendMessage(msg);
                     }
                 }
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
 
             @Override
-            public void a(a.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Message msg = new Message();
                 msg.what = MSG_LOGIN_FAILURE;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -450,13 +450,13 @@ public class LoginActivity extends BaseActivity {
 
     public void loadDepartments(String pid, final int mode) {
         LoadingDialogHelper.show(context);
-        HttpHelper.get(this, "department/find?pid=" + pid, new f() {
+        HttpHelper.get(this, "department/find?pid=" + pid, new Callback() {
             @Override
-            public void a(a.e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 LoadingDialogHelper.dismiss(context);
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     if (mode == 1) {
-                        responseBody4 = response.h().g();
+                        responseBody4 = response.body().string();
                         departments = JSON.parseArray(responseBody4, JSONObject.class);
                         if (departments.size() >= 0) {
                             if (pid.equals("0")) {
@@ -471,12 +471,12 @@ public class LoginActivity extends BaseActivity {
                         departmentHandler.sendEmptyMessage(333);
                     }
                 }
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
             @Override
-            public void a(a.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 LoadingDialogHelper.dismiss(context);
                 departmentHandler.sendEmptyMessage(102);
             }

@@ -1,7 +1,7 @@
 package com.xu.ydjyapp;
 
-import a.ad;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -289,28 +289,28 @@ public class MainActivity extends BaseActivity {
     private JSONObject versionInfo;
     public void checkUpdate() {
         // The callback runs off the UI thread; results go to the handler as messages.
-        HttpHelper.get(context, "versions/apk/new", new f(){
+        HttpHelper.get(context, "versions/apk/new", new Callback(){
             @Override
-            public void a(a.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // Any IO failure, such as a timeout, is shown as the maintenance dialog, which
                 // finishes the activity.
                 handler.sendEmptyMessage(MSG_SERVER_DOWN);
             }
 
             @Override
-            public void a(a.e call, ad response) {
-                if(response.d()){
+            public void onResponse(Call call, Response response) {
+                if(response.isSuccessful()){
                     try {
                         // Errors in parsing or a missing "status" are ignored, so a bad reply just
                         // means no update.
-                        versionInfo = JSON.parseObject(response.h().g());
+                        versionInfo = JSON.parseObject(response.body().string());
                         if(versionInfo.getString("status").equals("1")){
                             handler.sendEmptyMessage(MSG_UPDATE_AVAILABLE);
                         }
                     }catch(Exception ignored) { }
                 }
                 // Closes the response body whether or not the request succeeded.
-                if (response.h() != null) { response.h().close(); }
+                if (response.body() != null) { response.body().close(); }
             }
         });
     }

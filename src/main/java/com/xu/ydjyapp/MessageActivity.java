@@ -1,8 +1,8 @@
 package com.xu.ydjyapp;
 
-import a.Call;
-import a.Callback;
-import a.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.content.Intent;
@@ -319,9 +319,9 @@ public class MessageActivity extends BaseActivity {
             public void onResponse(Call call, Response response) {
                 // The dialog is hidden on every response, whatever the paging state.
                 LoadingDialogHelper.hideLoading(context);
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     try {
-                        pageResponse = JSON.parseObject(response.h().g());
+                        pageResponse = JSON.parseObject(response.body().string());
                         // A missing or non-numeric "total" throws. The catch reports that as a
                         // login timeout.
                         totalCount = Integer.parseInt(pageResponse.getString("total"));
@@ -344,8 +344,8 @@ public class MessageActivity extends BaseActivity {
                     }
                 }
                 // The response body is closed whether or not the response succeeded.
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
         });
@@ -389,9 +389,9 @@ public class MessageActivity extends BaseActivity {
             }
             @Override
             public void onResponse(Call call, Response response) {
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     try {
-                        dictionaryJson = response.h().g();
+                        dictionaryJson = response.body().string();
                         JSONObject responseDic = JSON.parseObject(dictionaryJson);
                         // If "list" is missing, parseArray may return null, and showSortMenu would
                         // then fail on typeList.size().
@@ -403,8 +403,8 @@ public class MessageActivity extends BaseActivity {
                         handler.sendMessage(msg);
                     }
                 }
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
         });

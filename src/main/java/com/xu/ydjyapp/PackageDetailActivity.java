@@ -1,8 +1,8 @@
 package com.xu.ydjyapp;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.content.Context;
 import android.content.Intent;
@@ -175,13 +175,13 @@ public class PackageDetailActivity extends BaseActivity {
 		params.put("pageNumber", String.valueOf(pageNumber));
 		params.put("pageSize", String.valueOf(PAGE_SIZE));
 		HttpHelper.getWithParams(this, "commission/find/deal?", params,
-				new f() {
+				new Callback() {
 
 					@Override
-					public void a(e call, ad response)
+					public void onResponse(Call call, Response response)
 							throws IOException {
-						if (response.d()) {
-							responseBody5 = response.h().g();
+						if (response.isSuccessful()) {
+							responseBody5 = response.body().string();
 							JSONObject tempObj = JSON.parseObject(responseBody5);
 							totalCount = Integer.parseInt(tempObj.getString("total"));
 							if (totalCount >= 0) {
@@ -198,13 +198,13 @@ public class PackageDetailActivity extends BaseActivity {
 								}
 							}
 						}
-						if (response.h() != null) {
-							response.h().close();
+						if (response.body() != null) {
+							response.body().close();
 						}
 					}
 
 					@Override
-					public void a(e call, IOException throwable) {
+					public void onFailure(Call call, IOException throwable) {
 						if (currentPage <= 0) {
 							LoadingDialogHelper.hideLoading(context);
 						}

@@ -1,8 +1,8 @@
 package com.xu.ydjyapp;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -68,10 +68,10 @@ public class PwdEdit extends BaseActivity {
 		params.put("oldpassword", oldPassword);
 		params.put("newpassword", newPassword);
 		HttpHelper.postForm(context, "home/password", params,
-				new f() {
+				new Callback() {
 
 					@Override
-					public void a(e call, IOException throwable) {
+					public void onFailure(Call call, IOException throwable) {
 						LoadingDialogHelper.hideLoading(context);
 						Message m = new Message();
 						m.what = 102;
@@ -80,10 +80,10 @@ public class PwdEdit extends BaseActivity {
 					}
 
 					@Override
-					public void a(e call, ad response) throws IOException {
-						if (response.d()) {
+					public void onResponse(Call call, Response response) throws IOException {
+						if (response.isSuccessful()) {
 							LoadingDialogHelper.hideLoading(context);
-							responseBody = response.h().g();
+							responseBody = response.body().string();
 							jsonData = JSON.parseObject(responseBody);
 							Message m = new Message();
 							String result = jsonData.getString("result");
@@ -95,8 +95,8 @@ public class PwdEdit extends BaseActivity {
 							}
 							handler.sendMessage(m);
 						}
-						if (response.h() != null) {
-							response.h().close();
+						if (response.body() != null) {
+							response.body().close();
 						}
 					}
 				});

@@ -1,8 +1,8 @@
 package com.xu.ydjyapp;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.os.Handler;
 import android.os.Message;
@@ -238,13 +238,13 @@ public class RealtimedataActivity extends BaseActivity {
 		Map<String, String> params = new HashMap<>();
 		params.put("scon_time", startDate);
 		params.put("econ_time", endDate);
-		HttpHelper.getWithParams(this,"deal/trade/time/findtime?", params, new f() {
+		HttpHelper.getWithParams(this,"deal/trade/time/findtime?", params, new Callback() {
 			@Override
-			public void a(e call, ad response) {
+			public void onResponse(Call call, Response response) {
 				// 返回成功
-				if(response.d()){
+				if(response.isSuccessful()){
 					try{
-						JSONObject data = JSON.parseObject(response.h().g());
+						JSONObject data = JSON.parseObject(response.body().string());
 						// The total comes back as a string. A missing or non-numeric value throws
 						// and is reported as the login-timeout message.
 						Integer total = Integer.valueOf(Integer.parseInt(data.getString("total")));
@@ -265,13 +265,13 @@ public class RealtimedataActivity extends BaseActivity {
 					}
 				}
 				// The response body is closed whether or not the call succeeded or parsed.
-				if (response.h() != null) {
-					response.h().close();
+				if (response.body() != null) {
+					response.body().close();
 				}
 			}
 
 			@Override
-			public void a(e call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				handler.sendEmptyMessage(MSG_ERROR);
 			}
 		});
@@ -285,13 +285,13 @@ public class RealtimedataActivity extends BaseActivity {
 		params.put("pageNumber","1");
 		// Only the two newest matches are asked for, one for each marquee line.
 		params.put("pageSize","2");
-		HttpHelper.getWithParams(this,"deal/match/last?", params, new f() {
+		HttpHelper.getWithParams(this,"deal/match/last?", params, new Callback() {
 			@Override
-			public void a(e call, ad response) {
+			public void onResponse(Call call, Response response) {
 				// 返回成功
-				if(response.d()){
+				if(response.isSuccessful()){
 					try{
-						JSONObject data = JSON.parseObject(response.h().g());
+						JSONObject data = JSON.parseObject(response.body().string());
 						matchList = JSON.parseArray(data.getString("rows"),JSONObject.class);
 						handler.sendEmptyMessage(333);
 					}catch(Exception e){
@@ -301,13 +301,13 @@ public class RealtimedataActivity extends BaseActivity {
 						handler.sendMessage(message);
 					}
 				}
-				if (response.h() != null) {
-					response.h().close();
+				if (response.body() != null) {
+					response.body().close();
 				}
 			}
 
 			@Override
-			public void a(e call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				handler.sendEmptyMessage(MSG_ERROR);
 			}
 		});
@@ -342,13 +342,13 @@ public class RealtimedataActivity extends BaseActivity {
 	public void loadSharingStats(String sub_variety_id) {
 		Map<String, String> params = new HashMap<>();
 		params.put("subvariety_id",sub_variety_id);
-		HttpHelper.getWithParams(this,"deal/time/sharingplan/statistics?", params, new f() {
+		HttpHelper.getWithParams(this,"deal/time/sharingplan/statistics?", params, new Callback() {
 			@Override
-			public void a(e call, ad response) {
+			public void onResponse(Call call, Response response) {
 				// 返回成功
-				if(response.d()){
+				if(response.isSuccessful()){
 					try{
-						jsonData = JSON.parseObject(response.h().g());
+						jsonData = JSON.parseObject(response.body().string());
 						Integer total = Integer.valueOf(Integer.parseInt(jsonData.getString("total")));
 						// A total of zero sends no message, so the previous statistics stay on
 						// screen.
@@ -365,13 +365,13 @@ public class RealtimedataActivity extends BaseActivity {
 						handler.sendMessage(message);
 					}
 				}
-				if (response.h() != null) {
-					response.h().close();
+				if (response.body() != null) {
+					response.body().close();
 				}
 			}
 
 			@Override
-			public void a(e call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				handler.sendEmptyMessage(MSG_ERROR);
 			}
 		});

@@ -1,8 +1,8 @@
 package com.xu.ydjyapp;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.content.Context;
 import android.content.Intent;
@@ -196,14 +196,14 @@ public class RealtimedataInfoActivity extends BaseActivity {
 		params.put("pageNumber",String.valueOf(p));
 		params.put("pageSize",String.valueOf(PAGE_SIZE));
 
-		HttpHelper.getWithParams(this,"deal/match/last?", params, new f() {
+		HttpHelper.getWithParams(this,"deal/match/last?", params, new Callback() {
 			@Override
-			public void a(e call, final ad response) {
+			public void onResponse(Call call, final Response response) {
 				LoadingDialogHelper.dismissLoading(context);
 				// 返回成功
-				if(response.d()){
+				if(response.isSuccessful()){
 					try{
-						JSONObject data = JSON.parseObject(response.h().g());
+						JSONObject data = JSON.parseObject(response.body().string());
 						totalCount = Integer.parseInt(data.getString("total"));//总的数据量
 						// A negative total sends no message, so the list keeps its old contents.
 						if(totalCount>=0){
@@ -224,13 +224,13 @@ public class RealtimedataInfoActivity extends BaseActivity {
 					}
 				}
 				// The response body is closed whether or not the call succeeded or parsed.
-				if (response.h() != null) {
-					response.h().close();
+				if (response.body() != null) {
+					response.body().close();
 				}
 			}
 
 			@Override
-			public void a(e call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				if(pageNumber<=START_PAGE){
 					LoadingDialogHelper.dismissLoading(context);//关闭等待图标
 				}

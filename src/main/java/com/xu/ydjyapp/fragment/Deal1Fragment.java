@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.fragment;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -156,14 +156,14 @@ public class Deal1Fragment extends Fragment {
         map.put("edate", endDate);
         // The callback runs off the main thread, so results are passed to the handler instead of
         // touching views here.
-        HttpHelper.getWithParams(getContext(), "first/page/month?", map, new f()  {
+        HttpHelper.getWithParams(getContext(), "first/page/month?", map, new Callback()  {
             @Override
-            public void a(e call, ad response) {
+            public void onResponse(Call call, Response response) {
                 // A response that is not successful falls through silently: no message is sent and
                 // the previous chart stays on screen.
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     try {
-                        Deal1Fragment.this.response = JSON.parseObject(response.h().g());
+                        Deal1Fragment.this.response = JSON.parseObject(response.body().string());
                         // rows is replaced before the message is sent, so the handler always reads
                         // the latest result.
                         rows = JSON.parseArray(Deal1Fragment.this.response.getString("rows"), JSONObject.class);
@@ -177,13 +177,13 @@ public class Deal1Fragment extends Fragment {
                 }
                 // The body is closed whether or not parsing succeeded, so the connection is
                 // released.
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
 
             @Override
-            public void a(e call, IOException ex) {
+            public void onFailure(Call call, IOException ex) {
                 Message message = new Message();
                 message.what = MSG_LOAD_ERROR;
                 message.obj = getResources().getString(R.string.ServerErrorMsg);

@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.fragment;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -130,14 +130,14 @@ public class Deal2Fragment extends Fragment {
         map.put("edate", endDate);
         // At most 30 rows are requested, so a longer range shows only the returned page.
         map.put("pageSize", "30");
-        HttpHelper.getWithParams(getContext(), "first/page/day?", map, new f()  {
+        HttpHelper.getWithParams(getContext(), "first/page/day?", map, new Callback()  {
             @Override
-            public void a(e call, ad response) {
+            public void onResponse(Call call, Response response) {
                 // Same handling as Deal1: a response that is not successful sends no message and
                 // leaves the old data shown.
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     try {
-                        Deal2Fragment.this.response = JSON.parseObject(response.h().g());
+                        Deal2Fragment.this.response = JSON.parseObject(response.body().string());
                         // rows stays null until the first successful load. updateChart and
                         // buildTable are only reached after this assignment.
                         rows = JSON.parseArray(Deal2Fragment.this.response.getString("rows"),JSONObject.class);
@@ -149,13 +149,13 @@ public class Deal2Fragment extends Fragment {
                         handler.sendMessage(message);
                     }
                 }
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
 
             @Override
-            public void a(e call, IOException ex) {
+            public void onFailure(Call call, IOException ex) {
                 Message message = new Message();
                 message.what = MSG_LOAD_ERROR;
                 message.obj = getResources().getString(R.string.ServerErrorMsg);

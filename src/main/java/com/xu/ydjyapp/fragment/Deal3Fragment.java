@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.fragment;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -279,10 +279,10 @@ public class Deal3Fragment extends Fragment {
 
 
         // 向服务器发出请求
-        HttpHelper.getWithParams(this.getContext(), "first/page/day?", mapParams, new f() {
+        HttpHelper.getWithParams(this.getContext(), "first/page/day?", mapParams, new Callback() {
             // 请求失败执行
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Message message = new Message();
 
                 message.what = MSG_ERROR;
@@ -293,13 +293,13 @@ public class Deal3Fragment extends Fragment {
 
             // 请求成功执行
             @Override
-            public void a(e call, ad response) {
+            public void onResponse(Call call, Response response) {
 
                 // 判断返回结果是否有效
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     try {
                         // 将返回体的文本内容读取出来
-                        responseText = response.h().g();
+                        responseText = response.body().string();
 
                         // 将返回的Json字符串转换为JSONObject对象
                         responseJson = JSON.parseObject(responseText);
@@ -322,8 +322,8 @@ public class Deal3Fragment extends Fragment {
                 }
 
                 // 关闭响应体
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
         });

@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.fragment;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -198,9 +198,9 @@ public class DealFragment extends Fragment {
         params.put("types", "合计");
         params.put("sdate", startMonth);
         params.put("edate", endMonth);
-        HttpHelper.getWithParams(getContext(), "first/page/month?", params, new f() {
+        HttpHelper.getWithParams(getContext(), "first/page/month?", params, new Callback() {
             @Override
-            public void a(e call, IOException exception) {
+            public void onFailure(Call call, IOException exception) {
                 LoadingDialogHelper.dismiss(getActivity());
                 Message msg = new Message();
                 msg.what = MSG_SHOW_ERROR;
@@ -211,13 +211,13 @@ public class DealFragment extends Fragment {
             }
 
             @Override
-            public void a(e call, ad response) {
+            public void onResponse(Call call, Response response) {
                 LoadingDialogHelper.dismiss(getActivity());
                 // A response that is not successful posts no message, so the user sees no toast
                 // and the chart and table keep their old data.
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     try {
-                        DealFragment.this.response = JSON.parseObject(response.h().g());
+                        DealFragment.this.response = JSON.parseObject(response.body().string());
                         // rows is replaced as a whole, never merged with the previous range.
                         DealFragment.this.rows = JSON.parseArray(DealFragment.this.response.getString("rows"), JSONObject.class);
                         handler.sendEmptyMessage(MSG_LOAD_DONE);
@@ -231,8 +231,8 @@ public class DealFragment extends Fragment {
                     }
                 }
                 // The body is closed on every response, whether or not it was successful.
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
         });

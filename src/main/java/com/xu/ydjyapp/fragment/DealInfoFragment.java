@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.fragment;
 
-import a.Callback;
-import a.Call;
-import a.Response;
+import okhttp3.Callback;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.fragment;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -267,11 +267,11 @@ public class DealPackage1Fragment extends Fragment {
         params.put("edate", endDate);
         // The first callback gets the response and the second gets an IOException. Results go back
         // through messageHandler.
-        HttpHelper.getWithParams(getContext(), "trade/sell/date?", params, new f() {
+        HttpHelper.getWithParams(getContext(), "trade/sell/date?", params, new Callback() {
             @Override
-            public void a(e call, ad response) throws IOException {
-                if (response.d()) {
-                    JSONObject object = JSON.parseObject(response.h().g());
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    JSONObject object = JSON.parseObject(response.body().string());
                     // "total" must be a numeric string, otherwise parseInt throws.
                     totalCount = Integer.parseInt(object.getString("total"));
                     // If total is below zero, no message is posted and the list stays as it is.
@@ -290,13 +290,13 @@ public class DealPackage1Fragment extends Fragment {
                     }
                 }
                 // The body is closed whether or not the branch above ran.
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 // getResources needs the fragment to still be attached when the failure arrives.

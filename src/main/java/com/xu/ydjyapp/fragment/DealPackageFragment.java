@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.fragment;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -248,14 +248,14 @@ public class DealPackageFragment extends Fragment {
 		// before any request is made.
 		params.put("sdate", startDate.substring(1));
 		params.put("edate", endDate.substring(1));
-        HttpHelper.getWithParams(getContext(), "commission/find/page?", params, new f() {
+        HttpHelper.getWithParams(getContext(), "commission/find/page?", params, new Callback() {
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
 				// Dismissed on every response, even when the dialog was never shown for this
 				// request.
 				LoadingDialogHelper.dismiss(getActivity());
-                if (response.d()) {
-                    JSONObject object = JSON.parseObject(response.h().g());
+                if (response.isSuccessful()) {
+                    JSONObject object = JSON.parseObject(response.body().string());
                     // "total" must parse as an integer. A negative value posts no message.
                     totalCount = Integer.parseInt(object.getString("total"));
                     if (totalCount >= 0) {
@@ -273,13 +273,13 @@ public class DealPackageFragment extends Fragment {
                     }
                 }
                 // The body is closed on every response path that gets this far.
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // The dialog is only dismissed for loads that showed it. MSG_ERROR dismisses it
                 // again anyway.
                 if (DealPackageFragment.this.pageIndex <= 0) {

@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.fragment;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -234,15 +234,15 @@ public class DealUserFragment extends Fragment {
         params.put("pageNumber", String.valueOf(pageNumber));
         params.put("pageSize", String.valueOf(PAGE_SIZE));
 
-        HttpHelper.getWithParams(this.getContext(), api, params, new f() {
+        HttpHelper.getWithParams(this.getContext(), api, params, new Callback() {
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Dismissed on every response, even on refresh or load-more where no dialog was
                 // shown.
                 LoadingDialogHelper.dismiss(getActivity());
 
-                if (response.d()) {
-                    responseBody = response.h().g();
+                if (response.isSuccessful()) {
+                    responseBody = response.body().string();
                     JSONObject json = JSON.parseObject(responseBody);
 
                     // "total" must be a numeric string. A missing or non-numeric value throws
@@ -262,13 +262,13 @@ public class DealUserFragment extends Fragment {
                         }
                     }
                 }
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if(dealPage <= 0) {
                     LoadingDialogHelper.dismiss(getActivity());
                 }
@@ -442,11 +442,11 @@ public class DealUserFragment extends Fragment {
 
         String api = "commission/find/page?";
 
-        HttpHelper.getWithParams(this.getContext(), api, params, new f() {
+        HttpHelper.getWithParams(this.getContext(), api, params, new Callback() {
             @Override
-            public void a(e call, ad response) throws IOException {
-                if (response.d()) {
-                    String body = response.h().g();
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    String body = response.body().string();
                     JSONObject json = JSON.parseObject(body);
 
                     packageTotalCount = Integer.parseInt(json.getString("total"));
@@ -462,13 +462,13 @@ public class DealUserFragment extends Fragment {
                             packageHandler.sendEmptyMessageDelayed(MSG_LOAD_MORE,0);
                     }
                 }
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -627,11 +627,11 @@ public class DealUserFragment extends Fragment {
         params.put("sdate", startDate);
         params.put("edate", endDate);
 
-        HttpHelper.getWithParams(this.getContext(), api, params, new f() {
+        HttpHelper.getWithParams(this.getContext(), api, params, new Callback() {
             @Override
-            public void a(e call, ad response) throws IOException {
-                if (response.d()) {
-                    JSONObject json = JSON.parseObject(response.h().g());
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    JSONObject json = JSON.parseObject(response.body().string());
 
                     int total = Integer.parseInt(json.getString("total"));
                     // When total is 0, nothing is posted and the charts stay empty.
@@ -640,13 +640,13 @@ public class DealUserFragment extends Fragment {
                         dealHandler.sendEmptyMessage(1111);
                     }
                 }
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
         });
     }

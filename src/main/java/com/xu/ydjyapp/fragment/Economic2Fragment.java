@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.fragment;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -104,9 +104,9 @@ public class Economic2Fragment extends Fragment {
 
         // Both pageNumber and pageSize are sent as "0"; the request starts only when the page
         // calls selectOneFromJs, never on view creation.
-        HttpHelper.getWithParams(getContext(), "?", params, new f() {
+        HttpHelper.getWithParams(getContext(), "?", params, new Callback() {
             @Override
-            public void a(e call, final IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 Message msg = new Message();
                 msg.what = MSG_SHOW_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -114,11 +114,11 @@ public class Economic2Fragment extends Fragment {
             }
 
             @Override
-            public void a(e call, ad response) {
+            public void onResponse(Call call, Response response) {
                 // A non-successful response posts nothing, so the page gets no data and no toast.
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     try {
-                        JSONObject json = JSON.parseObject(response.h().g());
+                        JSONObject json = JSON.parseObject(response.body().string());
                         // rows is written on the callback thread and read later on the handler
                         // thread; a second request in flight can overwrite it before the first
                         // message is handled.
@@ -132,8 +132,8 @@ public class Economic2Fragment extends Fragment {
                     }
                 }
                 // The body is closed on every path, success or not, after it has been read.
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
         });

@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.fragment;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -274,9 +274,9 @@ public class GenerateElectricity1Fragment extends Fragment {
         params.put("pageNumber", "0");
         params.put("pageSize", "0");
 
-        HttpHelper.getWithParams(getContext(), "daily/power/find1?", params, new f() {
+        HttpHelper.getWithParams(getContext(), "daily/power/find1?", params, new Callback() {
             @Override
-            public void a(e call, final IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 Message msg = new Message();
                 msg.what = MSG_SHOW_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -284,10 +284,10 @@ public class GenerateElectricity1Fragment extends Fragment {
             }
 
             @Override
-            public void a(e call, ad response) {
-                if (response.d()) {
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful()) {
                     try {
-                        JSONObject json = JSON.parseObject(response.h().g());
+                        JSONObject json = JSON.parseObject(response.body().string());
                         if (powerType.equals("系统")) {
                             systemData = JSON.parseArray(json.getString("rows"), JSONObject.class);
                         } else if (powerType.equals("水电")) {
@@ -310,8 +310,8 @@ public class GenerateElectricity1Fragment extends Fragment {
                     }
                 }
                 // The body is closed on every path, success or not, after it has been read.
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
         });

@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.fragment;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -320,9 +320,9 @@ public class GenerateElectricity2Fragment extends Fragment {
         // Page number and size 0 are sent for both requests alike.
         params.put("pageNumber", "0");
         params.put("pageSize", "0");
-        HttpHelper.getWithParams(getContext(), "daily/power/find1?", params, new f() {
+        HttpHelper.getWithParams(getContext(), "daily/power/find1?", params, new Callback() {
             @Override
-            public void a(e call, final IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -330,12 +330,12 @@ public class GenerateElectricity2Fragment extends Fragment {
             }
 
             @Override
-            public void a(e call, final ad response) {
+            public void onResponse(Call call, final Response response) {
                 // A response that is not successful sends no message at all, so the chart keeps
                 // its previous data with no toast.
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     try {
-                        JSONObject info = JSON.parseObject(response.h().g());
+                        JSONObject info = JSON.parseObject(response.body().string());
                         daySeries = JSON.parseArray(info.getString("rows"), JSONObject.class);
                         messageHandler.sendEmptyMessage(111);
                     } catch (Exception ex) {
@@ -346,8 +346,8 @@ public class GenerateElectricity2Fragment extends Fragment {
                     }
                 }
                 // The body is closed on every path so the connection is released.
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
         });
@@ -363,9 +363,9 @@ public class GenerateElectricity2Fragment extends Fragment {
         params.put("edate", endDate);
         params.put("pageNumber", "0");
         params.put("pageSize", "0");
-        HttpHelper.getWithParams(getContext(), "daily/power/find2?", params, new f() {
+        HttpHelper.getWithParams(getContext(), "daily/power/find2?", params, new Callback() {
             @Override
-            public void a(e call, final IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -373,10 +373,10 @@ public class GenerateElectricity2Fragment extends Fragment {
             }
 
             @Override
-            public void a(e call, final ad response) {
-                if (response.d()) {
+            public void onResponse(Call call, final Response response) {
+                if (response.isSuccessful()) {
                     try {
-                        JSONObject info = JSON.parseObject(response.h().g());
+                        JSONObject info = JSON.parseObject(response.body().string());
                         sumSeries = JSON.parseArray(info.getString("rows"), JSONObject.class);
                         messageHandler.sendEmptyMessage(101);
                     } catch (Exception ex) {
@@ -386,8 +386,8 @@ public class GenerateElectricity2Fragment extends Fragment {
                         messageHandler.sendMessage(msg);
                     }
                 }
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
         });

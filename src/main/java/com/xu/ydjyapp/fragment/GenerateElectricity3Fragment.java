@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.fragment;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -295,9 +295,9 @@ public class GenerateElectricity3Fragment extends Fragment {
         params.put("edate", endDate);
         params.put("pageNumber", "0");
         params.put("pageSize", "0");
-        HttpHelper.getWithParams(getContext(), "daily/power/find3?", params, new f() {
+        HttpHelper.getWithParams(getContext(), "daily/power/find3?", params, new Callback() {
             @Override
-            public void a(e call, final IOException ex) {
+            public void onFailure(Call call, final IOException ex) {
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -305,10 +305,10 @@ public class GenerateElectricity3Fragment extends Fragment {
             }
 
             @Override
-            public void a(e call, final ad response) {
-                if (response.d()) {
+            public void onResponse(Call call, final Response response) {
+                if (response.isSuccessful()) {
                     try {
-                        JSONObject info = JSON.parseObject(response.h().g());
+                        JSONObject info = JSON.parseObject(response.body().string());
                         if (name.equals("小湾")) {
                             daySeries = JSON.parseArray(info.getString("rows"), JSONObject.class);
                             messageHandler.sendEmptyMessage(111);
@@ -325,8 +325,8 @@ public class GenerateElectricity3Fragment extends Fragment {
                     }
                 }
                 // The body is closed on every path, success or not.
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
         });

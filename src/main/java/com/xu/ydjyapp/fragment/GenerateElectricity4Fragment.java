@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.fragment;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -305,12 +305,12 @@ public class GenerateElectricity4Fragment extends Fragment{
 		httpParams.put("pageNumber","0");
 		httpParams.put("pageSize","0");
 
-		HttpHelper.getWithParams(getContext(),"daily/power/find4?",httpParams,new f() {
+		HttpHelper.getWithParams(getContext(),"daily/power/find4?",httpParams,new Callback() {
 			@Override
-			public void a(e call, ad response) {
-				if (response.d()) {
+			public void onResponse(Call call, Response response) {
+				if (response.isSuccessful()) {
 					try {
-						JSONObject jsonObject = JSON.parseObject(response.h().g());
+						JSONObject jsonObject = JSON.parseObject(response.body().string());
 						//处理返回json数据
 						if(name.equals("梨园"))
 						{
@@ -330,14 +330,14 @@ public class GenerateElectricity4Fragment extends Fragment{
 					}
 				}
 				// The body is closed whether or not the request succeeded.
-				if (response.h() != null) {
-					response.h().close();
+				if (response.body() != null) {
+					response.body().close();
 				}
 				return ;
 			}
 
 			@Override
-			public void a(e call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				Message msg = new Message();
 				msg.what = MSG_ERROR;
 				msg.obj = getResources().getString(R.string.ServerErrorMsg);

@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.fragment;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -300,12 +300,12 @@ public class GenerateElectricity5Fragment extends Fragment{
 		httpParams.put("pageNumber","0");
 		httpParams.put("pageSize","0");
 
-		HttpHelper.getWithParams(getContext(),"daily/power/find5?",httpParams,new f() {
+		HttpHelper.getWithParams(getContext(),"daily/power/find5?",httpParams,new Callback() {
 			@Override
-			public void a(e call, ad response) {
-				if (response.d()) {
+			public void onResponse(Call call, Response response) {
+				if (response.isSuccessful()) {
 					try {
-						JSONObject jsonObject = JSON.parseObject(response.h().g());
+						JSONObject jsonObject = JSON.parseObject(response.body().string());
 						firstSeriesRows = JSON.parseArray(jsonObject.getString("rows"), JSONObject.class);
 						messageHandler.sendEmptyMessage(111);
 					}
@@ -317,14 +317,14 @@ public class GenerateElectricity5Fragment extends Fragment{
 					}
 				}
 				// The response body is closed on every outcome, including error statuses.
-				if (response.h() != null) {
-					response.h().close();
+				if (response.body() != null) {
+					response.body().close();
 				}
 				return ;
 			}
 
 			@Override
-			public void a(e call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				Message msg = new Message();
 				msg.what = MSG_ERROR;
 				msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -344,12 +344,12 @@ public class GenerateElectricity5Fragment extends Fragment{
 		httpParams.put("pageNumber","0");
 		httpParams.put("pageSize","0");
 
-		HttpHelper.getWithParams(getContext(),"daily/power/find6?",httpParams,new f() {
+		HttpHelper.getWithParams(getContext(),"daily/power/find6?",httpParams,new Callback() {
 			@Override
-			public void a(e call, ad response) {
-				if (response.d()) {
+			public void onResponse(Call call, Response response) {
+				if (response.isSuccessful()) {
 					try {
-						JSONObject jsonObject = JSON.parseObject(response.h().g());
+						JSONObject jsonObject = JSON.parseObject(response.body().string());
 						secondSeriesRows = JSON.parseArray(jsonObject.getString("rows"), JSONObject.class);
 						messageHandler.sendEmptyMessage(MSG_DATA_READY);
 					}
@@ -361,14 +361,14 @@ public class GenerateElectricity5Fragment extends Fragment{
 					}
 				}
 				// The body is closed whether or not parsing succeeded.
-				if (response.h() != null) {
-					response.h().close();
+				if (response.body() != null) {
+					response.body().close();
 				}
 				return ;
 			}
 
 			@Override
-			public void a(e call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				Message msg = new Message();
 				msg.what = MSG_ERROR;
 				msg.obj = getResources().getString(R.string.ServerErrorMsg);

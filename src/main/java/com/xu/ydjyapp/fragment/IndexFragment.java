@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.fragment;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -311,11 +311,11 @@ public class IndexFragment extends Fragment {
         params.put("pageNumber", String.valueOf(currentPage));
         params.put("pageSize", String.valueOf(PAGE_SIZE));
 
-        HttpHelper.getWithParams(getContext(), path, params, new f() {
+        HttpHelper.getWithParams(getContext(), path, params, new Callback() {
             @Override
-            public void a(e call, ad response) throws IOException {
-                if (response.d()) {
-                    responseBody = response.h().g();
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    responseBody = response.body().string();
                     responseJson = JSON.parseObject(responseBody);
                     // A missing or non-numeric total throws here, and no error message is posted
                     // to the handler.
@@ -336,13 +336,13 @@ public class IndexFragment extends Fragment {
 
                 }
                 // The body is closed on every response, whether or not it was successful.
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
 
             @Override
-            public void a(e call, IOException ex) {
+            public void onFailure(Call call, IOException ex) {
                 Message message = new Message();
                 message.what = MSG_ERROR;
                 // Called on the network thread; it needs the fragment to be attached at that point

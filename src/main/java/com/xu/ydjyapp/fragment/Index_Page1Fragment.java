@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.fragment;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -124,11 +124,11 @@ public class Index_Page1Fragment extends Fragment {
         // Thirty rows matches the 30-day window.
         params.put("pageSize", "30");
 
-        HttpHelper.getWithParams(getContext(), "first/page/day?", params, new f() {
+        HttpHelper.getWithParams(getContext(), "first/page/day?", params, new Callback() {
             @Override
-            public void a(e call, ad response) throws IOException {
-                if (response.d()) {
-                    responseText = response.h().g();
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    responseText = response.body().string();
                     responseJson = JSON.parseObject(responseText);
                     int total = Integer.parseInt(responseJson.getString("total"));
                     // A total of 0 or less shows the no-data toast and leaves the chart undrawn.
@@ -144,13 +144,13 @@ public class Index_Page1Fragment extends Fragment {
                     message.obj = "请求错误!";
                     handler.sendMessage(message);
                 }
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
 
             @Override
-            public void a(e call, IOException ex) {
+            public void onFailure(Call call, IOException ex) {
                 Message message = new Message();
                 message.what = MSG_ERROR;
                 message.obj = getResources().getString(R.string.ServerErrorMsg);

@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.fragment;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -122,12 +122,12 @@ public class Index_PageFragment extends Fragment {
         params.put("types", "合计");
         params.put("sdate", startDate);
         params.put("edate", endDate);
-        HttpHelper.getWithParams(getContext(), "first/page/month?", params, new f() {
+        HttpHelper.getWithParams(getContext(), "first/page/month?", params, new Callback() {
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 LoadingDialogHelper.dismiss(getActivity());
-                if (response.d()) {
-                    responseText = response.h().g();
+                if (response.isSuccessful()) {
+                    responseText = response.body().string();
                     responseJson = JSON.parseObject(responseText);
                     int total = Integer.parseInt(responseJson.getString("total"));
                     if (total > 0) {
@@ -142,13 +142,13 @@ public class Index_PageFragment extends Fragment {
                     message.obj = "请求错误!";
                     handler.sendMessage(message);
                 }
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
 
             @Override
-            public void a(e call, IOException ex) {
+            public void onFailure(Call call, IOException ex) {
                 LoadingDialogHelper.dismiss(getActivity());
                 Message message = new Message();
                 message.what = MSG_ERROR;

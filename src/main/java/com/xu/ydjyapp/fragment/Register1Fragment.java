@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.fragment;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -127,15 +127,15 @@ public class Register1Fragment extends Fragment {
     }
 
     private void loadData() {
-        HttpHelper.get(getContext(), "first/page/market", new f() {
+        HttpHelper.get(getContext(), "first/page/market", new Callback() {
             @Override
-            public void a(e call, ad response) {
+            public void onResponse(Call call, Response response) {
                 // This runs on the network callback thread, so the UI work is handed to the
                 // handler instead of done here.
                 LoadingDialogHelper.dismiss(getActivity());
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     try {
-                        data = JSON.parseObject(response.h().g());
+                        data = JSON.parseObject(response.body().string());
                         // A parse failure here, such as a body that is not JSON or has no rows,
                         // lands in the catch and is shown as the login-timeout message.
                         rows = JSON.parseArray(data.getString("rows"), JSONObject.class);
@@ -148,13 +148,13 @@ public class Register1Fragment extends Fragment {
                     }
                 }
                 // The body is closed whether or not the response was successful.
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);

@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.fragment;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -84,14 +84,14 @@ public class Register2Fragment extends Fragment {
     }
 
     private void loadData() {
-        HttpHelper.get(getContext(), "first/page/area", new f() {
+        HttpHelper.get(getContext(), "first/page/area", new Callback() {
             @Override
-            public void a(e call, ad response) {
+            public void onResponse(Call call, Response response) {
                 // Called on the network callback thread; UI updates go through the handler.
                 LoadingDialogHelper.dismiss(getActivity());
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     try {
-                        data = JSON.parseObject(response.h().g());
+                        data = JSON.parseObject(response.body().string());
                         // Any parse error, including a missing rows field, is reported with the
                         // login-timeout message.
                         rows = JSON.parseArray(data.getString("rows"), JSONObject.class);
@@ -104,13 +104,13 @@ public class Register2Fragment extends Fragment {
                     }
                 }
                 // The body is closed whether or not the response was successful.
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);

@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.fragment;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -165,12 +165,12 @@ public class Register3Fragment extends Fragment {
         casparams.put("pageNumber", String.valueOf(pageIndex));
         casparams.put("pageSize", String.valueOf(PAGE_SIZE));
 
-        HttpHelper.getWithParams(getContext(), "first/page/sell?", casparams, new f() {
+        HttpHelper.getWithParams(getContext(), "first/page/sell?", casparams, new Callback() {
             @Override
-            public void a(e call, ad response) {
-                if (response.d()) {
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful()) {
                     try {
-                        responseBody = response.h().g();
+                        responseBody = response.body().string();
                         final JSONObject resultObj = JSON.parseObject(responseBody);
                         // "total" must parse as an integer. A missing or non-numeric value ends up
                         // in the catch, which reports the login-timeout message.
@@ -197,12 +197,12 @@ public class Register3Fragment extends Fragment {
                 }
                 // The body is closed on every response, including unsuccessful ones and those
                 // whose parsing failed.
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
             @Override
-            public void a(e call, IOException ex) {
+            public void onFailure(Call call, IOException ex) {
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -212,12 +212,12 @@ public class Register3Fragment extends Fragment {
     }
 
     private void loadDetail(String id) {
-        HttpHelper.get(getContext(), "first/page/sell/get?id=" + id, new f() {
+        HttpHelper.get(getContext(), "first/page/sell/get?id=" + id, new Callback() {
             @Override
-            public void a(e call, ad response) {
-                if (response.d()) {
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful()) {
                     try {
-                        responseBody = response.h().g();
+                        responseBody = response.body().string();
                         companyDetail = JSON.parseObject(responseBody);
                         // A blank name counts as "no detail". In that case the user sees a
                         // not-found toast instead of the dialog.
@@ -231,13 +231,13 @@ public class Register3Fragment extends Fragment {
                         }
                     }catch(Exception ex){}
                 }
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
 
             @Override
-            public void a(e call, IOException ex) {
+            public void onFailure(Call call, IOException ex) {
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -247,12 +247,12 @@ public class Register3Fragment extends Fragment {
     }
 
     public void loadCredit(String companySsid) {
-        HttpHelper.get(getContext(), "first/page/sell/credit?ssid=" + companySsid, new f() {
+        HttpHelper.get(getContext(), "first/page/sell/credit?ssid=" + companySsid, new Callback() {
             @Override
-            public void a(e call, ad response) {
-                if (response.d()) {
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful()) {
                     try {
-                        final JSONObject resultObj = JSON.parseObject(response.h().g());
+                        final JSONObject resultObj = JSON.parseObject(response.body().string());
                         // A total of 0 still delivers the rows. Only a negative total skips the
                         // update.
                         if (Integer.parseInt(resultObj.getString("total")) > -1) {
@@ -261,12 +261,12 @@ public class Register3Fragment extends Fragment {
                         }
                     } catch (Exception ex) {}
                 }
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
             @Override
-            public void a(e call, IOException ex) {
+            public void onFailure(Call call, IOException ex) {
             }
         });
     }

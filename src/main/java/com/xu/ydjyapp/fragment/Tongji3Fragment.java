@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.fragment;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
@@ -180,15 +180,15 @@ public class Tongji3Fragment extends Fragment {
         params.put("pageNumber", String.valueOf(page));
         params.put("pageSize", String.valueOf(PAGE_SIZE));
 
-        HttpHelper.getWithParams(getContext(),"first/page/sell?", params, new f() {
+        HttpHelper.getWithParams(getContext(),"first/page/sell?", params, new Callback() {
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Runs on the network callback thread, before the status check, so the dialog is
                 // closed even on a non-success response.
                 LoadingDialogHelper.dismiss(getActivity());
                 //成功
-                if (response.d()) {
-                    responseBody=response.h().g();
+                if (response.isSuccessful()) {
+                    responseBody=response.body().string();
                     JSONObject result = JSON.parseObject(responseBody);
                     // Throws if "total" is missing or not an integer, and the exception leaves the
                     // callback before the body is closed.
@@ -210,13 +210,13 @@ public class Tongji3Fragment extends Fragment {
                 }
                 // Closes the body on every path that reaches here, including non-success
                 // responses.
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (pageIndex <= 0) {
 					LoadingDialogHelper.dismiss(getActivity());
                 }

@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.fragment;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -223,12 +223,12 @@ public class UseElectricityFragment extends Fragment {
         // Both paging values are 0, unlike the paged list requests.
         params.put("pageNumber","0");
         params.put("pageSize","0");
-        HttpHelper.getWithParams(getContext(), "?",params, new f() {
+        HttpHelper.getWithParams(getContext(), "?",params, new Callback() {
             @Override
-            public void a(e call, ad response) {
-                if (response.d()) {
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful()) {
                     try{
-                        JSONObject jsonObj = JSON.parseObject(response.h().g());
+                        JSONObject jsonObj = JSON.parseObject(response.body().string());
                         chartData=toJsLiteral(jsonObj.getString("rows"));
                         handler.sendEmptyMessage(MSG_SHOW_CHART);
                     }catch(Exception e){
@@ -239,12 +239,12 @@ public class UseElectricityFragment extends Fragment {
                     }
                 }
                 // Closes the body on both success and non-success responses.
-                if (response.h() != null) {
-                    response.h().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj =  getResources().getString(R.string.ServerErrorMsg);

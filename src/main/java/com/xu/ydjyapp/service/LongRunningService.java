@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.service;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -101,13 +101,13 @@ public class LongRunningService extends Service {
 	};
 
 	public void fetchUserNumber(String url) {
-		HttpHelper.get(this, url, new f() {
+		HttpHelper.get(this, url, new Callback() {
 			@Override
-			public void a(e call, IOException exception) {}
+			public void onFailure(Call call, IOException exception) {}
 			@Override
-			public void a(e call, ad response) throws IOException {
-				if (response.d()) {
-					String data = response.h().g();
+			public void onResponse(Call call, Response response) throws IOException {
+				if (response.isSuccessful()) {
+					String data = response.body().string();
 					try {
 						JSONObject jsonObject = JSON.parseObject(data);
 						int num = jsonObject.getInteger("number");
@@ -119,8 +119,8 @@ public class LongRunningService extends Service {
 						AppConstants.defaultFlag = "2";
 					}
 				}
-				if (response.h() != null) {
-					response.h().close();
+				if (response.body() != null) {
+					response.body().close();
 				}
 			}
 		});
@@ -129,13 +129,13 @@ public class LongRunningService extends Service {
 	public void fetchMessageNumber(String url, String date) {
 		String fullUrl = url + "?date=" + date;
 		System.out.println("接口请求地址：" + fullUrl);
-		HttpHelper.get(this, fullUrl, new f() {
+		HttpHelper.get(this, fullUrl, new Callback() {
 			@Override
-			public void a(e call, IOException exception) {}
+			public void onFailure(Call call, IOException exception) {}
 			@Override
-			public void a(e call, ad response) throws IOException {
-				if (response.d()) {
-					String data = response.h().g();
+			public void onResponse(Call call, Response response) throws IOException {
+				if (response.isSuccessful()) {
+					String data = response.body().string();
 					// The new timestamp is saved before the body is parsed, so a parse failure
 					// still moves the window forward.
 					lastTimestamp = TimeUtil.getCurrentTimestamp();
@@ -155,8 +155,8 @@ public class LongRunningService extends Service {
 						stopService(intent);
 					}
 				}
-				if (response.h() != null) {
-					response.h().close();
+				if (response.body() != null) {
+					response.body().close();
 				}
 			}
 		});

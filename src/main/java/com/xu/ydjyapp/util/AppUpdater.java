@@ -1,8 +1,8 @@
 package com.xu.ydjyapp.util;
 
-import a.Call;
-import a.Callback;
-import a.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -182,10 +182,10 @@ public class AppUpdater {
 						dir.mkdir();
 					}
 					try {
-						is = response.h().d();
+						is = response.body().byteStream();
 						File apkFile = new File(saveDir, fileName);
 						fos = new FileOutputStream(apkFile);
-						long byteCount = response.h().b();
+						long byteCount = response.body().contentLength();
 						while ((length = is.read(buffer)) != -1) {
 							total += length;
 							progress = (int) ((total * 1.0f / byteCount) * 100);
