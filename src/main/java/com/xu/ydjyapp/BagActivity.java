@@ -12,10 +12,10 @@ import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.xu.library.common.util.LoadingDialogHelper;
+import com.xu.library.ui.dialog.LoadingDialogHelper;
 import com.xu.library.ptrrv.PullToRefreshRecyclerView;
 import com.xu.ydjyapp.PullToRefreshRecycler.DemoLoadMoreView;
-import com.xu.ydjyapp.PullToRefreshRecycler.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.xu.ydjyapp.adapter.BagAdapter;
 import com.xu.ydjyapp.util.HttpHelper;
 import com.xu.ydjyapp.util.ToastUtils;
@@ -102,7 +102,7 @@ public class BagActivity extends BaseActivity {
         // The loading dialog only shows for the first load, while currentPage is still
         // INITIAL_PAGE.
         if (currentPage <= INITIAL_PAGE) {
-            LoadingDialogHelper.showLoading(this);
+            LoadingDialogHelper.show(this);
         }
         Map<String,String> param = new HashMap<>();
         param.put("companyid", "");
@@ -142,7 +142,7 @@ public class BagActivity extends BaseActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (currentPage <= INITIAL_PAGE) {
-                    LoadingDialogHelper.dismissLoading(context);
+                    LoadingDialogHelper.dismiss(context);
                 }
                 Message errMessage = new Message();
                 // CODE_ERROR equals MSG_ERROR (102), so the handler's error case receives this
@@ -175,7 +175,7 @@ public class BagActivity extends BaseActivity {
                     // A request beyond the last page is reported as having no more data, and its
                     // rows are discarded.
                     if (totalPages < currentPage) {
-                        ToastUtils.show(context, R.string.nomoredata);
+                        ToastUtils.showToastRes(context, R.string.nomoredata);
                         pullToRefreshView.onFinishLoading(false, false);
                     } else {
                         // This appends to the same list given out by the first load or refresh.
@@ -192,14 +192,14 @@ public class BagActivity extends BaseActivity {
                     //通知子View展示下拉刷新
                     pullToRefreshView.addHeaderView(View.inflate(context, R.layout.pull_header, null));
                     pullToRefreshView.onFinishLoading(true, false);
-                    LoadingDialogHelper.dismissLoading(context);
+                    LoadingDialogHelper.dismiss(context);
                     // Setting currentPage to 1 here means later responses are treated as refresh
                     // or load-more, never as a first load again.
                     totalPages = (int) Math.ceil(((double) totalCount) / PAGE_SIZE);
                     currentPage = 1;
                     break;
                 case MSG_ERROR:
-                    ToastUtils.show(context, msg.obj.toString());
+                    ToastUtils.showToast(context, msg.obj.toString());
                     break;
                 default:
                     break;

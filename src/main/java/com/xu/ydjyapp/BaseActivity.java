@@ -93,7 +93,7 @@ abstract public class BaseActivity extends AppCompatActivity {
         setContentView(R.layout.activity_base);
         if (!NetworkUtils.isNetworkAvailable(this)) {
             networkAvailable = false;
-            ToastUtils.show(this, "该应用需要网络连接，请检查网络连接是否已打开。");
+            ToastUtils.showToast(this, "该应用需要网络连接，请检查网络连接是否已打开。");
         }
         LinearLayout contentView = (LinearLayout) findViewById(R.id.view_contenner);
         if (contentView != null) {

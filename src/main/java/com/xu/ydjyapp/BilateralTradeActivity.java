@@ -18,10 +18,10 @@ import butterknife.Bind;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.xu.library.util.dialog.LoadingDialogHelper;
+import com.xu.library.ui.dialog.LoadingDialogHelper;
 import com.xu.library.ptrrv.PullToRefreshRecyclerView;
 import com.xu.ydjyapp.PullToRefreshRecycler.DemoLoadMoreView;
-import com.xu.ydjyapp.PullToRefreshRecycler.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.xu.ydjyapp.model.CurrentUser;
 import com.xu.ydjyapp.adapter.BilateralTradeAdapter;
 import com.xu.ydjyapp.util.ToastUtils;
@@ -123,14 +123,14 @@ public class BilateralTradeActivity extends BaseActivity implements AdapterView.
         listView = (PullToRefreshRecyclerView) findViewById(R.id.ptrrv_bilateraltradelist);
         listView.setSwipeEnable(true);
         DemoLoadMoreView mFooterView = new DemoLoadMoreView(this,listView.getRecyclerView());
-        mFooterView.a(getString(R.string.loading));
-        mFooterView.a(100);
+        mFooterView.setLoadingText(getString(R.string.loading));
+        mFooterView.setFooterHeight(100);
         listView.setLayoutManager(new LinearLayoutManager(this));
         // Load-more asks for the next page number; the number has already been advanced before the
         // reply arrives.
-        listView.setPagingableListener(new PullToRefreshRecyclerView.d() {
+        listView.setPagingableListener(new PullToRefreshRecyclerView.PagingableListener() {
             @Override
-            public void a() {
+            public void onLoadMoreItems() {
                 pageNumber += 1;
                 loadPage(pageNumber);
             }
@@ -226,10 +226,10 @@ public class BilateralTradeActivity extends BaseActivity implements AdapterView.
                 case MSG_REFRESH: {
                     dataList2 = pageRows;
                     adapter.setItems(dataList2);
-                    listView.a(View.inflate(context, R.layout.pull_header, null));
+                    listView.addHeaderView(View.inflate(context, R.layout.pull_header, null));
                     adapter.notifyDataSetChanged();
-                    listView.a();
-                    listView.a(true, false);
+                    listView.setOnRefreshComplete();
+                    listView.onFinishLoading(true, false);
                     // Rounds up, so a partial last page still counts: 31 rows at 15 per page gives
                     // 3 pages.
                     totalPages = (int) Math.ceil((double) totalCount / PAGE_SIZE);
@@ -242,14 +242,14 @@ public class BilateralTradeActivity extends BaseActivity implements AdapterView.
                     // dropped and paging stops.
                     if (totalPages < pageNumber) {
                         ToastUtils.showToastRes(context, R.string.nomoredata);
-                        listView.a(false, false);
+                        listView.onFinishLoading(false, false);
                     } else {
                         // Appends in place to the list the adapter already holds, so earlier pages
                         // stay above the new ones.
                         dataList2.addAll(pageRows);
                         adapter.setItems(dataList2);
                         adapter.notifyDataSetChanged();
-                        listView.a(true, false);
+                        listView.onFinishLoading(true, false);
                     }
                     break;
                 case MSG_FIRST_LOAD:
@@ -258,8 +258,8 @@ public class BilateralTradeActivity extends BaseActivity implements AdapterView.
                     // The adapter is attached only on the first load; later paths just swap its
                     // items and notify it.
                     listView.setAdapter(adapter);
-                    listView.a(View.inflate(context, R.layout.pull_header, null));
-                    listView.a(true, false);
+                    listView.addHeaderView(View.inflate(context, R.layout.pull_header, null));
+                    listView.onFinishLoading(true, false);
 
                     LoadingDialogHelper.dismiss(context);
 

@@ -18,10 +18,10 @@ import butterknife.Bind;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.xu.library.widget.dialog.LoadingDialogHelper;
+import com.xu.library.ui.dialog.LoadingDialogHelper;
 import com.xu.library.ptrrv.PullToRefreshRecyclerView;
 import com.xu.ydjyapp.PullToRefreshRecycler.DemoLoadMoreView;
-import com.xu.ydjyapp.PullToRefreshRecycler.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.xu.ydjyapp.adapter.YearDealPackageAdapter;
 import com.xu.ydjyapp.model.CurrentUser;
 import com.xu.ydjyapp.ui.SingleDateDialog;
@@ -220,9 +220,9 @@ public class DealMonthPackageSearchActivity extends BaseActivity {
         loadMoreFooter.setFooterHeight(100);
 
         listView.setLayoutManager(new LinearLayoutManager(context));
-        listView.setPagingableListener(new PullToRefreshRecyclerView.d() {
+        listView.setPagingableListener(new PullToRefreshRecyclerView.PagingableListener() {
             @Override
-            public void a() {
+            public void onLoadMoreItems() {
                 // Advances before loading, so loadPage receives the next page number and the
                 // handler's page check compares against it.
                 pageIndex = pageIndex + 1;
@@ -262,12 +262,12 @@ public class DealMonthPackageSearchActivity extends BaseActivity {
                     adapter.setItems(dataList3);
 
                     //添加一个预加载的头部
-                    listView.a(View.inflate(context, R.layout.pull_header, null));
+                    listView.addHeaderView(View.inflate(context, R.layout.pull_header, null));
 
                     adapter.notifyDataSetChanged();
 
-                    listView.a();
-                    listView.a(true, false);
+                    listView.setOnRefreshComplete();
+                    listView.onFinishLoading(true, false);
 
                     // pageIndex is never set to -1 in this class, so this dismiss only runs if
                     // another path sets it.
@@ -285,7 +285,7 @@ public class DealMonthPackageSearchActivity extends BaseActivity {
                     if (totalPages < pageIndex) {
                         ToastUtils.showToastRes(context, R.string.nomoredata);
 
-                        listView.a(false, false);
+                        listView.onFinishLoading(false, false);
 
                         return;
                     } else {
@@ -296,7 +296,7 @@ public class DealMonthPackageSearchActivity extends BaseActivity {
                         adapter.setItems(dataList3);
 
                         adapter.notifyDataSetChanged();
-                        listView.a(true, false);
+                        listView.onFinishLoading(true, false);
                     }
                     break;
 
@@ -309,9 +309,9 @@ public class DealMonthPackageSearchActivity extends BaseActivity {
                     listView.setAdapter(adapter);
 
                     //添加一个预加载的头部
-                    listView.a(View.inflate(context, R.layout.pull_header, null));
+                    listView.addHeaderView(View.inflate(context, R.layout.pull_header, null));
 
-                    listView.a(true, false);
+                    listView.onFinishLoading(true, false);
 
                     LoadingDialogHelper.dismiss(context);
                     totalPages = (int) Math.ceil((double) totalCount / PAGE_SIZE);

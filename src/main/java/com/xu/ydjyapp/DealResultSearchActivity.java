@@ -27,9 +27,9 @@ import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
 import com.xu.library.ptrrv.PullToRefreshRecyclerView;
-import com.xu.library.ui.dialog.LoadingDialogUtils;
+import com.xu.library.ui.dialog.LoadingDialogHelper;
 import com.xu.ydjyapp.PullToRefreshRecycler.DemoLoadMoreView;
-import com.xu.ydjyapp.PullToRefreshRecycler.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.xu.ydjyapp.adapter.TextListAdapter;
 import com.xu.ydjyapp.adapter.YearDealAdapter;
 import com.xu.ydjyapp.adapter.YearDealPackageAdapter;
@@ -396,9 +396,9 @@ public class DealResultSearchActivity extends BaseActivity {
         customLoadMoreView.setFooterHeight(100);
 
         userListView.setLayoutManager(new LinearLayoutManager(context));
-        userListView.setPagingableListener(new PullToRefreshRecyclerView.d() {
+        userListView.setPagingableListener(new PullToRefreshRecyclerView.PagingableListener() {
             @Override
-            public void a() {
+            public void onLoadMoreItems() {
                 userPageNumber++;
                 loadUserPage(userPageNumber);
             }
@@ -430,7 +430,7 @@ public class DealResultSearchActivity extends BaseActivity {
         // The loading dialog is shown only for the first load (page number 0 or below). Refreshes
         // and load-more rely on the list's own indicators.
         if (userPageNumber <= 0) {
-            LoadingDialogUtils.show(context);
+            LoadingDialogHelper.show(context);
         }
 
         Map<String, String> params = new HashMap<>();
@@ -472,7 +472,7 @@ public class DealResultSearchActivity extends BaseActivity {
             @Override
             public void onFailure(Call call, IOException ex) {
                 if (userPageNumber <= 0) {
-                    LoadingDialogUtils.dismiss(context);
+                    LoadingDialogHelper.dismiss(context);
                 }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
@@ -482,7 +482,7 @@ public class DealResultSearchActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) {
-                LoadingDialogUtils.dismiss(context);
+                LoadingDialogHelper.dismiss(context);
                 // A non-success response posts no message. Only the response body is closed.
                 if (response.isSuccessful()) {
                     JSONObject json;
@@ -531,9 +531,9 @@ public class DealResultSearchActivity extends BaseActivity {
                     userAdapter.setItems(userDisplayList);
                     userListView.setAdapter(userAdapter);
                     // MSG_INIT attaches the adapter once. Later refreshes only swap its items.
-                    userListView.a(View.inflate(context, R.layout.pull_header, null));
-                    userListView.a(true, false);
-                    LoadingDialogUtils.dismiss(context);
+                    userListView.addHeaderView(View.inflate(context, R.layout.pull_header, null));
+                    userListView.onFinishLoading(true, false);
+                    LoadingDialogHelper.dismiss(context);
                     // Example: 31 rows with 15 per page gives ceil(2.07) = 3 pages.
                     userPageCount = (int) Math.ceil(userTotal / (double) PAGE_SIZE);
                     userPageNumber = 1;
@@ -541,12 +541,12 @@ public class DealResultSearchActivity extends BaseActivity {
                 case MSG_REFRESH:
                     userDisplayList = userDealRows;
                     userAdapter.setItems(userDisplayList);
-                    userListView.a(View.inflate(context, R.layout.pull_header, null));
+                    userListView.addHeaderView(View.inflate(context, R.layout.pull_header, null));
                     userAdapter.notifyDataSetChanged();
-                    userListView.a();
-                    userListView.a(true, false);
+                    userListView.setOnRefreshComplete();
+                    userListView.onFinishLoading(true, false);
                     if (userPageNumber == -1) {
-                        LoadingDialogUtils.dismiss(context);
+                        LoadingDialogHelper.dismiss(context);
                     }
                     userPageCount = (int) Math.ceil(userTotal / (double) PAGE_SIZE);
                     userPageNumber = 1;
@@ -564,7 +564,7 @@ public class DealResultSearchActivity extends BaseActivity {
                     // the page count the rows are dropped, and further loading is turned off.
                     if (userPageCount < userPageNumber) {
                         ToastUtils.showToastRes(context, R.string.nomoredata);
-                        userListView.a(false, false);
+                        userListView.onFinishLoading(false, false);
                         break;
                     }
                     // New rows are appended to the list that was adopted at init or refresh.
@@ -572,13 +572,13 @@ public class DealResultSearchActivity extends BaseActivity {
                     userDisplayList.addAll(userDealRows);
                     userAdapter.setItems(userDisplayList);
                     userAdapter.notifyDataSetChanged();
-                    userListView.a(true, false);
+                    userListView.onFinishLoading(true, false);
                     break;
                 case MSG_CHART_LOAD_DONE:
                     drawCharts();
                     break;
                 case MSG_ERROR:
-                    LoadingDialogUtils.dismiss(context);
+                    LoadingDialogHelper.dismiss(context);
                     ToastUtils.showToast(context, msg.obj.toString());
                     break;
                 default:
@@ -598,9 +598,9 @@ public class DealResultSearchActivity extends BaseActivity {
         customLoadMoreView.setFooterHeight(100);
 
         packageListView.setLayoutManager(new LinearLayoutManager(context));
-        packageListView.setPagingableListener(new PullToRefreshRecyclerView.d() {
+        packageListView.setPagingableListener(new PullToRefreshRecyclerView.PagingableListener() {
             @Override
-            public void a() {
+            public void onLoadMoreItems() {
                 // The number is incremented before the request, so it already names the page being
                 // fetched when the response arrives.
                 packagePageNumber++;
@@ -685,8 +685,8 @@ public class DealResultSearchActivity extends BaseActivity {
                     packageDisplayList = packageRows;
                     packageAdapter.setItems(packageDisplayList);
                     packageListView.setAdapter(packageAdapter);
-                    packageListView.a(View.inflate(context, R.layout.pull_header, null));
-                    packageListView.a(true, false);
+                    packageListView.addHeaderView(View.inflate(context, R.layout.pull_header, null));
+                    packageListView.onFinishLoading(true, false);
                     packagePageCount = (int) Math.ceil(packageTotal / (double) PAGE_SIZE);
                     packagePageNumber = 1;
                     // An empty package result hides the package list on both init and refresh.
@@ -699,10 +699,10 @@ public class DealResultSearchActivity extends BaseActivity {
                 case MSG_REFRESH:
                     packageDisplayList = packageRows;
                     packageAdapter.setItems(packageDisplayList);
-                    packageListView.a(View.inflate(context, R.layout.pull_header, null));
+                    packageListView.addHeaderView(View.inflate(context, R.layout.pull_header, null));
                     packageAdapter.notifyDataSetChanged();
-                    packageListView.a();
-                    packageListView.a(true, false);
+                    packageListView.setOnRefreshComplete();
+                    packageListView.onFinishLoading(true, false);
                     packagePageCount = (int) Math.ceil(packageTotal / (double) PAGE_SIZE);
                     packagePageNumber = 1;
                     if (packageTotal <= 0) {
@@ -714,13 +714,13 @@ public class DealResultSearchActivity extends BaseActivity {
                 case MSG_LOAD_MORE:
                     if (packagePageCount < packagePageNumber) {
                         ToastUtils.showToastRes(context, R.string.nomoredata);
-                        packageListView.a(false, false);
+                        packageListView.onFinishLoading(false, false);
                         break;
                     }
                     packageDisplayList.addAll(packageRows);
                     packageAdapter.setItems(packageDisplayList);
                     packageAdapter.notifyDataSetChanged();
-                    packageListView.a(true, false);
+                    packageListView.onFinishLoading(true, false);
                     break;
                 case MSG_ERROR:
                     ToastUtils.showToast(context, msg.obj.toString());
@@ -747,17 +747,17 @@ public class DealResultSearchActivity extends BaseActivity {
             // shown as "5日".
             String day = row.getString("subvarietyID").substring(7, 9);
             xValues.add(String.format("%d日", Integer.parseInt(day)));
-            yDeal.add(new BarEntry(j, CommonUtils.parseNumber(row.getString("dealQuantity")).floatValue()));
-            yRequire.add(new BarEntry(j, CommonUtils.parseNumber(row.getString("quantity")).floatValue()));
+            yDeal.add(new BarEntry(j, CommonUtils.parseFloatSafe(row.getString("dealQuantity")).floatValue()));
+            yRequire.add(new BarEntry(j, CommonUtils.parseFloatSafe(row.getString("quantity")).floatValue()));
             // Buyers (role "15") chart buyPrice and everyone else charts sellPrice. The same
             // series is labelled as the deal price.
             if (CurrentUser.getInstance().getTypeCode().equals("15")) {
-                yTradePrice.add(new Entry(j, CommonUtils.parseNumber(row.getString("buyPrice")).floatValue()));
+                yTradePrice.add(new Entry(j, CommonUtils.parseFloatSafe(row.getString("buyPrice")).floatValue()));
             } else {
-                yTradePrice.add(new Entry(j, CommonUtils.parseNumber(row.getString("sellPrice")).floatValue()));
+                yTradePrice.add(new Entry(j, CommonUtils.parseFloatSafe(row.getString("sellPrice")).floatValue()));
             }
-            yPrice.add(new Entry(j, CommonUtils.parseNumber(row.getString("price")).floatValue()));
-            yPercentage.add(new BarEntry(j, CommonUtils.parseNumber(row.getString("proportion")).floatValue()));
+            yPrice.add(new Entry(j, CommonUtils.parseFloatSafe(row.getString("price")).floatValue()));
+            yPercentage.add(new BarEntry(j, CommonUtils.parseFloatSafe(row.getString("proportion")).floatValue()));
         }
 
         // The labels are set on the helpers before the init calls that use them.

@@ -15,10 +15,10 @@ import butterknife.Bind;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.xu.library.widget.dialog.LoadingDialogHelper;
+import com.xu.library.ui.dialog.LoadingDialogHelper;
 import com.xu.library.ptrrv.PullToRefreshRecyclerView;
 import com.xu.ydjyapp.PullToRefreshRecycler.DemoLoadMoreView;
-import com.xu.ydjyapp.PullToRefreshRecycler.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.xu.ydjyapp.adapter.DelegationAdapter;
 import com.xu.ydjyapp.model.CurrentUser;
 import com.xu.ydjyapp.util.HttpHelper;
@@ -71,8 +71,8 @@ public class DelegationActivity extends BaseActivity {
                     View header = View.inflate(context, R.layout.pull_header, null);
                     listView.addHeaderView(header);
                     adapter.notifyDataSetChanged();
-                    listView.finishRefresh();
-                    listView.finishLoading(true, false);
+                    listView.setOnRefreshComplete();
+                    listView.onFinishLoading(true, false);
                     // For example, 31 items at 15 per page gives ceil(31/15) = 3 pages.
                     totalPages = (int) Math.ceil((double) totalCount / (double) PAGE_SIZE);
                     currentPage = 1;
@@ -83,7 +83,7 @@ public class DelegationActivity extends BaseActivity {
                     listView.setAdapter(adapter);
                     View headerView = View.inflate(context, R.layout.pull_header, null);
                     listView.addHeaderView(headerView);
-                    listView.finishLoading(true, false);
+                    listView.onFinishLoading(true, false);
                     LoadingDialogHelper.dismiss(context);
                     totalPages = (int) Math.ceil((double) totalCount / (double) PAGE_SIZE);
                     currentPage = 1;
@@ -93,7 +93,7 @@ public class DelegationActivity extends BaseActivity {
                     // totalPages the fetched rows are discarded and paging stops.
                     if (totalPages < currentPage) {
                         ToastUtils.showToastRes(context, R.string.nomoredata);
-                        listView.finishLoading(false, false);
+                        listView.onFinishLoading(false, false);
                         break;
                     }
                     // Appends to the existing rows list, so MSG_INIT_LOAD or MSG_REFRESH must have
@@ -101,7 +101,7 @@ public class DelegationActivity extends BaseActivity {
                     rows.addAll(dataList);
                     adapter.setItems(rows);
                     adapter.notifyDataSetChanged();
-                    listView.finishLoading(true, false);
+                    listView.onFinishLoading(true, false);
                     break;
             }
         }

@@ -36,7 +36,7 @@ public class ECharts_KFragment extends Fragment {
         //允许js代码
         webView.getSettings().setJavaScriptEnabled(true);
         //加载assets目录下的html文件
-        webView.loadUrl("file:///android_asset/echart/echarts_k.html");
+        webView.loadUrl("file:///android_asset/echarts/echarts_k.html");
 
         webView.setWebViewClient(new WebViewClient() {
             //当在点击某个链接时，不是打开系统的浏览器，而是在原来的webview中显示

@@ -37,7 +37,7 @@ public class ECharts_TimeFragment extends Fragment {
         //允许js代码
         webView.getSettings().setJavaScriptEnabled(true);
         //加载assets目录下的html文件
-        webView.loadUrl("file:///android_asset/echart/echarts_time.html");
+        webView.loadUrl("file:///android_asset/echarts/echarts_time.html");
         // Handles all navigation in place, including remote URLs, with JavaScript still enabled.
         webView.setWebViewClient(new WebViewClient() {
             //当在点击某个链接时，不是打开系统的浏览器，而是在原来的webview中显示

@@ -12,10 +12,10 @@ import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.xu.library.widget.dialog.LoadingDialogHelper;
+import com.xu.library.ui.dialog.LoadingDialogHelper;
 import com.xu.library.ptrrv.PullToRefreshRecyclerView;
 import com.xu.ydjyapp.PullToRefreshRecycler.DemoLoadMoreView;
-import com.xu.ydjyapp.PullToRefreshRecycler.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.xu.ydjyapp.model.CurrentUser;
 import com.xu.ydjyapp.adapter.EntrustAdapter;
 import com.xu.ydjyapp.util.HttpHelper;
@@ -84,8 +84,8 @@ public class EntrustInfoActivity extends BaseActivity{
 
         pullRefreshList.setSwipeEnable(true);
         DemoLoadMoreView loadMoreView = new DemoLoadMoreView(this, pullRefreshList.getRecyclerView());
-        loadMoreView.setLoadMoreText(getString(R.string.loading));
-        loadMoreView.setLoadMorePadding(100);
+        loadMoreView.setLoadingText(getString(R.string.loading));
+        loadMoreView.setFooterHeight(100);
         pullRefreshList.setLayoutManager(new LinearLayoutManager(this));
 
         // 上拉加载更多
@@ -197,7 +197,7 @@ public class EntrustInfoActivity extends BaseActivity{
                     adapter.setItems(items);
                     adapter.notifyDataSetChanged();
                     pullRefreshList.addHeaderView(View.inflate(context,R.layout.pull_header,null));
-                    pullRefreshList.onRefreshComplete();
+                    pullRefreshList.setOnRefreshComplete();
                     pullRefreshList.onFinishLoading(true,false);
                     totalPages = (int) Math.ceil(totalCount / (double) PAGE_SIZE);
                     currentPage = 1;

@@ -1,6 +1,7 @@
 package com.xu.ydjyapp;
 
 import okhttp3.Response;
+import okhttp3.Call;
 import okhttp3.Callback;
 
 import android.content.Intent;
@@ -23,8 +24,8 @@ import butterknife.OnClick;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.xu.library.ui.helper.LoadingDialogHelper;
-import com.xu.library.ui.helper.StatusBarUtils;
+import com.xu.library.ui.dialog.LoadingDialogHelper;
+import com.xu.library.common.util.StatusBarUtils;
 import com.xu.ydjyapp.config.AppConstants;
 import com.xu.ydjyapp.model.CurrentUser;
 import com.xu.ydjyapp.model.SelectOption;
@@ -84,7 +85,7 @@ public class LoginActivity extends BaseActivity {
                     saveLoginPrefs(); // 存储登录信息
                     LoadingDialogHelper.dismiss(context);
                     startActivity(new Intent(LoginActivity.this,MainActivity.class));
-                    LoginNavigator.finishAll();
+                    LoginNavigator.finishAllActivities();
                     break;
                 case MSG_LOGIN_FAILURE:
                     LoadingDialogHelper.dismiss(context);
@@ -442,7 +443,7 @@ public class LoginActivity extends BaseActivity {
                 case 333:
                     // 跳转到首页
                     startActivity(new Intent(LoginActivity.this, MainActivity.class));
-                    LoginNavigator.finishAll();
+                    LoginNavigator.finishAllActivities();
                     break;
             }
         }

@@ -1,6 +1,7 @@
 package com.xu.ydjyapp;
 
 import okhttp3.Response;
+import okhttp3.Call;
 import okhttp3.Callback;
 
 import android.Manifest;
@@ -30,8 +31,8 @@ import butterknife.OnClick;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.xu.library.ui.util.LoadingDialogHelper;
-import com.xu.library.ui.util.StatusBarUtil;
+import com.xu.library.ui.dialog.LoadingDialogHelper;
+import com.xu.library.common.util.StatusBarUtils;
 import com.xu.ydjyapp.config.AppConstants;
 import com.xu.ydjyapp.fragment.IndexFragment;
 import com.xu.ydjyapp.fragment.MyFragment;
@@ -133,7 +134,7 @@ public class MainActivity extends BaseActivity {
     }
 
     void initTitleBar(){
-        StatusBarUtil.setColor(this, R.color.colorPrimaryDark1);
+        StatusBarUtils.setColor(this, R.color.colorPrimaryDark1);
         titleBar.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark1));
         titleView.setText(R.string.app_name);
         backImage.setVisibility(View.GONE);

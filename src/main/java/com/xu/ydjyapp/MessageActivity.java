@@ -29,7 +29,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.xu.library.ui.dialog.LoadingDialogHelper;
 import com.xu.library.ptrrv.PullToRefreshRecyclerView;
 import com.xu.ydjyapp.PullToRefreshRecycler.DemoLoadMoreView;
-import com.xu.ydjyapp.PullToRefreshRecycler.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.xu.ydjyapp.model.CurrentUser;
 import com.xu.ydjyapp.adapter.MessageAdapter;
 import com.xu.ydjyapp.util.CommonUtils;
@@ -199,7 +199,7 @@ public class MessageActivity extends BaseActivity {
         refreshView.setLayoutManager(new LinearLayoutManager(MessageActivity.this));
         refreshView.setPagingableListener(new PullToRefreshRecyclerView.PagingableListener() {
             @Override
-            public void onLoadMore() {
+            public void onLoadMoreItems() {
                 // pageNumber is raised before the request is sent. The MSG_LOAD_MORE case compares
                 // it with totalPages to detect the end of the list.
                 pageNumber += 1;
@@ -233,12 +233,12 @@ public class MessageActivity extends BaseActivity {
                     // A header view is inflated and added again on every refresh.
                     refreshView.addHeaderView(View.inflate(context, R.layout.pull_header, null)); //添加header
                     adapter.notifyDataSetChanged();
-                    refreshView.onRefreshComplete();
+                    refreshView.setOnRefreshComplete();
                     refreshView.onFinishLoading(true, false);
                     // The loading dialog is shown only for the initial load (0) and for type
                     // switches (-1).
                     if(pageNumber == -1) {
-                        LoadingDialogHelper.hideLoading(context);}
+                        LoadingDialogHelper.dismiss(context);}
                     // This hardcodes 10 rather than PAGE_SIZE, so the two values must be kept
                     // equal.
                     totalPages = (int)Math.ceil(totalCount / 10.0);
@@ -275,7 +275,7 @@ public class MessageActivity extends BaseActivity {
                     });
                     refreshView.addHeaderView(View.inflate(context, R.layout.pull_header, null)); //添加header
                     refreshView.onFinishLoading(true, false);
-                    LoadingDialogHelper.hideLoading(context);
+                    LoadingDialogHelper.dismiss(context);
                     totalPages = (int)Math.ceil(totalCount / 10.0);
                     pageNumber = 1;
                     break;
@@ -289,7 +289,7 @@ public class MessageActivity extends BaseActivity {
     public void loadPage(final int pageNumber) {
         // The state is read from the field, not the parameter. This gate shows the dialog only on
         // the first load or a type switch.
-        if (this.pageNumber <= 0) { LoadingDialogHelper.showLoading(context); } //0表示第一次刷新，-1表示类别切换重新加载
+        if (this.pageNumber <= 0) { LoadingDialogHelper.show(context); } //0表示第一次刷新，-1表示类别切换重新加载
         String url;
         Map<String, String> map = new HashMap<String, String>();
         // For "全部", an empty type is sent so that no type filter applies.
@@ -309,7 +309,7 @@ public class MessageActivity extends BaseActivity {
         HttpHelper.getWithParams(context, url, map, new Callback(){
             @Override
             public void onFailure(Call call, IOException e) {
-                if (MessageActivity.this.pageNumber <= 0) { LoadingDialogHelper.hideLoading(context); }
+                if (MessageActivity.this.pageNumber <= 0) { LoadingDialogHelper.dismiss(context); }
                 Message msg = new Message();
                 msg.what = CODE_ERROR2;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -318,7 +318,7 @@ public class MessageActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) {
                 // The dialog is hidden on every response, whatever the paging state.
-                LoadingDialogHelper.hideLoading(context);
+                LoadingDialogHelper.dismiss(context);
                 if (response.isSuccessful()) {
                     try {
                         pageResponse = JSON.parseObject(response.body().string());

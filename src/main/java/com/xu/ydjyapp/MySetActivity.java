@@ -17,7 +17,7 @@ import butterknife.Bind;
 import butterknife.OnClick;
 
 import com.xu.library.common.util.CacheManager;
-import com.xu.library.common.util.LoadingDialogHelper;
+import com.xu.library.ui.dialog.LoadingDialogHelper;
 import com.xu.library.common.util.SharedPreferencesUtils;
 import com.xu.ydjyapp.model.CurrentUser;
 import com.xu.ydjyapp.util.AppUpdater;

@@ -14,10 +14,10 @@ import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.xu.library.widget.dialog.LoadingDialogHelper;
+import com.xu.library.ui.dialog.LoadingDialogHelper;
 import com.xu.library.ptrrv.PullToRefreshRecyclerView;
 import com.xu.ydjyapp.PullToRefreshRecycler.DemoLoadMoreView;
-import com.xu.ydjyapp.PullToRefreshRecycler.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.xu.ydjyapp.model.CurrentUser;
 import com.xu.ydjyapp.adapter.PackageDetailAdapter;
 import com.xu.ydjyapp.util.HttpHelper;
@@ -87,7 +87,7 @@ public class PackageDetailActivity extends BaseActivity {
 					refreshView.addHeaderView(View.inflate(context, R.layout.pull_header,
 							null));
 					refreshView.onFinishLoading(true, false);
-					LoadingDialogHelper.hideLoading(context);
+					LoadingDialogHelper.dismiss(context);
 
 					//根据返回结果中的总数量计算出总页数
 					totalPages = (int) Math.ceil(totalCount / Double.valueOf(PAGE_SIZE));
@@ -167,7 +167,7 @@ public class PackageDetailActivity extends BaseActivity {
 
 	public void loadPage(int pageNumber) {
 		if (currentPage <= 0) {
-			LoadingDialogHelper.showLoading(this);
+			LoadingDialogHelper.show(this);
 		}
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("companyid", CurrentUser.getInstance().getLoginName());
@@ -206,7 +206,7 @@ public class PackageDetailActivity extends BaseActivity {
 					@Override
 					public void onFailure(Call call, IOException throwable) {
 						if (currentPage <= 0) {
-							LoadingDialogHelper.hideLoading(context);
+							LoadingDialogHelper.dismiss(context);
 						}
 						Message m = new Message();
 						m.what = MSG_ERROR;

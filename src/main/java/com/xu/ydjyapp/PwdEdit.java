@@ -14,7 +14,7 @@ import butterknife.Bind;
 import butterknife.OnClick;
 
 import com.alibaba.fastjson.JSON;
-import com.xu.library.widget.dialog.LoadingDialogHelper;
+import com.xu.library.ui.dialog.LoadingDialogHelper;
 import com.xu.ydjyapp.util.CommonUtils;
 import com.xu.ydjyapp.util.HttpHelper;
 import com.xu.ydjyapp.util.ToastUtils;
@@ -63,7 +63,7 @@ public class PwdEdit extends BaseActivity {
 	}
 
 	private void changePassword(String oldPassword, String newPassword) {
-		LoadingDialogHelper.showLoading(this.context);
+		LoadingDialogHelper.show(this.context);
 		Map<String, String> params = new HashMap<>();
 		params.put("oldpassword", oldPassword);
 		params.put("newpassword", newPassword);
@@ -72,7 +72,7 @@ public class PwdEdit extends BaseActivity {
 
 					@Override
 					public void onFailure(Call call, IOException throwable) {
-						LoadingDialogHelper.hideLoading(context);
+						LoadingDialogHelper.dismiss(context);
 						Message m = new Message();
 						m.what = 102;
 						m.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -82,7 +82,7 @@ public class PwdEdit extends BaseActivity {
 					@Override
 					public void onResponse(Call call, Response response) throws IOException {
 						if (response.isSuccessful()) {
-							LoadingDialogHelper.hideLoading(context);
+							LoadingDialogHelper.dismiss(context);
 							responseBody = response.body().string();
 							jsonData = JSON.parseObject(responseBody);
 							Message m = new Message();

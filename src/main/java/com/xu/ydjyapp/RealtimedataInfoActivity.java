@@ -14,11 +14,12 @@ import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.xu.library.common.util.LoadingDialogHelper;
+import com.xu.library.ui.dialog.LoadingDialogHelper;
 import com.xu.library.ptrrv.PullToRefreshRecyclerView;
 import com.xu.ydjyapp.PullToRefreshRecycler.DemoLoadMoreView;
-import com.xu.ydjyapp.PullToRefreshRecycler.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.xu.ydjyapp.adapter.RealtimeDataInfoAdapter;
+import com.xu.ydjyapp.util.HttpHelper;
 import com.xu.ydjyapp.util.ToastUtils;
 
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class RealtimedataInfoActivity extends BaseActivity {
 			super.handleMessage(msg);
             switch (msg.what) {
             case MSG_ERROR:
-				LoadingDialogHelper.dismissLoading(context);
+				LoadingDialogHelper.dismiss(context);
 				// Every sender sets obj, so toString is always called on a string.
 				ToastUtils.showToast(context,msg.obj.toString());
 				break;
@@ -81,7 +82,7 @@ public class RealtimedataInfoActivity extends BaseActivity {
 				pullRefreshList.setOnRefreshComplete();
 				pullRefreshList.onFinishLoading(true, false);
 				if(pageNumber==-1){
-					LoadingDialogHelper.dismissLoading(context);
+					LoadingDialogHelper.dismiss(context);
 				}
 				// Rounds up, so 31 rows with 15 per page give ceil(2.07) = 3 pages.
 				pageCount=(int) Math.ceil(totalCount / (double) PAGE_SIZE);//页面数
@@ -110,7 +111,7 @@ public class RealtimedataInfoActivity extends BaseActivity {
 				pullRefreshList.setAdapter(tradeAdapter);
 				pullRefreshList.addHeaderView(View.inflate(context, R.layout.pull_header, null));
 				pullRefreshList.onFinishLoading(true, false);
-				LoadingDialogHelper.dismissLoading(context);
+				LoadingDialogHelper.dismiss(context);
 				pageCount=(int) Math.ceil(totalCount / (double) PAGE_SIZE);
 				pageNumber = START_PAGE + 1;
 				break;
@@ -186,7 +187,7 @@ public class RealtimedataInfoActivity extends BaseActivity {
 		// The blocking dialog appears only on the first load; refresh and paging use the list's
 		// own indicators.
 		if(pageNumber<=START_PAGE){
-			LoadingDialogHelper.showLoading(context);//圆形等待图标出现
+			LoadingDialogHelper.show(context);//圆形等待图标出现
 		}
 
 
@@ -199,7 +200,7 @@ public class RealtimedataInfoActivity extends BaseActivity {
 		HttpHelper.getWithParams(this,"deal/match/last?", params, new Callback() {
 			@Override
 			public void onResponse(Call call, final Response response) {
-				LoadingDialogHelper.dismissLoading(context);
+				LoadingDialogHelper.dismiss(context);
 				// 返回成功
 				if(response.isSuccessful()){
 					try{
@@ -232,7 +233,7 @@ public class RealtimedataInfoActivity extends BaseActivity {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				if(pageNumber<=START_PAGE){
-					LoadingDialogHelper.dismissLoading(context);//关闭等待图标
+					LoadingDialogHelper.dismiss(context);//关闭等待图标
 				}
 				Message message = new Message();
 				message.what = MSG_ERROR;

@@ -20,7 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.xu.library.ui.dialog.LoadingDialogHelper;
 import com.xu.library.ptrrv.PullToRefreshRecyclerView;
 import com.xu.ydjyapp.PullToRefreshRecycler.DemoLoadMoreView;
-import com.xu.ydjyapp.PullToRefreshRecycler.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.xu.ydjyapp.model.CurrentUser;
 import com.xu.ydjyapp.adapter.SellDealDetailAdapter;
 import com.xu.ydjyapp.util.HttpHelper;
@@ -128,7 +128,7 @@ public class SellDealDetailActivity extends BaseActivity {
         pullRefreshView.setLayoutManager(new LinearLayoutManager(this));
         pullRefreshView.setPagingableListener(new PullToRefreshRecyclerView.PagingableListener() {
             @Override
-            public void onLoadMore() {
+            public void onLoadMoreItems() {
                 // Incremented before the request. MSG_LOAD_MORE then compares it against
                 // totalPages.
                 pageIndex++;
@@ -164,8 +164,8 @@ public class SellDealDetailActivity extends BaseActivity {
                     adapter.setItems(items);
                     pullRefreshView.addHeaderView(View.inflate(context, R.layout.pull_header, null));
                     adapter.notifyDataSetChanged();
-                    pullRefreshView.setRefreshComplete();//消除头见
-                    pullRefreshView.finishLoading(true, false);//载入更多
+                    pullRefreshView.setOnRefreshComplete();//消除头见
+                    pullRefreshView.onFinishLoading(true, false);//载入更多
 
                     if (pageIndex == -1)
                         LoadingDialogHelper.dismiss(context);
@@ -179,14 +179,14 @@ public class SellDealDetailActivity extends BaseActivity {
                     // shown.
                     if (totalPages < pageIndex) {
                         ToastUtils.showToastRes(context, R.string.nomoredata);
-                        pullRefreshView.finishLoading(false, false);
+                        pullRefreshView.onFinishLoading(false, false);
                     } else {
                         // Appends to the list first taken from pageRows on initial load or
                         // refresh.
                         items.addAll(pageRows);
                         adapter.setItems(items);
                         adapter.notifyDataSetChanged();
-                        pullRefreshView.finishLoading(true, false);//载入更多
+                        pullRefreshView.onFinishLoading(true, false);//载入更多
                     }
                     break;
                 case MSG_INIT_ADAPTER:
@@ -194,7 +194,7 @@ public class SellDealDetailActivity extends BaseActivity {
                     adapter.setItems(items);
                     pullRefreshView.setAdapter(adapter);
                     pullRefreshView.addHeaderView(View.inflate(context, R.layout.pull_header, null));
-                    pullRefreshView.finishLoading(true, false);//载入更多
+                    pullRefreshView.onFinishLoading(true, false);//载入更多
 
                     LoadingDialogHelper.dismiss(context);
 

@@ -82,7 +82,7 @@ public class BarChartHelper {
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.a(false);
         xAxis.c(1f);
-        xAxis.c(8);
+        xAxis.setLabelCount(8, false);
         
         xAxis.setValueFormatter(formatter);
 
@@ -125,7 +125,7 @@ public class BarChartHelper {
         } else {
         	// This branch runs on first use, or when the chart has data with no data sets.
         	BarDataSet dataSetFirst = new BarDataSet(yVals, dataLabel);
-        	dataSetFirst.a(ChartColors.barColors);
+        	dataSetFirst.a(ChartColors.BAR_COLORS);
 
             ArrayList<IBarDataSet> dataSets = new ArrayList<IBarDataSet>();
             dataSets.add(dataSetFirst);
@@ -178,7 +178,7 @@ public class BarChartHelper {
         xAxis.c(1f);
         // This chart is the scrollable variant and passes 30 here, where the single chart passes
         // 8.
-        xAxis.c(30);
+        xAxis.setLabelCount(30, false);
         
         xAxis.setValueFormatter(formatter);
 
@@ -220,7 +220,7 @@ public class BarChartHelper {
             mChart.i();
         } else {
         	BarDataSet dataSetFirst = new BarDataSet(yVals, dataLabel);
-        	dataSetFirst.a(ChartColors.barColors);
+        	dataSetFirst.a(ChartColors.BAR_COLORS);
 
             ArrayList<IBarDataSet> dataSets = new ArrayList<IBarDataSet>();
             dataSets.add(dataSetFirst);

@@ -56,7 +56,7 @@ public class CombinedChartHelper {
             , final ArrayList<String> dates, ArrayList<Entry> lineData, ArrayList<BarEntry> barData){
         // 以下是设置图表外观
         combinedChart.setNoDataText("没有数据展示");// 设置空数据时显示的文字
-        combinedChart.getDescription().g(false);// 设置图表描述
+        combinedChart.getDescription().setEnabled(false);// 设置图表描述
         combinedChart.setBackgroundColor(Color.WHITE);
         combinedChart.setDrawGridBackground(false);
         combinedChart.setDrawBarShadow(false);
@@ -149,7 +149,7 @@ public class CombinedChartHelper {
             , final ArrayList<String> dates, ArrayList<Entry> lineData1, ArrayList<Entry> lineData2, ArrayList<BarEntry> barData){
         // 以下是设置图表外观
         combinedChart.setNoDataText("没有数据展示");// 设置空数据时显示的文字
-        combinedChart.getDescription().g(false);// 设置图表描述
+        combinedChart.getDescription().setEnabled(false);// 设置图表描述
         combinedChart.setBackgroundColor(Color.WHITE);
         combinedChart.setDrawGridBackground(false);
         combinedChart.setDrawBarShadow(false);
@@ -244,7 +244,7 @@ public class CombinedChartHelper {
             , final ArrayList<String> dates, ArrayList<Entry> lineData1, ArrayList<Entry> lineData2, ArrayList<Entry> lineData3, ArrayList<BarEntry> barData){
         // 以下是设置图表外观
         combinedChart.setNoDataText("没有数据展示");// 设置空数据时显示的文字
-        combinedChart.getDescription().g(false);// 设置图表描述
+        combinedChart.getDescription().setEnabled(false);// 设置图表描述
         combinedChart.setBackgroundColor(Color.WHITE);
         combinedChart.setDrawGridBackground(false);
         combinedChart.setDrawBarShadow(false);

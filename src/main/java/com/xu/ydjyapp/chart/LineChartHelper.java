@@ -112,7 +112,7 @@ public class LineChartHelper {
         xAxis.b(Color.parseColor("#66CDAA"));
         xAxis.a(5f);
         xAxis.a(false);
-        xAxis.g(true);
+        xAxis.setEnabled(true);
 
         // get the leftaxis
         YAxis leftAxis = lineChart.getAxisLeft();
@@ -123,7 +123,7 @@ public class LineChartHelper {
 
         // disable right y-axis
         YAxis rightAxis = lineChart.getAxisRight();
-        rightAxis.g(false);
+        rightAxis.setEnabled(false);
     }
 
 }

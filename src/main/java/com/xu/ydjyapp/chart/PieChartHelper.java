@@ -33,7 +33,7 @@ public class PieChartHelper {
         // With percent values on, slices are shown as shares of the total instead of raw entry
         // values.
         chart.setUsePercentValues(true);// 设置是否显示百分比
-        chart.getDescription().g(false);// 设置图表描述
+        chart.getDescription().setEnabled(false);// 设置图表描述
         chart.c(5f, 10f, 5f, 5f);
 
         chart.setDragDecelerationFrictionCoef(0.95f);// 拖拽减速摩擦系数[0,1]，数值越小，摩擦系数越大

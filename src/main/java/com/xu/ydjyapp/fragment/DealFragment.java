@@ -22,7 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
-import com.xu.library.widget.dialog.LoadingDialogHelper;
+import com.xu.library.ui.dialog.LoadingDialogHelper;
 import com.xu.ydjyapp.R;
 import com.xu.ydjyapp.util.CommonUtils;
 import com.xu.ydjyapp.util.HttpHelper;

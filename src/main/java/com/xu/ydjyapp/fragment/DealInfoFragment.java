@@ -29,7 +29,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.xu.library.ui.dialog.LoadingDialogHelper;
 import com.xu.library.ptrrv.PullToRefreshRecyclerView;
 import com.xu.ydjyapp.PullToRefreshRecycler.DemoLoadMoreView;
-import com.xu.ydjyapp.PullToRefreshRecycler.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.xu.ydjyapp.R;
 import com.xu.ydjyapp.model.CurrentUser;
 import com.xu.ydjyapp.adapter.DealInfoYearAdapter;
@@ -461,7 +461,7 @@ public class DealInfoFragment extends Fragment {
                     break;
                 case STATE_REFRESH_FIRST:
                     displayedRows = pageRows;
-                    adapter.setData(displayedRows);
+                    adapter.setItems(displayedRows);
                     recyclerView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
                     adapter.notifyDataSetChanged();
                     recyclerView.setOnRefreshComplete();
@@ -487,14 +487,14 @@ public class DealInfoFragment extends Fragment {
                         // by the parse, so this adds only the newest page and leaves earlier ones
                         // in place.
                         displayedRows.addAll(pageRows);
-                        adapter.setData(displayedRows);
+                        adapter.setItems(displayedRows);
                         adapter.notifyDataSetChanged();
                         recyclerView.onFinishLoading(true, false);
                     }
                     break;
                 case STATE_INIT:
                     displayedRows = pageRows;
-                    adapter.setData(displayedRows);
+                    adapter.setItems(displayedRows);
                     recyclerView.setAdapter(adapter);
                     recyclerView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
                     recyclerView.onFinishLoading(true, false);

@@ -27,7 +27,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.xu.library.ptrrv.PullToRefreshRecyclerView;
 import com.xu.ydjyapp.PullToRefreshRecycler.DemoLoadMoreView;
-import com.xu.ydjyapp.PullToRefreshRecycler.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.xu.ydjyapp.R;
 import com.xu.ydjyapp.model.CurrentUser;
 import com.xu.ydjyapp.adapter.YearDealAdapter;
@@ -100,8 +100,8 @@ public class DealPackage1Fragment extends Fragment {
                     // A new header view is added on every refresh as well as on every reset.
                     recyclerView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
                     adapter.notifyDataSetChanged();
-                    recyclerView.setRefreshComplete();
-                    recyclerView.finishLoading(true, false);
+                    recyclerView.setOnRefreshComplete();
+                    recyclerView.onFinishLoading(true, false);
                     // Worked example: totalCount 31 with PAGE_SIZE 15 gives ceil(31 / 15.0) = 3
                     // pages. A totalCount of 0 gives 0 pages.
                     totalPages = (int) Math.ceil(totalCount / (PAGE_SIZE * 1.0));
@@ -115,7 +115,7 @@ public class DealPackage1Fragment extends Fragment {
                     // page 4 lands here. Its rows are dropped and no more loading is offered.
                     if (totalPages < pageIndex) {
                         ToastUtils.showToastRes(getActivity(), R.string.nomoredata);
-                        recyclerView.finishLoading(false, false);
+                        recyclerView.onFinishLoading(false, false);
                         return;
                     }
                     // Appends to the list taken from an earlier refresh or reset, so the first
@@ -123,7 +123,7 @@ public class DealPackage1Fragment extends Fragment {
                     dealList.addAll(pageRows);
                     adapter.setItems(dealList);
                     adapter.notifyDataSetChanged();
-                    recyclerView.finishLoading(true, false);
+                    recyclerView.onFinishLoading(true, false);
                     break;
                 }
                 case MSG_RESET: {
@@ -132,7 +132,7 @@ public class DealPackage1Fragment extends Fragment {
                     // Only the first load attaches the adapter. Later refreshes just notify it.
                     recyclerView.setAdapter(adapter);
                     recyclerView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
-                    recyclerView.finishLoading(true, false);
+                    recyclerView.onFinishLoading(true, false);
                     totalPages = (int) Math.ceil(totalCount / (PAGE_SIZE * 1.0));
                     pageIndex = 1;
                     break;

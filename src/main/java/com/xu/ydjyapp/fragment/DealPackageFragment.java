@@ -25,10 +25,10 @@ import butterknife.ButterKnife;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.xu.library.widget.dialog.LoadingDialogHelper;
+import com.xu.library.ui.dialog.LoadingDialogHelper;
 import com.xu.library.ptrrv.PullToRefreshRecyclerView;
 import com.xu.ydjyapp.PullToRefreshRecycler.DemoLoadMoreView;
-import com.xu.ydjyapp.PullToRefreshRecycler.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.xu.ydjyapp.R;
 import com.xu.ydjyapp.model.CurrentUser;
 import com.xu.ydjyapp.adapter.YearDealPackageAdapter;
@@ -85,8 +85,8 @@ public class DealPackageFragment extends Fragment {
 					adapter.setItems(dealList);
 					recyclerView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
 					adapter.notifyDataSetChanged();
-					recyclerView.setRefreshComplete();
-					recyclerView.finishLoading(true, false);
+					recyclerView.setOnRefreshComplete();
+					recyclerView.onFinishLoading(true, false);
                     // A search (-1) showed the loading dialog, so it is dismissed here before
                     // pageIndex goes back to 1.
                     if (pageIndex == -1) {
@@ -103,13 +103,13 @@ public class DealPackageFragment extends Fragment {
 					// rows are dropped and loading stops.
 					if (totalPages < pageIndex) {
 						ToastUtils.showToastRes(getActivity(), R.string.nomoredata);
-						recyclerView.finishLoading(false, false);
+						recyclerView.onFinishLoading(false, false);
 						return;
 					}
                     dealList.addAll(pageRows);
 					adapter.setItems(dealList);
 					adapter.notifyDataSetChanged();
-					recyclerView.finishLoading(true, false);
+					recyclerView.onFinishLoading(true, false);
 					break;
 				}
 				case MSG_RESET: {
@@ -117,7 +117,7 @@ public class DealPackageFragment extends Fragment {
 					adapter.setItems(dealList);
 					recyclerView.setAdapter(adapter);
 					recyclerView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
-					recyclerView.finishLoading(true, false);
+					recyclerView.onFinishLoading(true, false);
 					// The first load always showed the dialog, because pageIndex was 0 when
 					// loadPage ran.
 					LoadingDialogHelper.dismiss(getActivity());

@@ -32,7 +32,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.xu.library.ui.dialog.LoadingDialogHelper;
 import com.xu.library.ptrrv.PullToRefreshRecyclerView;
 import com.xu.ydjyapp.PullToRefreshRecycler.DemoLoadMoreView;
-import com.xu.ydjyapp.PullToRefreshRecycler.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.xu.ydjyapp.R;
 import com.xu.ydjyapp.model.CurrentUser;
 import com.xu.ydjyapp.adapter.YearDealAdapter;
@@ -167,9 +167,9 @@ public class DealUserFragment extends Fragment {
         loadMoreView.setLoadingText(getString(R.string.loading));
         loadMoreView.setFooterHeight(100);
         dealListView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        dealListView.setPagingableListener(new PullToRefreshRecyclerView.d() {
+        dealListView.setPagingableListener(new PullToRefreshRecyclerView.PagingableListener() {
             @Override
-            public void a() {
+            public void onLoadMoreItems() {
                 // The page is advanced before the request is sent. If the server has no more
                 // pages, MSG_LOAD_MORE sees dealPageCount < dealPage and stops.
                 dealPage = dealPage + 1;
@@ -296,11 +296,11 @@ public class DealUserFragment extends Fragment {
                     dealList = dealRows;
                     dealAdapter.setItems(dealList);
                     // Adds a freshly inflated header each time this path runs.
-                    dealListView.a(View.inflate(getActivity(), R.layout.pull_header, null));
+                    dealListView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
 
                     dealAdapter.notifyDataSetChanged();
-                    dealListView.a();
-                    dealListView.a(true, false);
+                    dealListView.setOnRefreshComplete();
+                    dealListView.onFinishLoading(true, false);
                     // A search (page -1) showed the loading dialog, and this path closes it.
                     if(dealPage ==-1){
                         LoadingDialogHelper.dismiss(getActivity());
@@ -331,7 +331,7 @@ public class DealUserFragment extends Fragment {
                     // kept and loading stops.
                     if (dealPageCount <dealPage) {
                         ToastUtils.showToastRes(getActivity(),R.string.nomoredata);
-                        dealListView.a(false, false);
+                        dealListView.onFinishLoading(false, false);
                         return;
                     }
                     // Adds onto the list that was first taken from dealRows, so the current list
@@ -339,7 +339,7 @@ public class DealUserFragment extends Fragment {
                     dealList.addAll(dealRows);
                     dealAdapter.setItems(dealList);
                     dealAdapter.notifyDataSetChanged();
-                    dealListView.a(true, false);
+                    dealListView.onFinishLoading(true, false);
 
                     break;
 
@@ -354,8 +354,8 @@ public class DealUserFragment extends Fragment {
                     // Only this path attaches the adapter, so the first response must come through
                     // MSG_RESET before refresh or load-more can show anything.
                     dealListView.setAdapter(dealAdapter);
-                    dealListView.a(View.inflate(getActivity(), R.layout.pull_header, null));
-                    dealListView.a(true, false);
+                    dealListView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
+                    dealListView.onFinishLoading(true, false);
 
                     LoadingDialogHelper.dismiss(getActivity());
 
@@ -410,9 +410,9 @@ public class DealUserFragment extends Fragment {
         loadMoreView.setLoadingText(getString(R.string.loading));
         loadMoreView.setFooterHeight(100);
         packageListView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        packageListView.setPagingableListener(new PullToRefreshRecyclerView.d() {
+        packageListView.setPagingableListener(new PullToRefreshRecyclerView.PagingableListener() {
             @Override
-            public void a() {
+            public void onLoadMoreItems() {
                 packagePage = packagePage + 1;
                 loadPackages(packagePage);
             }
@@ -484,10 +484,10 @@ public class DealUserFragment extends Fragment {
                 case MSG_REFRESH:
                     packageRows = packageRowsResult;
                     packageAdapter.setItems(packageRows);
-                    packageListView.a(View.inflate(getActivity(), R.layout.pull_header, null));
+                    packageListView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
                     packageAdapter.notifyDataSetChanged();
-                    packageListView.a();
-                    packageListView.a(true, false);
+                    packageListView.setOnRefreshComplete();
+                    packageListView.onFinishLoading(true, false);
 
                     //计算页数
                     totalPages= (int)Math.ceil( packageTotalCount / (double)PAGE_SIZE);
@@ -505,14 +505,14 @@ public class DealUserFragment extends Fragment {
                     // runs.
                     if (totalPages < packagePage) {
                         ToastUtils.showToastRes(getActivity(), R.string.nomoredata);
-                        packageListView.a(false, false);
+                        packageListView.onFinishLoading(false, false);
                         return;
                     }
                     // Adds onto the list that was first taken from packageRowsResult.
                     packageRows.addAll(packageRowsResult);
                     packageAdapter.setItems(packageRows);
                     packageAdapter.notifyDataSetChanged();
-                    packageListView.a(true, false);
+                    packageListView.onFinishLoading(true, false);
 
                     break;
 
@@ -525,9 +525,9 @@ public class DealUserFragment extends Fragment {
                     packageAdapter.setItems(packageRows);
                     // Only this path attaches the package adapter.
                     packageListView.setAdapter(packageAdapter);
-                    packageListView.a(View.inflate(getActivity(), R.layout.pull_header, null));
+                    packageListView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
 
-                    packageListView.a(true, false);
+                    packageListView.onFinishLoading(true, false);
 
                     //计算页数
                     totalPages= (int)Math.ceil( packageTotalCount / (double)PAGE_SIZE);

@@ -287,8 +287,8 @@ public class GenerateElectricity4Fragment extends Fragment{
 			else
 				sb.append(",{");
 			sb.append("\"time\":\""+dateList.get(i)+"\"");
-			sb.append(", \"d1\":\""+ CommonUtils.setValueTo2(CommonUtils.findJsonValue(firstSeriesRows,"ddate",dateList.get(i),"dayinComeFlow","0"),1,2) +"\"");
-			sb.append(", \"d2\":\""+ CommonUtils.setValueTo2(CommonUtils.findJsonValue(secondSeriesRows,"ddate",dateList.get(i),"dayinComeFlow","0"),1,2) +"\"");
+			sb.append(", \"d1\":\""+ CommonUtils.divideScaled(CommonUtils.findJsonValue(firstSeriesRows,"ddate",dateList.get(i),"dayinComeFlow","0"),1,2) +"\"");
+			sb.append(", \"d2\":\""+ CommonUtils.divideScaled(CommonUtils.findJsonValue(secondSeriesRows,"ddate",dateList.get(i),"dayinComeFlow","0"),1,2) +"\"");
 			sb.append("}");
 		}
 		sb.append("]");

@@ -282,9 +282,9 @@ public class GenerateElectricity5Fragment extends Fragment{
 			else
 				sb.append(",{");
 			sb.append("\"time\":\""+dateList.get(i)+"\"");
-			sb.append(", \"d1\":\""+ CommonUtils.setValueToInteger(CommonUtils.findJsonValue(firstSeriesRows,"ddate",dateList.get(i),"curlnComeCoal","0"),1) +"\"");
-			sb.append(", \"d2\":\""+ CommonUtils.setValueToInteger(CommonUtils.findJsonValue(firstSeriesRows,"ddate",dateList.get(i),"storageCoal","0"),1) +"\"");
-			sb.append(", \"d3\":\""+ CommonUtils.setValueToInteger(CommonUtils.findJsonValue(secondSeriesRows,"id",dateList.get(i),"dayCoalSum","0"),1) +"\"");
+			sb.append(", \"d1\":\""+ CommonUtils.divideRounded(CommonUtils.findJsonValue(firstSeriesRows,"ddate",dateList.get(i),"curlnComeCoal","0"),1) +"\"");
+			sb.append(", \"d2\":\""+ CommonUtils.divideRounded(CommonUtils.findJsonValue(firstSeriesRows,"ddate",dateList.get(i),"storageCoal","0"),1) +"\"");
+			sb.append(", \"d3\":\""+ CommonUtils.divideRounded(CommonUtils.findJsonValue(secondSeriesRows,"id",dateList.get(i),"dayCoalSum","0"),1) +"\"");
 			sb.append("}");
 		}
 		sb.append("]");

@@ -34,7 +34,7 @@ import com.xu.library.ptrrv.PullToRefreshRecyclerView;
 import com.xu.ydjyapp.BaseActivity;
 import com.xu.ydjyapp.MainActivity;
 import com.xu.ydjyapp.MessageActivity;
-import com.xu.ydjyapp.PullToRefreshRecycler.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.xu.ydjyapp.R;
 import com.xu.ydjyapp.RealtimedataActivity;
 import com.xu.ydjyapp.Tongji1Activity;
@@ -112,10 +112,10 @@ public class IndexFragment extends Fragment {
                 // paging to page 1.
                 case MSG_REFRESH:
                     currentList = newRows;
-                    msgAdapter.setData(currentList);
+                    msgAdapter.setItems(currentList);
                     msgAdapter.notifyDataSetChanged();
-                    pullRecycler.a();
-                    pullRecycler.a(true, false);
+                    pullRecycler.setOnRefreshComplete();
+                    pullRecycler.onFinishLoading(true, false);
                     // The division is done in double so a partial last page counts, e.g. 7 rows
                     // gives ceil(3.5) = 4 pages.
                     maxPage = (int) Math.ceil(totalCount / (double) PAGE_SIZE);
@@ -127,23 +127,23 @@ public class IndexFragment extends Fragment {
                     // 上拉分页
                     if (maxPage < currentPage) {
                         ToastUtils.showToastRes(getActivity(),R.string.nomoredata);
-                        pullRecycler.a(false, false);
+                        pullRecycler.onFinishLoading(false, false);
                     } else {
                         // Appends in place; currentList must already hold a list from an earlier
                         // refresh or reset.
                         currentList.addAll(newRows);
-                        msgAdapter.setData(currentList);
+                        msgAdapter.setItems(currentList);
                         msgAdapter.notifyDataSetChanged();
-                        pullRecycler.a(true, false);
+                        pullRecycler.onFinishLoading(true, false);
                     }
                     break;
                 // Unlike a refresh, this re-attaches the adapter to the view rather than only
                 // notifying it.
                 case STATE_RESET:
                     currentList = newRows;
-                    msgAdapter.setData(currentList);
+                    msgAdapter.setItems(currentList);
                     pullRecycler.setAdapter(msgAdapter);
-                    pullRecycler.a(true, false);
+                    pullRecycler.onFinishLoading(true, false);
                     maxPage = (int) Math.ceil(totalCount / (double) PAGE_SIZE);
                     currentPage = 1;
                     break;
@@ -210,10 +210,10 @@ public class IndexFragment extends Fragment {
 
     @OnClick(R.id.rl_item3)
     void doItem3() {
-        // Users without a company code are asked to bind one; the rest need a sales or plant role
+        // Users without a company code are asked to log in; the rest need a sales or plant role
         // to open this screen.
         if (!CurrentUser.getInstance().hasCompanyCode()) {
-            ((MainActivity) getActivity()).promptCompanyBinding();
+            ((MainActivity) getActivity()).showLoginDialog();
         } else {
             if (CurrentUser.getInstance().isSalesOrPlant()) {
                 startActivity(new Intent(getActivity(), Tongji4Activity.class));
@@ -279,9 +279,9 @@ public class IndexFragment extends Fragment {
         pullRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Each paging request first advances currentPage, and the handler then decides whether any
         // data is left.
-        pullRecycler.setPagingableListener(new PullToRefreshRecyclerView.d() {
+        pullRecycler.setPagingableListener(new PullToRefreshRecyclerView.PagingableListener() {
             @Override
-            public void a() {
+            public void onLoadMoreItems() {
                 currentPage += 1;
                 loadMessages(currentPage);
             }

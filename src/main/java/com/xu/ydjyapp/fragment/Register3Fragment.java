@@ -21,10 +21,10 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.xu.library.widget.loading.LoadingDialog;
+import com.xu.library.ui.dialog.LoadingDialogHelper;
 import com.xu.library.ptrrv.PullToRefreshRecyclerView;
 import com.xu.ydjyapp.PullToRefreshRecycler.DemoLoadMoreView;
-import com.xu.ydjyapp.PullToRefreshRecycler.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.xu.ydjyapp.R;
 import com.xu.ydjyapp.adapter.SellCompanyAdapter;
 import com.xu.ydjyapp.adapter.SellCompanyCreditAdapter;
@@ -130,9 +130,9 @@ public class Register3Fragment extends Fragment {
         loadMoreFooterView.setLoadingText(getString(R.string.loading));
         loadMoreFooterView.setFooterHeight(100);
         refreshList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        refreshList.setPagingableListener(new PullToRefreshRecyclerView.d() {
+        refreshList.setPagingableListener(new PullToRefreshRecyclerView.PagingableListener() {
             @Override
-            public void a() {
+            public void onLoadMoreItems() {
                 // The counter moves up before the request, and the handler compares it with
                 // totalPages. Each scroll to the end therefore moves one page further, even past
                 // the last page.
@@ -156,7 +156,7 @@ public class Register3Fragment extends Fragment {
     public void loadPage(int pageIndex) {
         // pageIndex 为 0 表示首次加载，显示加载框
         if (this.pageIndex == 0)
-            LoadingDialog.show(getActivity());
+            LoadingDialogHelper.show(getActivity());
 
         Map<String, String> casparams = new HashMap<>();
         casparams.put("deposit", "");
@@ -294,9 +294,9 @@ public class Register3Fragment extends Fragment {
                                 loadDetail(job.getString("id"));
                         }
                     });
-                    refreshList.a(View.inflate(getActivity(), R.layout.pull_header, null));
-                    refreshList.a(true, false);
-                    LoadingDialog.dismiss(getActivity());
+                    refreshList.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
+                    refreshList.onFinishLoading(true, false);
+                    LoadingDialogHelper.dismiss(getActivity());
                     countText.setText("[合计：" + totalCount + "家]");
                     // Rounding up counts a partial last page. For example, 31 companies / 15 gives
                     // 2.07, rounded up to 3 pages.
@@ -308,10 +308,10 @@ public class Register3Fragment extends Fragment {
                 case MSG_REFRESH:
                     companies = pageRows;
                     companyAdapter.setItems(companies);
-                    refreshList.a(View.inflate(getActivity(), R.layout.pull_header, null));
+                    refreshList.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
                     companyAdapter.notifyDataSetChanged();
-                    refreshList.a();
-                    refreshList.a(true, false);
+                    refreshList.setOnRefreshComplete();
+                    refreshList.onFinishLoading(true, false);
                     countText.setText("[合计：" + totalCount + "家]");
                     totalPages = (int) Math.ceil(totalCount / (double)PAGE_SIZE);
                     pageIndex = 1;
@@ -321,17 +321,17 @@ public class Register3Fragment extends Fragment {
                     // appended and paging is switched off.
                     if (totalPages < pageIndex) {
                         ToastUtils.showToastRes(getActivity(), R.string.nomoredata);
-                        refreshList.a(false, false);
+                        refreshList.onFinishLoading(false, false);
                     } else {
                         // Appending to companies grows the list that the adapter already holds.
                         companies.addAll(pageRows);
                         companyAdapter.setItems(companies);
                         companyAdapter.notifyDataSetChanged();
-                        refreshList.a(true, false);
+                        refreshList.onFinishLoading(true, false);
                     }
                     break;
                 case 102:
-                    LoadingDialog.dismiss(getActivity());
+                    LoadingDialogHelper.dismiss(getActivity());
                     ToastUtils.showToast(getActivity(), msg.obj.toString());
                     break;
                 case 111:

@@ -23,7 +23,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.xu.library.ptrrv.PullToRefreshRecyclerView;
 import com.xu.ydjyapp.PullToRefreshRecycler.DemoLoadMoreView;
-import com.xu.ydjyapp.PullToRefreshRecycler.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.xu.ydjyapp.R;
 import com.xu.ydjyapp.adapter.SellCompanyAdapter;
 import com.xu.ydjyapp.adapter.SellCompanyCreditAdapter;
@@ -122,7 +122,7 @@ public class Register4Fragment extends Fragment{
         refreshView.setLayoutManager(new LinearLayoutManager(getActivity()));
         refreshView.setPagingableListener(new PullToRefreshRecyclerView.PagingableListener() {
                                                  @Override
-                                                 public void onLoadMore() {
+                                                 public void onLoadMoreItems() {
                                                      // The counter is advanced before the request.
                                                      // MSG_LOAD_MORE_DONE compares it against totalPages
                                                      // to decide whether to append.

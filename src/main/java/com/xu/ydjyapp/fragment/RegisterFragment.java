@@ -21,7 +21,7 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.PieEntry;
-import com.xu.library.view.dialog.LoadingDialogHelper;
+import com.xu.library.ui.dialog.LoadingDialogHelper;
 import com.xu.ydjyapp.R;
 import com.xu.ydjyapp.chart.BarChartHelper;
 import com.xu.ydjyapp.chart.PieChartHelper;

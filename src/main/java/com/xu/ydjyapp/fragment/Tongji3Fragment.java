@@ -21,7 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.xu.library.ui.dialog.LoadingDialogHelper;
 import com.xu.library.ptrrv.PullToRefreshRecyclerView;
 import com.xu.ydjyapp.PullToRefreshRecycler.DemoLoadMoreView;
-import com.xu.ydjyapp.PullToRefreshRecycler.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.xu.ydjyapp.R;
 import com.xu.ydjyapp.adapter.SellCompanyAdapter;
 import com.xu.ydjyapp.util.HttpHelper;
@@ -83,7 +83,7 @@ public class Tongji3Fragment extends Fragment {
         pullRefreshView.setLayoutManager(new LinearLayoutManager(getActivity()));
         pullRefreshView.setPagingableListener(new PullToRefreshRecyclerView.PagingableListener() {
             @Override
-            public void onLoadMore() {
+            public void onLoadMoreItems() {
                 // Incremented before the request, so a failed load-more still advances the page
                 // and the next attempt skips it.
                 pageIndex++;

@@ -21,7 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.xu.library.ui.dialog.LoadingDialogHelper;
 import com.xu.library.ptrrv.PullToRefreshRecyclerView;
 import com.xu.ydjyapp.PullToRefreshRecycler.DemoLoadMoreView;
-import com.xu.ydjyapp.PullToRefreshRecycler.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.xu.ydjyapp.R;
 import com.xu.ydjyapp.adapter.EntrustAdapter;
 import com.xu.ydjyapp.util.HttpHelper;
@@ -140,7 +140,7 @@ public class UserEntrust1Fragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setPagingableListener(new PullToRefreshRecyclerView.PagingableListener() {
             @Override
-            public void onLoadMore() {
+            public void onLoadMoreItems() {
                 // Advanced before the request, so the response handler sees the page that was
                 // asked for.
                 currentPage++;

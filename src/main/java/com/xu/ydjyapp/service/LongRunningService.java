@@ -172,7 +172,7 @@ public class LongRunningService extends Service {
 			messageCount += num;
 		}
 		broadcastMessageCount(messageCount);
-		ShortcutBadger.a(this, messageCount);
+		ShortcutBadger.applyCount(this, messageCount);
 	}
 
 	// 发送广播标记信息数量

@@ -56,7 +56,7 @@ public final class PrefManager {
         if (preferences.contains(key)) {
             String json = preferences.getString(key, "");
             if (!TextUtils.isEmpty(json)) {
-                obj = PrefUtils.json.a(json, type);
+                obj = PrefUtils.json.fromJson(json, type);
             }
         } else {
             PrefUtils.log("The specified key:" + key + " is not found");
@@ -71,7 +71,7 @@ public final class PrefManager {
         if (sharedPreferences.contains(key)) {
             String json = sharedPreferences.getString(key, "");
             if (!TextUtils.isEmpty(json)) {
-                T[] array = PrefUtils.json.a(json, type);
+                T[] array = PrefUtils.json.fromJson(json, type);
                 result = new ArrayList<>();
                 for (T t : array) {
                     result.add(t);

@@ -3,10 +3,10 @@ package com.xu.library.data.pref;
 public class PrefUtils {
 
     /**
-     * This single serializer instance is shared by every read and write. a parses stored strings
-     * and b produces them.
+     * This single serializer instance is shared by every read and write. fromJson parses stored strings
+     * and toJson produces them.
      */
-    public static com.a.b.f json = new com.a.b.f();
+    public static com.google.gson.Gson json = new com.google.gson.Gson();
 
     static <T> void checkInterface(Class<T> clazz) {
         if (!clazz.isInterface()) {

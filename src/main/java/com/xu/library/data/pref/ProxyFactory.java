@@ -60,7 +60,7 @@ public final class ProxyFactory {
                             Annotation key = annotationArray[0];
                             if (key.annotationType() == Key.class) {
                                 String putKey = ((Key) key).key();
-                                PrefManager.getInstance().put(prefName, putKey, PrefUtils.json.b(args[0]));
+                                PrefManager.getInstance().put(prefName, putKey, PrefUtils.json.toJson(args[0]));
                             }
                         }
                     }

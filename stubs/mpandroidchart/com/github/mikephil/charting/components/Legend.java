@@ -1,0 +1,163 @@
+// Stand-in for MPAndroidChart's Legend: a colour form and a label per item, in a row or a column,
+// placed by its alignments. Unless a(true) puts it inside the chart, the room it takes is kept
+// free of data. Sizes are in dp: a(float) form size, l(float) text size, c/d(float) space between
+// items across/down, j/k(float) offset from the sides/the top or bottom.
+package com.github.mikephil.charting.components;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+import com.github.mikephil.charting.k.k;
+
+import java.util.List;
+
+public class Legend extends ComponentBase {
+
+    public enum LegendVerticalAlignment {
+        TOP, BOTTOM
+    }
+
+    public enum LegendHorizontalAlignment {
+        LEFT, CENTER, RIGHT
+    }
+
+    public enum LegendOrientation {
+        HORIZONTAL, VERTICAL
+    }
+
+    public enum LegendForm {
+        SQUARE, LINE
+    }
+
+    private LegendVerticalAlignment verticalAlignment = LegendVerticalAlignment.BOTTOM;
+    private LegendHorizontalAlignment horizontalAlignment = LegendHorizontalAlignment.LEFT;
+    private LegendOrientation orientation = LegendOrientation.HORIZONTAL;
+    private LegendForm form = LegendForm.SQUARE;
+    private boolean drawInside;
+    private boolean wordWrap;
+    private float formSize = 8f;
+    private float textSize = 10f;
+    private float xEntrySpace = 6f;
+    private float yEntrySpace = 0f;
+    private float xOffset = 5f;
+    private float yOffset = 3f;
+
+    public void setVerticalAlignment(LegendVerticalAlignment alignment) {
+        verticalAlignment = alignment;
+    }
+
+    public void setHorizontalAlignment(LegendHorizontalAlignment alignment) {
+        horizontalAlignment = alignment;
+    }
+
+    public void setOrientation(LegendOrientation orientation) {
+        this.orientation = orientation;
+    }
+
+    public void setForm(LegendForm form) {
+        this.form = form;
+    }
+
+    /**
+     * Whether the legend is drawn inside the chart, over the data. The app's comments call this
+     * the wrap switch; the calls (b(true) next to a(false), a(true) for a top-right column) fit
+     * drawing inside.
+     */
+    public void a(boolean enabled) {
+        drawInside = enabled;
+    }
+
+    /** Whether a long row wraps (the stand-in draws one row). */
+    public void b(boolean enabled) {
+        wordWrap = enabled;
+    }
+
+    public void a(float size) {
+        formSize = size;
+    }
+
+    public void l(float size) {
+        textSize = size;
+    }
+
+    public void c(float space) {
+        xEntrySpace = space;
+    }
+
+    public void d(float space) {
+        yEntrySpace = space;
+    }
+
+    public void j(float offset) {
+        xOffset = offset;
+    }
+
+    public void k(float offset) {
+        yOffset = offset;
+    }
+
+    /** Draws the items into content and, unless drawn inside, takes their room out of it. */
+    public void draw(Canvas canvas, Paint paint, RectF content, List<String> labels, List<Integer> colors) {
+        if (!isEnabled() || labels.isEmpty()) {
+            return;
+        }
+        paint.setStyle(Paint.Style.FILL);
+        paint.setTextAlign(Paint.Align.LEFT);
+        paint.setTextSize(k.a(textSize));
+        float formPx = k.a(formSize);
+        float gap = k.a(3f);
+        float lineHeight = Math.max(formPx, paint.getFontSpacing());
+        boolean vertical = orientation == LegendOrientation.VERTICAL;
+        float width = 0f;
+        float height = 0f;
+        for (String label : labels) {
+            float itemWidth = formPx + gap + paint.measureText(label);
+            if (vertical) {
+                width = Math.max(width, itemWidth);
+                height += lineHeight + (height > 0 ? k.a(yEntrySpace) : 0f);
+            } else {
+                width += itemWidth + (width > 0 ? k.a(xEntrySpace) : 0f);
+                height = lineHeight;
+            }
+        }
+        float left = horizontalAlignment == LegendHorizontalAlignment.LEFT ? content.left + k.a(xOffset)
+                : horizontalAlignment == LegendHorizontalAlignment.RIGHT ? content.right - k.a(xOffset) - width
+                : content.centerX() - width / 2;
+        float top = verticalAlignment == LegendVerticalAlignment.TOP ? content.top + k.a(yOffset)
+                : content.bottom - k.a(yOffset) - height;
+        float x = left;
+        float y = top;
+        for (int i = 0; i < labels.size(); i++) {
+            float middle = y + lineHeight / 2;
+            paint.setColor(colors.get(i));
+            if (form == LegendForm.LINE) {
+                canvas.drawRect(x, middle - k.a(1f), x + formPx, middle + k.a(1f), paint);
+            } else {
+                canvas.drawRect(x, middle - formPx / 2, x + formPx, middle + formPx / 2, paint);
+            }
+            paint.setColor(Color.BLACK);
+            canvas.drawText(labels.get(i), x + formPx + gap, middle - (paint.ascent() + paint.descent()) / 2, paint);
+            if (vertical) {
+                y += lineHeight + k.a(yEntrySpace);
+            } else {
+                x += formPx + gap + paint.measureText(labels.get(i)) + k.a(xEntrySpace);
+            }
+        }
+        if (drawInside) {
+            return;
+        }
+        if (vertical) {
+            if (horizontalAlignment == LegendHorizontalAlignment.LEFT) {
+                content.left = left + width + k.a(xOffset);
+            } else if (horizontalAlignment == LegendHorizontalAlignment.RIGHT) {
+                content.right = left - k.a(xOffset);
+            }
+        } else if (verticalAlignment == LegendVerticalAlignment.TOP) {
+            content.top = top + height + k.a(yOffset);
+        } else {
+            content.bottom = top - k.a(yOffset);
+        }
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in for MPAndroidChart's DataSet: the shared part of the app's data sets, a list of entries
+// with a legend label (which may be null), colours and the y axis it is drawn against.
+package com.github.mikephil.charting.data;
+
+import android.graphics.Color;
+
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+
+import java.util.List;
+
+public abstract class DataSet<E extends Entry> {
+
+    protected List<E> values;
+    private final String label;
+    private int[] colors = {Color.rgb(140, 234, 255)};
+    private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
+    private IValueFormatter valueFormatter;
+
+    public DataSet(List<E> values, String label) {
+        this.values = values;
+        this.label = label;
+    }
+
+    /** Sets one colour for the whole set. */
+    public void g(int color) {
+        colors = new int[] {color};
+    }
+
+    /** Sets the colours, used in turn by the entries. */
+    public void a(int... colors) {
+        this.colors = colors;
+    }
+
+    public void setAxisDependency(YAxis.AxisDependency axisDependency) {
+        this.axisDependency = axisDependency;
+    }
+
+    public YAxis.AxisDependency getAxisDependency() {
+        return axisDependency;
+    }
+
+    public void setValueFormatter(IValueFormatter valueFormatter) {
+        this.valueFormatter = valueFormatter;
+    }
+
+    public int getEntryCount() {
+        return values.size();
+    }
+
+    public E getEntryForIndex(int index) {
+        return values.get(index);
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public int getColor(int index) {
+        return colors[index % colors.length];
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for MPAndroidChart's LineData: the line sets of a chart.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import java.util.Collections;
+import java.util.List;
+
+public class LineData extends ChartData<ILineDataSet> {
+
+    public LineData() {
+        super(Collections.<ILineDataSet>emptyList());
+    }
+
+    public LineData(List<ILineDataSet> sets) {
+        super(sets);
+    }
+
+    /** Adds a line set. */
+    public void a(ILineDataSet set) {
+        dataSets.add(set);
+        b();
+    }
+}
