@@ -2,16 +2,24 @@ package com.xu.ydjyapp;
 
 import android.os.Looper;
 
+import android.widget.EditText;
+
+import com.xu.ydjyapp.model.CurrentUser;
 import com.xu.ydjyapp.server.StubServer;
+
+import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared by the tests: starts the stand-in server and runs the main looper while OkHttp answers. */
-public final class Wait {
+/**
+ * Shared by the tests: starts the stand-in server, runs the main looper while OkHttp answers, and logs in
+ * through LoginActivity as a user does (the session cookie and CurrentUser last for the whole test JVM).
+ */
+public final class TestSupport {
 
-    private Wait() { }
+    private TestSupport() { }
 
     public static void server() {
         try {
@@ -44,5 +52,23 @@ public final class Wait {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in with account, phone and password on LoginActivity's user form; returns when home/info has come. */
+    public static void login(String account, String phone, String password) throws Exception {
+        server();
+        CurrentUser.getInstance().clear();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etAccount)).setText(account);
+        ((EditText) login.findViewById(R.id.etPhone)).setText(phone);
+        ((EditText) login.findViewById(R.id.etUserPwd)).setText(password);
+        login.findViewById(R.id.btUserLogin).performClick();
+        until(() -> CurrentUser.getInstance().hasCompanyCode());
+    }
+
+    /** Forgets the logged-in user, as after log-out, so that the screens open as for a guest. */
+    public static void guest() {
+        server();
+        CurrentUser.getInstance().clear();
     }
 }
