@@ -165,6 +165,7 @@ public class MessageActivity extends BaseActivity {
             // Blank text is ignored, so deleting the keyword never triggers a load by itself.
             if (!CommonUtils.isBlank(editable.toString())) {
                 searchText = editable.toString();
+                pageNumber = 1;
                 loadPage(1);
             }
         }
@@ -334,7 +335,7 @@ public class MessageActivity extends BaseActivity {
                                 handler.sendEmptyMessageDelayed(MSG_REFRESH, 0); }
                             else { handler.sendEmptyMessageDelayed(MSG_LOAD_MORE, 0); }
                         } else {
-                            ToastUtils.showToast(MessageActivity.this.context, "消息列请求错误！");
+                            ToastUtils.postToast(MessageActivity.this.context, "消息列请求错误！");
                         }
                     } catch(Exception ex) {
                         Message msg = new Message();

@@ -311,7 +311,7 @@ public class MessageFragment extends Fragment  {
 		                    	handler.sendEmptyMessageDelayed(LOAD_MODE_APPEND, 0);
 		                    }						
 	                    }else{
-	        				ToastUtils.showToast(getActivity(),"消息列请求错误！");
+	        				ToastUtils.postToast(getActivity(),"消息列请求错误！");
 	                    }
 					}catch(Exception e){
 						Message errorMsg = new Message();

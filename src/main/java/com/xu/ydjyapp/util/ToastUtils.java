@@ -3,6 +3,7 @@ package com.xu.ydjyapp.util;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
@@ -10,7 +11,7 @@ public class ToastUtils {
 
 	private static Context context;
 	public static final int MSG_TOAST = 0;
-	private static Handler handler = new Handler(){
+	private static Handler handler = new Handler(Looper.getMainLooper()){
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what){
