@@ -70,6 +70,7 @@ public class Deal1Fragment extends Fragment {
         Calendar calendar = Calendar.getInstance();
         year = calendar.get(Calendar.YEAR);
         month = calendar.get(Calendar.MONTH) + 1;
+        day = calendar.get(Calendar.DAY_OF_MONTH);
         // Start and end are the same yyyyMM value, so the query covers exactly one month, for
         // example 202403 to 202403.
         loadData(String.format("%d%s",year, CommonUtils.padMonth(month)),String.format("%d%s",year, CommonUtils.padMonth(month)));
@@ -86,7 +87,7 @@ public class Deal1Fragment extends Fragment {
                         Deal1Fragment.this.day = dayOfMonth;
                         loadData(String.format("%d%s",Deal1Fragment.this.year, CommonUtils.padMonth(Deal1Fragment.this.month)),String.format("%d%s",Deal1Fragment.this.year, CommonUtils.padMonth(Deal1Fragment.this.month)));
                     }
-                }, year, month, day, false);
+                }, year, month - 1, day, false);
                 dialog.show();
             }
         });
@@ -103,10 +104,9 @@ public class Deal1Fragment extends Fragment {
         showMonthText.setText(text);
         filteredRows=new ArrayList<>();
         JSONObject obj;
-        // The outer index only caps how many types are looked up: with three rows only the first
-        // three types are tried. Output order is fixed at 双边, 撮合, 挂牌, 日前 whatever the server order
-        // is, and a type that is absent is skipped.
-        for (int i = 0; i < rows.size(); i ++) {
+        // Output order is fixed at 双边, 撮合, 挂牌, 日前 whatever the server order is, and a type that
+        // is absent is skipped.
+        for (int i = 0; i < 4; i ++) {
             if(i==0) {
                 for (JSONObject temp : rows)
                     if (temp.getString("types").equals("双边交易")) {

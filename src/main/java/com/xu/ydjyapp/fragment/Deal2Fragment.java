@@ -93,7 +93,7 @@ public class Deal2Fragment extends Fragment {
                         Deal2Fragment.this.endDay = endDay;
                         loadData(String.format("%d%s%s",Deal2Fragment.this.startYear, CommonUtils.padMonth(Deal2Fragment.this.startMonth),CommonUtils.padDay(Deal2Fragment.this.startDay)),String.format("%d%s%s",Deal2Fragment.this.endYear, CommonUtils.padMonth(Deal2Fragment.this.endMonth),CommonUtils.padDay(Deal2Fragment.this.endDay)));
                     }
-                }, startYear, startMonth, startDay, endYear, endMonth, endDay, null, true);
+                }, startYear, startMonth - 1, startDay, endYear, endMonth - 1, endDay, null, true);
                 dialog.show();
             }
         });

@@ -71,16 +71,15 @@ public class DealFragment extends Fragment {
 
         Calendar c = Calendar.getInstance();
         // 结束月份为下个月，起始月份由此往前推11个月
+        // add carries the change into the year (December gives January) and keeps the day inside
+        // the month.
+        c.add(Calendar.MONTH, 1);
         endYear = c.get(Calendar.YEAR);
-        // Calendar.MONTH counts from 0, so +1 gives the calendar month and another +1 moves to
-        // next month. For example, when MONTH is 2 the end month is 4.
-        endMonth = c.get(Calendar.MONTH) +2;
+        endMonth = c.get(Calendar.MONTH) + 1;
         // maxDate is next month and caps what the range dialog lets the user pick.
-        c.set(Calendar.MONTH, c.get(Calendar.MONTH) + 1);
         maxDate = c.getTime();
         // Going back 11 months from next month gives a 12-month window that counts both ends.
-        // Calendar carries the change into the year, so the start can fall in the previous year.
-        c.set(Calendar.MONTH, c.get(Calendar.MONTH) - 11);
+        c.add(Calendar.MONTH, -11);
         startYear = c.get(Calendar.YEAR);
         startMonth = c.get(Calendar.MONTH) + 1;
         loadMonthlyData(String.format("%d%s", startYear, CommonUtils.padMonth(startMonth)),
@@ -96,7 +95,7 @@ public class DealFragment extends Fragment {
                         // both take months from 1 to 12.
                         setDateRange(startYear, startMonth + 1, endYear, endMonth + 1);
                     }
-                }, startYear, startMonth, startDay, endYear, endMonth, endDay, maxDate, false);
+                }, startYear, startMonth - 1, 1, endYear, endMonth - 1, 1, maxDate, false);
                 dialog.show();
             }
         });

@@ -392,7 +392,7 @@ public class Register4Fragment extends Fragment{
             tv_5.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + detail.getString("web")));
+                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + detail.getString("web").replace("http://", "")));
                     startActivity(i);
                 }
             });
