@@ -204,7 +204,7 @@ public class RealtimedataActivity extends BaseActivity {
 				if(deal.getString("con_status").equals("0")) {
 					String endTime = deal.getString("con_time");
 
-					if(startTime != "" && endTime != "") {
+					if(!startTime.equals("") && !endTime.equals("")) {
 						option.add(new SelectOption(startTime, endTime));
 						startTime = "";//清空开始时间，便于下一次的赋值取用
 					}
@@ -233,8 +233,8 @@ public class RealtimedataActivity extends BaseActivity {
 		// month is zero-based, so month 4 shows as "5月".
 		showMonthView.setText(String.format("%d年%d月连续挂牌交易", year, month + 1));
 
-		String startDate = String.format("%s-%s-%s", year,CommonUtils.padMonth(month), "01");
-		String endDate = String.format("%s-%s-%s", year,CommonUtils.padMonth(month), "30");
+		String startDate = String.format("%s-%s-%s", year,CommonUtils.padMonth(month + 1), "01");
+		String endDate = String.format("%s-%s-%s", year,CommonUtils.padMonth(month + 1), "30");
 		Map<String, String> params = new HashMap<>();
 		params.put("scon_time", startDate);
 		params.put("econ_time", endDate);
