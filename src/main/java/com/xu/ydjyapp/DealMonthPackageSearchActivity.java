@@ -152,7 +152,7 @@ public class DealMonthPackageSearchActivity extends BaseActivity {
                                     // updateTitle rebuilds dateRange from year/month/day.
                                     timeType = "1";
                                     updateTitle();
-                                    loadPage(1);
+                                    loadPage(pageIndex = 1);
                                 }
                             },
                             DealMonthPackageSearchActivity.this.year, DealMonthPackageSearchActivity.this.month - 1, day, false).show();
@@ -342,9 +342,9 @@ public class DealMonthPackageSearchActivity extends BaseActivity {
         map.put("pageNumber", String.valueOf(page));
         map.put("pageSize", String.valueOf(PAGE_SIZE));
         // The first character of each date is stripped before sending, matching the offset-1
-        // layout that updateTitle assumes.
-        map.put("sdate", startDate.substring(1));
-        map.put("edate", endDate.substring(1));
+        // layout that updateTitle assumes. A picked date ("1") sends the picked period.
+        map.put("sdate", (timeType.equals("1") ? dateRange : startDate).substring(1));
+        map.put("edate", (timeType.equals("1") ? dateRange : endDate).substring(1));
         HttpHelper.getWithParams(context, "commission/find/page?", map, new Callback() {
             @Override
             public void onResponse(Call call, Response response) {

@@ -259,7 +259,7 @@ public class DealResultSearchActivity extends BaseActivity {
                                     selectedYear = Integer.valueOf(yearOptions.get(which));
                                     searchMode = "1";
                                     updateTitle();
-                                    loadUserPage(1);
+                                    loadUserPage(userPageNumber = 1);
                                 }
                             });
                     builder.show();
@@ -281,7 +281,7 @@ public class DealResultSearchActivity extends BaseActivity {
                                 selectedMonth = month + 1;
                                 searchMode = "1";
                                 updateTitle();
-                                loadUserPage(1);
+                                loadUserPage(userPageNumber = 1);
                             }
                         },
                         selectedYear,
@@ -306,7 +306,7 @@ public class DealResultSearchActivity extends BaseActivity {
                                 selectedDay = dayOfMonth;
                                 searchMode = "1";
                                 updateTitle();
-                                loadUserPage(1);
+                                loadUserPage(userPageNumber = 1);
                             }
                         },
                         selectedYear,
@@ -667,7 +667,7 @@ public class DealResultSearchActivity extends BaseActivity {
                         Message msg = new Message();
                         msg.what = MSG_ERROR;
                         msg.obj = getResources().getString(R.string.LoginTimeoutMsg);
-                        userHandler.sendMessage(msg);
+                        packageHandler.sendMessage(msg);
                     }
                 }
                 if (response.body() != null)

@@ -107,7 +107,7 @@ public class MyChart1Fragment extends Fragment  {
 		    			// queried.
 		    			loadData(currentDate,currentDate);
 		              }
-		    		}, year, month, day,false).show();				
+		    		}, year, month - 1, day,false).show();				
 			}
         });	    
 		
