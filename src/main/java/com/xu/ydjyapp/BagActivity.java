@@ -189,6 +189,7 @@ public class BagActivity extends BaseActivity {
                 case MSG_LOAD_FIRST:
                     items = rows;
                     adapter.setItems(items);
+                    pullToRefreshView.setAdapter(adapter);
                     //通知子View展示下拉刷新
                     pullToRefreshView.addHeaderView(View.inflate(context, R.layout.pull_header, null));
                     pullToRefreshView.onFinishLoading(true, false);

@@ -121,8 +121,15 @@ public class DealInfoFragment extends Fragment {
 
         this.searchReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                // The "sn" extra is read but its value is not kept.
-                intent.getStringExtra("sn");
+                String searchTerm = intent.getStringExtra("sn");
+                // As in DealUserFragment: page -1 refreshes the list with the single period sent.
+                if (!CommonUtils.isBlank(searchTerm)) {
+                    currentPage = -1;
+                    queryType = "2";
+                    startDate = searchTerm;
+                    endDate = searchTerm;
+                    loadStatistics(1);
+                }
             }
         };
     }
@@ -149,6 +156,16 @@ public class DealInfoFragment extends Fragment {
         // layout that has the seven-day charts.
         int resource = statType.equals("day") ? R.layout.fragment_dealinfo_day : R.layout.fragment_dealinfo;
         View view = layoutInflater.inflate(resource, paramViewGroup, false);
+        accountType = CurrentUser.getInstance().getTypeCode();
+        adapter = new DealInfoYearAdapter(getActivity(), statType);
+        recyclerView = (PullToRefreshRecyclerView) view.findViewById(R.id.ptrrv_dealinfolist);
+        if (statType.equals("day")) {
+            barChart = (BarChart) view.findViewById(R.id.BarChart_chart);
+            combinedChart = (CombinedChart) view.findViewById(R.id.Combined_chart);
+            rangeTextView = (TextView) view.findViewById(R.id.tvChartTitle1);
+            rangeRatioView = (TextView) view.findViewById(R.id.tvChartTitle2);
+        }
+        loadDealInfo();
         return view;
     }
     public  void loadDealInfo()

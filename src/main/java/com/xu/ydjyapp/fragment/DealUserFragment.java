@@ -585,7 +585,7 @@ public class DealUserFragment extends Fragment {
         BarChartHelper.initGroupedBarChart(this.getActivity(), barChart, xValues, dataEntries, secondDataEntries, "日期", "电量");
 
         CombinedChartHelper.setFirstLabel("成交电价：元/千瓦时");
-        CombinedChartHelper.setThirdLabel("申请电价：元/千瓦时");
+        CombinedChartHelper.setSecondLabel("申请电价：元/千瓦时");
         CombinedChartHelper.setBarLabel("成交比例：%");
         CombinedChartHelper.setupDoubleLineBarChart(this.getActivity(), combinedChart, xValues, dataEntries1, dataEntries2, barDataEntries);
     }

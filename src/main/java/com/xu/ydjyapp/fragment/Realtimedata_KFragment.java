@@ -238,7 +238,9 @@ public class Realtimedata_KFragment extends Fragment {
         @JavascriptInterface
         public void selectOneFromJs(final String times) {
             intervalMinutes = times;
-            loadChartData();
+            if (timeRanges != null) { // before the trading periods come, onKDataLoaded loads with this interval
+                loadChartData();
+            }
         }
     }
 

@@ -120,25 +120,25 @@ public class SearchFragment extends Fragment {
     void yearDeal() {
         // The quick links always use today's default date, not the range picked in the query
         // panel, and pass the same key as both start and end.
-        startDate = CommonUtils.toPeriodKey("year", defaultStartYear, defaultStartMonth, defaultStartDay);
+        String startDate = CommonUtils.toPeriodKey("year", defaultStartYear, defaultStartMonth, defaultStartDay);
         DealSearchActivity.launchWithDates(getActivity(), "year", "2", startDate, startDate, "");
     }
 
     @OnClick(R.id.rl_MonthDeal)
     void monthDeal() {
-        startDate = CommonUtils.toPeriodKey("month", defaultStartYear, defaultStartMonth, defaultStartDay);
+        String startDate = CommonUtils.toPeriodKey("month", defaultStartYear, defaultStartMonth, defaultStartDay);
         DealSearchActivity.launchWithDates(getActivity(), "month", "2", startDate, startDate, "");
     }
 
     @OnClick(R.id.rl_MonthPackage)
     void monthPackage() {
-        startDate = CommonUtils.toPeriodKey("month", defaultStartYear, defaultStartMonth, defaultStartDay);
+        String startDate = CommonUtils.toPeriodKey("month", defaultStartYear, defaultStartMonth, defaultStartDay);
         DealPackageSearchActivity.start(getActivity(), "month", "2", startDate, startDate, "");
     }
 
     @OnClick(R.id.rl_DayDeal)
     void dayDeal() {
-        startDate = CommonUtils.toPeriodKey("day", defaultStartYear, defaultStartMonth, defaultStartDay);
+        String startDate = CommonUtils.toPeriodKey("day", defaultStartYear, defaultStartMonth, defaultStartDay);
         DealSearchActivity.launchWithDates(getActivity(), "day", "2", startDate, startDate, "");
     }
 
@@ -245,9 +245,8 @@ public class SearchFragment extends Fragment {
 
     @OnClick(R.id.bt_query)
     void doQuery() {
-        // Compared by reference against the "" literal the field starts with; startDate is set by
-        // the quick links as well, so after one of them this check passes even if no range was
-        // picked.
+        // Compared by reference against the "" literal the field starts with; only the pickers
+        // above set it.
         if (startDate == "") {
             ToastUtils.showToast(getActivity(), "请选择查询时间！");
         } else {

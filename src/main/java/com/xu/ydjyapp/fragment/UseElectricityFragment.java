@@ -116,6 +116,8 @@ public class UseElectricityFragment extends Fragment {
             }
         });
         initWebView();
+        queryUsage(String.format("%d%s%s", startYear, CommonUtils.padMonth(startMonth), CommonUtils.padDay(startDay)),
+                String.format("%d%s%s", endYear, CommonUtils.padMonth(endMonth), CommonUtils.padDay(endDay)));
         return view;
     }
 
@@ -163,6 +165,8 @@ public class UseElectricityFragment extends Fragment {
             // On a parse failure the stored range stays unchanged.
             e.printStackTrace();
         }
+        queryUsage(String.format("%d%s%s", this.startYear, CommonUtils.padMonth(this.startMonth), CommonUtils.padDay(this.startDay)),
+                String.format("%d%s%s", this.endYear, CommonUtils.padMonth(this.endMonth), CommonUtils.padDay(this.endDay)));
 
     }
 

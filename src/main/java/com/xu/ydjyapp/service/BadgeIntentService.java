@@ -23,10 +23,10 @@ public class BadgeIntentService extends IntentService {
 
     @Override
     public void onStart(Intent intent, int startId) {
-        super.onStart(intent, startId);
-        // The manager is fetched here because onStart runs for each start request before that
-        // intent reaches onHandleIntent.
+        // The manager is fetched before super.onStart hands the intent to the worker thread's
+        // onHandleIntent.
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        super.onStart(intent, startId);
     }
 
     @Override
