@@ -104,7 +104,7 @@ public class RealtimeJobsTest {
         assertEquals(String.format("%d年%d月连续挂牌交易", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1),
                 text(a, R.id.tv_showMonth));
         String last = day(0, Math.min(16, now.get(Calendar.DAY_OF_MONTH)));
-        until(() -> text(a, R.id.tv_deal2).length() > 0);
+        until(() -> text(a, R.id.tv_deal2).length() > 0 && text(a, R.id.tv_Quantity).equals("153.5000"));
         assertEquals(last + " 15:19:25 成功交易15.0000（万kwh） 交易价格为0.23120（元kwh）", text(a, R.id.tv_deal1));
         assertEquals(last + " 14:50:22 成功交易10.0000（万kwh） 交易价格为0.22900（元kwh）", text(a, R.id.tv_deal2));
         assertEquals("153.5000", text(a, R.id.tv_Quantity));
@@ -117,7 +117,8 @@ public class RealtimeJobsTest {
         assertEquals("48.83", text(a, R.id.tv_Sellratio));
 
         pickMonth(a, 1);
-        until(() -> text(a, R.id.tv_Quantity).equals("84.5000"));
+        // the statistics and the latest deals come in separate answers
+        until(() -> text(a, R.id.tv_Quantity).equals("84.5000") && text(a, R.id.tv_deal1).startsWith(day(1, 19)));
         assertEquals(day(1, 19) + " 14:53:26 成功交易8.0000（万kwh） 交易价格为0.23340（元kwh）", text(a, R.id.tv_deal1));
         assertEquals("0.23127", text(a, R.id.tv_APrice));
         assertEquals("59.76", text(a, R.id.tv_Sellratio));
