@@ -257,7 +257,7 @@ public class HomeJobsTest {
         int fresh = fetch("post/message/number?", "date", "").getIntValue("number");
         assertTrue(fresh > 0);
         View badge = ((ViewGroup) main.findViewById(R.id.iv_item5).getParent()).getChildAt(1);
-        TestSupport.until(() -> launcherCount() == fresh);
+        TestSupport.until(() -> launcherCount() == fresh && badge.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, badge.getVisibility());
 
         // the next poll comes from AlarmReceiver ten seconds on

@@ -303,6 +303,7 @@ public class MarketJobsTest {
         JSONObject detail = server("first/page/sell/get?id=" + rows.getJSONObject(1).getString("id"));
         JSONArray credit = server("first/page/sell/credit?ssid=" + detail.getString("id")).getJSONArray("rows");
         TestSupport.until(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.rv_list) != null
                 && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.rv_list)).getAdapter() != null);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(detail.getString("name"), ((TextView) dialog.findViewById(R.id.tv_1)).getText().toString());

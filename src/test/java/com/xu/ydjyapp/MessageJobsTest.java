@@ -117,7 +117,7 @@ public class MessageJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(
                 activity.findViewById(R.id.ptrrv_messagelist), "mListener")).onRefresh();
-        TestSupport.until(() -> rows(rv) == 10);
+        TestSupport.until(() -> rows(rv) == 10 && !activity.typeList.isEmpty());
 
         ListView menu = menu(activity.findViewById(R.id.fab_msgsort));
         assertEquals(Arrays.asList("全部", "公告通知", "市场简报", "交易信息披露", "新闻资讯"), items(menu));
@@ -132,7 +132,7 @@ public class MessageJobsTest {
         TestSupport.login("U0001", "13800000001", "123456");
         MessageActivity activity = open("全部");
         RecyclerView rv = list(activity.getWindow().getDecorView());
-        TestSupport.until(() -> rows(rv) == 10);
+        TestSupport.until(() -> rows(rv) == 10 && !activity.typeList.isEmpty());
         assertEquals("电力用户注册信息变更公示", titles(rv).get(1));
         assertEquals(Arrays.asList("全部", "公告通知", "市场简报", "交易信息披露", "市场主体信息公开", "新闻资讯"),
                 items(menu(activity.findViewById(R.id.fab_msgsort))));

@@ -56,7 +56,7 @@ public class RealtimeJobsTest {
         main.findViewById(R.id.rl_item9).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         RealtimedataActivity a = Robolectric.buildActivity(RealtimedataActivity.class, next).setup().get();
-        until(() -> !text(a, R.id.tv_Quantity).equals("--"));
+        until(() -> !text(a, R.id.tv_Quantity).equals("--") && text(a, R.id.tv_deal1).length() > 11);
         return a;
     }
 
@@ -193,7 +193,7 @@ public class RealtimeJobsTest {
         list.scrollToPosition(14);
         until(() -> list.getAdapter().getItemCount() == 21);
         list.scrollToPosition(20);
-        until(() -> list.findViewHolderForAdapterPosition(20) != null);
+        until(() -> list.findViewHolderForAdapterPosition(20) != null && "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("09:04:17", ((TextView) list.findViewHolderForAdapterPosition(20).itemView
                 .findViewById(R.id.tv_time)).getText().toString());
     }

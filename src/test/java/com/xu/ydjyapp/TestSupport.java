@@ -54,7 +54,7 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Logs in with account, phone and password on LoginActivity's user form; returns when home/info has come. */
+    /** Logs in with account, phone and password on LoginActivity's user form; returns when home/info has come and LoginActivity has finished. */
     public static void login(String account, String phone, String password) throws Exception {
         server();
         CurrentUser.getInstance().clear();
@@ -63,7 +63,7 @@ public final class TestSupport {
         ((EditText) login.findViewById(R.id.etPhone)).setText(phone);
         ((EditText) login.findViewById(R.id.etUserPwd)).setText(password);
         login.findViewById(R.id.btUserLogin).performClick();
-        until(() -> CurrentUser.getInstance().hasCompanyCode());
+        until(() -> CurrentUser.getInstance().hasCompanyCode() && login.isFinishing());
     }
 
     /** Forgets the logged-in user, as after log-out, so that the screens open as for a guest. */
