@@ -122,6 +122,7 @@ public class RealtimedataActivity extends BaseActivity {
 		year = c.get(Calendar.YEAR);
 		// Calendar.MONTH is zero-based: January is 0, so every display adds 1.
 		month = c.get(Calendar.MONTH);
+		day = c.get(Calendar.DAY_OF_MONTH);
 		// The automatic first load is delayed in loadMonthTrades; later loads from the picker are
 		// not.
 		loadMonthTrades(true);

@@ -239,5 +239,11 @@ public class MessageJobsTest {
         assertEquals("关于开展2027年度电力市场化交易的公告", titles(rv).get(0));
         row(rv, 0).performClick();
         assertEquals("M001", shadowOf(host).getNextStartedActivity().getStringExtra("mid"));
+        // a search after the list asked for page 2 shows the matches
+        rv.scrollToPosition(9);
+        TestSupport.until(() -> rows(rv) == 11 && "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
+        ((TextView) host.findViewById(R.id.etSearchKey)).setText("简报");
+        TestSupport.until(() -> rows(rv) == 3);
+        assertEquals("12月上旬电力市场运行简报", titles(rv).get(0));
     }
 }

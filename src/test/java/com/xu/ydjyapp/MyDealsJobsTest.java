@@ -26,6 +26,7 @@ import com.xu.ydjyapp.fragment.MyChart2Fragment;
 import com.xu.ydjyapp.fragment.MyChartFragment;
 import com.xu.ydjyapp.fragment.Tongji4Fragment;
 import com.xu.ydjyapp.server.TradeRoutes;
+import com.xu.ydjyapp.ui.DateRangeDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -85,12 +87,14 @@ public class MyDealsJobsTest {
         return list;
     }
 
-    // the row view the list's adapter makes for a position
+    // the row view the list's adapter makes for a position; further positions rebind it in turn, as recycling does
     @SuppressWarnings("unchecked")
-    private static View row(RecyclerView list, int position) {
+    private static View row(RecyclerView list, int... positions) {
         RecyclerView.Adapter a = list.getAdapter();
-        RecyclerView.ViewHolder h = a.createViewHolder(list, a.getItemViewType(position));
-        a.bindViewHolder(h, position);
+        RecyclerView.ViewHolder h = a.createViewHolder(list, a.getItemViewType(positions[0]));
+        for (int position : positions) {
+            a.bindViewHolder(h, position);
+        }
         return h.itemView;
     }
 
@@ -182,6 +186,22 @@ public class MyDealsJobsTest {
         assertEquals(String.format("%d年%02d月月度双边交易信息", Y, M), text(first, R.id.tv_daytit));
         assertEquals("成交电量：" + sum(deals(String.format("M%d%02d000102", Y, M), "sell", "FD0001")),
                 text(first, R.id.tv_cjdl));
+
+        // a day range over a month's end is taken; an end before the start is refused
+        click(search.findViewById(R.id.tv_selday));
+        DateRangeDialog range = (DateRangeDialog) ShadowDialog.getLatestDialog();
+        range.setStartDate(Y - 1, 2, 31);
+        range.setEndDate(Y - 1, 3, 1);
+        click(range.getButton(DialogInterface.BUTTON_POSITIVE));
+        click(search.findViewById(R.id.bt_query));
+        assertEquals(String.format("%d年03月31日－04月01日 日前交易信息", Y - 1),
+                next(search, DealResultSearchActivity.class).titleView.getText().toString());
+        click(search.findViewById(R.id.tv_selday));
+        range = (DateRangeDialog) ShadowDialog.getLatestDialog();
+        range.setStartDate(Y - 1, 3, 1);
+        range.setEndDate(Y - 1, 2, 31);
+        click(range.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("结束时间不能晚于开始时间！", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -196,6 +216,9 @@ public class MyDealsJobsTest {
         assertEquals(String.format("%d年%02d月月度双边交易信息", Y, M), text(bilateral, R.id.tv_daytit));
         List<JSONObject> bought = deals(String.format("M%d%02d000102", Y, M), "buy", "YH0001");
         assertEquals("成交电量：" + sum(bought), text(bilateral, R.id.tv_cjdl));
+        // a row without an arrow opens nothing, also in a view that showed the bilateral row before
+        click(row(rows, 1, 0).findViewById(R.id.ll_content));
+        assertNull(shadowOf(month).getNextStartedActivity());
         click(bilateral.findViewById(R.id.ll_content));
         BilateralTradeActivity trade = next(month, BilateralTradeActivity.class);
         RecyclerView sellers = loaded(trade, R.id.ptrrv_bilateraltradelist);
@@ -220,6 +243,12 @@ public class MyDealsJobsTest {
         String first = String.format("%d年%d月打包一", py, pm);
         TestSupport.until(() -> text(row(rows, 0), R.id.tv_daytit).equals(first));
 
+        int fixed = 0;
+        while (!text(row(rows, fixed), R.id.tv_daytit).endsWith("固定套餐")) {
+            fixed++;
+        }
+        click(row(rows, 0, fixed).findViewById(R.id.ll_content));
+        assertNull(shadowOf(packages).getNextStartedActivity());
         View pack = row(rows, 0);
         click(pack.findViewById(R.id.ll_content));
         PackageDetailActivity detail = next(packages, PackageDetailActivity.class);

@@ -116,6 +116,11 @@ public class RealtimeJobsTest {
         assertEquals("40.96", text(a, R.id.tv_Buyratio));
         assertEquals("48.83", text(a, R.id.tv_Sellratio));
 
+        // the picker opens on the month shown
+        a.findViewById(R.id.tv_selMonth).performClick();
+        SingleDateDialog picker = (SingleDateDialog) ShadowDialog.getLatestDialog();
+        assertEquals(now.get(Calendar.MONTH), picker.getPicker().getMonth());
+        picker.dismiss();
         pickMonth(a, 1);
         // the statistics and the latest deals come in separate answers
         until(() -> text(a, R.id.tv_Quantity).equals("84.5000") && text(a, R.id.tv_deal1).startsWith(day(1, 19)));

@@ -318,6 +318,8 @@ public class UnstartedScreensTest {
         JSONObject firstBag = ask("commission/find/page", "pageNumber", "1", "pageSize", "15").getJSONArray("rows").getJSONObject(0);
         assertEquals(Arrays.asList("售电公司-包信息", "包名称：" + firstBag.getString("packagename")),
                 Arrays.asList(bag.titleView.getText().toString(), row(bags, 0, R.id.tv_packagename)));
+        assertEquals(Arrays.asList("成交量：" + firstBag.getString("dealquantity"), "成交价：" + firstBag.getString("dealprice")),
+                Arrays.asList(row(bags, 0, R.id.tv_dealquantity), row(bags, 0, R.id.tv_dealprice)));
 
         BagShowActivity show = Robolectric.buildActivity(BagShowActivity.class, new Intent(app, BagShowActivity.class)).setup().get();
         assertEquals("包明细信息", show.titleView.getText().toString());

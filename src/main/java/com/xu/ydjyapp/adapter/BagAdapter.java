@@ -93,10 +93,8 @@ public class BagAdapter extends RecyclerView.Adapter<BagAdapter.ViewHolder> impl
         JSONObject item = items.get(position);
         holder.powerName.setText("售电公司名称：" + item.getString("powername"));
         holder.packageName.setText("包名称：" + item.getString("packagename"));
-        // The labels and the keys differ: the volume label shows "endDT" and the price label shows
-        // "approveDT".
-        holder.dealQuantity.setText("成交量：" + item.getString("endDT"));
-        holder.dealPrice.setText("成交价：" + item.getString("approveDT"));
+        holder.dealQuantity.setText("成交量：" + item.getString("dealquantity"));
+        holder.dealPrice.setText("成交价：" + item.getString("dealprice"));
 
         holder.itemView.setTag(position);
     }

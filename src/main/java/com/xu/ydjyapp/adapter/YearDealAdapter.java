@@ -129,9 +129,6 @@ public class YearDealAdapter extends RecyclerView.Adapter implements View.OnClic
         // opens the sell detail; other rows get no arrow.
         if ((marketType.equals("15") || marketType.equals("12")) && varId.equals("02")) {
             holder.arrowIcon.setVisibility(View.VISIBLE);
-            // The listener is set on contentLayout, not itemView, and is never cleared in the
-            // final branch, so a recycled holder may keep an older row's listener while its arrow
-            // is hidden.
             holder.contentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -171,6 +168,7 @@ public class YearDealAdapter extends RecyclerView.Adapter implements View.OnClic
 
         } else {
             holder.arrowIcon.setVisibility(View.GONE);
+            holder.contentLayout.setOnClickListener(null);
         }
 
         // Odd positions take the list background colour and even ones white, giving alternating

@@ -95,8 +95,7 @@ public class YearDealPackageAdapter extends RecyclerView.Adapter implements View
         holder.declareLayout.setVisibility(View.GONE);
         holder.dealProportionText.setVisibility(View.GONE);
 
-        // Only package IDs containing "pk" open the detail screen; the listener is not removed in
-        // the else branch, so a recycled holder may still react to clicks with the arrow hidden.
+        // Only package IDs containing "pk" open the detail screen.
         if (item.getString("packageid").contains("pk")) {
             holder.arrowIcon.setVisibility(View.VISIBLE);
             holder.contentLayout.setOnClickListener(new View.OnClickListener() {
@@ -107,6 +106,7 @@ public class YearDealPackageAdapter extends RecyclerView.Adapter implements View
             });
         } else {
             holder.arrowIcon.setVisibility(View.GONE);
+            holder.contentLayout.setOnClickListener(null);
         }
 
         // Alternates row backgrounds: odd positions use the list colour, even ones white.

@@ -408,6 +408,7 @@ public class MessageFragment extends Fragment  {
 			// search; the close button resets searchKey instead.
 			if(!CommonUtils.isBlank(s.toString())){
 				searchKey = s.toString();
+				pageIndex = 1;
 				loadMessages(1);
 			}			
 		}

@@ -140,8 +140,8 @@ public class DateRangeDialog extends AlertDialog implements DialogInterface.OnCl
 		switch (which) {
 			case BUTTON_POSITIVE:
 				// 校验
-				String startDate=String.format("%d-%d-%d",startPicker.getYear(),startPicker.getMonth(),startPicker.getDayOfMonth());
-				String endDate=String.format("%d-%d-%d",endPicker.getYear(),endPicker.getMonth(),endPicker.getDayOfMonth());
+				String startDate=String.format("%d-%d-%d",startPicker.getYear(),startPicker.getMonth()+1,startPicker.getDayOfMonth());
+				String endDate=String.format("%d-%d-%d",endPicker.getYear(),endPicker.getMonth()+1,endPicker.getDayOfMonth());
 				// A result of 1 is treated as the start being after the end, so the dialog blocks
 				// it with a toast.
 				if (CommonUtils.compareDates(startDate, endDate) == 1) {
