@@ -38,8 +38,7 @@ public class BadgeView extends TextView {
     }
 
     /**
-     * Puts the badge over the target: into the target's parent when that is a FrameLayout,
-     * otherwise into a FrameLayout that takes the target's place and holds the target.
+     * Puts the badge over the target, into the target's parent when that is a FrameLayout.
      */
     public void setTargetView(View target) {
         if (getParent() != null) {
@@ -48,16 +47,6 @@ public class BadgeView extends TextView {
         ViewParent parent = target.getParent();
         if (parent instanceof FrameLayout) {
             ((FrameLayout) parent).addView(this);
-        } else if (parent instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) parent;
-            int index = group.indexOfChild(target);
-            ViewGroup.LayoutParams params = target.getLayoutParams();
-            group.removeView(target);
-            FrameLayout frame = new FrameLayout(getContext());
-            group.addView(frame, index, params);
-            frame.addView(target, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT));
-            frame.addView(this);
         }
     }
 

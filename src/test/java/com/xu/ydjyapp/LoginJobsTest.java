@@ -96,16 +96,16 @@ public class LoginJobsTest {
         login.findViewById(R.id.tvSelZZJG).performClick();
         Spinner top = login.findViewById(R.id.spZZJG);
         Spinner sub = login.findViewById(R.id.spZZJG1);
-        assertEquals("云南电网有限责任公司", top.getSelectedItem().toString());
+        assertEquals("某某电网公司", top.getSelectedItem().toString());
         TestSupport.until(() -> sub.getAdapter() != null && sub.getAdapter().getCount() == 3);
         sub.setSelection(1, true); // as picked from the drop-down
         TestSupport.settle(100);
-        assertEquals("曲靖供电局", sub.getSelectedItem().toString());
+        assertEquals("乙供电局", sub.getSelectedItem().toString());
         type(login, R.id.etUserName, "admin");
         type(login, R.id.etUserPwd, "123456");
         login.findViewById(R.id.cbRemember).performClick();
         MainActivity main = loginAndReturn(login);
-        assertEquals("曲靖供电局", main.leftText.getText().toString());
+        assertEquals("乙供电局", main.leftText.getText().toString());
         assertEquals("1002_admin", text(main, R.id.tvAccount));
         assertEquals("供电局", text(main, R.id.tvUserTypeName));
         assertEquals(View.GONE, main.findViewById(R.id.ll_mysearch).getVisibility());
@@ -115,7 +115,7 @@ public class LoginJobsTest {
         Spinner againSub = again.findViewById(R.id.spZZJG1);
         TestSupport.until(() -> againSub.getSelectedItem() != null);
         assertEquals("机构登录", text(again, R.id.btUserLogin));
-        assertEquals("曲靖供电局", againSub.getSelectedItem().toString());
+        assertEquals("乙供电局", againSub.getSelectedItem().toString());
         assertEquals("admin", text(again, R.id.etUserName));
         assertEquals("123456", text(again, R.id.etUserPwd));
     }

@@ -130,7 +130,7 @@ public class MarketJobsTest {
     @Test
     public void monthlySummaryShowsTwelveMonthsUpToNextMonth() throws Exception {
         DealFragment f = tab(start(Tongji1Activity.class), 0, DealFragment.class);
-        // next month: January of the next year when run in December (slip 4)
+        // next month: January of the next year when run in December
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MONTH, 1);
         String end = format("yyyyMM", c);
@@ -155,7 +155,7 @@ public class MarketJobsTest {
         DealFragment f = tab(start(Tongji1Activity.class), 0, DealFragment.class);
         f.getView().findViewById(R.id.tv_selMonth1).performClick();
         DateRangeDialog dialog = (DateRangeDialog) ShadowDialog.getLatestDialog();
-        // the pickers open on the months shown (slip 3)
+        // the pickers open on the months shown
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MONTH, 1);
         assertEquals(format("yyyyMM", c), String.format("%d%02d", dialog.getEndPicker().getYear(), dialog.getEndPicker().getMonth() + 1));
@@ -178,7 +178,7 @@ public class MarketJobsTest {
     @Test
     public void monthMixShowsEveryTypeOfThePickedMonth() throws Exception {
         Deal1Fragment f = tab(start(Tongji1Activity.class), 1, Deal1Fragment.class);
-        // the latest month without 挂牌交易: three types, all of them shown (slip 5)
+        // the latest month without 挂牌交易: three types, all of them shown
         Calendar c = Calendar.getInstance();
         JSONArray rows;
         do {
@@ -201,7 +201,7 @@ public class MarketJobsTest {
             assertEquals(rows.getJSONObject(i).getString("quantity"), cell(f, i + 1, 2));
         }
         assertEquals("合计", cell(f, rows.size() + 1, 1));
-        // the picker opens again on the month picked (slip 2)
+        // the picker opens again on the month picked
         f.getView().findViewById(R.id.tv_selMonth2).performClick();
         DatePicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.datePickerStart);
         assertEquals(c.get(Calendar.MONTH), picker.getMonth());
@@ -296,7 +296,7 @@ public class MarketJobsTest {
         Register4Fragment f = tab(start(Tongji2Activity.class), 4, Register4Fragment.class);
         JSONArray rows = server("first/page/sell?deposit=1&pageNumber=1&pageSize=15").getJSONArray("rows");
         assertEquals("[合计：" + rows.size() + "家]", text(f, R.id.tvCount));
-        // SD0002 keeps its web address with "http://" (slip 16)
+        // SD0002 keeps its web address with "http://"
         RecyclerView list = list(f);
         TestSupport.until(() -> list.findViewHolderForAdapterPosition(1) != null);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -355,7 +355,7 @@ public class MarketJobsTest {
             assertEquals(rows.getJSONObject(i).getFloatValue("price"), set(chart, 1).getEntryForIndex(i).c(), 0f);
         }
         assertEquals(rows.getJSONObject(0).getString("price"), cell(f, 1, 3));
-        // the range dialog opens on the days shown (slip 3)
+        // the range dialog opens on the days shown
         f.getView().findViewById(R.id.tv_selDay1).performClick();
         DateRangeDialog dialog = (DateRangeDialog) ShadowDialog.getLatestDialog();
         DatePicker from = dialog.getStartPicker();

@@ -113,6 +113,13 @@ public class MessageJobsTest {
         assertEquals("关于开展2027年度电力市场化交易的公告", titles(rv).get(0));
         rv.scrollToPosition(9);
         TestSupport.until(() -> rows(rv) == 11 && "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
+        // that was the last page: showing the last row again asks for none
+        int toasts = ShadowToast.shownToastCount();
+        rv.scrollToPosition(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        rv.scrollToPosition(10);
+        TestSupport.settle(300);
+        assertEquals(toasts, ShadowToast.shownToastCount());
         rv.scrollToPosition(0); // pulled down from the top
         shadowOf(Looper.getMainLooper()).idle();
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(

@@ -324,7 +324,7 @@ public class MyDealsJobsTest {
         UserEntrustInfoActivity entrusts = Robolectric.buildActivity(UserEntrustInfoActivity.class).setup().get();
         RecyclerView bureaus = loaded(entrusts, R.id.ptrrv_Entrustlist1);
         assertEquals(1, bureaus.getAdapter().getItemCount());
-        assertEquals("供电局名称：昆明供电局", text(row(bureaus, 0), R.id.tv_name));
+        assertEquals("供电局名称：甲供电局", text(row(bureaus, 0), R.id.tv_name));
         RecyclerView companies = loaded(entrusts, R.id.ptrrv_Entrustlist2);
         assertEquals(2, companies.getAdapter().getItemCount());
         assertEquals("售电公司名称：云南某某售电有限公司", text(row(companies, 0), R.id.tv_name));

@@ -163,7 +163,7 @@ public class UnstartedScreensTest {
         LocalDate now = LocalDate.now(), before = now.minusMonths(1);
         String month = String.format("M%d%02d", now.getYear(), now.getMonthValue());
 
-        // 月度交易 -> DealSearchActivity: the user's deals and the market's (E36) for this month
+        // 月度交易 -> DealSearchActivity: the user's deals and the market's (trade/statistics/date) for this month
         Intent it = started(home, R.id.rl_MonthDeal);
         DealSearchActivity deals = Robolectric.buildActivity(DealSearchActivity.class, it).setup().get();
         assertEquals(String.format("%d年%02d月 月度交易信息", now.getYear(), now.getMonthValue()), deals.titleView.getText().toString());
@@ -181,7 +181,7 @@ public class UnstartedScreensTest {
         TestSupport.until(() -> row(market, 0, R.id.tv_daytit).startsWith(String.format("%d年%02d月", before.getYear(), before.getMonthValue()))
                 && row(user, 0, R.id.tv_daytit).startsWith(String.format("%d年%02d月", before.getYear(), before.getMonthValue())));
 
-        // 日前交易: the market tab charts the last seven days (E36), the user tab's price lines are labelled
+        // 日前交易: the market tab charts the last seven days (trade/statistics/date), the user tab's price lines are labelled
         DealSearchActivity day = Robolectric.buildActivity(DealSearchActivity.class, started(home, R.id.rl_DayDeal)).setup().get();
         DealInfoFragment dayMarket = (DealInfoFragment) tab((ViewPager) day.findViewById(R.id.viewpager), 1);
         View marketView = dayMarket.getView();

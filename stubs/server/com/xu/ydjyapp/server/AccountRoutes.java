@@ -60,7 +60,7 @@ public final class AccountRoutes {
         return r;
     }
 
-    // E3: the children of pid ("0" or absent: the top level), as a bare array
+    // the children of pid ("0" or absent: the top level), as a bare array
     private static Object departments(StubServer.Request req) {
         String pid = req.param("pid") == null ? "0" : req.param("pid");
         List<JSONObject> children = new ArrayList<>();
@@ -76,7 +76,7 @@ public final class AccountRoutes {
         return children;
     }
 
-    // E1: username + phone + password (user login), or orgId_userName + "机构" + password (organisation login)
+    // username + phone + password (user login), or orgId_userName + "机构" + password (organisation login)
     private static Object login(StubServer.Request req) {
         String phone = req.param("phone");
         JSONObject u = user(req.param("username"));
@@ -92,7 +92,7 @@ public final class AccountRoutes {
         return result("success");
     }
 
-    // E2: {name, types (role name), id (company code)} of the session's user
+    // {name, types (role name), id (company code)} of the session's user
     private static Object homeInfo(StubServer.Request req) {
         JSONObject u = sessionUser(req);
         if (u == null) {
@@ -105,7 +105,7 @@ public final class AccountRoutes {
         return info;
     }
 
-    // E5: oldpassword/newpassword as upper-case MD5; the new one replaces the stored one in memory
+    // oldpassword/newpassword as upper-case MD5; the new one replaces the stored one in memory
     private static Object changePassword(StubServer.Request req) {
         JSONObject u = sessionUser(req);
         if (u == null) {

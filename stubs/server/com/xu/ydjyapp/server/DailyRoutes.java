@@ -1,5 +1,5 @@
 // Part of the stand-in for the app's HTTP server (the real one can't be had): the daily figures of the
-// 发电数据 tabs (daily/power/find1..6, E22-E27) and the base path "?" (E28) asked by 经济数据 and
+// 发电数据 tabs (daily/power/find1..6) and the base path "?" asked by 经济数据 and
 // 用电数据--开工率.
 // Data: data/daily.json holds, per series, a level {base, season (amplitude over the year), peak (day of the
 // year of the seasonal high), noise, scale (decimals)}; the figure of a day is base + season·cos(year angle)
@@ -55,7 +55,7 @@ public final class DailyRoutes {
         Double of(LocalDate day);
     }
 
-    // E22-E25: {ddate, name, <field>} for each day asked that has a figure
+    // {ddate, name, <field>} for each day asked that has a figure
     private static Object grid(StubServer.Request req, String field, Figure figure) {
         List<JSONObject> rows = new ArrayList<>();
         for (LocalDate day : days(req)) {
@@ -71,7 +71,7 @@ public final class DailyRoutes {
         return StubServer.datagrid(rows, req);
     }
 
-    // E26: received coal and stock, name 合计
+    // received coal and stock, name 合计
     private static Object coalStock(StubServer.Request req) {
         List<JSONObject> rows = new ArrayList<>();
         for (LocalDate day : "合计".equals(req.param("name")) ? days(req) : new ArrayList<LocalDate>()) {
@@ -85,7 +85,7 @@ public final class DailyRoutes {
         return StubServer.datagrid(rows, req);
     }
 
-    // E27: burnt coal keyed by id (the date), no name
+    // burnt coal keyed by id (the date), no name
     private static Object coalBurnt(StubServer.Request req) {
         List<JSONObject> rows = new ArrayList<>();
         for (LocalDate day : days(req)) {
@@ -97,7 +97,7 @@ public final class DailyRoutes {
         return StubServer.datagrid(rows, req);
     }
 
-    // E28: monthly prices, or with dates the daily 开工率 as d1..d5
+    // monthly prices, or with dates the daily 开工率 as d1..d5
     private static Object root(StubServer.Request req) {
         List<JSONObject> rows = new ArrayList<>();
         if (req.param("sdate") == null && req.param("edate") == null) {

@@ -1,6 +1,6 @@
 // Part of the stand-in for the app's HTTP server (the real one can't be had): the public market statistics,
-// first/page/month (E15), first/page/day (E16), first/page/market (E17), first/page/area (E18),
-// first/page/sell (E19), first/page/sell/get (E20) and first/page/sell/credit (E21).
+// first/page/month, first/page/day, first/page/market, first/page/area,
+// first/page/sell, first/page/sell/get and first/page/sell/credit.
 // Data: data/market.json. "trading" holds the rules the figures are generated from, relative to today and
 // deterministically (seeded from the date): monthly types (双边/撮合/挂牌, some only in listed months) exist up to
 // next month, 日前 has a row per day up to today and its monthly figure is the sum of those days; "plants"
@@ -44,7 +44,7 @@ public final class MarketRoutes {
         StubServer.route("first/page/sell/credit", MarketRoutes::credit);
     }
 
-    // E15: rows {mouth, types, quantity (万kWh), price (元/kWh)} per month ascending; types 合计 sums the types
+    // rows {mouth, types, quantity (万kWh), price (元/kWh)} per month ascending; types 合计 sums the types
     // of each month (price weighted by quantity), "" gives every type, a type name only that type
     private static Object month(StubServer.Request req) {
         String types = req.param("types") == null ? "" : req.param("types");
@@ -108,7 +108,7 @@ public final class MarketRoutes {
         return row;
     }
 
-    // E16: day-ahead rows {date, quantity, price, yprice (the day before's price), hprice, lprice} ascending,
+    // day-ahead rows {date, quantity, price, yprice (the day before's price), hprice, lprice} ascending,
     // for the days from sdate to edate (yyyyMMdd) that are not after today
     private static List<JSONObject> days(String sdate, String edate) {
         LocalDate since = LocalDate.parse(trading.getString("since"), DAY);
@@ -154,7 +154,7 @@ public final class MarketRoutes {
         return YearMonth.from(LocalDate.parse(trading.getString("since"), DAY));
     }
 
-    // E17: per plant type (121..124) the plant count and the installed capacity
+    // per plant type (121..124) the plant count and the installed capacity
     private static Object plants() {
         JSONArray plants = market.getJSONArray("plants");
         List<JSONObject> rows = new ArrayList<>();
@@ -178,7 +178,7 @@ public final class MarketRoutes {
         return rows(rows);
     }
 
-    // E18: registered users per area, in the data's order of areas
+    // registered users per area, in the data's order of areas
     private static Object areas() {
         JSONArray users = market.getJSONArray("users");
         List<JSONObject> rows = new ArrayList<>();
@@ -206,7 +206,7 @@ public final class MarketRoutes {
         return r;
     }
 
-    // E19: sales companies (deposit=1: only those with a deposit), by id or by creditRatingSort (best first
+    // sales companies (deposit=1: only those with a deposit), by id or by creditRatingSort (best first
     // for asc, companies without a rating counting as the worst), in the order asked, one page
     private static Object sellers(StubServer.Request req) {
         boolean depositOnly = "1".equals(req.param("deposit"));
@@ -261,7 +261,7 @@ public final class MarketRoutes {
         return null;
     }
 
-    // E20: the company's details (keys it lacks are left out); an unknown id gives no name
+    // the company's details (keys it lacks are left out); an unknown id gives no name
     private static Object seller(String id) {
         JSONObject s = findSeller(id);
         JSONObject detail = new JSONObject(true);
@@ -273,8 +273,8 @@ public final class MarketRoutes {
         return detail;
     }
 
-    // E21: the quarterly ratings {dates "yyyy年第q", creditRating}, newest first; the newest is for the last
-    // finished quarter and equals E19's creditRating
+    // the quarterly ratings {dates "yyyy年第q", creditRating}, newest first; the newest is for the last
+    // finished quarter and equals the company list's creditRating
     private static Object credit(StubServer.Request req) {
         JSONObject s = findSeller(req.param("ssid"));
         JSONArray credit = s == null ? new JSONArray() : s.getJSONArray("credit");

@@ -10,7 +10,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -93,7 +92,7 @@ public final class MessageRoutes {
         return null;
     }
 
-    // E6 (user null: public only) and E7: filtered by type and keyword (in the title), newest first, paged
+    // login/msg (user null: public only) and post/message/find: filtered by type and keyword (in the title), newest first, paged
     private static Object list(StubServer.Request req, JSONObject user) {
         String type = req.param("type");
         String str = req.param("str");
@@ -130,7 +129,7 @@ public final class MessageRoutes {
         return e;
     }
 
-    // E8: the categories that hold public messages
+    // the categories that hold public messages
     private static Object publicCategories() {
         List<JSONObject> entries = new ArrayList<>();
         for (int i = 0; i < categories.size(); i++) {
@@ -145,7 +144,7 @@ public final class MessageRoutes {
         return combobox(entries);
     }
 
-    // E9: the dictionary children of pid, for a logged-in user
+    // the dictionary children of pid, for a logged-in user
     private static Object dictionary(StubServer.Request req) {
         List<JSONObject> entries = new ArrayList<>();
         for (int i = 0; i < categories.size() && AccountRoutes.sessionUser(req) != null; i++) {
@@ -157,7 +156,7 @@ public final class MessageRoutes {
         return combobox(entries);
     }
 
-    // E10: one message the caller may see ({} otherwise); marks it read for the session's user
+    // one message the caller may see ({} otherwise); marks it read for the session's user
     private static Object get(StubServer.Request req) {
         JSONObject user = AccountRoutes.sessionUser(req);
         JSONObject m = message(req.param("id"));
@@ -193,7 +192,7 @@ public final class MessageRoutes {
         return null;
     }
 
-    // E11: the attachments {id, filename} of a message
+    // the attachments {id, filename} of a message
     private static Object attachments(StubServer.Request req) {
         JSONObject user = AccountRoutes.sessionUser(req);
         JSONObject m = message(req.param("id"));
@@ -210,7 +209,7 @@ public final class MessageRoutes {
         return StubServer.datagrid(rows, req);
     }
 
-    // E12: the attachment's bytes (its text as UTF-8)
+    // the attachment's bytes (its text as UTF-8)
     private static Object download(StubServer.Request req) {
         JSONObject f = file(req.param("fileId"), AccountRoutes.sessionUser(req));
         if (f == null) {
@@ -227,23 +226,11 @@ public final class MessageRoutes {
         return r;
     }
 
-    // E13: public messages released after date (epoch ms or s, yyyy-MM-dd HH:mm:ss, yyyyMMddHHmmss);
-    // without a date, those of the last three days
-    private static Object newPublicCount(StubServer.Request req) throws ParseException {
+    // public messages released after date (epoch ms); without a date, those of the last three days
+    private static Object newPublicCount(StubServer.Request req) {
         String date = req.param("date");
         long now = System.currentTimeMillis();
-        long since;
-        if (date == null) {
-            since = now - 72 * HOUR;
-        } else if (date.matches("\\d{13}")) {
-            since = Long.parseLong(date);
-        } else if (date.matches("\\d{10}")) {
-            since = Long.parseLong(date) * 1000;
-        } else if (date.matches("\\d{14}")) {
-            since = new SimpleDateFormat("yyyyMMddHHmmss").parse(date).getTime();
-        } else {
-            since = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date.trim()).getTime();
-        }
+        long since = date == null || date.isEmpty() ? now - 72 * HOUR : Long.parseLong(date);
         int n = 0;
         for (JSONObject m : messages) {
             long t = released.get(m.getString("id"));
@@ -254,7 +241,7 @@ public final class MessageRoutes {
         return number(n);
     }
 
-    // E14: the session user's unread messages (0 without a session)
+    // the session user's unread messages (0 without a session)
     private static Object unreadCount(StubServer.Request req) {
         JSONObject user = AccountRoutes.sessionUser(req);
         int n = 0;

@@ -99,7 +99,7 @@ public final class RealtimeRoutes {
         }
     }
 
-    // E45: the sessions whose day lies between scon_time and econ_time ("yyyy-MM-dd", compared as text), each as
+    // the sessions whose day lies between scon_time and econ_time ("yyyy-MM-dd", compared as text), each as
     // an opening row (con_status "1") and a closing row ("0"), in time order
     private static synchronized Object periods(StubServer.Request req) {
         String from = req.param("scon_time");
@@ -127,7 +127,7 @@ public final class RealtimeRoutes {
         return StubServer.datagrid(rows, req);
     }
 
-    // E47: matched quantity, its weighted average price, the highest and lowest price, and the unmatched
+    // matched quantity, its weighted average price, the highest and lowest price, and the unmatched
     // remainders of the buy and sell orders with their share of the ordered quantity (fractions)
     private static synchronized Object statistics(StubServer.Request req) {
         Product p = product(req.param("subvariety_id"));
@@ -159,7 +159,7 @@ public final class RealtimeRoutes {
         return StubServer.datagrid(rows, req);
     }
 
-    // E48: one bar per non-empty n-minute slot of a session (slots start at session start + k*n minutes):
+    // one bar per non-empty n-minute slot of a session (slots start at session start + k*n minutes):
     // close as price, summed qty as volume, open/close/high/low
     private static synchronized Object bars(StubServer.Request req) {
         long step;

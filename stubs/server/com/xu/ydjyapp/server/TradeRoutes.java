@@ -292,7 +292,7 @@ public final class TradeRoutes {
                 && (edate == null || id.charAt(0) == edate.charAt(0) && compare(id, edate) <= 0);
     }
 
-    // E30-E33: the party's results, one row per subvariety it bid in, newest id first;
+    // the party's results, one row per subvariety it bid in, newest id first;
     // by date range (sdate/edate, type = category) or by period key prefix (subvarietyID)
     private static Object results(StubServer.Request req, String side, boolean byRange) {
         String party = party(req, side);
@@ -332,7 +332,7 @@ public final class TradeRoutes {
         return StubServer.datagrid(rows, req);
     }
 
-    // E34: the party's deals in one subvariety (buyAccountID: as buyer, otherwise sellCompanyID: as seller)
+    // the party's deals in one subvariety (buyAccountID: as buyer, otherwise sellCompanyID: as seller)
     private static Object detail(StubServer.Request req) {
         String side = req.param("buyAccountID") != null ? "buy" : "sell";
         String party = party(req, side);
@@ -358,7 +358,7 @@ public final class TradeRoutes {
         return req.param("accountid") != null ? req.param("accountid") : req.loginName();
     }
 
-    // E37-E40: with an account, its entrusts with a counterparty of that role (6 bureau, 9 sales company);
+    // with an account, its entrusts with a counterparty of that role (6 bureau, 9 sales company);
     // without, the entrusts made to the session user's company; newest first
     private static Object entrusts(StubServer.Request req, String role, String account) {
         JSONObject user = AccountRoutes.sessionUser(req);
@@ -380,7 +380,7 @@ public final class TradeRoutes {
         return StubServer.datagrid(rows, req);
     }
 
-    // E41: packages of a sales company (companyid: login name or id; absent: all), by period digits
+    // packages of a sales company (companyid: login name or id; absent: all), by period digits
     // (sdate/edate yyyy or yyyyMM: month packages, yyyyMMdd: day packages) and packageid
     private static Object packages(StubServer.Request req) {
         String companyId = company(req.param("companyid"));
@@ -401,7 +401,7 @@ public final class TradeRoutes {
         return StubServer.datagrid(rows, req);
     }
 
-    // E42: the members of a package (packageid; companyid: the package's sales company when given)
+    // the members of a package (packageid; companyid: the package's sales company when given)
     private static Object packageMembers(StubServer.Request req) {
         String companyId = company(req.param("companyid"));
         String packageId = req.param("packageid");

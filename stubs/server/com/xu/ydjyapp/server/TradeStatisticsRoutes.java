@@ -1,5 +1,5 @@
 // Part of the stand-in for the app's HTTP server (the real one can't be had): the market's results per
-// subvariety (trade/statistics, E35: type = period key, matched as a prefix; trade/statistics/date, E36:
+// subvariety (trade/statistics: type = period key, matched as a prefix; trade/statistics/date:
 // sdate/edate period keys and type = category), over TradeRoutes' deals and bids (no data file of its own).
 // A row {type: subvarietyID, typeName, quantity: dealt (sum of the deals), price: their weighted average,
 // dealQuantity: declared (sum of the buy bids), dbprice: their weighted average, proportion: 100·dealt/declared};

@@ -35,24 +35,10 @@ public class PullToRefreshRecyclerView extends SwipeRefreshLayout {
      * 是否还有更多数据，onFinishLoading设置
      */
     private boolean hasMoreItems;
-    /**
-     * 开始加载更多时的条目数，加载完成后用来定位到新条目
-     */
-    private int loadStartCount;
 
     private RecyclerView.AdapterDataObserver emptyObserver = new RecyclerView.AdapterDataObserver() {
         @Override
         public void onChanged() {
-            updateEmptyView();
-        }
-
-        @Override
-        public void onItemRangeInserted(int positionStart, int itemCount) {
-            updateEmptyView();
-        }
-
-        @Override
-        public void onItemRangeRemoved(int positionStart, int itemCount) {
             updateEmptyView();
         }
     };
@@ -159,7 +145,7 @@ public class PullToRefreshRecyclerView extends SwipeRefreshLayout {
      * 加载完成
      *
      * @param hasMoreItems     是否还有更多数据，false时不再加载更多
-     * @param needSetSelection 是否定位到新加载的第一个条目
+     * @param needSetSelection 调用方都传false，这里不用
      */
     public void onFinishLoading(boolean hasMoreItems, boolean needSetSelection) {
         this.hasMoreItems = hasMoreItems;
@@ -169,9 +155,6 @@ public class PullToRefreshRecyclerView extends SwipeRefreshLayout {
             if (hasMoreItems) {
                 recyclerView.addItemDecoration(loadMoreFooter);
             }
-        }
-        if (isLoading && needSetSelection) {
-            recyclerView.scrollToPosition(loadStartCount);
         }
         isLoading = false;
     }
@@ -185,8 +168,7 @@ public class PullToRefreshRecyclerView extends SwipeRefreshLayout {
                 || adapter.getItemCount() == 0) {
             return;
         }
-        loadStartCount = adapter.getItemCount();
-        if (layoutManagerUtil.findLastVisibleItemPosition(recyclerView.getLayoutManager()) == loadStartCount - 1) {
+        if (layoutManagerUtil.findLastVisibleItemPosition(recyclerView.getLayoutManager()) == adapter.getItemCount() - 1) {
             isLoading = true;
             pagingableListener.onLoadMoreItems();
         }

@@ -121,12 +121,7 @@ public class CurrentUser {
         return status;
     }
 
-    /**
-     * Values outside 0..4 are ignored, because BaseActivity indexes its font-scale array with it.
-     */
     public void setStatus(int status) {
-        if (status >= 0 && status <= 4) {
-            this.status = status;
-        }
+        this.status = status;
     }
 }

@@ -2,7 +2,6 @@ package com.xu.library.ptrrv.util;
 
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
 
 /**
  * 根据不同的LayoutManager找出最后一个可见条目的位置
@@ -16,14 +15,6 @@ public class LayoutManagerUtil {
         if (layoutManager instanceof LinearLayoutManager) {
             // GridLayoutManager extends LinearLayoutManager
             return ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
-        }
-        if (layoutManager instanceof StaggeredGridLayoutManager) {
-            int[] positions = ((StaggeredGridLayoutManager) layoutManager).findLastVisibleItemPositions(null);
-            int last = -1;
-            for (int position : positions) {
-                last = Math.max(last, position);
-            }
-            return last;
         }
         return -1;
     }
