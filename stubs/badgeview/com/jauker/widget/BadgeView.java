@@ -9,7 +9,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -38,16 +37,13 @@ public class BadgeView extends TextView {
     }
 
     /**
-     * Puts the badge over the target, into the target's parent when that is a FrameLayout.
+     * Puts the badge over the target, into the target's parent (a FrameLayout).
      */
     public void setTargetView(View target) {
         if (getParent() != null) {
             ((ViewGroup) getParent()).removeView(this);
         }
-        ViewParent parent = target.getParent();
-        if (parent instanceof FrameLayout) {
-            ((FrameLayout) parent).addView(this);
-        }
+        ((FrameLayout) target.getParent()).addView(this);
     }
 
     private int dp(float value) {
