@@ -2,6 +2,8 @@ package com.xu.ydjyapp;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -38,6 +40,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,6 +147,25 @@ public class MessageJobsTest {
         assertEquals(Arrays.asList("全部", "公告通知", "市场简报", "交易信息披露", "市场主体信息公开", "新闻资讯"),
                 items(menu(activity.findViewById(R.id.fab_msgsort))));
 
+        // once read, a message's type turns grey; its row reused for an unread message is blue again
+        row(rv, 1).performClick();
+        MessageShowActivity show = Robolectric.buildActivity(MessageShowActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        TestSupport.until(() -> show.tv_msgTitle.getText().length() > 0);
+        MessageActivity again = open("全部");
+        RecyclerView list = list(again.getWindow().getDecorView());
+        TestSupport.until(() -> rows(list) == 10);
+        int unread = 0;
+        while ("1".equals(again.fetchedRows.get(unread).getString("read"))) {
+            unread++;
+        }
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(1);
+        TextView type = (TextView) holder.itemView.findViewById(R.id.tv_msgType);
+        int blue = activity.getResources().getColor(R.color.blue);
+        assertNotEquals(blue, type.getCurrentTextColor());
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(holder, unread);
+        assertEquals(blue, type.getCurrentTextColor());
+
         activity.imgMsgRight.performClick();
         activity.etSearchKey.setText("  ");
         TestSupport.settle(300);
@@ -163,6 +185,7 @@ public class MessageJobsTest {
         activity.etSearchKey.setText("没有这条消息");
         TestSupport.until(() -> rows(rv) == 0);
         assertTrue(emptyShown(activity.findViewById(R.id.ptrrv_messagelist)));
+        rv.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888))); // with its load-more footer
     }
 
     @Test

@@ -51,10 +51,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		holder.typeView.setText(item.getString("type"));
 		holder.titleView.setText(item.getString("title"));
 
-		// Checks containsKey first so a row without "read" keeps the layout's type colour; only
-		// the value "1" turns it to the default colour.
+		// Checks containsKey first so a row without "read" shows the layout's blue type colour;
+		// only the value "1" turns it to the default colour.
 		if (item.containsKey("read") && item.getString("read").equals("1")) {
 			holder.typeView.setTextColor(context.getResources().getColor(R.color.textcolor_default));
+		} else {
+			holder.typeView.setTextColor(context.getResources().getColor(R.color.blue));
 		}
 
 		// Tags the row with its bound position so onClick can report it; the tag is refreshed on

@@ -55,8 +55,11 @@ public class DefaultLoadMoreView extends BaseLoadMoreView {
             int right = parent.getMeasuredWidth() - parent.getPaddingRight();
             //计算绘制位置。根据最后一个 ItemView 计算footer绘制的点
             int childCount = parent.getChildCount();
-            // The last attached child is taken as the last item. With no children this reads index
-            // -1.
+            // The last attached child is taken as the last item. With no children there is no
+            // item to draw under.
+            if (childCount == 0) {
+                return;
+            }
             View childView = parent.getChildAt(childCount - 1);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) childView.getLayoutParams();
             // The circle is centred vertically in the footer space. With footerHeight 100 its
