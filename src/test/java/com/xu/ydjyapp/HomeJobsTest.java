@@ -54,6 +54,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -345,6 +346,41 @@ public class HomeJobsTest {
             assertArrayEquals(answer("versions/apk/download?", "id", id), Files.readAllBytes(apk.toPath()));
         } finally {
             VersionRoutes.setOfferedVersion(1, "1.0.2");
+        }
+    }
+
+    @Test
+    public void cancelledOrMissingDownloadInstallsNothing() throws Exception {
+        TestSupport.guest();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        VersionRoutes.setOfferedVersion(2, "1.0.3");
+        CountDownLatch cancelled = new CountDownLatch(1);
+        StubServer.route("versions/apk/download", req -> {
+            cancelled.await(10, TimeUnit.SECONDS);
+            return new StubServer.Binary(new byte[4096], "application/vnd.android.package-archive", "ydjy_1.0.3.apk");
+        });
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            dialog("检测到新版本1.0.3，请立即更新！").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestSupport.settle(0);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            TestSupport.settle(0);
+            cancelled.countDown();
+            TestSupport.settle(1000);
+            assertFalse(main.isFinishing());
+
+            // the server has no such package
+            StubServer.route("versions/apk/download", req -> null);
+            MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+            dialog("检测到新版本1.0.3，请立即更新！").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestSupport.settle(0);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            TestSupport.until(() -> !progress.isShowing());
+            TestSupport.settle(300);
+            assertFalse(again.isFinishing());
+        } finally {
+            VersionRoutes.register();
         }
     }
 

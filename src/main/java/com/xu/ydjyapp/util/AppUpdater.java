@@ -37,7 +37,7 @@ public class AppUpdater {
 	private String fileName;
 	private String saveDir;
 	private int progress;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	public static final int MSG_SHOW_TOAST = 102;
 	private static final int MSG_CHECK_VERSION = 101;
 	private static final int MSG_UPDATE_PROGRESS = 1;
@@ -175,7 +175,7 @@ public class AppUpdater {
 
 				// 读取并保存到下载目录
 				String state = Environment.getExternalStorageState();
-				if (state.equals(Environment.MEDIA_MOUNTED)) {
+				if (response.isSuccessful() && state.equals(Environment.MEDIA_MOUNTED)) {
 					saveDir = Environment.getExternalStorageDirectory() + "/download/";
 					File dir = new File(saveDir);
 					if (!dir.exists()) {
@@ -186,7 +186,7 @@ public class AppUpdater {
 						File apkFile = new File(saveDir, fileName);
 						fos = new FileOutputStream(apkFile);
 						long byteCount = response.body().contentLength();
-						while ((length = is.read(buffer)) != -1) {
+						while (!cancelled && (length = is.read(buffer)) != -1) {
 							total += length;
 							progress = (int) ((total * 1.0f / byteCount) * 100);
 							handler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
