@@ -450,7 +450,7 @@ public class BarChartHelper {
         //设置图表中图形之间的间隔
         float groupSpace = 0.08f;
         float barSpace = 0.03f; // x2 dataset
-        float barWidth = 0.2f; // x2 dataset
+        float barWidth = 0.43f; // x2 dataset: 2 x (0.43 + 0.03) + 0.08 = 1.00 per year
 
         int groups = endYear - startYear;
 

@@ -51,7 +51,7 @@ public class DateRangeDialog extends AlertDialog implements DialogInterface.OnCl
 	public DateRangeDialog(final Context context, final int theme, final DateRangeListener listener,
 		final int startYear, final int startMonthOfYear, final int startDayOfMonth,
 		final int endYear, final int endMonthOfYear, final int endDayOfMonth) {
-		this(context, 0, listener, startYear, startMonthOfYear, startDayOfMonth,
+		this(context, theme, listener, startYear, startMonthOfYear, startDayOfMonth,
 			endYear, endMonthOfYear, endDayOfMonth, null, true);
 	}
 

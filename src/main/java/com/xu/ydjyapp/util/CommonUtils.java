@@ -189,7 +189,8 @@ public class CommonUtils {
 
 	public static String nextPeriod(String type, String current) {
 		int year = Integer.parseInt(current.substring(1, 5));
-		int month = Integer.parseInt(current.substring(5, 7));
+		// A year key ("Y2024") has no month: taking it as December moves on to the next year.
+		int month = type.equals("year") ? 12 : Integer.parseInt(current.substring(5, 7));
 		String next = "";
 		if (month >= 12) {
 			year += 1;
