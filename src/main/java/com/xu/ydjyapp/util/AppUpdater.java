@@ -205,6 +205,7 @@ public class AppUpdater {
 							fos.close();
 					}
 				}
+				response.close();
 				progressDialog.dismiss();
 			}
 		});
