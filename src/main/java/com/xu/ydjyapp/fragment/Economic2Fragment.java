@@ -50,14 +50,16 @@ public class Economic2Fragment extends Fragment {
      */
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_SHOW_DATA:
                     sendDataToJs(rows);
                     break;
                 case MSG_SHOW_ERROR:
-                    // msg.obj is always a String resource here; getActivity() is null once the
-                    // fragment is detached.
+                    // msg.obj is always a String resource here.
                     ToastUtils.showToast(getActivity(), msg.obj.toString());
                     break;
             }
@@ -107,6 +109,9 @@ public class Economic2Fragment extends Fragment {
         HttpHelper.getWithParams(getContext(), "?", params, new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message msg = new Message();
                 msg.what = MSG_SHOW_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -115,6 +120,9 @@ public class Economic2Fragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) {
+                if (!isAdded()) {
+                    return;
+                }
                 // A non-successful response posts nothing, so the page gets no data and no toast.
                 if (response.isSuccessful()) {
                     try {

@@ -44,10 +44,10 @@ public class EconomicFragment extends Fragment {
     }
 
     /**
-     * Appends to a list that is never cleared, so calling this again (for example when the view is
-     * recreated) duplicates the pages.
+     * Clears the list first, so a recreated view gets the two pages again rather than four.
      */
     protected void initViewPager() {
+        fragments.clear();
         fragments.add(new Economic1Fragment());
         fragments.add(new Economic2Fragment());
 

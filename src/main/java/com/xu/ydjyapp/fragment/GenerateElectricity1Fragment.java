@@ -64,9 +64,16 @@ public class GenerateElectricity1Fragment extends Fragment {
     public List<JSONObject> thermalData = new ArrayList<>();
     public List<JSONObject> windData = new ArrayList<>();
     public List<JSONObject> solarData = new ArrayList<>();
+    /**
+     * Replies for the current range so far; the chart is built once all five have come.
+     */
+    private int replies;
 
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_SHOW_DATA:
@@ -123,12 +130,13 @@ public class GenerateElectricity1Fragment extends Fragment {
         return view;
     }
 
-    private void refreshDisplay() {
+    private synchronized void refreshDisplay() {
         showDayView.setText(CommonUtils.formatDateRange(startYear, startMonth, startDay, endYear, endMonth, endDay));
         startDate = String.format("%d-%s-%s", startYear, CommonUtils.padMonth(startMonth), CommonUtils.padDay(startDay));
         endDate = String.format("%d-%s-%s", endYear, CommonUtils.padMonth(endMonth), CommonUtils.padDay(endDay));
-        // Five separate requests; only the 光伏 reply triggers chart building, so the others must
-        // arrive before it or stale lists are used.
+        // Five separate requests, answered in any order; the fifth reply for this range builds the
+        // chart.
+        replies = 0;
         fetchPowerData("系统", startDate, endDate);
         fetchPowerData("水电", startDate, endDate);
         fetchPowerData("火电", startDate, endDate);
@@ -229,7 +237,7 @@ public class GenerateElectricity1Fragment extends Fragment {
      * {"time":"2024-03-01","d1":...,"d5":...}; days missing from a list default to "0", and each
      * daySum is divided by 10.
      */
-    public void buildJsonData() {
+    public synchronized void buildJsonData() {
         String date = startDate;
         int dayMaxLimit = 30;
         dates.clear();
@@ -266,7 +274,7 @@ public class GenerateElectricity1Fragment extends Fragment {
         jsonData = sb.append("]").toString();
     }
 
-    private void fetchPowerData(final String powerType, String sdate, String edate) {
+    private void fetchPowerData(final String powerType, final String sdate, final String edate) {
         Map<String, String> params = new HashMap<>();
         params.put("name", powerType);
         params.put("sdate", sdate);
@@ -277,6 +285,9 @@ public class GenerateElectricity1Fragment extends Fragment {
         HttpHelper.getWithParams(getContext(), "daily/power/find1?", params, new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message msg = new Message();
                 msg.what = MSG_SHOW_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -285,22 +296,31 @@ public class GenerateElectricity1Fragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     try {
                         JSONObject json = JSON.parseObject(response.body().string());
-                        if (powerType.equals("系统")) {
-                            systemData = JSON.parseArray(json.getString("rows"), JSONObject.class);
-                        } else if (powerType.equals("水电")) {
-                            hydroData = JSON.parseArray(json.getString("rows"), JSONObject.class);
-                        } else if (powerType.equals("火电")) {
-                            thermalData = JSON.parseArray(json.getString("rows"), JSONObject.class);
-                        } else if (powerType.equals("风电")) {
-                            windData = JSON.parseArray(json.getString("rows"), JSONObject.class);
-                        } else if (powerType.equals("光伏")) {
-                            solarData = JSON.parseArray(json.getString("rows"), JSONObject.class);
-                            // Delayed one second to give the other four replies time to land;
-                            // arrival order is not guaranteed.
-                            handler.sendEmptyMessageDelayed(MSG_SHOW_DATA, 1000);
+                        synchronized (GenerateElectricity1Fragment.this) {
+                            // A reply for a range no longer shown is dropped.
+                            if (!sdate.equals(startDate) || !edate.equals(endDate)) {
+                                return;
+                            }
+                            if (powerType.equals("系统")) {
+                                systemData = JSON.parseArray(json.getString("rows"), JSONObject.class);
+                            } else if (powerType.equals("水电")) {
+                                hydroData = JSON.parseArray(json.getString("rows"), JSONObject.class);
+                            } else if (powerType.equals("火电")) {
+                                thermalData = JSON.parseArray(json.getString("rows"), JSONObject.class);
+                            } else if (powerType.equals("风电")) {
+                                windData = JSON.parseArray(json.getString("rows"), JSONObject.class);
+                            } else if (powerType.equals("光伏")) {
+                                solarData = JSON.parseArray(json.getString("rows"), JSONObject.class);
+                            }
+                            if (++replies == 5) {
+                                handler.sendEmptyMessage(MSG_SHOW_DATA);
+                            }
                         }
                     } catch (Exception e) {
                         Message msg = new Message();

@@ -289,6 +289,9 @@ public class GenerateElectricity2Fragment extends Fragment {
     Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             super.handleMessage(msg);
             switch (msg.what) {
                 // 101 is sent only after the second series arrives, so both lists are filled when
@@ -323,6 +326,9 @@ public class GenerateElectricity2Fragment extends Fragment {
         HttpHelper.getWithParams(getContext(), "daily/power/find1?", params, new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -331,6 +337,9 @@ public class GenerateElectricity2Fragment extends Fragment {
 
             @Override
             public void onResponse(Call call, final Response response) {
+                if (!isAdded()) {
+                    return;
+                }
                 // A response that is not successful sends no message at all, so the chart keeps
                 // its previous data with no toast.
                 if (response.isSuccessful()) {
@@ -366,6 +375,9 @@ public class GenerateElectricity2Fragment extends Fragment {
         HttpHelper.getWithParams(getContext(), "daily/power/find2?", params, new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -374,6 +386,9 @@ public class GenerateElectricity2Fragment extends Fragment {
 
             @Override
             public void onResponse(Call call, final Response response) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     try {
                         JSONObject info = JSON.parseObject(response.body().string());

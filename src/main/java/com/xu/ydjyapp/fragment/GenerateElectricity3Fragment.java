@@ -266,6 +266,9 @@ public class GenerateElectricity3Fragment extends Fragment {
     Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             super.handleMessage(msg);
             switch (msg.what) {
                 // Sent only after the second name's rows are stored, so both lists are ready.
@@ -298,6 +301,9 @@ public class GenerateElectricity3Fragment extends Fragment {
         HttpHelper.getWithParams(getContext(), "daily/power/find3?", params, new Callback() {
             @Override
             public void onFailure(Call call, final IOException ex) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -306,6 +312,9 @@ public class GenerateElectricity3Fragment extends Fragment {
 
             @Override
             public void onResponse(Call call, final Response response) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     try {
                         JSONObject info = JSON.parseObject(response.body().string());

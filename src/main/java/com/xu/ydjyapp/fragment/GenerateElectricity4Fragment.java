@@ -82,6 +82,9 @@ public class GenerateElectricity4Fragment extends Fragment{
 	Handler messageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message message) {
+			if (!isAdded()) {
+				return;
+			}
 			super.handleMessage(message);
 			switch (message.what) {
 				case MSG_ERROR:
@@ -308,6 +311,9 @@ public class GenerateElectricity4Fragment extends Fragment{
 		HttpHelper.getWithParams(getContext(),"daily/power/find4?",httpParams,new Callback() {
 			@Override
 			public void onResponse(Call call, Response response) {
+				if (!isAdded()) {
+					return;
+				}
 				if (response.isSuccessful()) {
 					try {
 						JSONObject jsonObject = JSON.parseObject(response.body().string());
@@ -338,6 +344,9 @@ public class GenerateElectricity4Fragment extends Fragment{
 
 			@Override
 			public void onFailure(Call call, IOException e) {
+				if (!isAdded()) {
+					return;
+				}
 				Message msg = new Message();
 				msg.what = MSG_ERROR;
 				msg.obj = getResources().getString(R.string.ServerErrorMsg);

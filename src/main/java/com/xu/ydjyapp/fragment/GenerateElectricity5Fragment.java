@@ -83,6 +83,9 @@ public class GenerateElectricity5Fragment extends Fragment{
 	Handler messageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message message) {
+			if (!isAdded()) {
+				return;
+			}
 			super.handleMessage(message);
 			switch (message.what) {
 				case MSG_ERROR:
@@ -303,6 +306,9 @@ public class GenerateElectricity5Fragment extends Fragment{
 		HttpHelper.getWithParams(getContext(),"daily/power/find5?",httpParams,new Callback() {
 			@Override
 			public void onResponse(Call call, Response response) {
+				if (!isAdded()) {
+					return;
+				}
 				if (response.isSuccessful()) {
 					try {
 						JSONObject jsonObject = JSON.parseObject(response.body().string());
@@ -325,6 +331,9 @@ public class GenerateElectricity5Fragment extends Fragment{
 
 			@Override
 			public void onFailure(Call call, IOException e) {
+				if (!isAdded()) {
+					return;
+				}
 				Message msg = new Message();
 				msg.what = MSG_ERROR;
 				msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -347,6 +356,9 @@ public class GenerateElectricity5Fragment extends Fragment{
 		HttpHelper.getWithParams(getContext(),"daily/power/find6?",httpParams,new Callback() {
 			@Override
 			public void onResponse(Call call, Response response) {
+				if (!isAdded()) {
+					return;
+				}
 				if (response.isSuccessful()) {
 					try {
 						JSONObject jsonObject = JSON.parseObject(response.body().string());
@@ -369,6 +381,9 @@ public class GenerateElectricity5Fragment extends Fragment{
 
 			@Override
 			public void onFailure(Call call, IOException e) {
+				if (!isAdded()) {
+					return;
+				}
 				Message msg = new Message();
 				msg.what = MSG_ERROR;
 				msg.obj = getResources().getString(R.string.ServerErrorMsg);

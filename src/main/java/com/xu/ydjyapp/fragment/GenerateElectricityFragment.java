@@ -25,8 +25,8 @@ public class GenerateElectricityFragment extends Fragment{
     private TabLayout tabLayout;
     private SectionPagerAdapter pagerAdapter;
     /**
-     * The tab order must match tabTitles position for position. pages is never cleared, so calling
-     * setupPages twice would add duplicate fragments.
+     * The tab order must match tabTitles position for position. setupPages clears it first, so a
+     * recreated view gets the five pages again.
      */
     private List<Fragment> pages = new ArrayList<>();
     private String tabTitles[] = new String[]{"日发电量", "日供电量", "水库水位", "入库流量", "火电煤量" };
@@ -46,6 +46,7 @@ public class GenerateElectricityFragment extends Fragment{
     }
 
     protected void setupPages() {
+        pages.clear();
         pages.add(new GenerateElectricity1Fragment());
         pages.add(new GenerateElectricity2Fragment());
         pages.add(new GenerateElectricity3Fragment());

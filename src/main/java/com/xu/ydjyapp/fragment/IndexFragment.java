@@ -106,6 +106,9 @@ public class IndexFragment extends Fragment {
      */
     Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             super.handleMessage(msg);
             switch (msg.what) {
                 // A first page replaces the whole list, then recomputes the page count and resets
@@ -262,6 +265,7 @@ public class IndexFragment extends Fragment {
         Fragment week = new Index_PageFragment();
         Fragment month = new Index_Page1Fragment();
 
+        fragments.clear();
         fragments.add(week);
         fragments.add(month);
 
@@ -343,6 +347,9 @@ public class IndexFragment extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException ex) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message message = new Message();
                 message.what = MSG_ERROR;
                 // Called on the network thread; it needs the fragment to be attached at that point
@@ -379,13 +386,20 @@ public class IndexFragment extends Fragment {
     }
 
     /**
-     * Listens for message-count broadcasts sent within the app, which update the badge.
+     * Listens for message-count broadcasts sent within the app, which update the badge, until
+     * onDestroyView.
      */
     private void registerReceiver() {
         broadcastManager = LocalBroadcastManager.getInstance(getContext());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("BroadcastReceiver.MessageCount");
         broadcastManager.registerReceiver(receiver, intentFilter);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        broadcastManager.unregisterReceiver(receiver);
     }
 
     /**

@@ -54,6 +54,9 @@ public class Index_Page1Fragment extends Fragment {
      */
     Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_DRAW:
@@ -151,6 +154,9 @@ public class Index_Page1Fragment extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException ex) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message message = new Message();
                 message.what = MSG_ERROR;
                 message.obj = getResources().getString(R.string.ServerErrorMsg);

@@ -51,6 +51,9 @@ public class Index_PageFragment extends Fragment {
 
     Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_DRAW:
@@ -150,6 +153,9 @@ public class Index_PageFragment extends Fragment {
             @Override
             public void onFailure(Call call, IOException ex) {
                 LoadingDialogHelper.dismiss(getActivity());
+                if (!isAdded()) {
+                    return;
+                }
                 Message message = new Message();
                 message.what = MSG_ERROR;
                 message.obj = getResources().getString(R.string.ServerErrorMsg);

@@ -134,6 +134,9 @@ public class MyChart1Fragment extends Fragment  {
     Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (!isAdded()) {
+				return;
+			}
 			super.handleMessage(msg);
 			switch (msg.what) {
 				// 1111 is sent when the server reports no rows; dataRows then keeps the previous
@@ -179,6 +182,9 @@ public class MyChart1Fragment extends Fragment  {
 	    HttpHelper.getWithParams(getContext(),requestUrl, requestParams, new Callback() {
 			@Override
 			public void onResponse(Call call, Response response) {
+				if (!isAdded()) {
+					return;
+				}
 				if(response.isSuccessful()){
 					try{
 						String rawData = response.body().string();
@@ -211,6 +217,9 @@ public class MyChart1Fragment extends Fragment  {
 
 			@Override
 			public void onFailure(Call call, IOException e) {
+				if (!isAdded()) {
+					return;
+				}
 				Message errorMsg = new Message();
 				errorMsg.what = MSG_ERROR;
 				errorMsg.obj = getResources().getString(R.string.ServerErrorMsg);

@@ -67,6 +67,9 @@ public class MyChart2Fragment extends Fragment {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_LOAD_DATA:
@@ -205,6 +208,9 @@ public class MyChart2Fragment extends Fragment {
         HttpHelper.getWithParams(getContext(), url, params, new Callback() {
             @Override
             public void onFailure(Call arg0, IOException arg1) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -213,6 +219,9 @@ public class MyChart2Fragment extends Fragment {
 
             @Override
             public void onResponse(Call arg0, Response arg1) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (arg1.isSuccessful()) {
                     try {
                         response = (JSONObject) JSON.parseObject(arg1.body().string());

@@ -66,6 +66,9 @@ public class MyChartFragment extends Fragment {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_LOAD_DATA:
@@ -188,6 +191,10 @@ public class MyChartFragment extends Fragment {
         HttpHelper.getWithParams(getContext(), url, params, new Callback() {
             @Override
             public void onFailure(Call arg0, IOException arg1) {
+                LoadingDialogHelper.dismiss(getActivity());
+                if (!isAdded()) {
+                    return;
+                }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -197,6 +204,9 @@ public class MyChartFragment extends Fragment {
             @Override
             public void onResponse(Call arg0, Response arg1) {
                 LoadingDialogHelper.dismiss(getActivity());
+                if (!isAdded()) {
+                    return;
+                }
                 if (arg1.isSuccessful()) {
                     try {
                         response = (JSONObject) JSON.parseObject(arg1.body().string());

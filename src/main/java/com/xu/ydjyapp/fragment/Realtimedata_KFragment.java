@@ -91,6 +91,9 @@ public class Realtimedata_KFragment extends Fragment {
         HttpHelper.getWithParams(getContext(), "deal/time/sharingplan/find/" + intervalMinutes + "?", params, new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message message = new Message();
                 message.what = MSG_ERROR;
                 // Runs on a network thread, so the result is posted to the handler to reach the UI
@@ -101,6 +104,9 @@ public class Realtimedata_KFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     try {
                         String htmlStr = response.body().string();
@@ -251,6 +257,9 @@ public class Realtimedata_KFragment extends Fragment {
 
         @Override
         public void handleMessage(Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_DATA_LOADED:

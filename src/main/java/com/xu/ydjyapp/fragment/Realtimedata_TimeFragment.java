@@ -82,15 +82,21 @@ public class Realtimedata_TimeFragment extends Fragment {
         HttpHelper.getWithParams(getContext(), "deal/time/sharingplan/find/1?", params, new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message message = new Message();
                 message.what = MSG_ERROR;
-                // Posted to the handler because resources and toasts belong on the UI thread.
+                // Posted to the handler because toasts belong on the UI thread.
                 message.obj = getResources().getString(R.string.ServerErrorMsg);
                 messageHandler.sendMessage(message);
             }
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     try {
                         String htmlStr = response.body().string();
@@ -183,6 +189,9 @@ public class Realtimedata_TimeFragment extends Fragment {
 
         @Override
         public void handleMessage(Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_DATA_LOADED:

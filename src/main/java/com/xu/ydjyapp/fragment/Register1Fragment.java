@@ -133,12 +133,18 @@ public class Register1Fragment extends Fragment {
                 // This runs on the network callback thread, so the UI work is handed to the
                 // handler instead of done here.
                 LoadingDialogHelper.dismiss(getActivity());
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     try {
                         data = JSON.parseObject(response.body().string());
-                        // A parse failure here, such as a body that is not JSON or has no rows,
-                        // lands in the catch and is shown as the login-timeout message.
+                        // A body that is not JSON lands in the catch and is shown as the
+                        // login-timeout message; one without rows shows no plants.
                         rows = JSON.parseArray(data.getString("rows"), JSONObject.class);
+                        if (rows == null) {
+                            rows = new ArrayList<>();
+                        }
                         handler.sendEmptyMessage(MSG_DATA_LOADED);
                     } catch (Exception exp) {
                         Message msg = new Message();
@@ -155,6 +161,9 @@ public class Register1Fragment extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -167,6 +176,9 @@ public class Register1Fragment extends Fragment {
 
         @Override
         public void handleMessage(Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_DATA_LOADED:

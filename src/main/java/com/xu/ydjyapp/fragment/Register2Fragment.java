@@ -89,12 +89,18 @@ public class Register2Fragment extends Fragment {
             public void onResponse(Call call, Response response) {
                 // Called on the network callback thread; UI updates go through the handler.
                 LoadingDialogHelper.dismiss(getActivity());
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     try {
                         data = JSON.parseObject(response.body().string());
-                        // Any parse error, including a missing rows field, is reported with the
-                        // login-timeout message.
+                        // Any parse error is reported with the login-timeout message; a reply
+                        // without rows shows no areas.
                         rows = JSON.parseArray(data.getString("rows"), JSONObject.class);
+                        if (rows == null) {
+                            rows = new ArrayList<>();
+                        }
                         handler.sendEmptyMessage(MSG_DATA_LOADED);
                     } catch (Exception exp) {
                         Message msg = new Message();
@@ -111,6 +117,9 @@ public class Register2Fragment extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -123,6 +132,9 @@ public class Register2Fragment extends Fragment {
 
         @Override
         public void handleMessage(Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_DATA_LOADED:

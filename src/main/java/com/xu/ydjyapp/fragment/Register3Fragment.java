@@ -154,6 +154,7 @@ public class Register3Fragment extends Fragment {
     }
 
     public void loadPage(int pageIndex) {
+        final int state = this.pageIndex;
         // pageIndex 为 0 表示首次加载，显示加载框
         if (this.pageIndex == 0)
             LoadingDialogHelper.show(getActivity());
@@ -168,6 +169,11 @@ public class Register3Fragment extends Fragment {
         HttpHelper.getWithParams(getContext(), "first/page/sell?", casparams, new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
+                // A screen left before the first reply still closes the dialog it opened.
+                LoadingDialogHelper.dismiss(getActivity());
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     try {
                         responseBody = response.body().string();
@@ -175,15 +181,15 @@ public class Register3Fragment extends Fragment {
                         // "total" must parse as an integer. A missing or non-numeric value ends up
                         // in the catch, which reports the login-timeout message.
                         totalCount = Integer.parseInt(resultObj.getString("total"));
-                        if (totalCount > -1) {
+                        // A load-more reply overtaken by a refresh or sort is dropped.
+                        if (totalCount > -1 && (state <= 1 || state == Register3Fragment.this.pageIndex)) {
                             pageRows = JSON.parseArray(resultObj.getString("rows"), JSONObject.class);
-                            // The reply is routed by the field's value when the reply arrives, not
-                            // when the request was made. The value 0 goes to init, 1 or -1 to
-                            // refresh, and anything else to load-more.
-                            if (Register3Fragment.this.pageIndex == 0)
+                            // The reply is routed by the field's value when the request was made.
+                            // The value 0 goes to init, 1 or -1 to refresh, and anything else to
+                            // load-more.
+                            if (state == 0)
                                 messageHandler.sendEmptyMessageDelayed(MSG_INIT, 0);
-                            else if (Register3Fragment.this.pageIndex == 1
-                                    || Register3Fragment.this.pageIndex == -1)
+                            else if (state == 1 || state == -1)
                                 messageHandler.sendEmptyMessageDelayed(MSG_REFRESH, 0);
                             else
                                 messageHandler.sendEmptyMessageDelayed(MSG_LOAD_MORE, 0);
@@ -194,6 +200,8 @@ public class Register3Fragment extends Fragment {
                         msg.obj = getResources().getString(R.string.LoginTimeoutMsg);
                         messageHandler.sendMessage(msg);
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
                 // The body is closed on every response, including unsuccessful ones and those
                 // whose parsing failed.
@@ -203,6 +211,10 @@ public class Register3Fragment extends Fragment {
             }
             @Override
             public void onFailure(Call call, IOException ex) {
+                LoadingDialogHelper.dismiss(getActivity());
+                if (!isAdded()) {
+                    return;
+                }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -238,6 +250,9 @@ public class Register3Fragment extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException ex) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -274,6 +289,9 @@ public class Register3Fragment extends Fragment {
     Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_INIT:

@@ -147,10 +147,11 @@ public class Register4Fragment extends Fragment{
     }
     /**
      * Requests one page of deposit=1 companies with the current sort settings. The page argument
-     * is only sent to the server. The reply is routed by the value of currentPage when the
-     * response arrives.
+     * is only sent to the server. The reply is routed by the value currentPage had when the
+     * request was made.
      */
     public void loadPage(final int page) {
+        final int state = currentPage;
         Map<String, String> RequestParams = new HashMap<>();
         RequestParams.put("deposit", "1");
         RequestParams.put("sort", sortField);
@@ -160,6 +161,9 @@ public class Register4Fragment extends Fragment{
         HttpHelper.getWithParams(getContext(), "first/page/sell?", RequestParams,new Callback(){
             @Override
             public void onResponse(Call arg0, Response arg1) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (arg1.isSuccessful()) {
                     try {
                         responseBody=arg1.body().string();
@@ -168,14 +172,15 @@ public class Register4Fragment extends Fragment{
                         // login-timeout message.
                         totalCount = Integer.parseInt(json.getString("total"));
                         // A negative total posts no message, so the list and the loading footer
-                        // stay as they were.
-                        if (totalCount >= 0) {
+                        // stay as they were; so does a load-more reply overtaken by a refresh or
+                        // sort.
+                        if (totalCount >= 0 && (state <= 1 || state == currentPage)) {
                             rows = JSON.parseArray(json.getString("rows"), JSONObject.class);
                             // Routing: 0 is the first display, 1 or -1 is a refresh, and anything
                             // else appends another page.
-                            if(currentPage == 0)
+                            if(state == 0)
                                 handler.sendEmptyMessageDelayed(MSG_SET_ADAPTER, 0);
-                            else if(currentPage == 1 || currentPage == -1)
+                            else if(state == 1 || state == -1)
                                 handler.sendEmptyMessageDelayed(MSG_REFRESH_DONE, 0);
                             else
                                 handler.sendEmptyMessageDelayed(MSG_LOAD_MORE_DONE, 0);
@@ -195,6 +200,9 @@ public class Register4Fragment extends Fragment{
 
             @Override
             public void onFailure(Call arg0, IOException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -208,6 +216,9 @@ public class Register4Fragment extends Fragment{
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             super.handleMessage(msg);
             switch (msg.what){
                 case MSG_REFRESH_DONE:
@@ -311,6 +322,9 @@ public class Register4Fragment extends Fragment{
 
             @Override
             public void onFailure(final Call arg0, IOException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);

@@ -118,12 +118,18 @@ public class RegisterFragment extends Fragment {
             public void onResponse(Call call, Response response) {
                 // The loading dialog is dismissed on any response, before the success check.
                 LoadingDialogHelper.dismiss(getActivity());
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     try {
                         marketJson = JSON.parseObject(response.body().string());
-                        // A missing rows field or unparsable body goes to the catch block.
-                        // marketRows then keeps its previous contents.
+                        // An unparsable body goes to the catch block, and marketRows keeps its
+                        // previous contents; a reply without rows shows no plants.
                         marketRows = JSON.parseArray(marketJson.getString("rows"), JSONObject.class);
+                        if (marketRows == null) {
+                            marketRows = new ArrayList<>();
+                        }
                         handler.sendEmptyMessage(MSG_LOAD_DATA);
                     } catch (Exception e) {
                         Message msg = new Message();
@@ -139,6 +145,9 @@ public class RegisterFragment extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException ex) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -152,6 +161,9 @@ public class RegisterFragment extends Fragment {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_LOAD_DATA:

@@ -63,6 +63,9 @@ public class UseElectricityFragment extends Fragment {
 
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_SHOW_CHART:
@@ -230,6 +233,9 @@ public class UseElectricityFragment extends Fragment {
         HttpHelper.getWithParams(getContext(), "?",params, new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     try{
                         JSONObject jsonObj = JSON.parseObject(response.body().string());
@@ -249,6 +255,9 @@ public class UseElectricityFragment extends Fragment {
             }
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj =  getResources().getString(R.string.ServerErrorMsg);
