@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,9 +52,11 @@ import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -283,6 +287,34 @@ public class HomeJobsTest {
         assertTrue(unread > 0);
         View userBadge = ((ViewGroup) main.findViewById(R.id.iv_item5).getParent()).getChildAt(1);
         TestSupport.until(() -> launcherCount() == unread && userBadge.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void leftHomeTabTakesNoLateAnswerNorCount() throws Exception {
+        TestSupport.guest();
+        List<View> badges = new ArrayList<>();
+        Callable<ActivityController<MainActivity>> leave = () -> {
+            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+            TestSupport.settle(300);
+            badges.add(((ViewGroup) c.get().findViewById(R.id.iv_item5).getParent()).getChildAt(1));
+            return c.pause().stop().destroy();
+        };
+        assertEquals(Collections.emptyList(), TestSupport.answerAfterLeaving(leave, null, "login/msg", "first/page/month", "first/page/day"));
+        JSONObject day = new JSONObject();
+        for (String key : new String[]{"hprice", "lprice", "yprice", "price"}) {
+            day.put(key, "0.3");
+        }
+        day.put("date", "20261201");
+        JSONObject days = new JSONObject();
+        days.put("total", 1);
+        days.put("rows", Collections.singletonList(day));
+        assertEquals(Collections.emptyList(), TestSupport.answerAfterLeaving(leave, days, "first/page/day"));
+
+        // the unread count no longer reaches the badge of a home tab that is gone
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent("BroadcastReceiver.MessageCount").putExtra("num", 3));
+        TestSupport.settle(0);
+        assertEquals(View.GONE, badges.get(0).getVisibility());
     }
 
     @Test

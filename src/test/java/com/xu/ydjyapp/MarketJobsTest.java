@@ -35,6 +35,8 @@ import com.xu.ydjyapp.fragment.Register3Fragment;
 import com.xu.ydjyapp.fragment.Register4Fragment;
 import com.xu.ydjyapp.fragment.RegisterFragment;
 import com.xu.ydjyapp.fragment.Tongji3Fragment;
+import com.xu.ydjyapp.server.MarketRoutes;
+import com.xu.ydjyapp.server.StubServer;
 import com.xu.ydjyapp.ui.DateRangeDialog;
 
 import org.junit.Test;
@@ -42,18 +44,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -269,6 +276,30 @@ public class MarketJobsTest {
     }
 
     @Test
+    public void registrationTabsShowAnAnswerWithoutRowsAsNone() throws Exception {
+        StubServer.route("first/page/market", req -> new JSONObject());
+        StubServer.route("first/page/area", req -> new JSONObject());
+        try {
+            FragmentActivity a = start(Tongji2Activity.class);
+            assertEquals("0", cell(tab(a, 0, RegisterFragment.class), 1, 2));
+            assertEquals("0.00", cell(tab(a, 1, Register1Fragment.class), 1, 2));
+            assertEquals("0", cell(tab(a, 2, Register2Fragment.class), 1, 2));
+        } finally {
+            MarketRoutes.register();
+        }
+    }
+
+    @Test
+    public void leavingRegistrationDataBeforeItsAnswersCrashesNothing() throws Exception {
+        TestSupport.guest();
+        assertEquals(Collections.emptyList(), TestSupport.answerAfterLeaving(() -> {
+            ActivityController<Tongji2Activity> c = Robolectric.buildActivity(Tongji2Activity.class).setup();
+            ((ViewPager) c.get().findViewById(R.id.viewpager)).setCurrentItem(3);
+            return c.pause().stop().destroy();
+        }, null, "first/page/market", "first/page/area", "first/page/sell"));
+    }
+
+    @Test
     public void salesCompaniesPageAndSortByCredit() throws Exception {
         Register3Fragment f = tab(start(Tongji2Activity.class), 3, Register3Fragment.class);
         JSONObject all = server("first/page/sell?pageNumber=1&pageSize=15");
@@ -289,6 +320,21 @@ public class MarketJobsTest {
         f.getView().findViewById(R.id.tvCredit).performClick();
         JSONArray asc = server("first/page/sell?sort=creditRatingSort&order=asc&pageNumber=1&pageSize=15").getJSONArray("rows");
         TestSupport.until(() -> rowName(list, 0).equals("1. " + asc.getJSONObject(0).getString("name")));
+    }
+
+    @Test
+    public void salesCompanyListServerErrorClosesTheDialog() throws Exception {
+        StubServer.route("first/page/sell", req -> {
+            throw new IllegalStateException("database down");
+        });
+        try {
+            ((ViewPager) start(Tongji2Activity.class).findViewById(R.id.viewpager)).setCurrentItem(3);
+            String error = RuntimeEnvironment.getApplication().getString(R.string.ServerErrorMsg);
+            TestSupport.until(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            MarketRoutes.register();
+        }
     }
 
     @Test
@@ -319,6 +365,38 @@ public class MarketJobsTest {
         dialog.findViewById(R.id.tv_5).performClick();
         assertEquals("http://" + detail.getString("web").replace("http://", ""),
                 shadowOf(f.getActivity()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void depositCompaniesSortedBeforeTheFirstAnswerAreShown() throws Exception {
+        TestSupport.guest();
+        JSONObject plain = server("first/page/sell?deposit=1&pageNumber=1&pageSize=15");
+        JSONObject desc = server("first/page/sell?deposit=1&sort=creditRatingSort&order=desc&pageNumber=1&pageSize=15");
+        // the first page is answered once the sorted one is asked for, which is answered just after it
+        CountDownLatch sorted = new CountDownLatch(1);
+        StubServer.route("first/page/sell", req -> {
+            if (req.param("sort") == null) {
+                sorted.await(5, TimeUnit.SECONDS);
+                return plain;
+            }
+            sorted.countDown();
+            Thread.sleep(300);
+            return desc;
+        });
+        try {
+            FragmentActivity a = start(Tongji2Activity.class);
+            ((ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(4);
+            Fragment f = null;
+            for (Fragment page : a.getSupportFragmentManager().findFragmentById(R.id.fl_content).getChildFragmentManager().getFragments()) {
+                f = page instanceof Register4Fragment ? page : f;
+            }
+            f.getView().findViewById(R.id.tvCredit).performClick();
+            RecyclerView list = list(f);
+            TestSupport.until(() -> rowName(list, 0).equals("1. " + desc.getJSONArray("rows").getJSONObject(0).getString("name")));
+            assertEquals(desc.getJSONArray("rows").size(), list.getAdapter().getItemCount());
+        } finally {
+            MarketRoutes.register();
+        }
     }
 
     @Test

@@ -33,11 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -292,6 +294,16 @@ public class MyDealsJobsTest {
         assertEquals(3, pie.getData().a(0).getEntryCount());
         click(month.findViewById(R.id.tv_selMonth2));
         assertEquals(0, ((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.datePickerStart)).getMonth());
+    }
+
+    @Test
+    public void leavingMyStatisticsBeforeTheirAnswersCrashesNothing() throws Exception {
+        login("G0001", "13800000003");
+        assertEquals(Collections.emptyList(), TestSupport.answerAfterLeaving(() -> {
+            ActivityController<Tongji4Activity> c = Robolectric.buildActivity(Tongji4Activity.class).setup();
+            ((ViewPager) c.get().findViewById(R.id.viewpager)).setCurrentItem(2);
+            return c.pause().stop().destroy();
+        }, null, "trade/sell/date"));
     }
 
     private static Fragment find(List<Fragment> fragments, Class<?> cls) {

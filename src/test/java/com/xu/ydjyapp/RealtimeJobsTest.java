@@ -20,12 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -176,6 +178,21 @@ public class RealtimeJobsTest {
         assertEquals("0.23250", bar.getString("maxPrice"));
         assertEquals("0.22990", bar.getString("minPrice"));
         assertEquals("19.5000", bar.getString("volume"));
+    }
+
+    @Test
+    public void leavingTheChartsBeforeTheirAnswersCrashesNothing() throws Exception {
+        TestSupport.guest();
+        assertEquals(Collections.emptyList(), TestSupport.answerAfterLeaving(() -> {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.findViewById(R.id.rl_item9).performClick();
+            ActivityController<RealtimedataActivity> c = Robolectric.buildActivity(RealtimedataActivity.class,
+                    shadowOf(main).getNextStartedActivity()).setup();
+            // the charts ask for their bars once the delayed first load has come
+            until(() -> text(c.get(), R.id.tv_deal1).length() > 11);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return c.pause().stop().destroy();
+        }, null, "deal/time/sharingplan/find/"));
     }
 
     @Test

@@ -9,7 +9,11 @@ import com.xu.ydjyapp.server.StubServer;
 
 import org.robolectric.Robolectric;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +68,42 @@ public final class TestSupport {
         ((EditText) login.findViewById(R.id.etUserPwd)).setText(password);
         login.findViewById(R.id.btUserLogin).performClick();
         until(() -> CurrentUser.getInstance().hasCompanyCode() && login.isFinishing());
+    }
+
+    /**
+     * Holds the server's answers on paths while leave opens a screen and leaves it, then gives the requests in
+     * flight answer, or with a null answer stops the server so that they fail. Returns what OkHttp's threads
+     * threw meanwhile; the server starts again with all its routes.
+     */
+    public static List<Throwable> answerAfterLeaving(Callable<?> leave, Object answer, String... paths) throws Exception {
+        CountDownLatch left = new CountDownLatch(1);
+        for (String path : paths) {
+            StubServer.route(path, req -> {
+                left.await(10, TimeUnit.SECONDS);
+                return answer;
+            });
+        }
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            if (t.getName().startsWith("OkHttp")) {
+                thrown.add(e);
+            }
+        });
+        try {
+            leave.call();
+            if (answer == null) {
+                StubServer.stop();
+            }
+            left.countDown();
+            settle(500);
+        } finally {
+            left.countDown();
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            StubServer.stop();
+            server();
+        }
+        return thrown;
     }
 
     /** Forgets the logged-in user, as after log-out, so that the screens open as for a guest. */

@@ -37,6 +37,8 @@ import com.xu.ydjyapp.fragment.EconomicFragment;
 import com.xu.ydjyapp.fragment.GenerateElectricityFragment;
 import com.xu.ydjyapp.fragment.SearchFragment;
 import com.xu.ydjyapp.fragment.UseElectricityFragment;
+import com.xu.ydjyapp.server.DailyRoutes;
+import com.xu.ydjyapp.server.StubServer;
 import com.xu.ydjyapp.service.BadgeIntentService;
 import com.xu.ydjyapp.ui.DateRangeDialog;
 import com.xu.ydjyapp.ui.MonthYearPickerDialog;
@@ -58,6 +60,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -257,12 +260,46 @@ public class UnstartedScreensTest {
         JSONArray chart = chartData(web, last);
         assertEquals(Arrays.asList(30, end.minusDays(29).toString(), end.toString()),
                 Arrays.asList(chart.size(), chart.getJSONObject(0).getString("time"), chart.getJSONObject(29).getString("time")));
+
+        // the view made again, as when coming back from the back stack, has the five tabs again
+        a.getSupportFragmentManager().beginTransaction().detach(generation).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(generation).commitNow();
+        assertEquals(5, ((ViewPager) generation.getView().findViewById(R.id.viewpager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void dailyGenerationIsChartedOnceAllFiveKindsHaveCome() throws Exception {
+        TestSupport.guest();
+        // 光伏 is answered at once, the other kinds a second and a half later: 100 on the last day each
+        StubServer.route("daily/power/find1", req -> {
+            if (!"光伏".equals(req.param("name"))) {
+                Thread.sleep(1500);
+            }
+            JSONObject day = new JSONObject();
+            day.put("ddate", req.param("edate"));
+            day.put("daySum", "100");
+            JSONObject reply = new JSONObject();
+            reply.put("total", 1);
+            reply.put("rows", Collections.singletonList(day));
+            return reply;
+        });
+        try {
+            AppCompatActivity a = host(new GenerateElectricityFragment());
+            WebView web = web(tab((ViewPager) a.findViewById(R.id.viewpager), 0));
+            shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+            JSONObject last = chartData(web, null).getJSONObject(29);
+            assertEquals(Arrays.asList("10", "10", "10", "10", "10"), Arrays.asList(last.getString("d1"), last.getString("d2"),
+                    last.getString("d3"), last.getString("d4"), last.getString("d5")));
+        } finally {
+            DailyRoutes.register();
+        }
     }
 
     @Test
     public void economicTabsAndUsageShowTheRootPathsRows() throws Exception {
         TestSupport.guest();
-        AppCompatActivity a = host(new EconomicFragment());
+        EconomicFragment economic = new EconomicFragment();
+        AppCompatActivity a = host(economic);
         ViewPager pager = a.findViewById(R.id.viewpager);
         JSONArray prices = ask("", "pageNumber", "0", "pageSize", "0").getJSONArray("rows");
         for (int i = 0; i < 2; i++) {
@@ -275,6 +312,10 @@ public class UnstartedScreensTest {
             select.invoke(bridge, "5");
             assertEquals(prices, chartData(web, null));
         }
+        // the view made again, as when coming back from the back stack, has the two tabs again
+        a.getSupportFragmentManager().beginTransaction().detach(economic).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(economic).commitNow();
+        assertEquals(2, ((ViewPager) economic.getView().findViewById(R.id.viewpager)).getAdapter().getCount());
 
         UseElectricityFragment usage = new UseElectricityFragment();
         host(usage);
@@ -299,6 +340,30 @@ public class UnstartedScreensTest {
                 Arrays.asList(shown.size(), shown.getJSONObject(0).getString("time"), shown.getJSONObject(9).getString("time")));
         assertTrue(((TextView) usage.getView().findViewById(R.id.tv_showDay)).getText().toString()
                 .startsWith(String.format("%d年%d月%d日", start.getYear(), start.getMonthValue(), start.getDayOfMonth())));
+    }
+
+    @Test
+    public void leavingGenerationEconomicAndUsageBeforeTheirAnswersCrashesNothing() throws Exception {
+        TestSupport.guest();
+        assertEquals(Collections.emptyList(), TestSupport.answerAfterLeaving(() -> {
+            List<Fragment> screens = Arrays.asList(new GenerateElectricityFragment(), new EconomicFragment(), new UseElectricityFragment());
+            for (Fragment screen : screens) {
+                AppCompatActivity a = host(screen);
+                ViewPager pager = a.findViewById(R.id.viewpager);
+                for (int i = 0; pager != null && i < pager.getAdapter().getCount(); i++) {
+                    WebView web = web(tab(pager, i));
+                    if (screen instanceof EconomicFragment) { // what echarts_k.html does once it has loaded
+                        Object bridge = shadowOf(web).getJavascriptInterface("AndroidWebView");
+                        Method select = bridge.getClass().getMethod("selectOneFromJs", String.class);
+                        select.setAccessible(true);
+                        select.invoke(bridge, "5");
+                    }
+                }
+                a.getSupportFragmentManager().beginTransaction().remove(screen).commitNow();
+            }
+            return null;
+        }, null, "", "daily/power/find1", "daily/power/find2", "daily/power/find3", "daily/power/find4",
+                "daily/power/find5", "daily/power/find6"));
     }
 
     @Test
