@@ -338,6 +338,26 @@ public class MarketJobsTest {
     }
 
     @Test
+    public void salesCompanyPageThatFailedIsAskedForAgain() throws Exception {
+        Register3Fragment f = tab(start(Tongji2Activity.class), 3, Register3Fragment.class);
+        JSONObject all = server("first/page/sell?pageNumber=1&pageSize=15");
+        RecyclerView list = list(f);
+        TestSupport.settle(100);
+        StubServer.stop();
+        try {
+            list.scrollToPosition(14);
+            String error = RuntimeEnvironment.getApplication().getString(R.string.ServerErrorMsg);
+            TestSupport.until(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            TestSupport.server();
+        }
+        list.scrollToPosition(0);
+        TestSupport.settle(0);
+        list.scrollToPosition(14);
+        TestSupport.until(() -> list.getAdapter().getItemCount() == all.getIntValue("total"));
+    }
+
+    @Test
     public void depositCompanyDetailShowsCreditPhoneAndWeb() throws Exception {
         Register4Fragment f = tab(start(Tongji2Activity.class), 4, Register4Fragment.class);
         JSONArray rows = server("first/page/sell?deposit=1&pageNumber=1&pageSize=15").getJSONArray("rows");

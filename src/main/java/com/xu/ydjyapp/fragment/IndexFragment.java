@@ -152,6 +152,11 @@ public class IndexFragment extends Fragment {
                     break;
                 case MSG_ERROR:
                     ToastUtils.showToast(getActivity(), msg.obj.toString());
+                    // A failed page ends the footer and is asked for again by the next scroll.
+                    pullRecycler.onFinishLoading(true, false);
+                    if (msg.arg1 > 1 && msg.arg1 == currentPage) {
+                        currentPage--;
+                    }
                     break;
             }
         }
@@ -352,6 +357,7 @@ public class IndexFragment extends Fragment {
                 }
                 Message message = new Message();
                 message.what = MSG_ERROR;
+                message.arg1 = currentPage;
                 // Called on the network thread; it needs the fragment to be attached at that point
                 // to resolve the string.
                 message.obj = getResources().getString(R.string.ServerErrorMsg);

@@ -217,6 +217,7 @@ public class Register3Fragment extends Fragment {
                 }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
+                msg.arg1 = state;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
                 messageHandler.sendMessage(msg);
             }
@@ -351,6 +352,11 @@ public class Register3Fragment extends Fragment {
                 case 102:
                     LoadingDialogHelper.dismiss(getActivity());
                     ToastUtils.showToast(getActivity(), msg.obj.toString());
+                    // A failed page ends the spinners and is asked for again by the next scroll.
+                    refreshList.setOnRefreshComplete();
+                    refreshList.onFinishLoading(true, false);
+                    if (msg.arg1 > 1 && msg.arg1 == pageIndex)
+                        pageIndex--;
                     break;
                 case 111:
                     showDetail(companyDetail);

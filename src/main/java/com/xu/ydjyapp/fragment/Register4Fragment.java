@@ -205,6 +205,7 @@ public class Register4Fragment extends Fragment{
                 }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
+                msg.arg1 = state;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
                 handler.sendMessage(msg);
             }
@@ -284,6 +285,11 @@ public class Register4Fragment extends Fragment{
                     break;
                 case MSG_ERROR:
                     ToastUtils.showToast(getActivity(),msg.obj.toString());
+                    // A failed page ends the spinners and is asked for again by the next scroll.
+                    refreshView.setOnRefreshComplete();
+                    refreshView.onFinishLoading(true, false);
+                    if(msg.arg1 > 1 && msg.arg1 == currentPage)
+                        currentPage--;
                     break;
             }
         }
