@@ -249,6 +249,7 @@ public class UnstartedScreensTest {
 
         // a range over 30 days is cut to the 30 days ending on the end picked
         WebView web = web(tab(pager, 0));
+        chartData(web, null); // the view made again charts the 30 days first
         String last = shadowOf(web).getLastLoadedUrl();
         tab(pager, 0).getView().findViewById(R.id.tv_selDay).performClick();
         DateRangeDialog range = (DateRangeDialog) ShadowDialog.getLatestDialog();
