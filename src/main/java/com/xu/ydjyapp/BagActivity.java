@@ -81,8 +81,7 @@ public class BagActivity extends BaseActivity {
         pullToRefreshView.setPagingableListener(new PullToRefreshRecyclerView.PagingableListener() {
             @Override
             public void onLoadMoreItems() {
-                // The page advances before the request, and it is not rolled back if the request
-                // fails.
+                // The page advances before the request; a failed request rolls it back.
                 currentPage++;
                 loadPage(currentPage);
             }
@@ -115,23 +114,28 @@ public class BagActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    responseBody2 = response.body().string();
-                    final JSONObject jsonBody2 = JSON.parseObject(responseBody2);
-                    // The "total" value in the response must be numeric, or parseInt throws inside
-                    // the callback.
-                    totalCount = Integer.parseInt(jsonBody2.getString("total"));
-                    if (totalCount >= 0) {
-                        rows = JSON.parseArray(jsonBody2.getString("rows"), JSONObject.class);
-                        // currentPage at response time picks the message. INITIAL_PAGE means the
-                        // first load, 1 means a refresh, and anything higher means load-more.
-                        if (currentPage == INITIAL_PAGE)
-                            handler.sendEmptyMessageDelayed(MSG_LOAD_FIRST, 0);
-                        else if (currentPage == 1){
-                            handler.sendEmptyMessageDelayed(MSG_REFRESH, 0);
-                        }else {
-                            handler.sendEmptyMessageDelayed(MSG_LOAD_MORE, 0);
+                    try {
+                        responseBody2 = response.body().string();
+                        final JSONObject jsonBody2 = JSON.parseObject(responseBody2);
+                        // A missing or non-numeric "total" throws; the catch reports it as a failure.
+                        totalCount = Integer.parseInt(jsonBody2.getString("total"));
+                        if (totalCount >= 0) {
+                            rows = JSON.parseArray(jsonBody2.getString("rows"), JSONObject.class);
+                            // currentPage at response time picks the message. INITIAL_PAGE means the
+                            // first load, 1 means a refresh, and anything higher means load-more.
+                            if (currentPage == INITIAL_PAGE)
+                                handler.sendEmptyMessageDelayed(MSG_LOAD_FIRST, 0);
+                            else if (currentPage == 1){
+                                handler.sendEmptyMessageDelayed(MSG_REFRESH, 0);
+                            }else {
+                                handler.sendEmptyMessageDelayed(MSG_LOAD_MORE, 0);
+                            }
                         }
+                    } catch (Exception e) {
+                        onFailure(call, new IOException(e));
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
                 // Closing the body releases the connection even when the response was not
                 // successful.
@@ -143,6 +147,10 @@ public class BagActivity extends BaseActivity {
             public void onFailure(Call call, IOException e) {
                 if (currentPage <= INITIAL_PAGE) {
                     LoadingDialogHelper.dismiss(context);
+                }
+                // A failed load-more gives its page back, so the next one asks for it again.
+                if (page > 1) {
+                    currentPage = page - 1;
                 }
                 Message errMessage = new Message();
                 // CODE_ERROR equals MSG_ERROR (102), so the handler's error case receives this
@@ -200,6 +208,8 @@ public class BagActivity extends BaseActivity {
                     currentPage = 1;
                     break;
                 case MSG_ERROR:
+                    pullToRefreshView.setOnRefreshComplete();
+                    pullToRefreshView.onFinishLoading(true, false);
                     ToastUtils.showToast(context, msg.obj.toString());
                     break;
                 default:

@@ -630,9 +630,10 @@ public class DealResultSearchActivity extends BaseActivity {
         params.put("pageNumber", String.valueOf(pageNumber));
         params.put("pageSize", String.valueOf(PAGE_SIZE));
         // The first character of each range date is removed for this endpoint. For example, a
-        // 9-character value is sent as its last 8 characters.
-        params.put("sdate", startDate.substring(1));
-        params.put("edate", endDate.substring(1));
+        // 9-character value is sent as its last 8 characters. Without a range (date mode) the
+        // picked day is sent.
+        params.put("sdate", (startDate != null ? startDate : subvarietyCode).substring(1));
+        params.put("edate", (endDate != null ? endDate : subvarietyCode).substring(1));
 
         String url = "commission/find/page?";
 
@@ -827,14 +828,21 @@ public class DealResultSearchActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    JSONObject json = JSON.parseObject(response.body().string());
-                    int total = Integer.parseInt(json.getString("total"));
-                    // A total of zero posts nothing, so the charts keep their previous content.
-                    if (total > 0) {
-                        chartRows = JSON.parseArray(json.getString("rows"), JSONObject.class);
-                        // chartRows is written on the network callback and read in drawCharts only
-                        // after this message is handled.
-                        userHandler.sendEmptyMessage(MSG_CHART_LOAD_DONE);
+                    try {
+                        JSONObject json = JSON.parseObject(response.body().string());
+                        int total = Integer.parseInt(json.getString("total"));
+                        // A total of zero posts nothing, so the charts keep their previous content.
+                        if (total > 0) {
+                            chartRows = JSON.parseArray(json.getString("rows"), JSONObject.class);
+                            // chartRows is written on the network callback and read in drawCharts only
+                            // after this message is handled.
+                            userHandler.sendEmptyMessage(MSG_CHART_LOAD_DONE);
+                        }
+                    } catch (Exception e) {
+                        Message msg = new Message();
+                        msg.what = MSG_ERROR;
+                        msg.obj = getResources().getString(R.string.LoginTimeoutMsg);
+                        userHandler.sendMessage(msg);
                     }
                 }
                 if (response.body() != null)

@@ -60,8 +60,10 @@ public class DelegationActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                // Posted by the network failure callback with a message string in obj.
+                // Posted by the failure callback with a message string in obj.
                 case 102://服务器错误情况
+                    listView.setOnRefreshComplete();
+                    listView.onFinishLoading(true, false);
                     ToastUtils.showToast(context, msg.obj.toString());
                     break;
                 // Adds a fresh header every time this runs.
@@ -144,8 +146,7 @@ public class DelegationActivity extends BaseActivity {
         listView.setPagingableListener(new PullToRefreshRecyclerView.PagingableListener() {
             @Override
             public void onLoadMoreItems() {
-                // Incremented before the request; a failed load-more is never rolled back, so that
-                // page is skipped next time.
+                // Incremented before the request; a failed load-more rolls it back.
                 currentPage++;
                 loadPage(currentPage);
             }
@@ -184,6 +185,10 @@ public class DelegationActivity extends BaseActivity {
                 if (currentPage <= 0) {
                     LoadingDialogHelper.dismiss(context);
                 }
+                // A failed load-more gives its page back, so the next one asks for it again.
+                if (pageIndex > 1) {
+                    currentPage = pageIndex - 1;
+                }
                 Message msg = new Message();
                 msg.what = 102;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -192,29 +197,34 @@ public class DelegationActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Non-success responses post nothing, so the list spinner is never finished for
-                // them.
+                // Non-success responses and unreadable replies go the failure way.
                 if (response.isSuccessful()) {
-                    responseBody = response.body().string();
-                    JSONObject userObject = JSON.parseObject(responseBody);
-                    String iTotalSize = userObject.getString("total");
-                    // A missing or non-numeric "total" throws NumberFormatException from inside
-                    // the callback.
-                    totalCount = Integer.parseInt(iTotalSize);
-                    if (totalCount >= 0) {
-                        dataList = JSON.parseArray(userObject.getString("rows"), JSONObject.class);//获取到json数组
+                    try {
+                        responseBody = response.body().string();
+                        JSONObject userObject = JSON.parseObject(responseBody);
+                        String iTotalSize = userObject.getString("total");
+                        // A missing or non-numeric "total" throws NumberFormatException, caught
+                        // below.
+                        totalCount = Integer.parseInt(iTotalSize);
+                        if (totalCount >= 0) {
+                            dataList = JSON.parseArray(userObject.getString("rows"), JSONObject.class);//获取到json数组
 
-                        // currentPage is read when the reply arrives, not when it was requested,
-                        // so a refresh started in between can send the reply to another branch.
-                        if (currentPage == 0) {
-                            handler.sendEmptyMessageDelayed(MSG_REFRESH, 0);
+                            // currentPage is read when the reply arrives, not when it was requested,
+                            // so a refresh started in between can send the reply to another branch.
+                            if (currentPage == 0) {
+                                handler.sendEmptyMessageDelayed(MSG_REFRESH, 0);
 
-                        } else if (currentPage == 1) {
-                            handler.sendEmptyMessageDelayed(MSG_INIT_LOAD, 0);
-                        } else {
-                            handler.sendEmptyMessageDelayed(MSG_LOAD_MORE, 0);
+                            } else if (currentPage == 1) {
+                                handler.sendEmptyMessageDelayed(MSG_INIT_LOAD, 0);
+                            } else {
+                                handler.sendEmptyMessageDelayed(MSG_LOAD_MORE, 0);
+                            }
                         }
+                    } catch (Exception e) {
+                        onFailure(call, new IOException(e));
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
 
                 //关闭响应体

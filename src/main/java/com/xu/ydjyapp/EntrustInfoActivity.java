@@ -92,8 +92,7 @@ public class EntrustInfoActivity extends BaseActivity{
         pullRefreshList.setPagingableListener(new PullToRefreshRecyclerView.PagingableListener() {
             @Override
             public void onLoadMoreItems() {
-                // The page number is advanced before the request and is not rolled back if it
-                // fails.
+                // The page number is advanced before the request; a failed request rolls it back.
                 currentPage = currentPage + 1;
                 loadEntrustPage(currentPage);
             }
@@ -131,6 +130,10 @@ public class EntrustInfoActivity extends BaseActivity{
                 if (currentPage <=0 ) {
                     LoadingDialogHelper.dismiss(context);
                 }
+                // A failed load-more gives its page back, so the next one asks for it again.
+                if (pageNo > 1) {
+                    currentPage = pageNo - 1;
+                }
                 Message message = new Message();
                 message.what = MSG_ERROR;
                 message.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -140,26 +143,32 @@ public class EntrustInfoActivity extends BaseActivity{
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    responseBody3 = response.body().string();
-                    JSONObject jsonResponse = JSON.parseObject(responseBody3);
-                    // The server reports "total" as the overall record count; it is parsed from
-                    // its string form, and rows are only taken when it is zero or more.
-                    totalCount = Integer.parseInt(jsonResponse.getString("total"));
-                    if (totalCount >= 0) {
-                        rows = JSON.parseArray(jsonResponse.getString("rows"), JSONObject.class);
+                    try {
+                        responseBody3 = response.body().string();
+                        JSONObject jsonResponse = JSON.parseObject(responseBody3);
+                        // The server reports "total" as the overall record count; it is parsed from
+                        // its string form, and rows are only taken when it is zero or more.
+                        totalCount = Integer.parseInt(jsonResponse.getString("total"));
+                        if (totalCount >= 0) {
+                            rows = JSON.parseArray(jsonResponse.getString("rows"), JSONObject.class);
 
-                        // 0: 首次加载, 1: 刷新, 其余: 加载更多
-                        if (currentPage == INITIAL_PAGE){
-                            // OkHttp runs this callback off the main thread, so list and adapter
-                            // changes are posted to the handler, which was created with the
-                            // activity on the main thread.
-                            handler.sendEmptyMessageDelayed(MSG_INIT, 0);
-                        }else if ( currentPage == INITIAL_PAGE + 1){
-                            handler.sendEmptyMessageDelayed(MSG_REFRESH, 0);
-                        }else {
-                            handler.sendEmptyMessageDelayed(MSG_LOAD_MORE, 0);
+                            // 0: 首次加载, 1: 刷新, 其余: 加载更多
+                            if (currentPage == INITIAL_PAGE){
+                                // OkHttp runs this callback off the main thread, so list and adapter
+                                // changes are posted to the handler, which was created with the
+                                // activity on the main thread.
+                                handler.sendEmptyMessageDelayed(MSG_INIT, 0);
+                            }else if ( currentPage == INITIAL_PAGE + 1){
+                                handler.sendEmptyMessageDelayed(MSG_REFRESH, 0);
+                            }else {
+                                handler.sendEmptyMessageDelayed(MSG_LOAD_MORE, 0);
+                            }
                         }
+                    } catch (Exception e) {
+                        onFailure(call, new IOException(e));
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
 
                 // The body has already been consumed by string() on success; closing it releases
@@ -219,6 +228,8 @@ public class EntrustInfoActivity extends BaseActivity{
                     pullRefreshList.onFinishLoading(true,false);
                     break;
                 case MSG_ERROR:
+                    pullRefreshList.setOnRefreshComplete();
+                    pullRefreshList.onFinishLoading(true,false);
                     ToastUtils.showToast(context, msg.obj.toString());
                     break;
             }

@@ -356,6 +356,8 @@ public class LoginActivity extends BaseActivity {
                         msg.obj = getResources().getString(R.string.LoginTimeoutMsg);
                         loginHandler.sendMessage(msg);
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
                 if (response.body() != null) {
                     response.body().close();
@@ -389,6 +391,8 @@ public class LoginActivity extends BaseActivity {
                 edpre.putString("uphone", loginPhone);
             }
             edpre.putString("upwd", password);
+        } else {
+            edpre.remove("upwd");
         }
         edpre.putString("isRemember", remember ? "1" : "0");
         edpre.commit();//提交修改

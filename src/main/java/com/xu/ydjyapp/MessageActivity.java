@@ -83,6 +83,7 @@ public class MessageActivity extends BaseActivity {
     public List<JSONObject> typeList = new ArrayList<JSONObject>();
 
     public String dictionaryJson;
+    private final SearchTextWatcher searchWatcher = new SearchTextWatcher();
     @Bind(R.id.tvMsgTitle) public TextView tvMsgTitle;
     @Bind(R.id.llSou) public LinearLayout llSou;
     @Bind(R.id.imgMsgRight) public ImageView imgMsgRight;
@@ -131,9 +132,10 @@ public class MessageActivity extends BaseActivity {
                 etSearchKey.setFocusable(true);
                 etSearchKey.setFocusableInTouchMode(true);
                 etSearchKey.requestFocus();
-                // A new watcher is added every time search is opened. After several opens, one
-                // edit fires several loads.
-                etSearchKey.addTextChangedListener(new SearchTextWatcher());
+                // The one watcher is taken off before it is added, so reopening search does not
+                // stack watchers and one edit fires one load.
+                etSearchKey.removeTextChangedListener(searchWatcher);
+                etSearchKey.addTextChangedListener(searchWatcher);
             }
         });
 

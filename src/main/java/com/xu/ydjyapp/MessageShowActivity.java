@@ -11,6 +11,7 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Base64;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +32,7 @@ import com.xu.ydjyapp.util.HttpHelper;
 import com.xu.ydjyapp.util.ToastUtils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Shows one message fetched by id, then its attachment list. Network callbacks never touch views;
@@ -153,9 +155,10 @@ public class MessageShowActivity extends BaseActivity {
         wv_content.getSettings().setJavaScriptEnabled(true);
         wv_content.invokeZoomPicker();
         wv_content.getSettings().setDefaultTextEncodingName("UTF-8");
-        // The charset in the MIME type tells WebView the HTML body is UTF-8, even though the
-        // encoding argument is null.
-        wv_content.loadData(wrapHtml(jsonMessage.getString("content")), "text/html; charset=UTF-8", null);
+        // The body goes base64-encoded, so "#" and "%" in it are not read as URL syntax; the
+        // charset in the MIME type tells WebView the decoded HTML is UTF-8.
+        wv_content.loadData(Base64.encodeToString(wrapHtml(jsonMessage.getString("content")).getBytes(StandardCharsets.UTF_8),
+                Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
     }
 
     public void loadMessage(String id) {
@@ -214,17 +217,21 @@ public class MessageShowActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    responseBody = response.body().string();
-                    JSONObject json = JSON.parseObject(responseBody);
-                    // "total" must be a numeric string. A missing or non-numeric value makes
-                    // parseInt throw out of onResponse before the close below.
-                    total = Integer.parseInt(json.getString("total"));
-                    // Code 111 fills the list and shows the attachment button; 222 hides the
-                    // button.
-                    if (total > 0) {
-                        dataList = JSON.parseArray(json.getString("rows"), JSONObject.class);
-                        handler.sendEmptyMessage(111);//有附件
-                    } else {
+                    try {
+                        responseBody = response.body().string();
+                        JSONObject json = JSON.parseObject(responseBody);
+                        // "total" must be a numeric string. A missing or non-numeric value, or a
+                        // body that is not a JSON object, is taken as no attachments.
+                        total = Integer.parseInt(json.getString("total"));
+                        // Code 111 fills the list and shows the attachment button; 222 hides the
+                        // button.
+                        if (total > 0) {
+                            dataList = JSON.parseArray(json.getString("rows"), JSONObject.class);
+                            handler.sendEmptyMessage(111);//有附件
+                        } else {
+                            handler.sendEmptyMessage(222);//无附件
+                        }
+                    } catch (Exception e) {
                         handler.sendEmptyMessage(222);//无附件
                     }
                 }

@@ -95,6 +95,8 @@ public class PackageDetailActivity extends BaseActivity {
 					break;
 				}
 				case MSG_ERROR:
+					refreshView.setOnRefreshComplete();
+					refreshView.onFinishLoading(true, false);
 					ToastUtils.showToast(context, msg.obj.toString());
 					break;
 			}
@@ -196,7 +198,11 @@ public class PackageDetailActivity extends BaseActivity {
 								} else {
 									handler.sendEmptyMessageDelayed(MSG_NEXT_PAGE, 0);
 								}
+							} else {
+								onFailure(call, new IOException("total " + totalCount));
 							}
+						} else {
+							onFailure(call, new IOException("HTTP " + response.code()));
 						}
 						if (response.body() != null) {
 							response.body().close();
@@ -207,6 +213,10 @@ public class PackageDetailActivity extends BaseActivity {
 					public void onFailure(Call call, IOException throwable) {
 						if (currentPage <= 0) {
 							LoadingDialogHelper.dismiss(context);
+						}
+						// A failed load-more gives its page back, so the next one asks for it again.
+						if (pageNumber > 1) {
+							currentPage = pageNumber - 1;
 						}
 						Message m = new Message();
 						m.what = MSG_ERROR;

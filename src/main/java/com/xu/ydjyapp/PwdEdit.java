@@ -94,6 +94,8 @@ public class PwdEdit extends BaseActivity {
 								m.obj = jsonData.getString("result");
 							}
 							handler.sendMessage(m);
+						} else {
+							onFailure(call, new IOException("HTTP " + response.code()));
 						}
 						if (response.body() != null) {
 							response.body().close();

@@ -71,6 +71,8 @@ public class RealtimedataInfoActivity extends BaseActivity {
             switch (msg.what) {
             case MSG_ERROR:
 				LoadingDialogHelper.dismiss(context);
+				pullRefreshList.setOnRefreshComplete();
+				pullRefreshList.onFinishLoading(true, false);
 				// Every sender sets obj, so toString is always called on a string.
 				ToastUtils.showToast(context,msg.obj.toString());
 				break;
@@ -160,7 +162,8 @@ public class RealtimedataInfoActivity extends BaseActivity {
 		pullRefreshList.setPagingableListener(new PullToRefreshRecyclerView.PagingableListener() {
 			@Override
 			public void onLoadMoreItems() {
-				// The counter moves before the request, and MSG_LOAD_MORE compares against it.
+				// The counter moves before the request (a failed request moves it back), and
+				// MSG_LOAD_MORE compares against it.
 				pageNumber=pageNumber+1;
 				loadPage(pageNumber);
 			}
@@ -223,6 +226,8 @@ public class RealtimedataInfoActivity extends BaseActivity {
 						message.obj = getResources().getString(R.string.LoginTimeoutMsg);
 						handler.sendMessage(message);
 					}
+				} else {
+					onFailure(call, new IOException("HTTP " + response.code()));
 				}
 				// The response body is closed whether or not the call succeeded or parsed.
 				if (response.body() != null) {
@@ -234,6 +239,10 @@ public class RealtimedataInfoActivity extends BaseActivity {
 			public void onFailure(Call call, IOException e) {
 				if(pageNumber<=START_PAGE){
 					LoadingDialogHelper.dismiss(context);//关闭等待图标
+				}
+				// A failed load-more gives its page back, so the next one asks for it again.
+				if(p>START_PAGE+1){
+					pageNumber=p-1;
 				}
 				Message message = new Message();
 				message.what = MSG_ERROR;

@@ -129,8 +129,8 @@ public class SellDealDetailActivity extends BaseActivity {
         pullRefreshView.setPagingableListener(new PullToRefreshRecyclerView.PagingableListener() {
             @Override
             public void onLoadMoreItems() {
-                // Incremented before the request. MSG_LOAD_MORE then compares it against
-                // totalPages.
+                // Incremented before the request (a failed request rolls it back). MSG_LOAD_MORE
+                // then compares it against totalPages.
                 pageIndex++;
                 loadPage(pageIndex);
             }
@@ -204,6 +204,8 @@ public class SellDealDetailActivity extends BaseActivity {
                 // Error message; obj holds the text to show.
                 case 102:
                     LoadingDialogHelper.dismiss(context);
+                    pullRefreshView.setOnRefreshComplete();
+                    pullRefreshView.onFinishLoading(true, false);
                     ToastUtils.showToast(context, msg.obj.toString());
                     break;
                 default:
@@ -236,6 +238,9 @@ public class SellDealDetailActivity extends BaseActivity {
             public void onFailure(Call call, IOException e) {
                 if (pageIndex <= 0)
                     LoadingDialogHelper.dismiss(context);
+                // A failed load-more gives its page back, so the next one asks for it again.
+                if (page > 1)
+                    pageIndex = page - 1;
 
                 Message msg = new Message();
                 msg.what = 102;
@@ -273,6 +278,8 @@ public class SellDealDetailActivity extends BaseActivity {
                         msg.obj = getResources().getString(R.string.LoginTimeoutMsg);
                         handler.sendMessage(msg);
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
                 // Closed on every response path, including failed ones.
                 if (response.body() != null) {

@@ -11,6 +11,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.xu.ydjyapp.model.CurrentUser;
+import com.xu.ydjyapp.server.AccountRoutes;
+import com.xu.ydjyapp.server.StubServer;
 import com.xu.ydjyapp.util.HttpHelper;
 
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -130,6 +133,19 @@ public class AccountJobsTest {
         click(edit, R.id.btConfirm);
         TestSupport.until(() -> "原密码错误！".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(edit.isFinishing());
+
+        // a server error on the change ends the loading dialog with the failure text
+        StubServer.route("home/password", req -> {
+            throw new IllegalStateException("down");
+        });
+        try {
+            click(edit, R.id.btConfirm);
+            TestSupport.until(() -> edit.getString(R.string.ServerErrorMsg).equals(ShadowToast.getTextOfLatestToast())
+                    && !ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(edit.isFinishing());
+        } finally {
+            AccountRoutes.register();
+        }
     }
 
     @Test

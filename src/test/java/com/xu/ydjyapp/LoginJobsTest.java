@@ -9,14 +9,18 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.xu.ydjyapp.model.CurrentUser;
+import com.xu.ydjyapp.server.AccountRoutes;
+import com.xu.ydjyapp.server.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +92,11 @@ public class LoginJobsTest {
         assertEquals("U0001", text(again, R.id.etAccount));
         assertEquals("13800000001", text(again, R.id.etPhone));
         assertEquals("123456", text(again, R.id.etUserPwd));
+
+        // logging in with remember unticked forgets the stored password
+        again.findViewById(R.id.cbRemember).performClick();
+        loginAndReturn(again);
+        assertFalse(again.getSharedPreferences(LoginActivity.prefsName, 0).contains("upwd"));
     }
 
     @Test
@@ -130,6 +139,20 @@ public class LoginJobsTest {
         TestSupport.until(() -> "用户名或密码错误！".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!CurrentUser.getInstance().hasCompanyCode());
         assertTrue(!login.isFinishing());
+
+        // a server error on the profile after the log-in ends the loading dialog with the failure text
+        StubServer.route("home/info", req -> {
+            throw new IllegalStateException("down");
+        });
+        try {
+            type(login, R.id.etUserPwd, "123456");
+            login.findViewById(R.id.btUserLogin).performClick();
+            TestSupport.until(() -> login.getString(R.string.ServerErrorMsg).equals(ShadowToast.getTextOfLatestToast())
+                    && !ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(!login.isFinishing());
+        } finally {
+            AccountRoutes.register();
+        }
     }
 
     @Test

@@ -7,8 +7,10 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,14 +29,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -82,6 +87,13 @@ public class MessageJobsTest {
         ArrayList<View> found = new ArrayList<>();
         list.findViewsWithText(found, "暂无数据", View.FIND_VIEWS_WITH_TEXT);
         return found.size() == 1 && found.get(0).isShown();
+    }
+
+    /** The page a WebView shows for its last loadData: base64 decoded, or else read as a data URL (cut at "#", %xx decoded). */
+    private static String shown(WebView web) throws Exception {
+        ShadowWebView.LoadData d = shadowOf(web).getLastLoadData();
+        return "base64".equals(d.encoding) ? new String(Base64.decode(d.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                : URLDecoder.decode(d.data.split("#")[0].replace("+", "%2B"), "UTF-8");
     }
 
     /** Opens the category menu (a support PopupMenu) from its button; returns the list it shows. */
@@ -163,6 +175,22 @@ public class MessageJobsTest {
         activity.etSearchKey.setText("没有这条消息");
         TestSupport.until(() -> rows(rv) == 0);
         assertTrue(emptyShown(activity.findViewById(R.id.ptrrv_messagelist)));
+
+        // search closed and opened again: one keystroke asks the server once
+        AtomicInteger searches = new AtomicInteger();
+        StubServer.route("login/msg", req -> {
+            searches.incrementAndGet();
+            return StubServer.datagrid(new ArrayList<>(), req);
+        });
+        try {
+            activity.imgSouSC.performClick();
+            activity.imgMsgRight.performClick();
+            activity.etSearchKey.setText("没有");
+            TestSupport.settle(300);
+            assertEquals(1, searches.get());
+        } finally {
+            MessageRoutes.register();
+        }
     }
 
     @Test
@@ -201,7 +229,7 @@ public class MessageJobsTest {
         assertEquals("作者：交易部", show.tv_msgAuthor.getText().toString());
         assertEquals("来源：电力交易中心", show.tv_msgSource.getText().toString());
         assertEquals("时间：" + time, show.tv_msgTime.getText().toString());
-        assertTrue(shadowOf(show.wv_content).getLastLoadData().data.contains("请各市场主体按附件所列日程完成交易申报"));
+        assertTrue(shown(show.wv_content).contains("请各市场主体按附件所列日程完成交易申报"));
         show.fab_fj.performClick();
         assertEquals(View.VISIBLE, show.rv_attachlist.getVisibility());
         assertEquals(2, show.rv_attachlist.getAdapter().getItemCount());
@@ -210,6 +238,18 @@ public class MessageJobsTest {
         MessageShowActivity noFiles = Robolectric.buildActivity(MessageShowActivity.class, plain).setup().get();
         TestSupport.until(() -> noFiles.fab_fj.getVisibility() == View.GONE);
         assertEquals("12月上旬电力市场运行简报", noFiles.tv_msgTitle.getText().toString());
+
+        // a styled body is shown whole; an attachment reply without a total hides the button
+        String body = "<p style=\"color:#c00\">上涨 5%</p><p>全文完</p>";
+        StubServer.route("post/message/get", req -> JSON.parseObject("{\"type\":\"公告通知\",\"title\":\"样式\"}").fluentPut("content", body));
+        StubServer.route("userFile/find", req -> new JSONObject());
+        try {
+            MessageShowActivity styled = Robolectric.buildActivity(MessageShowActivity.class, plain).setup().get();
+            TestSupport.until(() -> styled.fab_fj.getVisibility() == View.GONE);
+            assertTrue(shown(styled.wv_content).contains(body));
+        } finally {
+            MessageRoutes.register();
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.xu.ydjyapp.fragment.MyChart1Fragment;
 import com.xu.ydjyapp.fragment.MyChart2Fragment;
 import com.xu.ydjyapp.fragment.MyChartFragment;
 import com.xu.ydjyapp.fragment.Tongji4Fragment;
+import com.xu.ydjyapp.server.StubServer;
 import com.xu.ydjyapp.server.TradeRoutes;
 import com.xu.ydjyapp.ui.DateRangeDialog;
 
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -125,6 +128,17 @@ public class MyDealsJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    // a route that fails on the server (HTTP 500)
+    private static final StubServer.Route DOWN = req -> {
+        throw new IllegalStateException("down");
+    };
+
+    // the failure text is shown and the loading dialog is gone
+    private static boolean failureShown() {
+        return RuntimeEnvironment.getApplication().getString(R.string.ServerErrorMsg).equals(ShadowToast.getTextOfLatestToast())
+                && !ShadowDialog.getLatestDialog().isShowing();
+    }
+
     private static void pickItem(int position) {
         ListView items = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
@@ -156,6 +170,32 @@ public class MyDealsJobsTest {
         assertEquals(sold.size(), buyers.getAdapter().getItemCount());
         assertEquals(String.format("%s %d年%02d月%02d日日前交易交易信息", sold.get(0).getString("buyName"), Y, M, D),
                 text(row(buyers, 0), R.id.tv_daytit));
+
+        // a server error on a pull-to-refresh ends the spinner with the failure text
+        PullToRefreshRecyclerView pull = detail.findViewById(R.id.ptrrv_sellDealdetaillist);
+        StubServer.route("trade/detail", DOWN);
+        try {
+            pull.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+            TestSupport.until(() -> failureShown() && !pull.isRefreshing());
+        } finally {
+            TradeRoutes.register();
+        }
+    }
+
+    @Test
+    public void dailyViewOpenedWithoutRangeShowsPackagesAndABadChartReply() throws Exception {
+        login("S0001", "13800000002");
+        StubServer.route("trade/sell/date", req -> new JSONObject()); // the charts' reply, without a total
+        try {
+            ResultSearchActivity search = search();
+            DealResultSearchActivity.launch(search, "day", "1");
+            DealResultSearchActivity day = next(search, DealResultSearchActivity.class);
+            assertEquals(String.format("%d年%d月%d日打包一", Y, M, D), text(row(loaded(day, R.id.ptrrv_dealpackagelist), 0), R.id.tv_daytit));
+            TestSupport.until(() -> ShadowToast.showedToast(day.getString(R.string.LoginTimeoutMsg)));
+        } finally {
+            TradeRoutes.register();
+        }
     }
 
     @Test
@@ -259,6 +299,15 @@ public class MyDealsJobsTest {
         }
         assertEquals(text(pack, R.id.tv_cjdl), String.format("成交电量：%.2f", total));
         assertEquals(first, detail.titleView.getText().toString());
+
+        // a server error on the members' first page ends the loading dialog with the failure text
+        StubServer.route("commission/find/deal", DOWN);
+        try {
+            Robolectric.buildActivity(PackageDetailActivity.class, detail.getIntent()).setup();
+            TestSupport.until(MyDealsJobsTest::failureShown);
+        } finally {
+            TradeRoutes.register();
+        }
     }
 
     @Test
@@ -316,6 +365,15 @@ public class MyDealsJobsTest {
         users = loaded(sales, R.id.ptrrv_Entrustlist3);
         assertEquals(3, users.getAdapter().getItemCount());
         assertEquals("委托结束时间：2026-12-31", text(row(users, 0), R.id.tv_3));
+
+        // a server error on the first page ends the loading dialog with the failure text
+        StubServer.route("commission/find4", DOWN);
+        try {
+            Robolectric.buildActivity(EntrustInfoActivity.class).setup();
+            TestSupport.until(MyDealsJobsTest::failureShown);
+        } finally {
+            TradeRoutes.register();
+        }
     }
 
     @Test

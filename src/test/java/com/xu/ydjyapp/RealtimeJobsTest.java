@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.xu.library.ptrrv.PullToRefreshRecyclerView;
 import com.xu.ydjyapp.fragment.Realtimedata_KFragment;
 import com.xu.ydjyapp.fragment.Realtimedata_TimeFragment;
+import com.xu.ydjyapp.server.StubServer;
 import com.xu.ydjyapp.ui.SingleDateDialog;
 
 import org.junit.Test;
@@ -195,6 +196,17 @@ public class RealtimeJobsTest {
         assertEquals("0.23120", ((TextView) first.itemView.findViewById(R.id.tv_cjdj)).getText().toString());
         assertEquals("15.0000", ((TextView) first.itemView.findViewById(R.id.tv_cjdl)).getText().toString());
 
+        // a load-more that finds no server ends its footer, and the next one asks for that page again
+        int toasts = ShadowToast.shownToastCount();
+        StubServer.stop();
+        try {
+            list.scrollToPosition(14);
+            until(() -> ShadowToast.shownToastCount() > toasts);
+        } finally {
+            TestSupport.server();
+        }
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
         list.scrollToPosition(14);
         until(() -> list.getAdapter().getItemCount() == 21);
         list.scrollToPosition(20);

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -37,6 +38,8 @@ import com.xu.ydjyapp.fragment.EconomicFragment;
 import com.xu.ydjyapp.fragment.GenerateElectricityFragment;
 import com.xu.ydjyapp.fragment.SearchFragment;
 import com.xu.ydjyapp.fragment.UseElectricityFragment;
+import com.xu.ydjyapp.server.StubServer;
+import com.xu.ydjyapp.server.TradeRoutes;
 import com.xu.ydjyapp.service.BadgeIntentService;
 import com.xu.ydjyapp.ui.DateRangeDialog;
 import com.xu.ydjyapp.ui.MonthYearPickerDialog;
@@ -49,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -334,6 +338,57 @@ public class UnstartedScreensTest {
         date.updateDate(picked.getYear(), picked.getMonthValue() - 1, picked.getDayOfMonth());
         ok(date);
         assertEquals(String.format("%d年%d月%d日日前交易", picked.getYear(), picked.getMonthValue(), picked.getDayOfMonth()), dayTitle.getText().toString());
+    }
+
+    @Test
+    public void bagAndEntrustListsEndTheirSpinnersWhenLoadsFail() throws Exception {
+        TestSupport.login("U0001", "13800000001", "123456");
+        Application app = RuntimeEnvironment.getApplication();
+        String failed = app.getString(R.string.ServerErrorMsg);
+
+        // a server error on the bag list's first page ends the loading dialog with the failure text
+        StubServer.route("commission/find/page", req -> {
+            throw new IllegalStateException("down");
+        });
+        try {
+            Robolectric.buildActivity(BagActivity.class, new Intent(app, BagActivity.class)).setup();
+            TestSupport.until(() -> failed.equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            TradeRoutes.register();
+        }
+
+        // a load-more that finds no server ends its footer, and the next one asks for that page again
+        BagActivity bag = Robolectric.buildActivity(BagActivity.class, new Intent(app, BagActivity.class)).setup().get();
+        PullToRefreshRecyclerView bags = bag.findViewById(R.id.ptrrv_baglist);
+        TestSupport.until(() -> rows(bags) == 15);
+        JSONObject second = ask("commission/find/page", "pageNumber", "2", "pageSize", "15").getJSONArray("rows").getJSONObject(0);
+        int toasts = ShadowToast.shownToastCount();
+        StubServer.stop();
+        try {
+            bags.getRecyclerView().scrollToPosition(14);
+            TestSupport.until(() -> ShadowToast.shownToastCount() > toasts);
+        } finally {
+            TestSupport.server();
+        }
+        bags.getRecyclerView().scrollToPosition(0);
+        frame();
+        bags.getRecyclerView().scrollToPosition(14);
+        TestSupport.until(() -> rows(bags) > 15);
+        assertEquals("包名称：" + second.getString("packagename"), row(bags, 15, R.id.tv_packagename));
+
+        // a pull-to-refresh that finds no server ends its spinner
+        DelegationActivity delegation = Robolectric.buildActivity(DelegationActivity.class, new Intent(app, DelegationActivity.class)).setup().get();
+        PullToRefreshRecyclerView entrusts = delegation.findViewById(R.id.ptrrv_delegationlist);
+        TestSupport.until(() -> rows(entrusts) > 0);
+        int before = ShadowToast.shownToastCount();
+        StubServer.stop();
+        try {
+            entrusts.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(entrusts, "mListener")).onRefresh();
+            TestSupport.until(() -> ShadowToast.shownToastCount() > before && !entrusts.isRefreshing());
+        } finally {
+            TestSupport.server();
+        }
     }
 
     @PrefName("unstarted_store")
