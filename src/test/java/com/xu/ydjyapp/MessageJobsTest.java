@@ -89,11 +89,11 @@ public class MessageJobsTest {
         return found.size() == 1 && found.get(0).isShown();
     }
 
-    /** The page a WebView shows for its last loadData: base64 decoded, or else read as a data URL (cut at "#", %xx decoded). */
+    /** The page a WebView shows for its last loadData: base64 decoded, or else read as a data URL (cut at "#", %xx decoded, a lone % kept). */
     private static String shown(WebView web) throws Exception {
         ShadowWebView.LoadData d = shadowOf(web).getLastLoadData();
         return "base64".equals(d.encoding) ? new String(Base64.decode(d.data, Base64.DEFAULT), StandardCharsets.UTF_8)
-                : URLDecoder.decode(d.data.split("#")[0].replace("+", "%2B"), "UTF-8");
+                : URLDecoder.decode(d.data.split("#")[0].replaceAll("%(?![0-9A-Fa-f]{2})", "%25").replace("+", "%2B"), "UTF-8");
     }
 
     /** Opens the category menu (a support PopupMenu) from its button; returns the list it shows. */
