@@ -178,20 +178,26 @@ public class BilateralTradeActivity extends BaseActivity implements AdapterView.
                 // handler for every UI change.
                 LoadingDialogHelper.dismiss(BilateralTradeActivity.this);
                 if (response.isSuccessful()) {
-                    responseBody = response.body().string();
-                    JSONObject o = JSON.parseObject(responseBody);
-                    // Throws if "total" is absent or not numeric; rows are read only when the
-                    // total is zero or more.
-                    totalCount = Integer.parseInt(o.getString("total"));  //总记录数
-                    if (totalCount >= 0) {
-                        pageRows = JSON.parseArray(o.getString("rows"), JSONObject.class); //明细记录表
-                        if (pageNumber == 0) {
-                            handler.sendEmptyMessageDelayed(MSG_FIRST_LOAD, 0);
-                        } else if (pageNumber == 1)
-                            handler.sendEmptyMessageDelayed(MSG_REFRESH, 0);
-                        else
-                            handler.sendEmptyMessageDelayed(MSG_LOAD_MORE, 0);
+                    try {
+                        responseBody = response.body().string();
+                        JSONObject o = JSON.parseObject(responseBody);
+                        // Throws if "total" is absent or not numeric (caught below); rows are read
+                        // only when the total is zero or more.
+                        totalCount = Integer.parseInt(o.getString("total"));  //总记录数
+                        if (totalCount >= 0) {
+                            pageRows = JSON.parseArray(o.getString("rows"), JSONObject.class); //明细记录表
+                            if (pageNumber == 0) {
+                                handler.sendEmptyMessageDelayed(MSG_FIRST_LOAD, 0);
+                            } else if (pageNumber == 1)
+                                handler.sendEmptyMessageDelayed(MSG_REFRESH, 0);
+                            else
+                                handler.sendEmptyMessageDelayed(MSG_LOAD_MORE, 0);
+                        }
+                    } catch (Exception e) {
+                        onFailure(call, new IOException(e));
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
                 if (response.body() != null) {
                     response.body().close();
@@ -201,6 +207,8 @@ public class BilateralTradeActivity extends BaseActivity implements AdapterView.
             @Override
             public void onFailure(Call call, IOException e) {
                 if (pageNumber <= 0) LoadingDialogHelper.dismiss(BilateralTradeActivity.this);
+                // A failed load-more gives its page back, so the next one asks for it again.
+                if (page > 1) pageNumber = page - 1;
                 Message msg = new Message();
                 msg.what = 102;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -266,10 +274,13 @@ public class BilateralTradeActivity extends BaseActivity implements AdapterView.
                     totalPages = (int) Math.ceil((double) totalCount / PAGE_SIZE);
                     pageNumber = 1;
                     break;
-                // Sent by onFailure with the message text in obj; falls through into default,
+                // Sent by onFailure (also for an error status or an unreadable reply) with the
+                // message text in obj; falls through into default,
                 // which only breaks.
                 case 102:
                     LoadingDialogHelper.dismiss(BilateralTradeActivity.this);
+                    listView.setOnRefreshComplete();
+                    listView.onFinishLoading(true, false);
                     ToastUtils.showToast(BilateralTradeActivity.this, msg.obj.toString());
                 default:
                     break;

@@ -320,6 +320,8 @@ public class DealMonthPackageSearchActivity extends BaseActivity {
 
                 case MSG_ERROR:
                     LoadingDialogHelper.dismiss(context);
+                    listView.setOnRefreshComplete();
+                    listView.onFinishLoading(true, false);
                     ToastUtils.showToast(context, msg.obj.toString());
 
 
@@ -381,6 +383,8 @@ public class DealMonthPackageSearchActivity extends BaseActivity {
                         handler.sendMessage(message);
                     }
 
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
 
                 // The body is closed whether or not the response succeeded.
@@ -393,6 +397,9 @@ public class DealMonthPackageSearchActivity extends BaseActivity {
             public void onFailure(Call call, IOException e) {
                 if (pageIndex <= 0)
                     LoadingDialogHelper.dismiss(context);
+                // A failed load-more gives its page back, so the next one asks for it again.
+                if (page > 1)
+                    pageIndex = page - 1;
 
                 Message message = new Message();
                 message.what = MSG_ERROR;

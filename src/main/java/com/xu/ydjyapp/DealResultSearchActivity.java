@@ -474,6 +474,10 @@ public class DealResultSearchActivity extends BaseActivity {
                 if (userPageNumber <= 0) {
                     LoadingDialogHelper.dismiss(context);
                 }
+                // A failed load-more gives its page back, so the next one asks for it again.
+                if (pageNumber > 1) {
+                    userPageNumber = pageNumber - 1;
+                }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -483,7 +487,7 @@ public class DealResultSearchActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) {
                 LoadingDialogHelper.dismiss(context);
-                // A non-success response posts no message. Only the response body is closed.
+                // A non-success response goes the failure way.
                 if (response.isSuccessful()) {
                     JSONObject json;
                     try {
@@ -509,6 +513,8 @@ public class DealResultSearchActivity extends BaseActivity {
                         msg.obj = getResources().getString(R.string.LoginTimeoutMsg);
                         userHandler.sendMessage(msg);
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
                 // The body is closed on every path, including after a failed parse.
                 if (response.body() != null)
@@ -579,6 +585,8 @@ public class DealResultSearchActivity extends BaseActivity {
                     break;
                 case MSG_ERROR:
                     LoadingDialogHelper.dismiss(context);
+                    userListView.setOnRefreshComplete();
+                    userListView.onFinishLoading(true, false);
                     ToastUtils.showToast(context, msg.obj.toString());
                     break;
                 default:
@@ -640,6 +648,10 @@ public class DealResultSearchActivity extends BaseActivity {
         com.xu.ydjyapp.util.HttpHelper.getWithParams(context, url, params, new Callback() {
             @Override
             public void onFailure(Call call, IOException ex) {
+                // A failed load-more gives its page back, so the next one asks for it again.
+                if (pageNumber > 1) {
+                    packagePageNumber = pageNumber - 1;
+                }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -670,6 +682,8 @@ public class DealResultSearchActivity extends BaseActivity {
                         msg.obj = getResources().getString(R.string.LoginTimeoutMsg);
                         packageHandler.sendMessage(msg);
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
                 if (response.body() != null)
                     response.body().close();
@@ -724,6 +738,8 @@ public class DealResultSearchActivity extends BaseActivity {
                     packageListView.onFinishLoading(true, false);
                     break;
                 case MSG_ERROR:
+                    packageListView.setOnRefreshComplete();
+                    packageListView.onFinishLoading(true, false);
                     ToastUtils.showToast(context, msg.obj.toString());
                     break;
                 default:

@@ -283,6 +283,8 @@ public class MessageActivity extends BaseActivity {
                     pageNumber = 1;
                     break;
                 case CODE_ERROR2:
+                    refreshView.setOnRefreshComplete();
+                    refreshView.onFinishLoading(true, false);
                     ToastUtils.showToast(context, msg.obj.toString());
                     break;
             }
@@ -313,6 +315,8 @@ public class MessageActivity extends BaseActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (MessageActivity.this.pageNumber <= 0) { LoadingDialogHelper.dismiss(context); }
+                // A failed load-more gives its page back, so the next one asks for it again.
+                if (pageNumber > 1) { MessageActivity.this.pageNumber = pageNumber - 1; }
                 Message msg = new Message();
                 msg.what = CODE_ERROR2;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);

@@ -139,6 +139,14 @@ public class MyDealsJobsTest {
                 && !ShadowDialog.getLatestDialog().isShowing();
     }
 
+    // a pull-to-refresh whose reply fails ends the spinner with the failure text
+    private static void refreshFails(Activity screen, int id) throws Exception {
+        PullToRefreshRecyclerView pull = screen.findViewById(id);
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        TestSupport.until(() -> failureShown() && !pull.isRefreshing());
+    }
+
     private static void pickItem(int position) {
         ListView items = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
@@ -172,12 +180,9 @@ public class MyDealsJobsTest {
                 text(row(buyers, 0), R.id.tv_daytit));
 
         // a server error on a pull-to-refresh ends the spinner with the failure text
-        PullToRefreshRecyclerView pull = detail.findViewById(R.id.ptrrv_sellDealdetaillist);
         StubServer.route("trade/detail", DOWN);
         try {
-            pull.setRefreshing(true);
-            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
-            TestSupport.until(() -> failureShown() && !pull.isRefreshing());
+            refreshFails(detail, R.id.ptrrv_sellDealdetaillist);
         } finally {
             TradeRoutes.register();
         }
@@ -265,6 +270,17 @@ public class MyDealsJobsTest {
         assertEquals(bought.size(), sellers.getAdapter().getItemCount());
         assertEquals(bought.get(0).getString("sellName"), text(row(sellers, 0), R.id.tv_dc));
         assertEquals("成交电量：" + sum(bought.subList(0, 1)), text(row(sellers, 0), R.id.tv_dl));
+
+        // server errors on pull-to-refresh end the spinners with the failure text
+        StubServer.route("trade/detail", DOWN);
+        StubServer.route("trade/buy/date", DOWN);
+        try {
+            refreshFails(trade, R.id.ptrrv_bilateraltradelist);
+            ShadowToast.reset();
+            refreshFails(month, R.id.ptrrv_dealuserlist);
+        } finally {
+            TradeRoutes.register();
+        }
     }
 
     @Test
