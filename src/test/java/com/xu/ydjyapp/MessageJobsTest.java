@@ -137,6 +137,16 @@ public class MessageJobsTest {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(
                 activity.findViewById(R.id.ptrrv_messagelist), "mListener")).onRefresh();
         TestSupport.until(() -> rows(rv) == 10 && !activity.typeList.isEmpty());
+        // a pull-to-refresh that finds no server ends its spinner
+        PullToRefreshRecyclerView pull = activity.findViewById(R.id.ptrrv_messagelist);
+        StubServer.stop();
+        try {
+            pull.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+            TestSupport.until(() -> ShadowToast.showedToast(activity.getString(R.string.ServerErrorMsg)) && !pull.isRefreshing());
+        } finally {
+            TestSupport.server();
+        }
 
         ListView menu = menu(activity.findViewById(R.id.fab_msgsort));
         assertEquals(Arrays.asList("全部", "公告通知", "市场简报", "交易信息披露", "新闻资讯"), items(menu));

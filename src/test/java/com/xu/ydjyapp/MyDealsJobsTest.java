@@ -298,6 +298,12 @@ public class MyDealsJobsTest {
         pickDate(py, pm - 1, 1);
         String first = String.format("%d年%d月打包一", py, pm);
         TestSupport.until(() -> text(row(rows, 0), R.id.tv_daytit).equals(first));
+        StubServer.route("commission/find/page", DOWN);
+        try {
+            refreshFails(packages, R.id.ptrrv_dealpackagelist);
+        } finally {
+            TradeRoutes.register();
+        }
 
         int fixed = 0;
         while (!text(row(rows, fixed), R.id.tv_daytit).endsWith("固定套餐")) {
