@@ -474,6 +474,10 @@ public class DealResultSearchActivity extends BaseActivity {
                 if (userPageNumber <= 0) {
                     LoadingDialogHelper.dismiss(context);
                 }
+                // A failed load-more gives its page back, so the next one asks for it again.
+                if (pageNumber > 1) {
+                    userPageNumber = pageNumber - 1;
+                }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -483,7 +487,7 @@ public class DealResultSearchActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) {
                 LoadingDialogHelper.dismiss(context);
-                // A non-success response posts no message. Only the response body is closed.
+                // A non-success response goes the failure way.
                 if (response.isSuccessful()) {
                     JSONObject json;
                     try {
@@ -509,6 +513,8 @@ public class DealResultSearchActivity extends BaseActivity {
                         msg.obj = getResources().getString(R.string.LoginTimeoutMsg);
                         userHandler.sendMessage(msg);
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
                 // The body is closed on every path, including after a failed parse.
                 if (response.body() != null)
@@ -579,6 +585,8 @@ public class DealResultSearchActivity extends BaseActivity {
                     break;
                 case MSG_ERROR:
                     LoadingDialogHelper.dismiss(context);
+                    userListView.setOnRefreshComplete();
+                    userListView.onFinishLoading(true, false);
                     ToastUtils.showToast(context, msg.obj.toString());
                     break;
                 default:
@@ -630,15 +638,20 @@ public class DealResultSearchActivity extends BaseActivity {
         params.put("pageNumber", String.valueOf(pageNumber));
         params.put("pageSize", String.valueOf(PAGE_SIZE));
         // The first character of each range date is removed for this endpoint. For example, a
-        // 9-character value is sent as its last 8 characters.
-        params.put("sdate", startDate.substring(1));
-        params.put("edate", endDate.substring(1));
+        // 9-character value is sent as its last 8 characters. Without a range (date mode) the
+        // picked day is sent.
+        params.put("sdate", (startDate != null ? startDate : subvarietyCode).substring(1));
+        params.put("edate", (endDate != null ? endDate : subvarietyCode).substring(1));
 
         String url = "commission/find/page?";
 
         com.xu.ydjyapp.util.HttpHelper.getWithParams(context, url, params, new Callback() {
             @Override
             public void onFailure(Call call, IOException ex) {
+                // A failed load-more gives its page back, so the next one asks for it again.
+                if (pageNumber > 1) {
+                    packagePageNumber = pageNumber - 1;
+                }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -669,6 +682,8 @@ public class DealResultSearchActivity extends BaseActivity {
                         msg.obj = getResources().getString(R.string.LoginTimeoutMsg);
                         packageHandler.sendMessage(msg);
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
                 if (response.body() != null)
                     response.body().close();
@@ -723,6 +738,8 @@ public class DealResultSearchActivity extends BaseActivity {
                     packageListView.onFinishLoading(true, false);
                     break;
                 case MSG_ERROR:
+                    packageListView.setOnRefreshComplete();
+                    packageListView.onFinishLoading(true, false);
                     ToastUtils.showToast(context, msg.obj.toString());
                     break;
                 default:
@@ -827,14 +844,21 @@ public class DealResultSearchActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    JSONObject json = JSON.parseObject(response.body().string());
-                    int total = Integer.parseInt(json.getString("total"));
-                    // A total of zero posts nothing, so the charts keep their previous content.
-                    if (total > 0) {
-                        chartRows = JSON.parseArray(json.getString("rows"), JSONObject.class);
-                        // chartRows is written on the network callback and read in drawCharts only
-                        // after this message is handled.
-                        userHandler.sendEmptyMessage(MSG_CHART_LOAD_DONE);
+                    try {
+                        JSONObject json = JSON.parseObject(response.body().string());
+                        int total = Integer.parseInt(json.getString("total"));
+                        // A total of zero posts nothing, so the charts keep their previous content.
+                        if (total > 0) {
+                            chartRows = JSON.parseArray(json.getString("rows"), JSONObject.class);
+                            // chartRows is written on the network callback and read in drawCharts only
+                            // after this message is handled.
+                            userHandler.sendEmptyMessage(MSG_CHART_LOAD_DONE);
+                        }
+                    } catch (Exception e) {
+                        Message msg = new Message();
+                        msg.what = MSG_ERROR;
+                        msg.obj = getResources().getString(R.string.LoginTimeoutMsg);
+                        userHandler.sendMessage(msg);
                     }
                 }
                 if (response.body() != null)
