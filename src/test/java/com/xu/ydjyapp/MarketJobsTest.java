@@ -35,6 +35,8 @@ import com.xu.ydjyapp.fragment.Register3Fragment;
 import com.xu.ydjyapp.fragment.Register4Fragment;
 import com.xu.ydjyapp.fragment.RegisterFragment;
 import com.xu.ydjyapp.fragment.Tongji3Fragment;
+import com.xu.ydjyapp.server.MarketRoutes;
+import com.xu.ydjyapp.server.StubServer;
 import com.xu.ydjyapp.ui.DateRangeDialog;
 
 import org.junit.Test;
@@ -54,6 +56,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -232,6 +235,19 @@ public class MarketJobsTest {
     }
 
     @Test
+    public void replyWithoutRowsShowsNoData() throws Exception {
+        StubServer.route("first/page/month", req -> new JSONObject());
+        StubServer.route("first/page/day", req -> new JSONObject());
+        try {
+            FragmentActivity a = start(Tongji1Activity.class);
+            assertEquals("合计", cell(tab(a, 1, Deal1Fragment.class), 1, 1));
+            assertEquals("合计", cell(tab(a, 2, Deal3Fragment.class), 1, 1));
+        } finally {
+            MarketRoutes.register();
+        }
+    }
+
+    @Test
     public void plantCountAndCapacityByType() throws Exception {
         FragmentActivity a = start(Tongji2Activity.class);
         RegisterFragment count = tab(a, 0, RegisterFragment.class);
@@ -335,6 +351,43 @@ public class MarketJobsTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(rows.getJSONObject(0).getString("name"),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_1)).getText().toString());
+    }
+
+    @Test
+    public void salesCompanyListRecoversFromFailedLoads() throws Exception {
+        FragmentActivity a = start(FragmentActivity.class);
+        Tongji3Fragment f = new Tongji3Fragment();
+        String error = a.getString(R.string.ServerErrorMsg);
+        StubServer.route("first/page/sell", req -> {
+            throw new IllegalStateException("database down");
+        });
+        try {
+            // a server error on the first load is told
+            a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+            TestSupport.until(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            MarketRoutes.register();
+        }
+        // pulling down then shows the first page
+        PullToRefreshRecyclerView pull = f.getView().findViewById(R.id.ptrrv_sellCompanylist);
+        RecyclerView list = pull.getRecyclerView();
+        TestSupport.pullDown(pull);
+        TestSupport.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 15);
+        assertFalse(pull.isRefreshing());
+        // page 2 fails while the server is down, and comes at the next try
+        int toasts = ShadowToast.shownToastCount();
+        StubServer.stop();
+        try {
+            list.scrollToPosition(14);
+            TestSupport.until(() -> ShadowToast.shownToastCount() > toasts);
+        } finally {
+            TestSupport.server();
+        }
+        list.scrollToPosition(0);
+        TestSupport.settle(0);
+        list.scrollToPosition(14);
+        int total = server("first/page/sell?pageNumber=1&pageSize=15").getIntValue("total");
+        TestSupport.until(() -> list.getAdapter().getItemCount() == total);
     }
 
     @Test

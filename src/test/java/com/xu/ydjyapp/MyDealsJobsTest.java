@@ -2,6 +2,7 @@ package com.xu.ydjyapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import com.xu.ydjyapp.fragment.MyChart1Fragment;
 import com.xu.ydjyapp.fragment.MyChart2Fragment;
 import com.xu.ydjyapp.fragment.MyChartFragment;
 import com.xu.ydjyapp.fragment.Tongji4Fragment;
+import com.xu.ydjyapp.server.StubServer;
 import com.xu.ydjyapp.server.TradeRoutes;
 import com.xu.ydjyapp.ui.DateRangeDialog;
 
@@ -292,6 +294,13 @@ public class MyDealsJobsTest {
         assertEquals(3, pie.getData().a(0).getEntryCount());
         click(month.findViewById(R.id.tv_selMonth2));
         assertEquals(0, ((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.datePickerStart)).getMonth());
+
+        // the view made again, as on coming back from the back stack, keeps its three tabs
+        Fragment statistics = find(tongji.getSupportFragmentManager().getFragments(), Tongji4Fragment.class);
+        tongji.getSupportFragmentManager().beginTransaction().detach(statistics).commitNow();
+        tongji.getSupportFragmentManager().beginTransaction().attach(statistics).commitNow();
+        TestSupport.until(() -> !ShadowDialog.getLatestDialog().isShowing()); // the year tab loads again
+        assertEquals(3, ((ViewPager) statistics.getView().findViewById(R.id.viewpager)).getAdapter().getCount());
     }
 
     private static Fragment find(List<Fragment> fragments, Class<?> cls) {
@@ -329,5 +338,43 @@ public class MyDealsJobsTest {
         assertEquals(2, companies.getAdapter().getItemCount());
         assertEquals("售电公司名称：云南某某售电有限公司", text(row(companies, 0), R.id.tv_name));
         assertEquals("委托结束时间：2027-12-31", text(row(companies, 0), R.id.tv_3));
+    }
+
+    // pulls a list down as a user does and waits until it is no longer refreshing
+    private static void pullDown(Activity screen, int id) throws Exception {
+        PullToRefreshRecyclerView pull = screen.findViewById(id);
+        TestSupport.pullDown(pull);
+        TestSupport.until(() -> !pull.isRefreshing());
+    }
+
+    @Test
+    public void entrustTabsTellFailedLoadsAndLoadAgain() throws Exception {
+        login("U0001", "13800000001");
+        String error = RuntimeEnvironment.getApplication().getString(R.string.ServerErrorMsg);
+        UserEntrustInfoActivity entrusts;
+        StubServer.route("commission/find", req -> {
+            throw new IllegalStateException("database down");
+        });
+        try {
+            // a server error on the first load closes the loading dialog and is told
+            entrusts = Robolectric.buildActivity(UserEntrustInfoActivity.class).setup().get();
+            TestSupport.until(() -> {
+                Dialog loading = ShadowDialog.getLatestDialog();
+                return error.equals(ShadowToast.getTextOfLatestToast()) && (loading == null || !loading.isShowing());
+            });
+        } finally {
+            TradeRoutes.register();
+        }
+        // pulling down while the server is down stops refreshing in both tabs
+        StubServer.stop();
+        try {
+            pullDown(entrusts, R.id.ptrrv_Entrustlist1);
+            pullDown(entrusts, R.id.ptrrv_Entrustlist2);
+        } finally {
+            TestSupport.server();
+        }
+        // once it is up again, pulling down shows the list that failed first
+        pullDown(entrusts, R.id.ptrrv_Entrustlist1);
+        assertEquals(1, loaded(entrusts, R.id.ptrrv_Entrustlist1).getAdapter().getItemCount());
     }
 }

@@ -2,12 +2,15 @@ package com.xu.ydjyapp;
 
 import android.os.Looper;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
 
+import com.xu.library.ptrrv.PullToRefreshRecyclerView;
 import com.xu.ydjyapp.model.CurrentUser;
 import com.xu.ydjyapp.server.StubServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -64,6 +67,12 @@ public final class TestSupport {
         ((EditText) login.findViewById(R.id.etUserPwd)).setText(password);
         login.findViewById(R.id.btUserLogin).performClick();
         until(() -> CurrentUser.getInstance().hasCompanyCode() && login.isFinishing());
+    }
+
+    /** Pulls a list down from the top as a user does: its spinner shows and it refreshes. */
+    public static void pullDown(PullToRefreshRecyclerView list) {
+        list.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(list, "mListener")).onRefresh();
     }
 
     /** Forgets the logged-in user, as after log-out, so that the screens open as for a guest. */

@@ -37,6 +37,8 @@ import com.xu.ydjyapp.fragment.EconomicFragment;
 import com.xu.ydjyapp.fragment.GenerateElectricityFragment;
 import com.xu.ydjyapp.fragment.SearchFragment;
 import com.xu.ydjyapp.fragment.UseElectricityFragment;
+import com.xu.ydjyapp.server.StubServer;
+import com.xu.ydjyapp.server.TradeRoutes;
 import com.xu.ydjyapp.service.BadgeIntentService;
 import com.xu.ydjyapp.ui.DateRangeDialog;
 import com.xu.ydjyapp.ui.MonthYearPickerDialog;
@@ -216,6 +218,58 @@ public class UnstartedScreensTest {
         assertEquals(monthPacks.getJSONArray("rows").getJSONObject(0).getString("packagename"), row(packages, 0, R.id.tv_daytit));
         pickMonth(packs, before.getYear(), before.getMonthValue());
         TestSupport.until(() -> row(packages, 0, R.id.tv_daytit).startsWith(String.format("%d年%d月", before.getYear(), before.getMonthValue())));
+    }
+
+    /** Pulls a list down and waits until it stops refreshing. */
+    private static void pullDown(PullToRefreshRecyclerView list) throws Exception {
+        TestSupport.pullDown(list);
+        TestSupport.until(() -> !list.isRefreshing());
+    }
+
+    @Test
+    public void oldSearchesTellFailedLoadsAndLoadAgain() throws Exception {
+        TestSupport.login("S0001", "13800000002", "123456");
+        String error = RuntimeEnvironment.getApplication().getString(R.string.ServerErrorMsg);
+        LocalDate now = LocalDate.now();
+        String month = String.format("M%d%02d", now.getYear(), now.getMonthValue());
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), DealSearchActivity.class).putExtra("st", "month")
+                .putExtra("ty", "2").putExtra("sdate", month).putExtra("edate", month).putExtra("type", "");
+        DealSearchActivity deals;
+        StubServer.route("trade/sell/date", req -> {
+            throw new IllegalStateException("database down");
+        });
+        try {
+            deals = Robolectric.buildActivity(DealSearchActivity.class, it).setup().get();
+            TestSupport.until(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            TradeRoutes.register();
+        }
+        // after the failed first load, pulling down shows the user's deals
+        PullToRefreshRecyclerView user = deals.findViewById(R.id.ptrrv_dealuserlist);
+        pullDown(user);
+        TestSupport.until(() -> rows(user) > 0);
+
+        // the month's packages and own results stop refreshing on a server error or an unreachable server
+        ViewPager pager = Robolectric.buildActivity(DealPackageSearchActivity.class,
+                it.setClass(RuntimeEnvironment.getApplication(), DealPackageSearchActivity.class)).setup().get().findViewById(R.id.viewpager);
+        PullToRefreshRecyclerView packages = tab(pager, 0).getView().findViewById(R.id.ptrrv_dealpackagelist);
+        PullToRefreshRecyclerView own = tab(pager, 1).getView().findViewById(R.id.ptrrv_dealpackagelist);
+        TestSupport.until(() -> rows(packages) > 0 && rows(own) > 0);
+        StubServer.route("commission/find/page", req -> {
+            throw new IllegalStateException("database down");
+        });
+        try {
+            pullDown(packages);
+        } finally {
+            TradeRoutes.register();
+        }
+        StubServer.stop();
+        try {
+            pullDown(packages);
+            pullDown(own);
+        } finally {
+            TestSupport.server();
+        }
     }
 
     @Test

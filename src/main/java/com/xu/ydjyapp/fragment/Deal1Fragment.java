@@ -159,6 +159,9 @@ public class Deal1Fragment extends Fragment {
         HttpHelper.getWithParams(getContext(), "first/page/month?", map, new Callback()  {
             @Override
             public void onResponse(Call call, Response response) {
+                if (!isAdded()) {
+                    return;
+                }
                 // A response that is not successful falls through silently: no message is sent and
                 // the previous chart stays on screen.
                 if (response.isSuccessful()) {
@@ -167,6 +170,10 @@ public class Deal1Fragment extends Fragment {
                         // rows is replaced before the message is sent, so the handler always reads
                         // the latest result.
                         rows = JSON.parseArray(Deal1Fragment.this.response.getString("rows"), JSONObject.class);
+                        // A reply without rows shows as no data.
+                        if (rows == null) {
+                            rows = new ArrayList<>();
+                        }
                         handler.sendEmptyMessage(MSG_LOAD_SUCCESS);
                     } catch (Exception ex) {
                         Message message = new Message();
@@ -184,6 +191,9 @@ public class Deal1Fragment extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException ex) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message message = new Message();
                 message.what = MSG_LOAD_ERROR;
                 message.obj = getResources().getString(R.string.ServerErrorMsg);

@@ -133,6 +133,9 @@ public class Deal2Fragment extends Fragment {
         HttpHelper.getWithParams(getContext(), "first/page/day?", map, new Callback()  {
             @Override
             public void onResponse(Call call, Response response) {
+                if (!isAdded()) {
+                    return;
+                }
                 // Same handling as Deal1: a response that is not successful sends no message and
                 // leaves the old data shown.
                 if (response.isSuccessful()) {
@@ -141,6 +144,10 @@ public class Deal2Fragment extends Fragment {
                         // rows stays null until the first successful load. updateChart and
                         // buildTable are only reached after this assignment.
                         rows = JSON.parseArray(Deal2Fragment.this.response.getString("rows"),JSONObject.class);
+                        // A reply without rows shows as no data.
+                        if (rows == null) {
+                            rows = new ArrayList<>();
+                        }
                         handler.sendEmptyMessage(MSG_LOAD_SUCCESS);
                     } catch (Exception ex) {
                         Message message = new Message();
@@ -156,6 +163,9 @@ public class Deal2Fragment extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException ex) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message message = new Message();
                 message.what = MSG_LOAD_ERROR;
                 message.obj = getResources().getString(R.string.ServerErrorMsg);

@@ -283,6 +283,9 @@ public class Deal3Fragment extends Fragment {
             // 请求失败执行
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message message = new Message();
 
                 message.what = MSG_ERROR;
@@ -294,6 +297,9 @@ public class Deal3Fragment extends Fragment {
             // 请求成功执行
             @Override
             public void onResponse(Call call, Response response) {
+                if (!isAdded()) {
+                    return;
+                }
 
                 // 判断返回结果是否有效
                 if (response.isSuccessful()) {
@@ -306,6 +312,10 @@ public class Deal3Fragment extends Fragment {
 
                         // 将Json字符串转换为对象数组
                         tableData = JSON.parseArray(responseJson.getString("rows"), JSONObject.class);
+                        // A reply without rows shows as no data.
+                        if (tableData == null) {
+                            tableData = new ArrayList<>();
+                        }
 
                         // 发送并处理消息刷新UI
                         handler.sendEmptyMessage(MSG_DATA_LOADED);

@@ -200,6 +200,9 @@ public class DealFragment extends Fragment {
         HttpHelper.getWithParams(getContext(), "first/page/month?", params, new Callback() {
             @Override
             public void onFailure(Call call, IOException exception) {
+                if (!isAdded()) {
+                    return;
+                }
                 LoadingDialogHelper.dismiss(getActivity());
                 Message msg = new Message();
                 msg.what = MSG_SHOW_ERROR;
@@ -211,6 +214,9 @@ public class DealFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) {
+                if (!isAdded()) {
+                    return;
+                }
                 LoadingDialogHelper.dismiss(getActivity());
                 // A response that is not successful posts no message, so the user sees no toast
                 // and the chart and table keep their old data.
@@ -219,6 +225,10 @@ public class DealFragment extends Fragment {
                         DealFragment.this.response = JSON.parseObject(response.body().string());
                         // rows is replaced as a whole, never merged with the previous range.
                         DealFragment.this.rows = JSON.parseArray(DealFragment.this.response.getString("rows"), JSONObject.class);
+                        // A reply without rows shows as no data.
+                        if (DealFragment.this.rows == null) {
+                            DealFragment.this.rows = new ArrayList<>();
+                        }
                         handler.sendEmptyMessage(MSG_LOAD_DONE);
                     } catch (Exception ex) {
                         Message msg = new Message();

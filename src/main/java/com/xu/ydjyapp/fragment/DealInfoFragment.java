@@ -81,13 +81,12 @@ public class DealInfoFragment extends Fragment {
     private int currentPage = 0;
 
     /**
-     * This field is static, as is pageCount, so all instances of this fragment share one count.
-     * The latest response from any instance sets it.
+     * Set by this instance's latest response, as is pageCount.
      */
-    private static int totalCount;
+    private int totalCount;
 
     private static final int PAGE_SIZE = 15;
-    private static int pageCount;
+    private int pageCount;
     private static final int STATE_REFRESH_FIRST = 0;
     private static final int STATE_LOAD_MORE = 1;
     private static final int STATE_INIT = 2;
@@ -211,6 +210,9 @@ public class DealInfoFragment extends Fragment {
         HttpHelper.getWithParams(getContext(), url, parameters, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -301,6 +303,9 @@ public class DealInfoFragment extends Fragment {
         HttpHelper.getWithParams(getContext(), url, parameters, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 // The error text is resolved here, so the handler only shows msg.obj.
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
@@ -333,6 +338,8 @@ public class DealInfoFragment extends Fragment {
                         else
                             handler.sendEmptyMessageDelayed(STATE_LOAD_MORE, 0);
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
                 if (response.body() != null) {
                     response.body().close();
@@ -464,6 +471,9 @@ public class DealInfoFragment extends Fragment {
         public void handleMessage(Message paramAnonymousMessage)
         {
             super.handleMessage(paramAnonymousMessage);
+            if (!isAdded()) {
+                return;
+            }
             switch (paramAnonymousMessage.what) {
                 case MSG_TOTAL_LOADED:
                     initRecyclerView();
@@ -475,10 +485,20 @@ public class DealInfoFragment extends Fragment {
                 case MSG_ERROR:
                     String msg = paramAnonymousMessage.obj.toString();
                     ToastUtils.showToast(getActivity(), msg);
+                    recyclerView.setOnRefreshComplete();
+                    recyclerView.onFinishLoading(true, false);
+                    // A failed load-more asks for the same page again next time.
+                    if (currentPage > 1) {
+                        currentPage--;
+                    }
                     break;
                 case STATE_REFRESH_FIRST:
                     displayedRows = pageRows;
                     adapter.setItems(displayedRows);
+                    // After a failed first load the adapter is attached here.
+                    if (recyclerView.getRecyclerView().getAdapter() == null) {
+                        recyclerView.setAdapter(adapter);
+                    }
                     recyclerView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
                     adapter.notifyDataSetChanged();
                     recyclerView.setOnRefreshComplete();

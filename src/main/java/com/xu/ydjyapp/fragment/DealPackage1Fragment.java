@@ -91,12 +91,19 @@ public class DealPackage1Fragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (!isAdded()) {
+                return;
+            }
 
             switch (msg.what) {
                 case MSG_REFRESH: {
                     // A refresh replaces the list with the new rows rather than appending to it.
                     dealList = pageRows;
                     adapter.setItems(dealList);
+                    // After a failed first load the adapter is attached here.
+                    if (recyclerView.getRecyclerView().getAdapter() == null) {
+                        recyclerView.setAdapter(adapter);
+                    }
                     // A new header view is added on every refresh as well as on every reset.
                     recyclerView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
                     adapter.notifyDataSetChanged();
@@ -129,7 +136,7 @@ public class DealPackage1Fragment extends Fragment {
                 case MSG_RESET: {
                     dealList = pageRows;
                     adapter.setItems(dealList);
-                    // Only the first load attaches the adapter. Later refreshes just notify it.
+                    // The first load attaches the adapter. Later refreshes just notify it.
                     recyclerView.setAdapter(adapter);
                     recyclerView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
                     recyclerView.onFinishLoading(true, false);
@@ -140,6 +147,12 @@ public class DealPackage1Fragment extends Fragment {
                 case MSG_ERROR:
                     // msg.obj holds the server-error string set in the failure callback.
                     ToastUtils.showToast(getActivity(), msg.obj.toString());
+                    recyclerView.setOnRefreshComplete();
+                    recyclerView.onFinishLoading(true, false);
+                    // A failed load-more asks for the same page again next time.
+                    if (pageIndex > 1) {
+                        pageIndex--;
+                    }
                     break;
             }
         }
@@ -288,6 +301,8 @@ public class DealPackage1Fragment extends Fragment {
                                     MSG_LOAD_MORE, 0);
                         }
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
                 // The body is closed whether or not the branch above ran.
                 if (response.body() != null) {
@@ -297,9 +312,11 @@ public class DealPackage1Fragment extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
-                // getResources needs the fragment to still be attached when the failure arrives.
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
                 messageHandler.sendMessage(msg);
             }

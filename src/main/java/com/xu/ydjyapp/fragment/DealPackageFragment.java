@@ -78,11 +78,18 @@ public class DealPackageFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (!isAdded()) {
+				return;
+			}
 
 			switch (msg.what) {
 				case MSG_REFRESH: {
 					dealList = pageRows;
 					adapter.setItems(dealList);
+					// After a failed first load the adapter is attached here.
+					if (recyclerView.getRecyclerView().getAdapter() == null) {
+						recyclerView.setAdapter(adapter);
+					}
 					recyclerView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
 					adapter.notifyDataSetChanged();
 					recyclerView.setOnRefreshComplete();
@@ -130,6 +137,12 @@ public class DealPackageFragment extends Fragment {
                     // unconditionally.
                     LoadingDialogHelper.dismiss(getActivity());
 					ToastUtils.showToast(getActivity(), msg.obj.toString());
+					recyclerView.setOnRefreshComplete();
+					recyclerView.onFinishLoading(true, false);
+					// A failed load-more asks for the same page again next time.
+					if (pageIndex > 1) {
+						pageIndex--;
+					}
 					break;
 			}
 		}
@@ -271,6 +284,8 @@ public class DealPackageFragment extends Fragment {
                                     MSG_LOAD_MORE, 0);
                         }
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
                 // The body is closed on every response path that gets this far.
                 if (response.body() != null) {
@@ -280,6 +295,9 @@ public class DealPackageFragment extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 // The dialog is only dismissed for loads that showed it. MSG_ERROR dismisses it
                 // again anyway.
                 if (DealPackageFragment.this.pageIndex <= 0) {

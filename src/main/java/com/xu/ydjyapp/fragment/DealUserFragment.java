@@ -52,8 +52,7 @@ import java.util.Map;
 
 /**
  * Fragment that shows the current user's deal list and, for the "day" view, a package list and two
- * charts. Paging state lives in instance fields, but the page and total counters are static, so
- * every instance shares them.
+ * charts. Paging state, page and total counters live in instance fields.
  */
 public class DealUserFragment extends Fragment {
     public static final int FIRST_PAGE = 0;
@@ -80,10 +79,10 @@ public class DealUserFragment extends Fragment {
     private int dealPage = 0;
     private int packagePage = 0;
     private String dateType,queryType, subvarietyId, startDate, endDate,dealType;
-    private static int totalPages = 0;
-    private static int packageTotalCount = 0;
-    private static int dealPageCount;
-    private static int dealTotalCount = 0;
+    private int totalPages = 0;
+    private int packageTotalCount = 0;
+    private int dealPageCount;
+    private int dealTotalCount = 0;
 
     private String roleCode;
     private LocalBroadcastManager broadcastManager;
@@ -261,6 +260,8 @@ public class DealUserFragment extends Fragment {
                             dealHandler.sendEmptyMessageDelayed(MSG_LOAD_MORE,0);
                         }
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
                 if (response.body() != null) {
                     response.body().close();
@@ -269,6 +270,9 @@ public class DealUserFragment extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 if(dealPage <= 0) {
                     LoadingDialogHelper.dismiss(getActivity());
                 }
@@ -291,10 +295,17 @@ public class DealUserFragment extends Fragment {
     Handler dealHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_REFRESH:
                     dealList = dealRows;
                     dealAdapter.setItems(dealList);
+                    // After a failed first load the adapter is attached here.
+                    if (dealListView.getRecyclerView().getAdapter() == null) {
+                        dealListView.setAdapter(dealAdapter);
+                    }
                     // Adds a freshly inflated header each time this path runs.
                     dealListView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
 
@@ -346,13 +357,19 @@ public class DealUserFragment extends Fragment {
                 case MSG_ERROR:
                     LoadingDialogHelper.dismiss(getActivity());
                     ToastUtils.showToast(getActivity(),msg.obj.toString());
+                    dealListView.setOnRefreshComplete();
+                    dealListView.onFinishLoading(true, false);
+                    // A failed load-more asks for the same page again next time.
+                    if (dealPage > 1) {
+                        dealPage--;
+                    }
                     break;
 
                 case MSG_RESET:
                     dealList = dealRows;
                     dealAdapter.setItems(dealList);
-                    // Only this path attaches the adapter, so the first response must come through
-                    // MSG_RESET before refresh or load-more can show anything.
+                    // The first load attaches the adapter here; a refresh after a failed first load
+                    // attaches it in MSG_REFRESH.
                     dealListView.setAdapter(dealAdapter);
                     dealListView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
                     dealListView.onFinishLoading(true, false);
@@ -461,6 +478,8 @@ public class DealUserFragment extends Fragment {
                         else
                             packageHandler.sendEmptyMessageDelayed(MSG_LOAD_MORE,0);
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
                 if (response.body() != null) {
                     response.body().close();
@@ -469,6 +488,9 @@ public class DealUserFragment extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
@@ -480,10 +502,17 @@ public class DealUserFragment extends Fragment {
     Handler packageHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_REFRESH:
                     packageRows = packageRowsResult;
                     packageAdapter.setItems(packageRows);
+                    // After a failed first load the adapter is attached here.
+                    if (packageListView.getRecyclerView().getAdapter() == null) {
+                        packageListView.setAdapter(packageAdapter);
+                    }
                     packageListView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
                     packageAdapter.notifyDataSetChanged();
                     packageListView.setOnRefreshComplete();
@@ -518,12 +547,18 @@ public class DealUserFragment extends Fragment {
 
                 case MSG_ERROR:
                     ToastUtils.showToast(getActivity(),msg.obj.toString());
+                    packageListView.setOnRefreshComplete();
+                    packageListView.onFinishLoading(true, false);
+                    // A failed load-more asks for the same page again next time.
+                    if (packagePage > 1) {
+                        packagePage--;
+                    }
                     break;
 
                 case MSG_RESET:
                     packageRows = packageRowsResult;
                     packageAdapter.setItems(packageRows);
-                    // Only this path attaches the package adapter.
+                    // The first load attaches the package adapter here.
                     packageListView.setAdapter(packageAdapter);
                     packageListView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
 
@@ -615,10 +650,13 @@ public class DealUserFragment extends Fragment {
 
         Map<String, String> params = new HashMap<>();
         String api = "";
-        // Unlike loadDeals, role "12" here sells under the login name, not the company code.
+        // As in loadDeals, role "12" sells under the company code.
         if (roleCode.equals("15")) {
             api = "trade/buy/date?";
             params.put("buyAccountID", CurrentUser.getInstance().getLoginName());
+        } else if (roleCode.equals("12")) {
+            api = "trade/sell/date?";
+            params.put("sellCompanyID", CurrentUser.getInstance().getCompanyCode());
         } else {
             api = "trade/sell/date?";
             params.put("sellCompanyID", CurrentUser.getInstance().getLoginName());

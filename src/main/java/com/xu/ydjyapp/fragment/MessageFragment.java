@@ -160,11 +160,18 @@ public class MessageFragment extends Fragment  {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (!isAdded()) {
+				return;
+			}
 			switch (msg.what) {
 			// MSG_REFRESH shares value 0 with LOAD_MODE_REFRESH, and LOAD_MODE_RESET (2) and
 			// LOAD_MODE_APPEND (1) are also handled as message codes, so these numbers must stay
 			// distinct from MSG_ERROR.
 			case MSG_REFRESH:
+				// After a failed first load, the list is first set up as the first load does.
+				if (listView.getRecyclerView().getAdapter() == null) {
+					handleMessage(obtainMessage(LOAD_MODE_RESET));
+				}
 				currentList = pageRows;
 				adapter.setItems(currentList);
 				listView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
@@ -181,8 +188,8 @@ public class MessageFragment extends Fragment  {
 				totalPages = (int) Math.ceil(totalCount / (double) PAGE_SIZE);
 				pageIndex = 1;
 				break;
-			// The adapter and its click listener are attached only in this first-load branch;
-			// later refreshes just swap the items.
+			// The adapter and its click listener are attached in this first-load branch (also
+			// for a refresh after a failed first load); later refreshes just swap the items.
 			case LOAD_MODE_RESET:
 				currentList = pageRows;
 				adapter.setItems(currentList);
@@ -220,6 +227,12 @@ public class MessageFragment extends Fragment  {
 				break;
 			case MSG_ERROR:
 				ToastUtils.showToast(getActivity(),msg.obj.toString());
+				listView.setOnRefreshComplete();
+				listView.onFinishLoading(true, false);
+				// A failed load-more asks for the same page again next time.
+				if (pageIndex > 1) {
+					pageIndex--;
+				}
 				break;
 			}
 		}
@@ -287,6 +300,9 @@ public class MessageFragment extends Fragment  {
 	    HttpHelper.getWithParams(getContext(),url, requestParams, new Callback() {
 			@Override
 			public void onResponse(Call call, Response response) {
+				if (!isAdded()) {
+					return;
+				}
 				// The dialog is dismissed whenever any response arrives, even a paging one that
 				// never showed it.
 				LoadingDialogHelper.dismiss(getActivity());
@@ -319,7 +335,9 @@ public class MessageFragment extends Fragment  {
 						errorMsg.obj = getResources().getString(R.string.LoginTimeoutMsg);
 						handler.sendMessage(errorMsg);
 					}    						                    
-                }
+				}else{
+					onFailure(call, new IOException("HTTP " + response.code()));
+				}
 				// The body is closed here whether or not the response was successful or parsing
 				// failed.
 				if(response.body()!=null)
@@ -328,6 +346,9 @@ public class MessageFragment extends Fragment  {
 
 			@Override
 			public void onFailure(Call call, IOException e) {
+				if (!isAdded()) {
+					return;
+				}
 				// Only loads that showed the dialog (pageIndex 0 or -1) dismiss it on a network
 				// failure.
 				if(pageIndex<=0){
@@ -373,6 +394,9 @@ public class MessageFragment extends Fragment  {
 	    HttpHelper.get(getContext(),categoryUrl, new Callback() {
 			@Override
 			public void onResponse(Call call, Response response) {
+				if (!isAdded()) {
+					return;
+				}
 				if(response.isSuccessful()){
 					try{
 						rawJson = response.body().string();
@@ -393,6 +417,9 @@ public class MessageFragment extends Fragment  {
 
 			@Override
 			public void onFailure(Call call, IOException e) {
+				if (!isAdded()) {
+					return;
+				}
 				Message errorMsg = new Message();
 				errorMsg.what = MSG_ERROR;
 				errorMsg.obj = getResources().getString(R.string.ServerErrorMsg);

@@ -84,8 +84,7 @@ public class Tongji3Fragment extends Fragment {
         pullRefreshView.setPagingableListener(new PullToRefreshRecyclerView.PagingableListener() {
             @Override
             public void onLoadMoreItems() {
-                // Incremented before the request, so a failed load-more still advances the page
-                // and the next attempt skips it.
+                // Incremented before the request; a failed load-more steps it back.
                 pageIndex++;
                 loadPage(pageIndex);
             }
@@ -106,6 +105,9 @@ public class Tongji3Fragment extends Fragment {
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_LOAD_MORE: // 加载更多
                     // totalPages comes from the last first-load or refresh; e.g. total 31 at 15
@@ -124,7 +126,8 @@ public class Tongji3Fragment extends Fragment {
                     }
                     break;
                 case MSG_INIT_ADAPTER: // 首次加载
-                    // Adapter is attached only here; later messages only swap items and notify.
+                    // Adapter is attached here (also for a refresh after a failed first load);
+                    // later messages only swap items and notify.
                     dataList = rows;
                     adapter.setItems(dataList);
                     pullRefreshView.setAdapter(adapter);
@@ -146,6 +149,10 @@ public class Tongji3Fragment extends Fragment {
                     pageIndex = 1;
                     break;
                 case MSG_REFRESH: // 刷新
+                    // After a failed first load, the list is first set up as the first load does.
+                    if (pullRefreshView.getRecyclerView().getAdapter() == null) {
+                        handleMessage(obtainMessage(MSG_INIT_ADAPTER));
+                    }
                     dataList = rows;
                     adapter.setItems(dataList);
                     // Adds another header view on every refresh.
@@ -163,6 +170,12 @@ public class Tongji3Fragment extends Fragment {
                 case MSG_ERROR:
                     LoadingDialogHelper.dismiss(getActivity());
                     ToastUtils.showToast(getActivity(),msg.obj.toString());
+                    pullRefreshView.setOnRefreshComplete();
+                    pullRefreshView.onFinishLoading(true, false);
+                    // A failed load-more asks for the same page again next time.
+                    if (pageIndex > 1) {
+                        pageIndex--;
+                    }
                     break;
             }
         }
@@ -207,6 +220,8 @@ public class Tongji3Fragment extends Fragment {
                             handler.sendEmptyMessageDelayed(MSG_LOAD_MORE, 0);
                         }
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
                 // Closes the body on every path that reaches here, including non-success
                 // responses.
@@ -217,12 +232,14 @@ public class Tongji3Fragment extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (pageIndex <= 0) {
 					LoadingDialogHelper.dismiss(getActivity());
                 }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
-                // getResources throws if the fragment is detached when the failure arrives.
                 msg.obj =  getResources().getString(R.string.ServerErrorMsg);
                 handler.sendMessage(msg);
             }

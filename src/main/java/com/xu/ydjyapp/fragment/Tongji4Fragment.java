@@ -39,13 +39,14 @@ public class Tongji4Fragment extends Fragment {
         titleView.setText("我的交易统计查询");
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
         tabLayout = (TabLayout) view.findViewById(R.id.tablayout);
-        // Appends on every view creation; a recreated view adds three more fragments to the list.
         initViewPager();
         return view;
     }
 
 
     protected void initViewPager() {
+        // Emptied first, so a recreated view does not add three more fragments to the list.
+        fragments.clear();
         fragments.add(new MyChartFragment());
         fragments.add(new MyChart1Fragment());
         fragments.add(new MyChart2Fragment());

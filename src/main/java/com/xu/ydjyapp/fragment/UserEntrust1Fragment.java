@@ -65,12 +65,19 @@ public class UserEntrust1Fragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_RESET:
                     // A refresh replaces the list with the new first page instead of appending to
                     // it.
                     dataList = rows;
                     adapter.setItems(dataList);
+                    // After a failed first load the adapter is attached here.
+                    if (recyclerView.getRecyclerView().getAdapter() == null) {
+                        recyclerView.setAdapter(adapter);
+                    }
                     recyclerView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
                     adapter.notifyDataSetChanged();
                     recyclerView.setOnRefreshComplete();
@@ -100,7 +107,7 @@ public class UserEntrust1Fragment extends Fragment {
                 case MSG_INIT_LOAD:
                     dataList = rows;
                     adapter.setItems(dataList);
-                    // Only the first load attaches the adapter; later loads just notify it.
+                    // The first load attaches the adapter; later loads just notify it.
                     recyclerView.setAdapter(adapter);
                     recyclerView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
                     recyclerView.onFinishLoading(true, false);
@@ -112,6 +119,12 @@ public class UserEntrust1Fragment extends Fragment {
                     break;
                 case MSG_ERROR:
                     ToastUtils.showToast(getActivity(), msg.obj.toString());
+                    recyclerView.setOnRefreshComplete();
+                    recyclerView.onFinishLoading(true, false);
+                    // A failed load-more asks for the same page again next time.
+                    if (currentPage > 1) {
+                        currentPage--;
+                    }
                     break;
                 default:
                     break;
@@ -170,6 +183,9 @@ public class UserEntrust1Fragment extends Fragment {
         HttpHelper.getWithParams(getContext(), "commission/find?", params, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 // Dismisses the dialog only in the same first-load case that showed it.
                 if (currentPage <= 0) {
                     LoadingDialogHelper.dismiss(getActivity());
@@ -199,6 +215,8 @@ public class UserEntrust1Fragment extends Fragment {
                         } else
                             handler.sendEmptyMessageDelayed(MSG_LOAD_MORE, 0);
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
                 // Closing the body after the read above releases the connection even when the
                 // response was not successful.

@@ -65,12 +65,19 @@ public class UserEntrust2Fragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_RESET:
                     // A refresh replaces the list with the new first page instead of appending to
                     // it.
                     dataList = rows;
                     adapter.setItems(dataList);
+                    // After a failed first load the adapter is attached here.
+                    if (recyclerView.getRecyclerView().getAdapter() == null) {
+                        recyclerView.setAdapter(adapter);
+                    }
                     recyclerView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
                     adapter.notifyDataSetChanged();
                     recyclerView.setOnRefreshComplete();
@@ -100,7 +107,7 @@ public class UserEntrust2Fragment extends Fragment {
                 case MSG_INIT_LOAD:
                     dataList = rows;
                     adapter.setItems(dataList);
-                    // Only the first load attaches the adapter; later loads just notify it.
+                    // The first load attaches the adapter; later loads just notify it.
                     recyclerView.setAdapter(adapter);
                     recyclerView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
                     recyclerView.onFinishLoading(true, false);
@@ -111,6 +118,12 @@ public class UserEntrust2Fragment extends Fragment {
                     break;
                 case MSG_ERROR:
                     ToastUtils.showToast(getActivity(), msg.obj.toString());
+                    recyclerView.setOnRefreshComplete();
+                    recyclerView.onFinishLoading(true, false);
+                    // A failed load-more asks for the same page again next time.
+                    if (currentPage > 1) {
+                        currentPage--;
+                    }
                     break;
                 default:
                     break;
@@ -165,6 +178,9 @@ public class UserEntrust2Fragment extends Fragment {
         HttpHelper.getWithParams(getContext(), "commission/find2?", params, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!isAdded()) {
+                    return;
+                }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 // Runs off the main thread, so the message goes through the handler to be shown.
@@ -190,6 +206,8 @@ public class UserEntrust2Fragment extends Fragment {
                         } else
                             handler.sendEmptyMessageDelayed(MSG_LOAD_MORE, 0);
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
                 // Closing the body after the read above releases the connection even when the
                 // response was not successful.
