@@ -236,6 +236,7 @@ public class MarketJobsTest {
 
     @Test
     public void replyWithoutRowsShowsNoData() throws Exception {
+        TestSupport.server();
         StubServer.route("first/page/month", req -> new JSONObject());
         StubServer.route("first/page/day", req -> new JSONObject());
         try {

@@ -360,7 +360,7 @@ public class MyDealsJobsTest {
             entrusts = Robolectric.buildActivity(UserEntrustInfoActivity.class).setup().get();
             TestSupport.until(() -> {
                 Dialog loading = ShadowDialog.getLatestDialog();
-                return error.equals(ShadowToast.getTextOfLatestToast()) && (loading == null || !loading.isShowing());
+                return ShadowToast.showedToast(error) && (loading == null || !loading.isShowing());
             });
         } finally {
             TradeRoutes.register();

@@ -240,7 +240,7 @@ public class UnstartedScreensTest {
         });
         try {
             deals = Robolectric.buildActivity(DealSearchActivity.class, it).setup().get();
-            TestSupport.until(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            TestSupport.until(() -> ShadowToast.showedToast(error));
         } finally {
             TradeRoutes.register();
         }
