@@ -49,7 +49,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -416,5 +421,31 @@ public class MarketJobsTest {
         DatePicker to = dialog.getEndPicker();
         assertEquals(start, String.format("%d%02d%02d", from.getYear(), from.getMonth() + 1, from.getDayOfMonth()));
         assertEquals(end, String.format("%d%02d%02d", to.getYear(), to.getMonth() + 1, to.getDayOfMonth()));
+    }
+
+    @Test
+    public void dailyPriceLeftBeforeAnUnreadableAnswerComes() throws Exception {
+        FragmentActivity a = start(FragmentActivity.class);
+        Deal2Fragment f = new Deal2Fragment();
+        CountDownLatch asked = new CountDownLatch(1), left = new CountDownLatch(1);
+        StubServer.route("first/page/day", req -> {
+            asked.countDown();
+            left.await(5, TimeUnit.SECONDS);
+            return "not a table";
+        });
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+            asked.await(5, TimeUnit.SECONDS);
+            a.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+            left.countDown();
+            TestSupport.settle(500);
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            MarketRoutes.register();
+        }
     }
 }
