@@ -50,8 +50,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -236,6 +239,20 @@ public class MarketJobsTest {
         assertEquals(end.substring(0, 4) + "-" + end.substring(4, 6) + "-" + end.substring(6), cell(f, 1, 1));
         assertEquals(rows.getJSONObject(29).getString("price"), cell(f, 1, 4));
         assertEquals(new DecimalFormat("0.00").format(sum), cell(f, 31, 2));
+    }
+
+    @Test
+    public void replyWithoutRowsShowsNoData() throws Exception {
+        TestSupport.server();
+        StubServer.route("first/page/month", req -> new JSONObject());
+        StubServer.route("first/page/day", req -> new JSONObject());
+        try {
+            FragmentActivity a = start(Tongji1Activity.class);
+            assertEquals("合计", cell(tab(a, 1, Deal1Fragment.class), 1, 1));
+            assertEquals("合计", cell(tab(a, 2, Deal3Fragment.class), 1, 1));
+        } finally {
+            MarketRoutes.register();
+        }
     }
 
     @Test
@@ -436,6 +453,43 @@ public class MarketJobsTest {
     }
 
     @Test
+    public void salesCompanyListRecoversFromFailedLoads() throws Exception {
+        FragmentActivity a = start(FragmentActivity.class);
+        Tongji3Fragment f = new Tongji3Fragment();
+        String error = a.getString(R.string.ServerErrorMsg);
+        StubServer.route("first/page/sell", req -> {
+            throw new IllegalStateException("database down");
+        });
+        try {
+            // a server error on the first load is told
+            a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+            TestSupport.until(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            MarketRoutes.register();
+        }
+        // pulling down then shows the first page
+        PullToRefreshRecyclerView pull = f.getView().findViewById(R.id.ptrrv_sellCompanylist);
+        RecyclerView list = pull.getRecyclerView();
+        TestSupport.pullDown(pull);
+        TestSupport.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 15);
+        assertFalse(pull.isRefreshing());
+        // page 2 fails while the server is down, and comes at the next try
+        int toasts = ShadowToast.shownToastCount();
+        StubServer.stop();
+        try {
+            list.scrollToPosition(14);
+            TestSupport.until(() -> ShadowToast.shownToastCount() > toasts);
+        } finally {
+            TestSupport.server();
+        }
+        list.scrollToPosition(0);
+        TestSupport.settle(0);
+        list.scrollToPosition(14);
+        int total = server("first/page/sell?pageNumber=1&pageSize=15").getIntValue("total");
+        TestSupport.until(() -> list.getAdapter().getItemCount() == total);
+    }
+
+    @Test
     public void dailyPriceAndVolumeHostedInAnActivity() throws Exception {
         FragmentActivity a = start(FragmentActivity.class);
         Deal2Fragment f = new Deal2Fragment();
@@ -460,5 +514,31 @@ public class MarketJobsTest {
         DatePicker to = dialog.getEndPicker();
         assertEquals(start, String.format("%d%02d%02d", from.getYear(), from.getMonth() + 1, from.getDayOfMonth()));
         assertEquals(end, String.format("%d%02d%02d", to.getYear(), to.getMonth() + 1, to.getDayOfMonth()));
+    }
+
+    @Test
+    public void dailyPriceLeftBeforeAnUnreadableAnswerComes() throws Exception {
+        FragmentActivity a = start(FragmentActivity.class);
+        Deal2Fragment f = new Deal2Fragment();
+        CountDownLatch asked = new CountDownLatch(1), left = new CountDownLatch(1);
+        StubServer.route("first/page/day", req -> {
+            asked.countDown();
+            left.await(5, TimeUnit.SECONDS);
+            return "not a table";
+        });
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+            asked.await(5, TimeUnit.SECONDS);
+            a.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+            left.countDown();
+            TestSupport.settle(500);
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            MarketRoutes.register();
+        }
     }
 }
