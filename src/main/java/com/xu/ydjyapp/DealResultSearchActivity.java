@@ -815,8 +815,8 @@ public class DealResultSearchActivity extends BaseActivity {
     }
 
     /**
-     * Role "15" queries the buy side and every other role queries the sell side by login name.
-     * Role "12" is not given company code here, unlike loadUserPage.
+     * Role "15" queries the buy side; role "12" queries the sell side by company code, as in
+     * loadUserPage, and every other role by login name.
      */
     private void loadChartData(String start, String end) {
         String url = null;
@@ -829,6 +829,8 @@ public class DealResultSearchActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         if (roleCode.equals("15")) {
             params.put("buyAccountID", CurrentUser.getInstance().getLoginName());
+        } else if (roleCode.equals("12")) {
+            params.put("sellCompanyID", CurrentUser.getInstance().getCompanyCode());
         } else {
             params.put("sellCompanyID", CurrentUser.getInstance().getLoginName());
         }

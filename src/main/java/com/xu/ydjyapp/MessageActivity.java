@@ -349,6 +349,8 @@ public class MessageActivity extends BaseActivity {
                         msg.obj = getResources().getString(R.string.LoginTimeoutMsg);
                         handler.sendMessage(msg);
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
                 // The response body is closed whether or not the response succeeded.
                 if (response.body() != null) {

@@ -46,7 +46,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,7 +237,7 @@ public class MessageJobsTest {
             TestSupport.settle(300);
             assertEquals(-1, rows(list(activity.getWindow().getDecorView())));
             assertTrue(emptyShown(activity.findViewById(R.id.ptrrv_messagelist)));
-            assertNull(ShadowToast.getTextOfLatestToast());
+            assertEquals(activity.getString(R.string.ServerErrorMsg), ShadowToast.getTextOfLatestToast());
         } finally {
             MessageRoutes.register();
         }

@@ -200,10 +200,10 @@ public class DealFragment extends Fragment {
         HttpHelper.getWithParams(getContext(), "first/page/month?", params, new Callback() {
             @Override
             public void onFailure(Call call, IOException exception) {
+                LoadingDialogHelper.dismiss(getActivity());
                 if (!isAdded()) {
                     return;
                 }
-                LoadingDialogHelper.dismiss(getActivity());
                 Message msg = new Message();
                 msg.what = MSG_SHOW_ERROR;
                 // Any request failure shows the server error text. The rows from the last
@@ -214,10 +214,10 @@ public class DealFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) {
+                LoadingDialogHelper.dismiss(getActivity());
                 if (!isAdded()) {
                     return;
                 }
-                LoadingDialogHelper.dismiss(getActivity());
                 // A response that is not successful posts no message, so the user sees no toast
                 // and the chart and table keep their old data.
                 if (response.isSuccessful()) {

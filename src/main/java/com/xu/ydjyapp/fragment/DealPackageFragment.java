@@ -79,6 +79,7 @@ public class DealPackageFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (!isAdded()) {
+				LoadingDialogHelper.dismiss(null);
 				return;
 			}
 
@@ -295,13 +296,13 @@ public class DealPackageFragment extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                if (!isAdded()) {
-                    return;
-                }
                 // The dialog is only dismissed for loads that showed it. MSG_ERROR dismisses it
                 // again anyway.
                 if (DealPackageFragment.this.pageIndex <= 0) {
                     LoadingDialogHelper.dismiss(getActivity());
+                }
+                if (!isAdded()) {
+                    return;
                 }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;

@@ -270,11 +270,11 @@ public class DealUserFragment extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                if (!isAdded()) {
-                    return;
-                }
                 if(dealPage <= 0) {
                     LoadingDialogHelper.dismiss(getActivity());
+                }
+                if (!isAdded()) {
+                    return;
                 }
 
                 Message msg = new Message();
@@ -296,6 +296,7 @@ public class DealUserFragment extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (!isAdded()) {
+                LoadingDialogHelper.dismiss(null);
                 return;
             }
             switch (msg.what) {

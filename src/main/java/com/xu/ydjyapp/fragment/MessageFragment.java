@@ -161,6 +161,7 @@ public class MessageFragment extends Fragment  {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (!isAdded()) {
+				LoadingDialogHelper.dismiss(null);
 				return;
 			}
 			switch (msg.what) {
@@ -300,12 +301,12 @@ public class MessageFragment extends Fragment  {
 	    HttpHelper.getWithParams(getContext(),url, requestParams, new Callback() {
 			@Override
 			public void onResponse(Call call, Response response) {
-				if (!isAdded()) {
-					return;
-				}
 				// The dialog is dismissed whenever any response arrives, even a paging one that
 				// never showed it.
 				LoadingDialogHelper.dismiss(getActivity());
+				if (!isAdded()) {
+					return;
+				}
 				if(response.isSuccessful()){
 					try{
 						String rawData = response.body().string();
@@ -346,13 +347,13 @@ public class MessageFragment extends Fragment  {
 
 			@Override
 			public void onFailure(Call call, IOException e) {
-				if (!isAdded()) {
-					return;
-				}
 				// Only loads that showed the dialog (pageIndex 0 or -1) dismiss it on a network
 				// failure.
 				if(pageIndex<=0){
 					LoadingDialogHelper.dismiss(getActivity());
+				}
+				if (!isAdded()) {
+					return;
 				}
 				Message errorMsg = new Message();
 				errorMsg.what = MSG_ERROR;

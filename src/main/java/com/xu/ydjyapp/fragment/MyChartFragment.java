@@ -67,6 +67,7 @@ public class MyChartFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             if (!isAdded()) {
+                LoadingDialogHelper.dismiss(null);
                 return;
             }
             super.handleMessage(msg);

@@ -291,6 +291,7 @@ public class Register3Fragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             if (!isAdded()) {
+                LoadingDialogHelper.dismiss(null);
                 return;
             }
             super.handleMessage(msg);

@@ -106,6 +106,7 @@ public class Tongji3Fragment extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (!isAdded()) {
+                LoadingDialogHelper.dismiss(null);
                 return;
             }
             switch (msg.what) {
@@ -232,11 +233,11 @@ public class Tongji3Fragment extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                if (!isAdded()) {
-                    return;
-                }
                 if (pageIndex <= 0) {
 					LoadingDialogHelper.dismiss(getActivity());
+                }
+                if (!isAdded()) {
+                    return;
                 }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;

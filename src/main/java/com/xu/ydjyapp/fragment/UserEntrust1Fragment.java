@@ -66,6 +66,7 @@ public class UserEntrust1Fragment extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (!isAdded()) {
+                LoadingDialogHelper.dismiss(null);
                 return;
             }
             switch (msg.what) {
@@ -183,12 +184,12 @@ public class UserEntrust1Fragment extends Fragment {
         HttpHelper.getWithParams(getContext(), "commission/find?", params, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (!isAdded()) {
-                    return;
-                }
                 // Dismisses the dialog only in the same first-load case that showed it.
                 if (currentPage <= 0) {
                     LoadingDialogHelper.dismiss(getActivity());
+                }
+                if (!isAdded()) {
+                    return;
                 }
                 Message msg = new Message();
                 msg.what = MSG_ERROR;

@@ -66,6 +66,7 @@ public class UserEntrust2Fragment extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (!isAdded()) {
+                LoadingDialogHelper.dismiss(null);
                 return;
             }
             switch (msg.what) {
