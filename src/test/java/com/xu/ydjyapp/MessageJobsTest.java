@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.MenuItem;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -136,15 +134,13 @@ public class MessageJobsTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
         rv.scrollToPosition(0); // pulled down from the top
         shadowOf(Looper.getMainLooper()).idle();
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(
-                activity.findViewById(R.id.ptrrv_messagelist), "mListener")).onRefresh();
+        TestSupport.pullDown(activity.findViewById(R.id.ptrrv_messagelist));
         TestSupport.until(() -> rows(rv) == 10 && !activity.typeList.isEmpty());
         // a pull-to-refresh that finds no server ends its spinner
         PullToRefreshRecyclerView pull = activity.findViewById(R.id.ptrrv_messagelist);
         StubServer.stop();
         try {
-            pull.setRefreshing(true);
-            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+            TestSupport.pullDown(pull);
             TestSupport.until(() -> ShadowToast.showedToast(activity.getString(R.string.ServerErrorMsg)) && !pull.isRefreshing());
         } finally {
             TestSupport.server();

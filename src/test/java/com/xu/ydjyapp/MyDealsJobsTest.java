@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -138,15 +136,15 @@ public class MyDealsJobsTest {
 
     // the failure text is shown and the loading dialog is gone
     private static boolean failureShown() {
-        return RuntimeEnvironment.getApplication().getString(R.string.ServerErrorMsg).equals(ShadowToast.getTextOfLatestToast())
+        return ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.ServerErrorMsg))
                 && !ShadowDialog.getLatestDialog().isShowing();
     }
 
     // a pull-to-refresh whose reply fails ends the spinner with the failure text
     private static void refreshFails(Activity screen, int id) throws Exception {
         PullToRefreshRecyclerView pull = screen.findViewById(id);
-        pull.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        ShadowToast.reset();
+        TestSupport.pullDown(pull);
         TestSupport.until(() -> failureShown() && !pull.isRefreshing());
     }
 
@@ -279,7 +277,6 @@ public class MyDealsJobsTest {
         StubServer.route("trade/buy/date", DOWN);
         try {
             refreshFails(trade, R.id.ptrrv_bilateraltradelist);
-            ShadowToast.reset();
             refreshFails(month, R.id.ptrrv_dealuserlist);
         } finally {
             TradeRoutes.register();
@@ -328,6 +325,7 @@ public class MyDealsJobsTest {
         // a server error on the members' first page ends the loading dialog with the failure text
         StubServer.route("commission/find/deal", DOWN);
         try {
+            ShadowToast.reset();
             Robolectric.buildActivity(PackageDetailActivity.class, detail.getIntent()).setup();
             TestSupport.until(MyDealsJobsTest::failureShown);
         } finally {
@@ -411,6 +409,7 @@ public class MyDealsJobsTest {
         // a server error on the first page ends the loading dialog with the failure text
         StubServer.route("commission/find4", DOWN);
         try {
+            ShadowToast.reset();
             Robolectric.buildActivity(EntrustInfoActivity.class).setup();
             TestSupport.until(MyDealsJobsTest::failureShown);
         } finally {

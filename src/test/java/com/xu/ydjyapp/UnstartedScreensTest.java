@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -53,7 +52,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -500,8 +498,7 @@ public class UnstartedScreensTest {
         int before = ShadowToast.shownToastCount();
         StubServer.stop();
         try {
-            entrusts.setRefreshing(true);
-            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(entrusts, "mListener")).onRefresh();
+            TestSupport.pullDown(entrusts);
             TestSupport.until(() -> ShadowToast.shownToastCount() > before && !entrusts.isRefreshing());
         } finally {
             TestSupport.server();
