@@ -45,7 +45,6 @@ public class BagActivity extends BaseActivity {
     private PullToRefreshRecyclerView pullToRefreshView;
     private BagAdapter adapter;
     private List<JSONObject> items;
-    public String responseBody2;
     public List<JSONObject> rows;
 
     @Override
@@ -115,12 +114,12 @@ public class BagActivity extends BaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     try {
-                        responseBody2 = response.body().string();
-                        final JSONObject jsonBody2 = JSON.parseObject(responseBody2);
+                        responseBody = response.body().string();
+                        final JSONObject jsonBody = JSON.parseObject(responseBody);
                         // A missing or non-numeric "total" throws; the catch reports it as a failure.
-                        totalCount = Integer.parseInt(jsonBody2.getString("total"));
+                        totalCount = Integer.parseInt(jsonBody.getString("total"));
                         if (totalCount >= 0) {
-                            rows = JSON.parseArray(jsonBody2.getString("rows"), JSONObject.class);
+                            rows = JSON.parseArray(jsonBody.getString("rows"), JSONObject.class);
                             // currentPage at response time picks the message. INITIAL_PAGE means the
                             // first load, 1 means a refresh, and anything higher means load-more.
                             if (currentPage == INITIAL_PAGE)

@@ -38,7 +38,6 @@ public class EntrustInfoActivity extends BaseActivity{
     private static final int MSG_INIT = 2;
     private static final int MSG_ERROR = 102;
     private static int totalPages;
-    public String  responseBody3;
     public List<JSONObject> rows;
     private String requestPath;
 
@@ -144,8 +143,8 @@ public class EntrustInfoActivity extends BaseActivity{
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     try {
-                        responseBody3 = response.body().string();
-                        JSONObject jsonResponse = JSON.parseObject(responseBody3);
+                        responseBody = response.body().string();
+                        JSONObject jsonResponse = JSON.parseObject(responseBody);
                         // The server reports "total" as the overall record count; it is parsed from
                         // its string form, and rows are only taken when it is zero or more.
                         totalCount = Integer.parseInt(jsonResponse.getString("total"));

@@ -275,8 +275,8 @@ public class LoginActivity extends BaseActivity {
                 if (response.isSuccessful()) {
                     try {
                         // 数据解析
-                        responseBody4 = response.body().string();
-                        responseJson = JSON.parseObject(responseBody4);
+                        responseBody = response.body().string();
+                        responseJson = JSON.parseObject(responseBody);
                         if (responseJson.containsKey("result")) {
                             if (responseJson.getString("result").equals("success")) {
                                 loginHandler.sendEmptyMessage(MSG_LOGIN_SUCCESS);
@@ -332,8 +332,8 @@ public class LoginActivity extends BaseActivity {
                 if (response.isSuccessful()) {
                     try {
                         // 数据解析
-                        responseBody4 = response.body().string();
-                        responseJson = JSON.parseObject(responseBody4);
+                        responseBody = response.body().string();
+                        responseJson = JSON.parseObject(responseBody);
                         if (!CommonUtils.isBlank(responseJson.getString("name"))) {
                             // 组织形式
                             CurrentUser.getInstance().setTypeCode(CurrentUser.typeNameToCode(responseJson.getString("types")));
@@ -346,7 +346,7 @@ public class LoginActivity extends BaseActivity {
                         } else {
                             Message msg = new Message();
                             msg.what = MSG_LOGIN_FAILURE;
-                            msg.obj = responseBody4;
+                            msg.obj = responseBody;
                             loginHandler.sendMessage(msg);
                         }
                     } catch (Exception e) {
@@ -426,7 +426,6 @@ public class LoginActivity extends BaseActivity {
     }
 
     // 所有部门
-    public String responseBody4;
     public JSONObject responseJson;
     public List<JSONObject> jsonList;
     private List<JSONObject> departments;
@@ -461,8 +460,8 @@ public class LoginActivity extends BaseActivity {
                 LoadingDialogHelper.dismiss(context);
                 if (response.isSuccessful()) {
                     if (mode == 1) {
-                        responseBody4 = response.body().string();
-                        departments = JSON.parseArray(responseBody4, JSONObject.class);
+                        responseBody = response.body().string();
+                        departments = JSON.parseArray(responseBody, JSONObject.class);
                         if (departments.size() >= 0) {
                             if (pid.equals("0")) {
                                 departmentHandler.sendEmptyMessage(111);

@@ -30,7 +30,6 @@ import java.util.Map;
 
 public class PackageDetailActivity extends BaseActivity {
 
-	public String responseBody5;
 	public List<JSONObject> rows;
 
 	private static int totalPages;
@@ -183,8 +182,8 @@ public class PackageDetailActivity extends BaseActivity {
 					public void onResponse(Call call, Response response)
 							throws IOException {
 						if (response.isSuccessful()) {
-							responseBody5 = response.body().string();
-							JSONObject tempObj = JSON.parseObject(responseBody5);
+							responseBody = response.body().string();
+							JSONObject tempObj = JSON.parseObject(responseBody);
 							totalCount = Integer.parseInt(tempObj.getString("total"));
 							if (totalCount >= 0) {
 								rows = JSON.parseArray(
