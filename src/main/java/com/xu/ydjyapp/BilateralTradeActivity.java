@@ -55,7 +55,7 @@ public class BilateralTradeActivity extends BaseActivity implements AdapterView.
     private int pageNumber = 0;
     private PullToRefreshRecyclerView listView;
     private BilateralTradeAdapter adapter;
-    private List<JSONObject> dataList2;
+    private List<JSONObject> items;
     public List<JSONObject> pageRows;
     private String tradeType;
 
@@ -232,8 +232,8 @@ public class BilateralTradeActivity extends BaseActivity implements AdapterView.
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_REFRESH: {
-                    dataList2 = pageRows;
-                    adapter.setItems(dataList2);
+                    items = pageRows;
+                    adapter.setItems(items);
                     listView.addHeaderView(View.inflate(context, R.layout.pull_header, null));
                     adapter.notifyDataSetChanged();
                     listView.setOnRefreshComplete();
@@ -254,15 +254,15 @@ public class BilateralTradeActivity extends BaseActivity implements AdapterView.
                     } else {
                         // Appends in place to the list the adapter already holds, so earlier pages
                         // stay above the new ones.
-                        dataList2.addAll(pageRows);
-                        adapter.setItems(dataList2);
+                        items.addAll(pageRows);
+                        adapter.setItems(items);
                         adapter.notifyDataSetChanged();
                         listView.onFinishLoading(true, false);
                     }
                     break;
                 case MSG_FIRST_LOAD:
-                    dataList2 = pageRows;
-                    adapter.setItems(dataList2);
+                    items = pageRows;
+                    adapter.setItems(items);
                     // The adapter is attached only on the first load; later paths just swap its
                     // items and notify it.
                     listView.setAdapter(adapter);

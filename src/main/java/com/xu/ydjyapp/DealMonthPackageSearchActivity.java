@@ -65,7 +65,7 @@ public class DealMonthPackageSearchActivity extends BaseActivity {
 
     //一页数据
     public List<JSONObject> pageData;
-    private List<JSONObject> dataList3;
+    private List<JSONObject> items;
 
     private List<String> titles = new ArrayList<>();
 
@@ -258,8 +258,8 @@ public class DealMonthPackageSearchActivity extends BaseActivity {
 
             switch (msg.what) {
                 case MSG_FIRST_PAGE:
-                    dataList3 = pageData;
-                    adapter.setItems(dataList3);
+                    items = pageData;
+                    adapter.setItems(items);
 
                     //添加一个预加载的头部
                     listView.addHeaderView(View.inflate(context, R.layout.pull_header, null));
@@ -291,9 +291,9 @@ public class DealMonthPackageSearchActivity extends BaseActivity {
                     } else {
 
                         // Appends to the list taken from the first page. MSG_NEXT_PAGE therefore
-                        // needs a prior first-page message, or dataList3 is still null.
-                        dataList3.addAll(pageData);
-                        adapter.setItems(dataList3);
+                        // needs a prior first-page message, or items is still null.
+                        items.addAll(pageData);
+                        adapter.setItems(items);
 
                         adapter.notifyDataSetChanged();
                         listView.onFinishLoading(true, false);
@@ -302,8 +302,8 @@ public class DealMonthPackageSearchActivity extends BaseActivity {
 
                 case MSG_RELOAD:
 
-                    dataList3 = pageData;
-                    adapter.setItems(dataList3);
+                    items = pageData;
+                    adapter.setItems(items);
                     // Only this branch attaches the adapter. Later refreshes reuse it and only
                     // notify.
                     listView.setAdapter(adapter);

@@ -73,15 +73,15 @@ public class DealPackageSearchActivity extends BaseActivity {
         day = calendar.get(Calendar.DAY_OF_MONTH);
 
 
-        // The title and dateRange must be computed before initViews2, because the fragments are
+        // The title and dateRange must be computed before initTabs, because the fragments are
         // created with the dateRange value at this moment.
         bindDatePicker();
         updateTitle();
 
-        initViews2();
+        initTabs();
     }
 
-    protected void initViews2() {
+    protected void initTabs() {
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         tabLayout = (TabLayout) findViewById(R.id.tablayout);

@@ -95,21 +95,21 @@ public class DealSearchActivity extends BaseActivity {
         selectedMonth = calendar.get(Calendar.MONTH) + 1;
         selectedDay = calendar.get(Calendar.DAY_OF_MONTH);
 
-        // Listeners are set before updateTitle, and updateTitle must run before initViews3 because
+        // Listeners are set before updateTitle, and updateTitle must run before initTabs because
         // it fills query, which the fragments receive at creation.
         setupClickListeners();
         updateTitle();
 
         // With range type "1" query is already computed here; otherwise it stays null when the
         // fragments are built.
-        initViews3();
+        initTabs();
     }
 
     @Override
     protected void loadData() {
     }
 
-    protected void initViews3() {
+    protected void initTabs() {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         tabLayout = (TabLayout) findViewById(R.id.tablayout);
 

@@ -125,7 +125,7 @@ public class DelegationActivity extends BaseActivity {
 
         tvUName.setText(CurrentUser.getInstance().getPhone());
 
-        initViews4();
+        initList();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class DelegationActivity extends BaseActivity {
         loadPage(1);
     }
 
-    private void initViews4() {
+    private void initList() {
         listView = (PullToRefreshRecyclerView) findViewById(R.id.ptrrv_delegationlist);
         listView.setSwipeEnable(true);
         DemoLoadMoreView loadMoreView = new DemoLoadMoreView(this, listView.getRecyclerView());

@@ -67,7 +67,7 @@ public class EntrustInfoActivity extends BaseActivity{
         }else {
             return;
         }
-        initViews5();
+        initList();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class EntrustInfoActivity extends BaseActivity{
         loadEntrustPage(INITIAL_PAGE + 1);
     }
 
-    private void initViews5() {
+    private void initList() {
         //获取控件
         pullRefreshList = (PullToRefreshRecyclerView) findViewById(R.id.ptrrv_Entrustlist3);
 
