@@ -152,9 +152,7 @@ public class BagActivity extends BaseActivity {
                     currentPage = page - 1;
                 }
                 Message errMessage = new Message();
-                // CODE_ERROR equals MSG_ERROR (102), so the handler's error case receives this
-                // message.
-                errMessage.what = CODE_ERROR;
+                errMessage.what = MSG_ERROR;
                 errMessage.obj = getResources().getString(R.string.ServerErrorMsg);
                 handler.sendMessage(errMessage);
             }

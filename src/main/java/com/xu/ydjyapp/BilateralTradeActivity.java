@@ -210,7 +210,7 @@ public class BilateralTradeActivity extends BaseActivity implements AdapterView.
                 // A failed load-more gives its page back, so the next one asks for it again.
                 if (page > 1) pageNumber = page - 1;
                 Message msg = new Message();
-                msg.what = 102;
+                msg.what = CODE_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
                 handler.sendMessage(msg);
             }
@@ -277,7 +277,7 @@ public class BilateralTradeActivity extends BaseActivity implements AdapterView.
                 // Sent by onFailure (also for an error status or an unreadable reply) with the
                 // message text in obj; falls through into default,
                 // which only breaks.
-                case 102:
+                case CODE_ERROR:
                     LoadingDialogHelper.dismiss(BilateralTradeActivity.this);
                     listView.setOnRefreshComplete();
                     listView.onFinishLoading(true, false);

@@ -61,7 +61,7 @@ public class DelegationActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 // Posted by the failure callback with a message string in obj.
-                case 102://服务器错误情况
+                case CODE_ERROR://服务器错误情况
                     listView.setOnRefreshComplete();
                     listView.onFinishLoading(true, false);
                     ToastUtils.showToast(context, msg.obj.toString());
@@ -190,7 +190,7 @@ public class DelegationActivity extends BaseActivity {
                     currentPage = pageIndex - 1;
                 }
                 Message msg = new Message();
-                msg.what = 102;
+                msg.what = CODE_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
                 handler.sendMessage(msg);
             }

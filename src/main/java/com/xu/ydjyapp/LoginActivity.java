@@ -440,7 +440,7 @@ public class LoginActivity extends BaseActivity {
                 case 222:
                     fillSpinner(departments, false);
                     break;
-                case 102:
+                case CODE_ERROR:
                     ToastUtils.showToast( context, getResources().getString(R.string.ServerErrorMsg));
                     break;
                 case 333:
@@ -469,7 +469,7 @@ public class LoginActivity extends BaseActivity {
                                 departmentHandler.sendEmptyMessage(222);
                             }
                         } else {
-                            departmentHandler.sendEmptyMessage(102);
+                            departmentHandler.sendEmptyMessage(CODE_ERROR);
                         }
                     } else {
                         departmentHandler.sendEmptyMessage(333);
@@ -482,7 +482,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 LoadingDialogHelper.dismiss(context);
-                departmentHandler.sendEmptyMessage(102);
+                departmentHandler.sendEmptyMessage(CODE_ERROR);
             }
         });
     }

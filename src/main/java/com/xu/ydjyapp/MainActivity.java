@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what){
                 //关闭加载框并提示消息
-                case 102:
+                case CODE_ERROR:
                     LoadingDialogHelper.dismiss(context);
                     ToastUtils.showToast(context,msg.obj.toString());
                     break;

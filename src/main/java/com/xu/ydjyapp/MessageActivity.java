@@ -74,7 +74,6 @@ public class MessageActivity extends BaseActivity {
 
     public static final int MENU_ALL_ID = 0;
     public static final int CODE_SUCCESS = 101;
-    public static final int CODE_ERROR2 = 102;
 
     private int pageNumber = 0;
     private String currentType, searchText;
@@ -282,7 +281,7 @@ public class MessageActivity extends BaseActivity {
                     totalPages = (int)Math.ceil(totalCount / 10.0);
                     pageNumber = 1;
                     break;
-                case CODE_ERROR2:
+                case CODE_ERROR:
                     refreshView.setOnRefreshComplete();
                     refreshView.onFinishLoading(true, false);
                     ToastUtils.showToast(context, msg.obj.toString());
@@ -318,7 +317,7 @@ public class MessageActivity extends BaseActivity {
                 // A failed load-more gives its page back, so the next one asks for it again.
                 if (pageNumber > 1) { MessageActivity.this.pageNumber = pageNumber - 1; }
                 Message msg = new Message();
-                msg.what = CODE_ERROR2;
+                msg.what = CODE_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
                 handler.sendMessage(msg);
             }
@@ -345,7 +344,7 @@ public class MessageActivity extends BaseActivity {
                         }
                     } catch(Exception ex) {
                         Message msg = new Message();
-                        msg.what = CODE_ERROR2;
+                        msg.what = CODE_ERROR;
                         msg.obj = getResources().getString(R.string.LoginTimeoutMsg);
                         handler.sendMessage(msg);
                     }
@@ -392,7 +391,7 @@ public class MessageActivity extends BaseActivity {
             @Override
             public void onFailure(Call call, IOException ex) {
                 Message msg = new Message();
-                msg.what = CODE_ERROR2;
+                msg.what = CODE_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
                 handler.sendMessage(msg);
             }
@@ -407,7 +406,7 @@ public class MessageActivity extends BaseActivity {
                         typeList = JSON.parseArray(responseDic.getString("list"), JSONObject.class);
                     } catch(Exception ex) {
                         Message msg = new Message();
-                        msg.what = CODE_ERROR2;
+                        msg.what = CODE_ERROR;
                         msg.obj = getResources().getString(R.string.LoginTimeoutMsg);
                         handler.sendMessage(msg);
                     }

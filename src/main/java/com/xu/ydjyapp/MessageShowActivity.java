@@ -162,13 +162,13 @@ public class MessageShowActivity extends BaseActivity {
     }
 
     public void loadMessage(String id) {
-        // Runs on an OkHttp worker thread. Code 101 means the message parsed; 102 carries the
-        // toast text in msg.obj.
+        // Runs on an OkHttp worker thread. Code 101 means the message parsed; CODE_ERROR carries
+        // the toast text in msg.obj.
         HttpHelper.get(context, "post/message/get?id=" + id, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Message msg = new Message();
-                msg.what = 102;
+                msg.what = CODE_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
                 handler.sendMessage(msg);
             }
@@ -184,13 +184,13 @@ public class MessageShowActivity extends BaseActivity {
                         handler.sendEmptyMessage(101);
                     } catch (Exception e) {
                         Message msg = new Message();
-                        msg.what = 102;
+                        msg.what = CODE_ERROR;
                         msg.obj = getResources().getString(R.string.LoginTimeoutMsg);
                         handler.sendMessage(msg);
                     }
                 } else {
                     Message msg = new Message();
-                    msg.what = 102;
+                    msg.what = CODE_ERROR;
                     msg.obj = "内部服务器错误！";
                     handler.sendMessage(msg);
                 }
@@ -265,7 +265,7 @@ public class MessageShowActivity extends BaseActivity {
                 case 222:
                     fab_fj.setVisibility(View.GONE);
                     break;
-                case 102:
+                case CODE_ERROR:
                     ToastUtils.showToast(context, msg.obj.toString());
                     break;
             }

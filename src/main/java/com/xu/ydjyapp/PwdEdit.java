@@ -74,7 +74,7 @@ public class PwdEdit extends BaseActivity {
 					public void onFailure(Call call, IOException throwable) {
 						LoadingDialogHelper.dismiss(context);
 						Message m = new Message();
-						m.what = 102;
+						m.what = CODE_ERROR;
 						m.obj = getResources().getString(R.string.ServerErrorMsg);
 						handler.sendMessage(m);
 					}
@@ -90,7 +90,7 @@ public class PwdEdit extends BaseActivity {
 							if (result.equals("ok")) {
 								m.what = 101;
 							} else {
-								m.what = 102;
+								m.what = CODE_ERROR;
 								m.obj = jsonData.getString("result");
 							}
 							handler.sendMessage(m);
@@ -115,7 +115,7 @@ public class PwdEdit extends BaseActivity {
 					finish();
 					break;
 				}
-				case 102:
+				case CODE_ERROR:
 					ToastUtils.showToast(context, msg.obj.toString());
 					break;
 			}

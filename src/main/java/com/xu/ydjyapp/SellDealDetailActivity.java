@@ -202,7 +202,7 @@ public class SellDealDetailActivity extends BaseActivity {
                     pageIndex = 1;
                     break;
                 // Error message; obj holds the text to show.
-                case 102:
+                case CODE_ERROR:
                     LoadingDialogHelper.dismiss(context);
                     pullRefreshView.setOnRefreshComplete();
                     pullRefreshView.onFinishLoading(true, false);
@@ -243,7 +243,7 @@ public class SellDealDetailActivity extends BaseActivity {
                     pageIndex = page - 1;
 
                 Message msg = new Message();
-                msg.what = 102;
+                msg.what = CODE_ERROR;
                 msg.obj = getResources().getString(R.string.ServerErrorMsg);
                 handler.sendMessage(msg);
             }
@@ -274,7 +274,7 @@ public class SellDealDetailActivity extends BaseActivity {
                         }
                     } catch (Exception ex) {
                         Message msg = new Message();
-                        msg.what = 102;
+                        msg.what = CODE_ERROR;
                         msg.obj = getResources().getString(R.string.LoginTimeoutMsg);
                         handler.sendMessage(msg);
                     }
