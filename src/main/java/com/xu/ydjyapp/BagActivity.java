@@ -92,7 +92,7 @@ public class BagActivity extends BaseActivity {
                 loadPage(currentPage);
             }
         });
-        pullToRefreshView.getRecyclerView().addItemDecoration(new DividerItemDecoration(this, 1));
+        pullToRefreshView.getRecyclerView().addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         pullToRefreshView.setLoadMoreFooter(loadMoreView);
     }
 

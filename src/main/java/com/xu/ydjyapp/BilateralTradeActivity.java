@@ -144,7 +144,7 @@ public class BilateralTradeActivity extends BaseActivity implements AdapterView.
                 loadPage(pageNumber);
             }
         });
-        listView.getRecyclerView().addItemDecoration(new DividerItemDecoration(this, 1));
+        listView.getRecyclerView().addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         listView.setEmptyView(View.inflate(this, R.layout.pull_empty, null));
         listView.setLoadMoreFooter(mFooterView);
     }

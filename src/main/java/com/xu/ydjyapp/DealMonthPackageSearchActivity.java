@@ -43,7 +43,6 @@ public class DealMonthPackageSearchActivity extends BaseActivity {
     private static final int MSG_NEXT_PAGE = 1;
     private static final int MSG_RELOAD = 2;
     private static final int MSG_ERROR = 102;
-    public static final int MSG_NONE = 0;
 
     private int year;
     private int month;
@@ -242,7 +241,7 @@ public class DealMonthPackageSearchActivity extends BaseActivity {
         });
 
         //添加自定义分割线
-        listView.getRecyclerView().addItemDecoration(new DividerItemDecoration(context, 1));
+        listView.getRecyclerView().addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 
         listView.setEmptyView(View.inflate(context, R.layout.pull_empty, null));
 
@@ -367,12 +366,11 @@ public class DealMonthPackageSearchActivity extends BaseActivity {
 
                             //第0页是首次加载，第1页和第-1页是重新加载第一页，其余是加载更多
                             if (pageIndex == 0) {
-                                // MSG_NONE is 0 here and serves only as a zero delay.
-                                handler.sendEmptyMessageDelayed(MSG_RELOAD, MSG_NONE);
+                                handler.sendEmptyMessageDelayed(MSG_RELOAD, 0);
                             } else if (pageIndex == 1 || pageIndex == -1) {
-                                handler.sendEmptyMessageDelayed(MSG_FIRST_PAGE, MSG_NONE);
+                                handler.sendEmptyMessageDelayed(MSG_FIRST_PAGE, 0);
                             } else {
-                                handler.sendEmptyMessageDelayed(MSG_NEXT_PAGE, MSG_NONE);
+                                handler.sendEmptyMessageDelayed(MSG_NEXT_PAGE, 0);
                             }
                         }
                     } catch (Exception e) {

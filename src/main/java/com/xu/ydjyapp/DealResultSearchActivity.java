@@ -413,7 +413,7 @@ public class DealResultSearchActivity extends BaseActivity {
         });
 
         RecyclerView recyclerView = userListView.getRecyclerView();
-        recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 
         View emptyView = View.inflate(context, R.layout.pull_empty, null);
         userListView.setEmptyView(emptyView);
@@ -625,7 +625,7 @@ public class DealResultSearchActivity extends BaseActivity {
         });
 
         RecyclerView recyclerView = packageListView.getRecyclerView();
-        recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 
         View emptyView = View.inflate(context, R.layout.pull_empty, null);
         packageListView.setEmptyView(emptyView);

@@ -161,7 +161,7 @@ public class DelegationActivity extends BaseActivity {
                 loadPage(currentPage);
             }
         });
-        listView.getRecyclerView().addItemDecoration(new DividerItemDecoration(this, 1));
+        listView.getRecyclerView().addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         listView.setLoadMoreFooter(loadMoreView);
     }
 

@@ -215,7 +215,7 @@ public class MessageActivity extends BaseActivity {
                 loadPage(pageNumber);
             }
         });
-        refreshView.getRecyclerView().addItemDecoration(new DividerItemDecoration(this, 1));
+        refreshView.getRecyclerView().addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         refreshView.setEmptyView(View.inflate(this, R.layout.pull_empty, null));
         refreshView.setLoadMoreFooter(loadMordView);
     }
@@ -241,9 +241,7 @@ public class MessageActivity extends BaseActivity {
                     // switches (-1).
                     if(pageNumber == -1) {
                         LoadingDialogHelper.dismiss(context);}
-                    // This hardcodes 10 rather than PAGE_SIZE, so the two values must be kept
-                    // equal.
-                    totalPages = (int)Math.ceil(totalCount / 10.0);
+                    totalPages = (int)Math.ceil(totalCount / (double) PAGE_SIZE);
                     // Resetting to 1 takes the state out of the first-load and type-switch modes,
                     // so later loads are treated as paging.
                     pageNumber = 1;
@@ -278,7 +276,7 @@ public class MessageActivity extends BaseActivity {
                     refreshView.addHeaderView(View.inflate(context, R.layout.pull_header, null)); //添加header
                     refreshView.onFinishLoading(true, false);
                     LoadingDialogHelper.dismiss(context);
-                    totalPages = (int)Math.ceil(totalCount / 10.0);
+                    totalPages = (int)Math.ceil(totalCount / (double) PAGE_SIZE);
                     pageNumber = 1;
                     break;
                 case CODE_ERROR:

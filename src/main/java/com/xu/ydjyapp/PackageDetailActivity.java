@@ -161,7 +161,7 @@ public class PackageDetailActivity extends BaseActivity {
 			}
 		});
 
-		refreshView.getRecyclerView().addItemDecoration(new DividerItemDecoration(this, 1));
+		refreshView.getRecyclerView().addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 		refreshView.setLoadMoreFooter(loadMoreView);
 
 	}
@@ -190,9 +190,9 @@ public class PackageDetailActivity extends BaseActivity {
 										tempObj.getString("rows"),
 										JSONObject.class);
 								// page 0: initial load, page 1: refreshed first page, otherwise: next page
-								if (currentPage == MSG_FIRST_PAGE) {
+								if (currentPage == INITIAL_PAGE) {
 									handler.sendEmptyMessageDelayed(MSG_REFRESH, 0);
-								} else if (currentPage == MSG_NEXT_PAGE) {
+								} else if (currentPage == INITIAL_PAGE + 1) {
 									handler.sendEmptyMessageDelayed(MSG_FIRST_PAGE, 0);
 								} else {
 									handler.sendEmptyMessageDelayed(MSG_NEXT_PAGE, 0);

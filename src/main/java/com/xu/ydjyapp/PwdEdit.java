@@ -123,7 +123,7 @@ public class PwdEdit extends BaseActivity {
 	};
 
 	private void savePassword() {
-		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		boolean isRemember = settings.getString("isRemember", "0").equals("1");
 		SharedPreferences.Editor editor = settings.edit();
 		if (isRemember) {

@@ -143,7 +143,7 @@ public class SellDealDetailActivity extends BaseActivity {
             }
         });
 
-        pullRefreshView.getRecyclerView().addItemDecoration(new DividerItemDecoration(this, 1));
+        pullRefreshView.getRecyclerView().addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         pullRefreshView.setEmptyView(View.inflate(this, R.layout.pull_empty, null));
         pullRefreshView.setLoadMoreFooter(loadMoreView);
