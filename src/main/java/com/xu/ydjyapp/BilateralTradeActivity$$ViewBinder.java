@@ -14,7 +14,7 @@ public class BilateralTradeActivity$$ViewBinder<T extends BilateralTradeActivity
         super.bind(finder, target, source);
         View view;
         // Fails at bind time if the layout has no tvUName view.
-        view = (View) finder.findRequiredView(source, R.id.tvUName, "field 'tvUName'");
+        view = finder.findRequiredView(source, R.id.tvUName, "field 'tvUName'");
         target.tvUName = finder.castView(view, R.id.tvUName, "field 'tvUName'");
     }
 

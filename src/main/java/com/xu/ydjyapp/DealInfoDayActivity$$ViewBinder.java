@@ -14,7 +14,7 @@ public class DealInfoDayActivity$$ViewBinder<T extends DealInfoDayActivity> exte
         super.bind(finder, target, source);
         View view;
         // Fails at bind time if the layout has no tv_daytit view.
-        view = (View) finder.findRequiredView(source, R.id.tv_daytit, "field 'tv_daytit'");
+        view = finder.findRequiredView(source, R.id.tv_daytit, "field 'tv_daytit'");
         target.tv_daytit = finder.castView(view, R.id.tv_daytit, "field 'tv_daytit'");
     }
 

@@ -26,19 +26,17 @@ public class MainActivity$$ViewBinder<T extends com.xu.ydjyapp.MainActivity>
     target.iv_my = ((ImageView)finder.castView((View)finder.findRequiredView(source, R.id.my_image, "field 'iv_my'"), R.id.my_image, "field 'iv_my'"));
     target.tv_my = ((TextView)finder.castView((View)finder.findRequiredView(source, R.id.my_text, "field 'tv_my'"), R.id.my_text, "field 'tv_my'"));
     // One lookup gives both the rl_my field and the my() click handler.
-    RelativeLayout myLayout = (RelativeLayout)finder.castView((View)finder.findRequiredView(source, R.id.main_my, "field 'rl_my' and method 'my'"), R.id.main_my, "field 'rl_my'");
-    target.rl_my = myLayout;
+    target.rl_my = ((RelativeLayout)finder.castView((View)finder.findRequiredView(source, R.id.main_my, "field 'rl_my' and method 'my'"), R.id.main_my, "field 'rl_my'"));
     // The debouncing listener drops clicks that come too close together, so a quick double tap
     // changes the tab only once.
-    DebouncingOnClickListener myClickListener = new DebouncingOnClickListener()
+    target.rl_my.setOnClickListener(new DebouncingOnClickListener()
     {
       @Override
       public void doClick(View view)
       {
         target.my();
       }
-    };
-    myLayout.setOnClickListener(myClickListener);
+    });
     ((View)finder.findRequiredView(source, R.id.main_index, "method 'index'")).setOnClickListener(new DebouncingOnClickListener()
     {
       @Override

@@ -20,17 +20,17 @@ public class MessageActivity$$ViewBinder<T extends com.xu.ydjyapp.MessageActivit
     View view;
     // findRequiredView fails when the layout lacks the id. The description string names the field
     // in that error.
-    view = (View) finder.findRequiredView(source, R.id.tvMsgTitle, "field 'tvMsgTitle'");
+    view = finder.findRequiredView(source, R.id.tvMsgTitle, "field 'tvMsgTitle'");
     target.tvMsgTitle = finder.castView(view, R.id.tvMsgTitle, "field 'tvMsgTitle'");
-    view = (View) finder.findRequiredView(source, R.id.llSou, "field 'llSou'");
+    view = finder.findRequiredView(source, R.id.llSou, "field 'llSou'");
     target.llSou = finder.castView(view, R.id.llSou, "field 'llSou'");
-    view = (View) finder.findRequiredView(source, R.id.imgMsgRight, "field 'imgMsgRight'");
+    view = finder.findRequiredView(source, R.id.imgMsgRight, "field 'imgMsgRight'");
     target.imgMsgRight = finder.castView(view, R.id.imgMsgRight, "field 'imgMsgRight'");
-    view = (View) finder.findRequiredView(source, R.id.imgSouSC, "field 'imgSouSC'");
+    view = finder.findRequiredView(source, R.id.imgSouSC, "field 'imgSouSC'");
     target.imgSouSC = finder.castView(view, R.id.imgSouSC, "field 'imgSouSC'");
-    view = (View) finder.findRequiredView(source, R.id.etSearchKey, "field 'etSearchKey'");
+    view = finder.findRequiredView(source, R.id.etSearchKey, "field 'etSearchKey'");
     target.etSearchKey = finder.castView(view, R.id.etSearchKey, "field 'etSearchKey'");
-    view = (View) finder.findRequiredView(source, R.id.imgMsgBack, "method 'onMsgBack'");
+    view = finder.findRequiredView(source, R.id.imgMsgBack, "method 'onMsgBack'");
     // The debouncing listener drops rapid repeat clicks, so back cannot be triggered twice at
     // once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -40,7 +40,7 @@ public class MessageActivity$$ViewBinder<T extends com.xu.ydjyapp.MessageActivit
         target.onMsgBack();
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.fab_msgsort, "method 'msgSort'");
+    view = finder.findRequiredView(source, R.id.fab_msgsort, "method 'msgSort'");
     // The clicked view is passed on so that the sort menu anchors to the button.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(
