@@ -228,7 +228,7 @@ public class BilateralTradeActivity extends BaseActivity implements AdapterView.
     }
 
     Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_REFRESH: {

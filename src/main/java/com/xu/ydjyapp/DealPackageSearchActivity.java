@@ -87,11 +87,9 @@ public class DealPackageSearchActivity extends BaseActivity {
         tabLayout = (TabLayout) findViewById(R.id.tablayout);
 
 
-        new DealPackageFragment();
         // Fragment order must match tabTitles: index 0 is packages, index 1 is independent
         // packages.
         fragments.add(DealPackageFragment.newInstance(scope, timeType, dateRange, startDate, endDate, searchType));
-        new DealPackage1Fragment();
         fragments.add(DealPackage1Fragment.newInstance(scope, timeType, dateRange, startDate, endDate, searchType));
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 

@@ -204,7 +204,7 @@ public class DealResultSearchActivity extends BaseActivity {
         // looked up only here, so drawCharts needs this branch to have run.
         if (timeUnit.equals("day")) {
             barChart = (BarChart) findViewById(R.id.BarChart_chart);
-            combinedChart = (CombinedChart) findViewById(R.id. Combined_chart);
+            combinedChart = (CombinedChart) findViewById(R.id.Combined_chart);
             chartTitle1 = (TextView) findViewById(R.id.tvChartTitle1);
             chartTitle2 = (TextView) findViewById(R.id.tvChartTitle2);
             setupDefaultChart();
@@ -468,7 +468,7 @@ public class DealResultSearchActivity extends BaseActivity {
         params.put("pageNumber", String.valueOf(pageNumber));
         params.put("pageSize", String.valueOf(PAGE_SIZE));
 
-        com.xu.ydjyapp.util.HttpHelper.getWithParams(context, url, params, new Callback() {
+        HttpHelper.getWithParams(context, url, params, new Callback() {
             @Override
             public void onFailure(Call call, IOException ex) {
                 if (userPageNumber <= 0) {
@@ -645,7 +645,7 @@ public class DealResultSearchActivity extends BaseActivity {
 
         String url = "commission/find/page?";
 
-        com.xu.ydjyapp.util.HttpHelper.getWithParams(context, url, params, new Callback() {
+        HttpHelper.getWithParams(context, url, params, new Callback() {
             @Override
             public void onFailure(Call call, IOException ex) {
                 // A failed load-more gives its page back, so the next one asks for it again.

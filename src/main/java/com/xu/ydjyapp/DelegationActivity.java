@@ -70,24 +70,22 @@ public class DelegationActivity extends BaseActivity {
                 case MSG_INIT_LOAD:
                     rows = dataList;
                     adapter.setItems(rows);
-                    View header = View.inflate(context, R.layout.pull_header, null);
-                    listView.addHeaderView(header);
+                    listView.addHeaderView(View.inflate(context, R.layout.pull_header, null));
                     adapter.notifyDataSetChanged();
                     listView.setOnRefreshComplete();
                     listView.onFinishLoading(true, false);
                     // For example, 31 items at 15 per page gives ceil(31/15) = 3 pages.
-                    totalPages = (int) Math.ceil((double) totalCount / (double) PAGE_SIZE);
+                    totalPages = (int) Math.ceil((double) totalCount / PAGE_SIZE);
                     currentPage = 1;
                     break;
                 case MSG_REFRESH:
                     rows = dataList;
                     adapter.setItems(rows);
                     listView.setAdapter(adapter);
-                    View headerView = View.inflate(context, R.layout.pull_header, null);
-                    listView.addHeaderView(headerView);
+                    listView.addHeaderView(View.inflate(context, R.layout.pull_header, null));
                     listView.onFinishLoading(true, false);
                     LoadingDialogHelper.dismiss(context);
-                    totalPages = (int) Math.ceil((double) totalCount / (double) PAGE_SIZE);
+                    totalPages = (int) Math.ceil((double) totalCount / PAGE_SIZE);
                     currentPage = 1;
                     break;
                 case MSG_LOAD_MORE:
@@ -202,10 +200,9 @@ public class DelegationActivity extends BaseActivity {
                     try {
                         responseBody = response.body().string();
                         JSONObject userObject = JSON.parseObject(responseBody);
-                        String iTotalSize = userObject.getString("total");
                         // A missing or non-numeric "total" throws NumberFormatException, caught
                         // below.
-                        totalCount = Integer.parseInt(iTotalSize);
+                        totalCount = Integer.parseInt(userObject.getString("total"));
                         if (totalCount >= 0) {
                             dataList = JSON.parseArray(userObject.getString("rows"), JSONObject.class);//获取到json数组
 

@@ -397,7 +397,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void showMaintenanceDialog() {
-        AlertDialog builder = new AlertDialog.Builder(context).setTitle("系统提示").
+        new AlertDialog.Builder(context).setTitle("系统提示").
                 setIcon(R.mipmap.dialog_warn).setMessage("系统运维中，请稍后再尝试。")
                 .setCancelable(false).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override

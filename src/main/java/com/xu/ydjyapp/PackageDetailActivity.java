@@ -49,7 +49,7 @@ public class PackageDetailActivity extends BaseActivity {
 	private int currentPage = INITIAL_PAGE;
 	Handler handler = new Handler() {
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 				case MSG_FIRST_PAGE: {

@@ -106,7 +106,7 @@ public class PwdEdit extends BaseActivity {
 
 	Handler handler = new Handler() {
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 				case 101: {

@@ -248,7 +248,7 @@ public class RealtimedataActivity extends BaseActivity {
 						JSONObject data = JSON.parseObject(response.body().string());
 						// The total comes back as a string. A missing or non-numeric value throws
 						// and is reported as the login-timeout message.
-						Integer total = Integer.valueOf(Integer.parseInt(data.getString("total")));
+						int total = Integer.parseInt(data.getString("total"));
 						if(total>0) {
 							dealList = JSON.parseArray(data.getString("rows"),JSONObject.class);
 							if(auto) handler.sendEmptyMessageDelayed(111, 1500);//延时加载
@@ -350,7 +350,7 @@ public class RealtimedataActivity extends BaseActivity {
 				if(response.isSuccessful()){
 					try{
 						jsonData = JSON.parseObject(response.body().string());
-						Integer total = Integer.valueOf(Integer.parseInt(jsonData.getString("total")));
+						int total = Integer.parseInt(jsonData.getString("total"));
 						// A total of zero sends no message, so the previous statistics stay on
 						// screen.
 						if(total>0) {

@@ -254,8 +254,7 @@ public class SellDealDetailActivity extends BaseActivity {
                 LoadingDialogHelper.dismiss(context);
                 if (response.isSuccessful()) {
                     try {
-                        String responseJson = response.body().string();
-                        JSONObject json = JSON.parseObject(responseJson);
+                        JSONObject json = JSON.parseObject(response.body().string());
 
                         // A missing or non-numeric total throws. The catch then shows the
                         // login-timeout message.
