@@ -122,9 +122,9 @@ public class BilateralTradeActivity extends BaseActivity implements AdapterView.
     private void initView() {
         listView = (PullToRefreshRecyclerView) findViewById(R.id.ptrrv_bilateraltradelist);
         listView.setSwipeEnable(true);
-        DemoLoadMoreView mFooterView = new DemoLoadMoreView(this,listView.getRecyclerView());
-        mFooterView.setLoadingText(getString(R.string.loading));
-        mFooterView.setFooterHeight(100);
+        DemoLoadMoreView loadMoreView = new DemoLoadMoreView(this,listView.getRecyclerView());
+        loadMoreView.setLoadingText(getString(R.string.loading));
+        loadMoreView.setFooterHeight(100);
         listView.setLayoutManager(new LinearLayoutManager(this));
         // Load-more asks for the next page number; the number has already been advanced before the
         // reply arrives.
@@ -146,7 +146,7 @@ public class BilateralTradeActivity extends BaseActivity implements AdapterView.
         });
         listView.getRecyclerView().addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         listView.setEmptyView(View.inflate(this, R.layout.pull_empty, null));
-        listView.setLoadMoreFooter(mFooterView);
+        listView.setLoadMoreFooter(loadMoreView);
     }
 
     /**
@@ -180,12 +180,12 @@ public class BilateralTradeActivity extends BaseActivity implements AdapterView.
                 if (response.isSuccessful()) {
                     try {
                         responseBody = response.body().string();
-                        JSONObject o = JSON.parseObject(responseBody);
+                        JSONObject json = JSON.parseObject(responseBody);
                         // Throws if "total" is absent or not numeric (caught below); rows are read
                         // only when the total is zero or more.
-                        totalCount = Integer.parseInt(o.getString("total"));  //总记录数
+                        totalCount = Integer.parseInt(json.getString("total"));  //总记录数
                         if (totalCount >= 0) {
-                            pageRows = JSON.parseArray(o.getString("rows"), JSONObject.class); //明细记录表
+                            pageRows = JSON.parseArray(json.getString("rows"), JSONObject.class); //明细记录表
                             if (pageNumber == 0) {
                                 handler.sendEmptyMessageDelayed(MSG_FIRST_LOAD, 0);
                             } else if (pageNumber == 1)

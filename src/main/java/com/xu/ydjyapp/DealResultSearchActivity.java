@@ -803,15 +803,15 @@ public class DealResultSearchActivity extends BaseActivity {
         int sd = calendar.get(Calendar.DAY_OF_MONTH);
 
         // Both ends use the daily period-key format that the date-range endpoint expects.
-        String startMonth = CommonUtils.toPeriodKey("day", sy, sm, sd);
-        String endMonth = CommonUtils.toPeriodKey("day", ey, em, ed);
+        String startDay = CommonUtils.toPeriodKey("day", sy, sm, sd);
+        String endDay = CommonUtils.toPeriodKey("day", ey, em, ed);
 
         chartTitle1.setText(String.format("%s日前电量交易",
                 CommonUtils.formatDateRange(sy, sm, sd, ey, em, ed)));
         chartTitle2.setText(String.format("%s日前电量交易成交比例",
                 CommonUtils.formatDateRange(sy, sm, sd, ey, em, ed)));
 
-        loadChartData(startMonth, endMonth);
+        loadChartData(startDay, endDay);
     }
 
     /**

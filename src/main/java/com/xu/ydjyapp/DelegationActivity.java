@@ -199,12 +199,12 @@ public class DelegationActivity extends BaseActivity {
                 if (response.isSuccessful()) {
                     try {
                         responseBody = response.body().string();
-                        JSONObject userObject = JSON.parseObject(responseBody);
+                        JSONObject json = JSON.parseObject(responseBody);
                         // A missing or non-numeric "total" throws NumberFormatException, caught
                         // below.
-                        totalCount = Integer.parseInt(userObject.getString("total"));
+                        totalCount = Integer.parseInt(json.getString("total"));
                         if (totalCount >= 0) {
-                            dataList = JSON.parseArray(userObject.getString("rows"), JSONObject.class);//获取到json数组
+                            dataList = JSON.parseArray(json.getString("rows"), JSONObject.class);//获取到json数组
 
                             // currentPage is read when the reply arrives, not when it was requested,
                             // so a refresh started in between can send the reply to another branch.

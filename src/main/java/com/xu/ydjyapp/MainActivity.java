@@ -329,8 +329,8 @@ public class MainActivity extends BaseActivity {
         }
     }
     private void ensureStoragePermission() {
-        int hasStringPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasStringPermission != PackageManager.PERMISSION_GRANTED) {
+        int storagePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // When a rationale should be shown, the user only sees a toast and no request is made;
             // the download waits for a later check.
@@ -386,14 +386,14 @@ public class MainActivity extends BaseActivity {
 
     @TargetApi(23)
     protected void requestRuntimePermissions() {
-        String[] contactsPermissions = new String[] {
+        String[] permissions = new String[] {
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
 
         // Asked once per launch with network on or off; the result arrives with code 200.
-        requestPermissions(contactsPermissions, 200);
+        requestPermissions(permissions, 200);
     }
 
     public void showMaintenanceDialog() {

@@ -195,9 +195,9 @@ public class MessageActivity extends BaseActivity {
 
     private void setupRefresh() {
         refreshView.setSwipeEnable(true);
-        DemoLoadMoreView loadMordView = new DemoLoadMoreView(MessageActivity.this, refreshView.getRecyclerView());
-        loadMordView.setLoadingText(getString(R.string.loading));
-        loadMordView.setFooterHeight(100);
+        DemoLoadMoreView loadMoreView = new DemoLoadMoreView(MessageActivity.this, refreshView.getRecyclerView());
+        loadMoreView.setLoadingText(getString(R.string.loading));
+        loadMoreView.setFooterHeight(100);
         refreshView.setLayoutManager(new LinearLayoutManager(MessageActivity.this));
         refreshView.setPagingableListener(new PullToRefreshRecyclerView.PagingableListener() {
             @Override
@@ -217,7 +217,7 @@ public class MessageActivity extends BaseActivity {
         });
         refreshView.getRecyclerView().addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         refreshView.setEmptyView(View.inflate(this, R.layout.pull_empty, null));
-        refreshView.setLoadMoreFooter(loadMordView);
+        refreshView.setLoadMoreFooter(loadMoreView);
     }
 
     /**

@@ -84,9 +84,9 @@ public class MessageShowActivity extends BaseActivity {
     /**
      * Entry point. The extra key here must match the one read in initViews().
      */
-    public static void start(Context context, String message_id) {
+    public static void start(Context context, String messageId) {
         Intent intent = new Intent(context, MessageShowActivity.class);
-        intent.putExtra("mid", message_id);
+        intent.putExtra("mid", messageId);
         context.startActivity(intent);
     }
 

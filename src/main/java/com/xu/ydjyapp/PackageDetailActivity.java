@@ -183,11 +183,11 @@ public class PackageDetailActivity extends BaseActivity {
 							throws IOException {
 						if (response.isSuccessful()) {
 							responseBody = response.body().string();
-							JSONObject tempObj = JSON.parseObject(responseBody);
-							totalCount = Integer.parseInt(tempObj.getString("total"));
+							JSONObject json = JSON.parseObject(responseBody);
+							totalCount = Integer.parseInt(json.getString("total"));
 							if (totalCount >= 0) {
 								rows = JSON.parseArray(
-										tempObj.getString("rows"),
+										json.getString("rows"),
 										JSONObject.class);
 								// page 0: initial load, page 1: refreshed first page, otherwise: next page
 								if (currentPage == INITIAL_PAGE) {

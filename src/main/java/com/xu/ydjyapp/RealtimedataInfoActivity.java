@@ -186,7 +186,7 @@ public class RealtimedataInfoActivity extends BaseActivity {
 	/**
 	 * 加载分页交易数据
 	 */
-	public void loadPage(int p) {
+	public void loadPage(int page) {
 		// The blocking dialog appears only on the first load; refresh and paging use the list's
 		// own indicators.
 		if(pageNumber<=START_PAGE){
@@ -197,7 +197,7 @@ public class RealtimedataInfoActivity extends BaseActivity {
 		Map<String, String> params = new HashMap<>();
 		params.put("subvariety_id",subvarietyId);
 		params.put("type","1");
-		params.put("pageNumber",String.valueOf(p));
+		params.put("pageNumber",String.valueOf(page));
 		params.put("pageSize",String.valueOf(PAGE_SIZE));
 
 		HttpHelper.getWithParams(this,"deal/match/last?", params, new Callback() {
@@ -241,8 +241,8 @@ public class RealtimedataInfoActivity extends BaseActivity {
 					LoadingDialogHelper.dismiss(context);//关闭等待图标
 				}
 				// A failed load-more gives its page back, so the next one asks for it again.
-				if(p>START_PAGE+1){
-					pageNumber=p-1;
+				if(page>START_PAGE+1){
+					pageNumber=page-1;
 				}
 				Message message = new Message();
 				message.what = MSG_ERROR;

@@ -140,8 +140,8 @@ public class ResultSearchActivity extends BaseActivity {
         TextListAdapter mAdapter = new TextListAdapter(context, yearListItems);
         builder.setAdapter(mAdapter, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int position) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int position) {
+                dialog.dismiss();
                 dateType = "year";
                 startYear =Integer.valueOf(yearList.get(position));
                 tv_showdate.setText(String.format("%d年", startYear));
@@ -208,8 +208,8 @@ public class ResultSearchActivity extends BaseActivity {
         TextListAdapter mAdapter = new TextListAdapter(context, sortItems);
         builder.setAdapter(mAdapter, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int position) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int position) {
+                dialog.dismiss();
                 tv_showsort.setText(sortItems.get(position).getString("val"));
                 sortKey = sortItems.get(position).getString("key");
             }
