@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The detail screen. loadDeal is not called from the code shown.
+ * The detail screen. Nothing calls loadDeal.
  */
 public class BagShowActivity extends BaseActivity {
 

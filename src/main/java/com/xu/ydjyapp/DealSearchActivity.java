@@ -174,8 +174,7 @@ public class DealSearchActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     // The picker takes a zero-based month, hence selectedMonth - 1; the final
-                    // false appears to differ from the day picker's true only in whether the day
-                    // field is used.
+                    // false (isShowDay) hides the day field, which the day picker shows.
                     SingleDateDialog dateDialog = new SingleDateDialog(context, 0, new SingleDateDialog.SingleDateListener() {
                         @Override
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
