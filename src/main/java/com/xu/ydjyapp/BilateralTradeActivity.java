@@ -57,7 +57,7 @@ public class BilateralTradeActivity extends BaseActivity implements AdapterView.
     private BilateralTradeAdapter adapter;
     private List<JSONObject> items;
     public List<JSONObject> pageRows;
-    private String tradeType;
+    private String userType;
 
     @Bind(R.id.tvUName)
     protected TextView tvUName;
@@ -74,7 +74,7 @@ public class BilateralTradeActivity extends BaseActivity implements AdapterView.
     protected void initViews() {
         rightImage.setVisibility(View.GONE);
 
-        tradeType = CurrentUser.getInstance().getTypeCode();
+        userType = CurrentUser.getInstance().getTypeCode();
         userName = CurrentUser.getInstance().getPhone();
         tvUName.setText(userName);
         Intent intent = getIntent();
@@ -160,7 +160,7 @@ public class BilateralTradeActivity extends BaseActivity implements AdapterView.
         Map<String, String> pageParam = new HashMap<>();
         // Type code "15" filters by buying account; every other type filters by selling company,
         // both using the login name.
-        if (tradeType.equals("15")) {
+        if (userType.equals("15")) {
             pageParam.put("buyAccountID", CurrentUser.getInstance().getLoginName());
         }
         else {

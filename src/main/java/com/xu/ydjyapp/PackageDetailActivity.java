@@ -62,7 +62,7 @@ public class PackageDetailActivity extends BaseActivity {
 					refreshView.setOnRefreshComplete();
 					refreshView.onFinishLoading(true, false);
 					//根据返回结果中的总数量计算出总页数
-					totalPages = (int) Math.ceil(totalCount / Double.valueOf(PAGE_SIZE));
+					totalPages = (int) Math.ceil(totalCount / (double) PAGE_SIZE);
 					currentPage = 1;
 					break;
 				}
@@ -89,7 +89,7 @@ public class PackageDetailActivity extends BaseActivity {
 					LoadingDialogHelper.dismiss(context);
 
 					//根据返回结果中的总数量计算出总页数
-					totalPages = (int) Math.ceil(totalCount / Double.valueOf(PAGE_SIZE));
+					totalPages = (int) Math.ceil(totalCount / (double) PAGE_SIZE);
 					currentPage = 1;
 					break;
 				}
