@@ -103,37 +103,32 @@ public class Deal1Fragment extends Fragment {
         String text = String.format("%d年%d月", year, month);
         showMonthText.setText(text);
         filteredRows=new ArrayList<>();
-        JSONObject obj;
         // Output order is fixed at 双边, 撮合, 挂牌, 日前 whatever the server order is, and a type that
         // is absent is skipped.
         for (int i = 0; i < 4; i ++) {
             if(i==0) {
                 for (JSONObject temp : rows)
                     if (temp.getString("types").equals("双边交易")) {
-                        obj = temp;
-                        filteredRows.add(obj);
+                        filteredRows.add(temp);
                         // Only the first row of each type is kept; later duplicates are ignored.
                         break;
                     }
             }else if(i==1) {
                 for (JSONObject temp : rows)
                     if (temp.getString("types").equals("撮合交易")) {
-                        obj = temp;
-                        filteredRows.add(obj);
+                        filteredRows.add(temp);
                         break;
                     }
             }else if(i==2) {
                 for (JSONObject temp : rows)
                     if (temp.getString("types").equals("挂牌交易")) {
-                        obj = temp;
-                        filteredRows.add(obj);
+                        filteredRows.add(temp);
                         break;
                     }
             }else if(i==3) {
                 for (JSONObject temp : rows)
                     if (temp.getString("types").equals("日前交易")) {
-                        obj = temp;
-                        filteredRows.add(obj);
+                        filteredRows.add(temp);
                         break;
                     }
             }

@@ -461,7 +461,6 @@ public class Deal3Fragment extends Fragment {
         }
 
         // 添加合计信息行
-        DecimalFormat df3 = new DecimalFormat("0.0000");
         DecimalFormat df2 = new DecimalFormat("0.00");
 
         tableRowLayout = (PercentRelativeLayout) LayoutInflater.from(this.getActivity()).inflate(R.layout.table_7_1, null);

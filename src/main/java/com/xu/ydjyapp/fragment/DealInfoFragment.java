@@ -133,9 +133,9 @@ public class DealInfoFragment extends Fragment {
         };
     }
 
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             this.statType = getArguments().getString("st");
             this.queryType = getArguments().getString("ty");
@@ -149,12 +149,12 @@ public class DealInfoFragment extends Fragment {
         registerSearchReceiver();
     }
 
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState)
     {
         // statType must be set in the arguments. A null value throws here, and "day" selects the
         // layout that has the seven-day charts.
         int resource = statType.equals("day") ? R.layout.fragment_dealinfo_day : R.layout.fragment_dealinfo;
-        View view = layoutInflater.inflate(resource, paramViewGroup, false);
+        View view = layoutInflater.inflate(resource, container, false);
         accountType = CurrentUser.getInstance().getTypeCode();
         adapter = new DealInfoYearAdapter(getActivity(), statType);
         recyclerView = (PullToRefreshRecyclerView) view.findViewById(R.id.ptrrv_dealinfolist);
@@ -373,21 +373,21 @@ public class DealInfoFragment extends Fragment {
 
         for (int m = 0; m < this.chartRows.size(); m++)
         {
-            JSONObject localJSONObject = this.chartRows.get(m);
-            String date1 = localJSONObject.getString("type");
+            JSONObject row = this.chartRows.get(m);
+            String dayKey = row.getString("type");
             // The key must have at least 9 characters, and characters 7 and 8 must be the day
             // digits. Otherwise substring or parseInt throws while the charts are being built.
-            int date = Integer.parseInt(date1.substring(7, 9));
+            int date = Integer.parseInt(dayKey.substring(7, 9));
             labelList.add(String.format("%d日", date));
 
             // Each row's index m is its x position, so the bar and line charts share the same x
             // axis and labelList lines up by index.
-            firstEntryList.add(new BarEntry(m, CommonUtils.parseFloatSafe(localJSONObject.getString("quantity")).floatValue()));
-            secondEntryList.add(new BarEntry(m, CommonUtils.parseFloatSafe(localJSONObject.getString("dealQuantity")).floatValue()));
+            firstEntryList.add(new BarEntry(m, CommonUtils.parseFloatSafe(row.getString("quantity")).floatValue()));
+            secondEntryList.add(new BarEntry(m, CommonUtils.parseFloatSafe(row.getString("dealQuantity")).floatValue()));
 
-            thirdEntryList.add(new Entry(m, CommonUtils.parseFloatSafe(localJSONObject.getString("price")).floatValue()));
-            fourthEntryList.add(new Entry(m, CommonUtils.parseFloatSafe(localJSONObject.getString("dbprice")).floatValue()));
-            fifthEntryList.add(new BarEntry(m, CommonUtils.parseFloatSafe(localJSONObject.getString("proportion")).floatValue()));
+            thirdEntryList.add(new Entry(m, CommonUtils.parseFloatSafe(row.getString("price")).floatValue()));
+            fourthEntryList.add(new Entry(m, CommonUtils.parseFloatSafe(row.getString("dbprice")).floatValue()));
+            fifthEntryList.add(new BarEntry(m, CommonUtils.parseFloatSafe(row.getString("proportion")).floatValue()));
         }
 
         BarChartHelper.setDataLabel("成交电量：万千瓦时");
@@ -468,13 +468,13 @@ public class DealInfoFragment extends Fragment {
      * are touched.
      */
     Handler handler = new Handler() {
-        public void handleMessage(Message paramAnonymousMessage)
+        public void handleMessage(Message msg)
         {
-            super.handleMessage(paramAnonymousMessage);
+            super.handleMessage(msg);
             if (!isAdded()) {
                 return;
             }
-            switch (paramAnonymousMessage.what) {
+            switch (msg.what) {
                 case MSG_TOTAL_LOADED:
                     initRecyclerView();
                     loadStatistics(1);
@@ -483,8 +483,7 @@ public class DealInfoFragment extends Fragment {
                     }
                     break;
                 case MSG_ERROR:
-                    String msg = paramAnonymousMessage.obj.toString();
-                    ToastUtils.showToast(getActivity(), msg);
+                    ToastUtils.showToast(getActivity(), msg.obj.toString());
                     recyclerView.setOnRefreshComplete();
                     recyclerView.onFinishLoading(true, false);
                     // A failed load-more asks for the same page again next time.
