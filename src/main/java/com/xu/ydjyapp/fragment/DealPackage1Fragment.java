@@ -80,7 +80,7 @@ public class DealPackage1Fragment extends Fragment {
     private String dealType;
     private String startDate;
     private String endDate;
-    private String userId;
+    private String typeCode;
     private LocalBroadcastManager broadcastManager;
 
     /**
@@ -217,7 +217,7 @@ public class DealPackage1Fragment extends Fragment {
         ButterKnife.bind(this, root);
         // The current user has to be set before the view is created. Its phone number fills
         // tvUName.
-        userId = CurrentUser.getInstance().getTypeCode();
+        typeCode = CurrentUser.getInstance().getTypeCode();
         tvUName.setText(CurrentUser.getInstance().getPhone());
         // Must exist before initRecyclerView and loadPage, because the handler uses both adapter
         // and recyclerView.

@@ -71,7 +71,7 @@ public class DealPackageFragment extends Fragment {
 	private String dealType;
 	private String startDate;
 	private String endDate;
-    private String userId;
+    private String typeCode;
 	private LocalBroadcastManager broadcastManager;
 
 	Handler messageHandler = new Handler() {
@@ -199,7 +199,7 @@ public class DealPackageFragment extends Fragment {
 		View root = inflater.inflate(R.layout.fragment_dealpackage, container,
 				false);
         ButterKnife.bind(this, root);
-        userId = CurrentUser.getInstance().getTypeCode();
+        typeCode = CurrentUser.getInstance().getTypeCode();
         tvUName.setText(CurrentUser.getInstance().getPhone());
 		// Unlike DealPackage1Fragment, the adapter is not given status.
 		adapter = new YearDealPackageAdapter(getActivity());

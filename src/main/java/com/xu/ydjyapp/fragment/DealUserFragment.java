@@ -627,7 +627,7 @@ public class DealUserFragment extends Fragment {
     }
 
     private void setupChartTitles() {
-        java.util.Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         int endYear = calendar.get(Calendar.YEAR);
         int endMonth = calendar.get(Calendar.MONTH) + 1;
         int endDay = calendar.get(Calendar.DAY_OF_MONTH);
