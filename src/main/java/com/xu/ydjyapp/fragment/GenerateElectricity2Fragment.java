@@ -294,9 +294,9 @@ public class GenerateElectricity2Fragment extends Fragment {
             }
             super.handleMessage(msg);
             switch (msg.what) {
-                // 101 is sent only after the second series arrives, so both lists are filled when
-                // the chart is built.
-                case 101://数据准备完成
+                // MSG_DATA_READY is sent only after the second series arrives, so both lists are
+                // filled when the chart is built.
+                case MSG_DATA_READY://数据准备完成
                     buildChartData();
                     renderChart();
                     break;
@@ -363,7 +363,8 @@ public class GenerateElectricity2Fragment extends Fragment {
     }
 
     /**
-     * Fetches the second series into sumSeries and, on success, sends 101 to build and render.
+     * Fetches the second series into sumSeries and, on success, sends MSG_DATA_READY to build and
+     * render.
      */
     private void loadSumSeries() {
         Map<String, String> params = new HashMap<String, String>();
@@ -393,7 +394,7 @@ public class GenerateElectricity2Fragment extends Fragment {
                     try {
                         JSONObject info = JSON.parseObject(response.body().string());
                         sumSeries = JSON.parseArray(info.getString("rows"), JSONObject.class);
-                        messageHandler.sendEmptyMessage(101);
+                        messageHandler.sendEmptyMessage(MSG_DATA_READY);
                     } catch (Exception ex) {
                         Message msg = new Message();
                         msg.what = MSG_ERROR;

@@ -272,7 +272,7 @@ public class GenerateElectricity3Fragment extends Fragment {
             super.handleMessage(msg);
             switch (msg.what) {
                 // Sent only after the second name's rows are stored, so both lists are ready.
-                case 101://数据准备完成
+                case MSG_DATA_READY://数据准备完成
                     buildChartData();
                     renderChart();
                     break;
@@ -323,7 +323,7 @@ public class GenerateElectricity3Fragment extends Fragment {
                             messageHandler.sendEmptyMessage(111);
                         } else if (name.equals("糯扎渡")) {
                             sumSeries = JSON.parseArray(info.getString("rows"), JSONObject.class);
-                            messageHandler.sendEmptyMessage(101);
+                            messageHandler.sendEmptyMessage(MSG_DATA_READY);
                         }
 
                     } catch (Exception ex) {

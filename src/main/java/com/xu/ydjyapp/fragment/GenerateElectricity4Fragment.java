@@ -224,9 +224,9 @@ public class GenerateElectricity4Fragment extends Fragment{
 			}
 
 			@Override
-			public void onProgressChanged(WebView view, int current_Progress) {
-				progressBar.setProgress(current_Progress);
-				if (current_Progress < 100) {
+			public void onProgressChanged(WebView view, int newProgress) {
+				progressBar.setProgress(newProgress);
+				if (newProgress < 100) {
 					progressBar.setVisibility(View.VISIBLE);
 				} else {
 					progressBar.setVisibility(View.GONE);
@@ -339,7 +339,6 @@ public class GenerateElectricity4Fragment extends Fragment{
 				if (response.body() != null) {
 					response.body().close();
 				}
-				return ;
 			}
 
 			@Override

@@ -218,9 +218,9 @@ public class GenerateElectricity5Fragment extends Fragment{
 			}
 
 			@Override
-			public void onProgressChanged(WebView view, int current_Progress) {
-				progressBar.setProgress(current_Progress);
-				if (current_Progress < 100) {
+			public void onProgressChanged(WebView view, int newProgress) {
+				progressBar.setProgress(newProgress);
+				if (newProgress < 100) {
 					progressBar.setVisibility(View.VISIBLE);
 				} else {
 					progressBar.setVisibility(View.GONE);
@@ -326,7 +326,6 @@ public class GenerateElectricity5Fragment extends Fragment{
 				if (response.body() != null) {
 					response.body().close();
 				}
-				return ;
 			}
 
 			@Override
@@ -376,7 +375,6 @@ public class GenerateElectricity5Fragment extends Fragment{
 				if (response.body() != null) {
 					response.body().close();
 				}
-				return ;
 			}
 
 			@Override
