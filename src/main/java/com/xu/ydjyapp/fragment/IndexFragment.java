@@ -105,7 +105,7 @@ public class IndexFragment extends Fragment {
      * here so they run on the thread that owns this handler.
      */
     Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if (!isAdded()) {
                 return;
             }
@@ -267,12 +267,12 @@ public class IndexFragment extends Fragment {
      * Page order is fixed: index 0 is the monthly chart page and index 1 is the daily chart page.
      */
     private void setupPager() {
-        Fragment week = new Index_PageFragment();
-        Fragment month = new Index_Page1Fragment();
+        Fragment monthPage = new Index_PageFragment();
+        Fragment dayPage = new Index_Page1Fragment();
 
         fragments.clear();
-        fragments.add(week);
-        fragments.add(month);
+        fragments.add(monthPage);
+        fragments.add(dayPage);
 
         pagerAdapter = new IndexPagerAdapter(getChildFragmentManager());
         viewPager1.setAdapter(pagerAdapter);

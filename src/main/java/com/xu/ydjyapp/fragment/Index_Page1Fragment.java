@@ -53,7 +53,7 @@ public class Index_Page1Fragment extends Fragment {
      * Code 1111 means the server returned no rows.
      */
     Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if (!isAdded()) {
                 return;
             }

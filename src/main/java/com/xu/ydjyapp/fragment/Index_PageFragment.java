@@ -50,7 +50,7 @@ public class Index_PageFragment extends Fragment {
     private TextView titleView;
 
     Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if (!isAdded()) {
                 return;
             }
