@@ -16,7 +16,7 @@ public class MessageFragment$$ViewBinder<T extends MessageFragment> implements B
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     // A missing fab_msgsort view fails binding, since the view is required for msgSort.
-    view = (View) finder.findRequiredView(source, R.id.fab_msgsort, "method 'msgSort'");
+    view = finder.findRequiredView(source, R.id.fab_msgsort, "method 'msgSort'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(
         View clickedView

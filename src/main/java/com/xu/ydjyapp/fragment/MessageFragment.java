@@ -241,10 +241,10 @@ public class MessageFragment extends Fragment  {
 
 	private void initList() {
 		listView.setSwipeEnable(true);
-		DemoLoadMoreView mHeaderView = new DemoLoadMoreView(getActivity(),
+		DemoLoadMoreView loadMoreView = new DemoLoadMoreView(getActivity(),
 				listView.getRecyclerView());
-		mHeaderView.setLoadingText(getString(R.string.loading));
-		mHeaderView.setFooterHeight(100);
+		loadMoreView.setLoadingText(getString(R.string.loading));
+		loadMoreView.setFooterHeight(100);
 		listView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		listView.setPagingableListener(new PullToRefreshRecyclerView.PagingableListener() {
 
@@ -269,7 +269,7 @@ public class MessageFragment extends Fragment  {
 				LinearLayoutManager.VERTICAL));
 		View empty = View.inflate(getActivity(), R.layout.pull_empty, null);
 		listView.setEmptyView(empty);
-		listView.setLoadMoreFooter(mHeaderView);
+		listView.setLoadMoreFooter(loadMoreView);
 	}
 
 	public void loadMessages(int page){
