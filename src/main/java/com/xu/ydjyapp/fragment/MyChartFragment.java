@@ -47,7 +47,7 @@ public class MyChartFragment extends Fragment {
     public JSONObject response;
     public List<JSONObject> dataRows = new ArrayList<JSONObject>();//行数据
 
-    private String varietyType;
+    private String accountType;
 
     public String dataUrl;
 
@@ -94,7 +94,7 @@ public class MyChartFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_mychart, container, false);
 
-        varietyType = CurrentUser.getInstance().getTypeCode();
+        accountType = CurrentUser.getInstance().getTypeCode();
         selYearView = (TextView) view.findViewById(R.id.tv_selYear1);
         showYearView = (TextView) view.findViewById(R.id.tv_showYear1);
         barLineChart = (CombinedChart) view.findViewById(R.id.barline_chart);
@@ -173,10 +173,10 @@ public class MyChartFragment extends Fragment {
         Map<String, String> params = new HashMap<>();
         String url = "";
 
-        if (varietyType.equals("15")) {
+        if (accountType.equals("15")) {
             url = "trade/buy/date?";
             params.put("buyAccountID", CurrentUser.getInstance().getLoginName());
-        } else if (varietyType.equals("12")) {
+        } else if (accountType.equals("12")) {
             url = "trade/sell/date?";
             params.put("sellCompanyID", CurrentUser.getInstance().getCompanyCode());
         } else {
@@ -191,7 +191,7 @@ public class MyChartFragment extends Fragment {
 
         HttpHelper.getWithParams(getContext(), url, params, new Callback() {
             @Override
-            public void onFailure(Call arg0, IOException arg1) {
+            public void onFailure(Call call, IOException e) {
                 LoadingDialogHelper.dismiss(getActivity());
                 if (!isAdded()) {
                     return;
@@ -203,16 +203,16 @@ public class MyChartFragment extends Fragment {
             }
 
             @Override
-            public void onResponse(Call arg0, Response arg1) {
+            public void onResponse(Call call, Response response) {
                 LoadingDialogHelper.dismiss(getActivity());
                 if (!isAdded()) {
                     return;
                 }
-                if (arg1.isSuccessful()) {
+                if (response.isSuccessful()) {
                     try {
-                        response = (JSONObject) JSON.parseObject(arg1.body().string());
-                        if (Integer.parseInt(response.getString("total")) > 0) {
-                            dataRows = JSON.parseArray(response.getString("rows"), JSONObject.class);
+                        MyChartFragment.this.response = JSON.parseObject(response.body().string());
+                        if (Integer.parseInt(MyChartFragment.this.response.getString("total")) > 0) {
+                            dataRows = JSON.parseArray(MyChartFragment.this.response.getString("rows"), JSONObject.class);
                             handler.sendEmptyMessage(MSG_LOAD_DATA);
                         } else {
                             handler.sendEmptyMessage(1111);
@@ -229,8 +229,8 @@ public class MyChartFragment extends Fragment {
                     msg.obj = "请求错误!";
                     handler.sendMessage(msg);
                 }
-                if (arg1.body() != null) {
-                    arg1.body().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
         });
@@ -272,18 +272,18 @@ public class MyChartFragment extends Fragment {
                 price = tempData.getString("sellPrice");
 
             tableRow = (PercentRelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.table_4_1, null);
-            MyTableTextView vMonth = (MyTableTextView) tableRow.findViewById(R.id.list_0);
-            vMonth.setText(String.valueOf(rowId));
+            MyTableTextView cell = (MyTableTextView) tableRow.findViewById(R.id.list_0);
+            cell.setText(String.valueOf(rowId));
 
-            vMonth = (MyTableTextView) tableRow.findViewById(R.id.list_1);
-            vMonth.setText(String.format("%s-%s", tempData.getString("subvarietyID").substring(1, 5),
+            cell = (MyTableTextView) tableRow.findViewById(R.id.list_1);
+            cell.setText(String.format("%s-%s", tempData.getString("subvarietyID").substring(1, 5),
                     tempData.getString("subvarietyID").substring(5, 7)));
 
-            vMonth = (MyTableTextView) tableRow.findViewById(R.id.list_2);
-            vMonth.setText(CommonUtils.divideToString(tempData.getString("dealQuantity"), 1));
+            cell = (MyTableTextView) tableRow.findViewById(R.id.list_2);
+            cell.setText(CommonUtils.divideToString(tempData.getString("dealQuantity"), 1));
 
-            vMonth = (MyTableTextView) tableRow.findViewById(R.id.list_3);
-            vMonth.setText(price);
+            cell = (MyTableTextView) tableRow.findViewById(R.id.list_3);
+            cell.setText(price);
 
             tableLayout.addView(tableRow);
             rowId++;
