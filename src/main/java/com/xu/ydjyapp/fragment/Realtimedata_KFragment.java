@@ -56,8 +56,8 @@ public class Realtimedata_KFragment extends Fragment {
         webView = (WebView) view.findViewById(R.id.wv_chart);
         initWebView();
         //监听K线数据
-        RealtimedataActivity revenueActivity = new RealtimedataActivity();
-        revenueActivity.setKCallback(new RealtimedataActivity.TradeDataCallback() {
+        RealtimedataActivity realtimedataActivity = new RealtimedataActivity();
+        realtimedataActivity.setKCallback(new RealtimedataActivity.TradeDataCallback() {
             @Override
             public void onKDataLoaded(String mSubvarietyId, List<SelectOption> mTimeRangeOptions) {
                 subvarietyId = mSubvarietyId;
@@ -109,8 +109,8 @@ public class Realtimedata_KFragment extends Fragment {
                 }
                 if (response.isSuccessful()) {
                     try {
-                        String htmlStr = response.body().string();
-                        JSONObject jsonObject = JSON.parseObject(htmlStr);
+                        String body = response.body().string();
+                        JSONObject jsonObject = JSON.parseObject(body);
                         // A missing or malformed "rows" field lands in the catch and is reported
                         // as a login timeout.
                         dataRows = JSON.parseArray(jsonObject.getString("rows"), JSONObject.class);
@@ -215,18 +215,17 @@ public class Realtimedata_KFragment extends Fragment {
      * order.
      */
     public String[] formatRows(List<JSONObject> rows) {
-        List<String> data = new ArrayList<>();
         //["2016-04-20 09:00",37848.8,37808,37451.8,38014.8,16066911]
-        String[] dd = new String[rows.size()];
+        String[] formatted = new String[rows.size()];
         int i = 0;
         for (JSONObject row : rows) {
             String format="[\"%s\",%s,%s,%s,%s,%s]";
-            dd[i++] = String.format(format,
+            formatted[i++] = String.format(format,
                     CommonUtils.formatTimestamp(row.getString("date"), "yyyy-MM-dd HH:mm"),
                     row.getString("startPrice"),row.getString("endPrice"),
                     row.getString("minPrice"),row.getString("maxPrice"),row.getString("volume"));
         }
-        return dd;
+        return formatted;
     }
 
     private class JsBridge {

@@ -47,8 +47,8 @@ public class Realtimedata_TimeFragment extends Fragment {
         webView = (WebView) view.findViewById(R.id.wv_chart);
         initWebView();
         //监听时间图数据
-        RealtimedataActivity revenueActivity = new RealtimedataActivity();
-        revenueActivity.setTimeCallback(new RealtimedataActivity.TradeDataCallback() {
+        RealtimedataActivity realtimedataActivity = new RealtimedataActivity();
+        realtimedataActivity.setTimeCallback(new RealtimedataActivity.TradeDataCallback() {
             @Override
             public void onTimeDataLoaded(String mSubvarietyId, List<SelectOption> mTimeRangeOptions) {
                 subvarietyId = mSubvarietyId;
@@ -99,8 +99,8 @@ public class Realtimedata_TimeFragment extends Fragment {
                 }
                 if (response.isSuccessful()) {
                     try {
-                        String htmlStr = response.body().string();
-                        JSONObject jsonObject = JSON.parseObject(htmlStr);
+                        String body = response.body().string();
+                        JSONObject jsonObject = JSON.parseObject(body);
                         // Any parse failure, including a missing "rows" field, is shown as a login
                         // timeout.
                         dataRows = JSON.parseArray(jsonObject.getString("rows"), JSONObject.class);
