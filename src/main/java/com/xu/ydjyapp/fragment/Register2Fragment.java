@@ -156,15 +156,15 @@ public class Register2Fragment extends Fragment {
         int rowIndex =0;
         currentRow = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.table_3_1, null);
         MyTableTextView midTV = (MyTableTextView) currentRow.findViewById(R.id.list_0);
-        midTV.setText(header[0].toString());
+        midTV.setText(header[0]);
         midTV.setTextColor(getResources().getColor(R.color.blue));
         midTV.setBackgroundColor(getResources().getColor(R.color.select_bg));
         midTV = (MyTableTextView) currentRow.findViewById(R.id.list_1);
-        midTV.setText(header[1].toString());
+        midTV.setText(header[1]);
         midTV.setTextColor(getResources().getColor(R.color.blue));
         midTV.setBackgroundColor(getResources().getColor(R.color.select_bg));
         midTV = (MyTableTextView) currentRow.findViewById(R.id.list_2);
-        midTV.setText(header[2].toString());
+        midTV.setText(header[2]);
         midTV.setTextColor(getResources().getColor(R.color.blue));
         midTV.setBackgroundColor(getResources().getColor(R.color.select_bg));
         table.addView(currentRow);

@@ -95,10 +95,10 @@ public class RegisterFragment extends Fragment {
         ArrayList<String> xValues = new ArrayList<>();
         ArrayList<BarEntry> yValues = new ArrayList<>();
         for (int i = 0; i < marketRows.size(); i++) {
-            JSONObject obect = marketRows.get(i);
-            xValues.add(getPowerTypeName(obect.getString("id")));
+            JSONObject object = marketRows.get(i);
+            xValues.add(getPowerTypeName(object.getString("id")));
             // Bar positions follow list order, so x index i lines up with xValues.get(i).
-            yValues.add(new BarEntry(i, CommonUtils.parseFloatSafe(obect.getString("num"))));
+            yValues.add(new BarEntry(i, CommonUtils.parseFloatSafe(object.getString("num"))));
         }
         BarChartHelper.setDataLabel("电厂数量 单位：家");
         BarChartHelper.initSingleBarChart(getActivity(), barChart, xValues, yValues, "电厂类别", "电厂数量");
