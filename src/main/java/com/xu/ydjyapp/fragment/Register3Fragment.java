@@ -38,10 +38,6 @@ import java.util.List;
 import java.util.Map;
 
 public class Register3Fragment extends Fragment {
-    /**
-     * 0x66 is 102, so the handler's case 102 is where these error messages are shown: the loading
-     * dialog is dismissed and msg.obj is toasted. Keep the two values equal.
-     */
     private final static int MSG_ERROR = 0x66;
     public static final int MSG_EMPTY = 0x00;
     /**
@@ -159,14 +155,14 @@ public class Register3Fragment extends Fragment {
         if (this.pageIndex == 0)
             LoadingDialogHelper.show(getActivity());
 
-        Map<String, String> casparams = new HashMap<>();
-        casparams.put("deposit", "");
-        casparams.put("sort", sortField);
-        casparams.put("order", sortOrder);
-        casparams.put("pageNumber", String.valueOf(pageIndex));
-        casparams.put("pageSize", String.valueOf(PAGE_SIZE));
+        Map<String, String> params = new HashMap<>();
+        params.put("deposit", "");
+        params.put("sort", sortField);
+        params.put("order", sortOrder);
+        params.put("pageNumber", String.valueOf(pageIndex));
+        params.put("pageSize", String.valueOf(PAGE_SIZE));
 
-        HttpHelper.getWithParams(getContext(), "first/page/sell?", casparams, new Callback() {
+        HttpHelper.getWithParams(getContext(), "first/page/sell?", params, new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
                 // A screen left before the first reply still closes the dialog it opened.
@@ -350,7 +346,7 @@ public class Register3Fragment extends Fragment {
                         refreshList.onFinishLoading(true, false);
                     }
                     break;
-                case 102:
+                case MSG_ERROR:
                     LoadingDialogHelper.dismiss(getActivity());
                     ToastUtils.showToast(getActivity(), msg.obj.toString());
                     // A failed page ends the spinners and is asked for again by the next scroll.

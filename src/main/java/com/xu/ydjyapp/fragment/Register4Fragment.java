@@ -152,21 +152,21 @@ public class Register4Fragment extends Fragment{
      */
     public void loadPage(final int page) {
         final int state = currentPage;
-        Map<String, String> RequestParams = new HashMap<>();
-        RequestParams.put("deposit", "1");
-        RequestParams.put("sort", sortField);
-        RequestParams.put("order", sortOrder);
-        RequestParams.put("pageNumber", page+"");
-        RequestParams.put("pageSize", PAGE_SIZE+"");
-        HttpHelper.getWithParams(getContext(), "first/page/sell?", RequestParams,new Callback(){
+        Map<String, String> params = new HashMap<>();
+        params.put("deposit", "1");
+        params.put("sort", sortField);
+        params.put("order", sortOrder);
+        params.put("pageNumber", page+"");
+        params.put("pageSize", PAGE_SIZE+"");
+        HttpHelper.getWithParams(getContext(), "first/page/sell?", params,new Callback(){
             @Override
-            public void onResponse(Call arg0, Response arg1) {
+            public void onResponse(Call call, Response response) {
                 if (!isAdded()) {
                     return;
                 }
-                if (arg1.isSuccessful()) {
+                if (response.isSuccessful()) {
                     try {
-                        responseBody=arg1.body().string();
+                        responseBody=response.body().string();
                         JSONObject json = JSON.parseObject(responseBody);
                         // A missing or non-numeric total throws here and is reported with the
                         // login-timeout message.
@@ -194,12 +194,12 @@ public class Register4Fragment extends Fragment{
                 }
                 // The body is closed on every response, including unsuccessful ones, after it has
                 // been read.
-                if(arg1.body()!=null)
-                    arg1.body().close();
+                if(response.body()!=null)
+                    response.body().close();
             }
 
             @Override
-            public void onFailure(Call arg0, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (!isAdded()) {
                     return;
                 }
@@ -300,11 +300,11 @@ public class Register4Fragment extends Fragment{
     private void loadDetail(String id){
         HttpHelper.get(getContext(), "first/page/sell/get?id="+id,new Callback() {
             @Override
-            public void onResponse(final Call arg0, Response arg1) {
+            public void onResponse(final Call call, Response response) {
 
-                if (arg1.isSuccessful()) {
+                if (response.isSuccessful()) {
                     try {
-                        responseBody=arg1.body().string();
+                        responseBody=response.body().string();
                         // Stored in a field for MSG_SHOW_DETAIL to read. A later reply overwrites
                         // it before the message is handled.
                         detailObject= JSON.parseObject(responseBody);
@@ -321,13 +321,13 @@ public class Register4Fragment extends Fragment{
                     } catch (Exception e) {
                     }
                 }
-                if(arg1.body()!=null)
-                    arg1.body().close();
+                if(response.body()!=null)
+                    response.body().close();
 
             }
 
             @Override
-            public void onFailure(final Call arg0, IOException e) {
+            public void onFailure(final Call call, IOException e) {
                 if (!isAdded()) {
                     return;
                 }
@@ -345,11 +345,11 @@ public class Register4Fragment extends Fragment{
     public void loadCredit(String id){
         HttpHelper.get(getContext(), "first/page/sell/credit?ssid="+id,new Callback() {
             @Override
-            public void onResponse(final Call arg0, Response arg1) {
+            public void onResponse(final Call call, Response response) {
 
-                if (arg1.isSuccessful()) {
+                if (response.isSuccessful()) {
                     try {
-                        JSONObject json = JSON.parseObject(arg1.body().string());
+                        JSONObject json = JSON.parseObject(response.body().string());
                         int totalCredit = Integer.parseInt(json.getString("total"));
                         if (totalCredit >= 0) {
                             creditRows = JSON.parseArray(json.getString("rows"), JSONObject.class);
@@ -358,13 +358,13 @@ public class Register4Fragment extends Fragment{
                     } catch (Exception e) {
                     }
                 }
-                if(arg1.body()!=null)
-                    arg1.body().close();
+                if(response.body()!=null)
+                    response.body().close();
 
             }
 
             @Override
-            public void onFailure(final Call arg0, IOException e) {
+            public void onFailure(final Call call, IOException e) {
 
             }
         });
