@@ -265,8 +265,8 @@ public class Tongji3Fragment extends Fragment {
         tv_4.setText("");
         tv_5.setText("");
         tv_6.setText("");
-         AlertDialog.Builder dialog3 =new AlertDialog.Builder(getActivity()).setTitle("售电公司详细信息").setIcon(R.mipmap.m_9).setView(view3).setCancelable(true);
-         dialog3.show();
+         AlertDialog.Builder builder =new AlertDialog.Builder(getActivity()).setTitle("售电公司详细信息").setIcon(R.mipmap.m_9).setView(view3).setCancelable(true);
+         builder.show();
     }
 
 }

@@ -104,7 +104,7 @@ public class UseElectricityFragment extends Fragment {
         selectDayView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DateRangeDialog.DateRangeListener dl = new DateRangeDialog.DateRangeListener() {
+                DateRangeDialog.DateRangeListener listener = new DateRangeDialog.DateRangeListener() {
                     @Override
                     public void onDateRangeSet(DatePicker view, int startYear, int startMonthOfYear,int startDayOfMonth, DatePicker view2, int endYear, int endMonthOfYear, int endDayOfMonth) {
                         // The picker reports 0-based months; they are converted to 1-12 before
@@ -113,7 +113,7 @@ public class UseElectricityFragment extends Fragment {
                     }
                 };
                 DateRangeDialog rangeDialog = new DateRangeDialog(getActivity(),
-                        0, dl, UseElectricityFragment.this.startYear,UseElectricityFragment.this.startMonth - 1, UseElectricityFragment.this.startDay,
+                        0, listener, UseElectricityFragment.this.startYear,UseElectricityFragment.this.startMonth - 1, UseElectricityFragment.this.startDay,
                         UseElectricityFragment.this.endYear,UseElectricityFragment.this.endMonth - 1, UseElectricityFragment.this.endDay,null, true);
                 rangeDialog.show();
             }
@@ -261,7 +261,7 @@ public class UseElectricityFragment extends Fragment {
                 Message msg = new Message();
                 msg.what = MSG_ERROR;
                 msg.obj =  getResources().getString(R.string.ServerErrorMsg);
-                UseElectricityFragment.this.handler.sendMessage(msg);
+                handler.sendMessage(msg);
             }
         });
 
