@@ -85,7 +85,7 @@ public class UserEntrust1Fragment extends Fragment {
                     recyclerView.onFinishLoading(true, false);
                     // Pages needed for the total at 15 per page, e.g. 31 items gives ceil(2.07) =
                     // 3 pages.
-                    pageCount = (int) Math.ceil(totalCount / 15.0);
+                    pageCount = (int) Math.ceil(totalCount / (double) PAGE_SIZE);
                     currentPage = 1;
                     break;
                 case MSG_LOAD_MORE:
@@ -115,7 +115,7 @@ public class UserEntrust1Fragment extends Fragment {
                     LoadingDialogHelper.dismiss(getActivity());
                     // Same 15-per-page ceiling as for a refresh, so load-more has a bound from the
                     // first page on.
-                    pageCount = (int) Math.ceil(totalCount / 15.0);
+                    pageCount = (int) Math.ceil(totalCount / (double) PAGE_SIZE);
                     currentPage = 1;
                     break;
                 case MSG_ERROR:
@@ -202,12 +202,12 @@ public class UserEntrust1Fragment extends Fragment {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     responseBody = response.body().string();
-                    JSONObject JSONObject = JSON.parseObject(responseBody);
+                    JSONObject json = JSON.parseObject(responseBody);
                     // The count is read as a string and parsed, so a missing or non-numeric
                     // "total" throws here.
-                    totalCount = Integer.parseInt(JSONObject.getString("total"));
+                    totalCount = Integer.parseInt(json.getString("total"));
                     if (totalCount >= 0) {
-                        rows = JSON.parseArray(JSONObject.getString("rows"), com.alibaba.fastjson.JSONObject.class);
+                        rows = JSON.parseArray(json.getString("rows"), JSONObject.class);
                         // Page 0 means the first load, which still has to attach the adapter
                         if (currentPage == 0) {
                             handler.sendEmptyMessageDelayed(MSG_INIT_LOAD, 0);
