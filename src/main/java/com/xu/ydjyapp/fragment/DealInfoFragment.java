@@ -279,7 +279,7 @@ public class DealInfoFragment extends Fragment {
         });
 
         recyclerView.getRecyclerView().addItemDecoration(
-                new DividerItemDecoration(getActivity(), 1));
+                new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.setEmptyView(View.inflate(getActivity(), R.layout.pull_empty, null));
         recyclerView.setLoadMoreFooter(customLoadMoreView);
     }

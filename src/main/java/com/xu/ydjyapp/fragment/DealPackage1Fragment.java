@@ -261,7 +261,7 @@ public class DealPackage1Fragment extends Fragment {
         });
         recyclerView.getRecyclerView().addItemDecoration(
                 new DividerItemDecoration(getActivity(),
-                        1));
+                        LinearLayoutManager.VERTICAL));
         recyclerView
                 .setEmptyView(View.inflate(getActivity(), R.layout.pull_empty, null));
         recyclerView.setLoadMoreFooter(loadMoreView);

@@ -184,7 +184,7 @@ public class DealUserFragment extends Fragment {
                 loadDeals(dealPage);
             }
         });
-        dealListView.getRecyclerView().addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        dealListView.getRecyclerView().addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         dealListView.setEmptyView(View.inflate(getActivity(), R.layout.pull_empty, null));
         dealListView.setLoadMoreFooter(loadMoreView);
     }
@@ -442,7 +442,7 @@ public class DealUserFragment extends Fragment {
                 loadPackages(packagePage);
             }
         });
-        packageListView.getRecyclerView().addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        packageListView.getRecyclerView().addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         packageListView.setEmptyView(View.inflate(getActivity(), R.layout.pull_empty, null));
         packageListView.setLoadMoreFooter(loadMoreView);
     }

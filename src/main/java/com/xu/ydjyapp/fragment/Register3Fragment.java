@@ -144,7 +144,7 @@ public class Register3Fragment extends Fragment {
             }
         });
         refreshList.getRecyclerView().addItemDecoration(
-                new DividerItemDecoration(getActivity(), 1));
+                new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         refreshList.setEmptyView(View.inflate(getActivity(), R.layout.pull_empty, null));
         refreshList.setLoadMoreFooter(loadMoreFooterView);
     }

@@ -140,7 +140,7 @@ public class Register4Fragment extends Fragment{
                  }
         );
         refreshView.getRecyclerView().addItemDecoration(
-                new DividerItemDecoration(getActivity(), 1)
+                new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL)
         );
         refreshView.setEmptyView(View.inflate(getActivity(), R.layout.pull_empty, null));
         refreshView.setLoadMoreFooter(loadMoreView);

@@ -97,7 +97,7 @@ public class Tongji3Fragment extends Fragment {
                 loadPage(pageIndex);
             }
         });
-        pullRefreshView.getRecyclerView().addItemDecoration(new DividerItemDecoration(getActivity(),1));
+        pullRefreshView.getRecyclerView().addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         pullRefreshView.setEmptyView(View.inflate(getActivity(), R.layout.pull_empty, null));
         pullRefreshView.setLoadMoreFooter(footer);
     }

@@ -167,7 +167,7 @@ public class UserEntrust2Fragment extends Fragment {
                 loadPage(currentPage);
             }
         });
-        recyclerView.getRecyclerView().addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.getRecyclerView().addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.setEmptyView(View.inflate(getActivity(), R.layout.pull_empty, null));
         recyclerView.setLoadMoreFooter(loadMoreView);
     }
