@@ -80,8 +80,8 @@ public class BarChartHelper {
 
         XAxis xAxis = mChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(false);
-        xAxis.c(1f);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(1f);
         xAxis.setLabelCount(8, false);
         
         xAxis.setValueFormatter(formatter);
@@ -93,23 +93,23 @@ public class BarChartHelper {
 
         YAxis leftAxis = mChart.getAxisLeft();
         leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftAxis.o(10f);
-        leftAxis.d(0);
+        leftAxis.setSpaceTop(10f);
+        leftAxis.setAxisMinimum(0);
 
         YAxis rightAxis = mChart.getAxisRight();
-        rightAxis.o(10f);
-        rightAxis.d(0);
+        rightAxis.setSpaceTop(10f);
+        rightAxis.setAxisMinimum(0);
 
         // 改变图片的头部的样式
         Legend l = mChart.getLegend();
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        l.a(false);
+        l.setDrawInside(false);
         l.setForm(Legend.LegendForm.SQUARE);
-        l.a(9f);
-        l.l(11f);
-        l.c(4f);
+        l.setFormSize(9f);
+        l.setTextSize(11f);
+        l.setXEntrySpace(4f);
         
         
         // 已有数据则更新数据集，否则创建新数据
@@ -173,9 +173,9 @@ public class BarChartHelper {
 
         XAxis xAxis = mChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.b(true);
-        xAxis.a(false);
-        xAxis.c(1f);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(1f);
         // This chart is the scrollable variant and passes 30 here, where the single chart passes
         // 8.
         xAxis.setLabelCount(30, false);
@@ -190,24 +190,24 @@ public class BarChartHelper {
         YAxis leftAxis = mChart.getAxisLeft();
         leftAxis.setLabelCount(8, false);
         leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftAxis.b(true);
-        leftAxis.a(true);
-        leftAxis.d(0);
+        leftAxis.setDrawAxisLine(true);
+        leftAxis.setDrawGridLines(true);
+        leftAxis.setAxisMinimum(0);
 
         YAxis rightAxis = mChart.getAxisRight();
-        rightAxis.a(false);
-        rightAxis.b(true);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawAxisLine(true);
         rightAxis.setLabelCount(8, false);
-        rightAxis.d(0);
+        rightAxis.setAxisMinimum(0);
 
         // 改变图片的头部的样式
         Legend l = mChart.getLegend();
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        l.a(false);
-        l.a(8f);
-        l.c(4f);
+        l.setDrawInside(false);
+        l.setFormSize(8f);
+        l.setXEntrySpace(4f);
         
         
         // 已有数据则更新数据集，否则创建新数据
@@ -266,7 +266,7 @@ public class BarChartHelper {
 
         XAxis xAxis = mChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.c(1f);
+        xAxis.setGranularity(1f);
         
         xAxis.setValueFormatter(formatter);
         
@@ -276,7 +276,7 @@ public class BarChartHelper {
 
         YAxis leftAxis = mChart.getAxisLeft();
         leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftAxis.o(10f);
+        leftAxis.setSpaceTop(10f);
 
         mChart.getAxisRight().setEnabled(false);
         
@@ -286,11 +286,11 @@ public class BarChartHelper {
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        l.a(false);
+        l.setDrawInside(false);
         l.setForm(Legend.LegendForm.SQUARE);
-        l.a(9f);
-        l.l(11f);
-        l.c(4f);
+        l.setFormSize(9f);
+        l.setTextSize(11f);
+        l.setXEntrySpace(4f);
         
         
         // 已有数据则更新数据集，否则创建新数据
@@ -331,9 +331,9 @@ public class BarChartHelper {
         float barWidth = 0.4f;
 
         mChart.getBarData().a(barWidth);
-        mChart.getXAxis().d(0);
+        mChart.getXAxis().setAxisMinimum(0);
         // The axis starts at 0 and ends after groupCount groups, minus the trailing bar space.
-        mChart.getXAxis().f(0 + mChart.getBarData().a(groupSpace, barSpace) * groupCount - barSpace);
+        mChart.getXAxis().setAxisMaximum(0 + mChart.getBarData().a(groupSpace, barSpace) * groupCount - barSpace);
         mChart.a(0, groupSpace, barSpace);
         
         
@@ -373,26 +373,26 @@ public class BarChartHelper {
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
         l.setOrientation(Legend.LegendOrientation.VERTICAL);
-        l.a(true);
-        l.k(0f);
-        l.j(10f);
-        l.d(0f);
-        l.l(8f);
+        l.setDrawInside(true);
+        l.setYOffset(0f);
+        l.setXOffset(10f);
+        l.setYEntrySpace(0f);
+        l.setTextSize(8f);
         
         
 
         XAxis xAxis = mChart.getXAxis();
-        xAxis.c(1f);
-        xAxis.c(true);
+        xAxis.setGranularity(1f);
+        xAxis.setCenterAxisLabels(true);
         
         xAxis.setValueFormatter(formatter);
 
 
         YAxis leftAxis = mChart.getAxisLeft();
         leftAxis.setValueFormatter(new LargeValueFormatter());
-        leftAxis.a(false);
-        leftAxis.o(35f);
-        leftAxis.d(0f);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setSpaceTop(35f);
+        leftAxis.setAxisMinimum(0f);
 
         // 取消右边的y坐标轴
         mChart.getAxisRight().setEnabled(false);
@@ -455,9 +455,9 @@ public class BarChartHelper {
         int groups = endYear - startYear;
 
         mChart.getBarData().a(barWidth);
-        mChart.getXAxis().d(startYear);
+        mChart.getXAxis().setAxisMinimum(startYear);
         // The axis end is the start year plus the group width times 11 groups.
-        mChart.getXAxis().f(startYear + mChart.getBarData().a(groupSpace, barSpace) * groups);
+        mChart.getXAxis().setAxisMaximum(startYear + mChart.getBarData().a(groupSpace, barSpace) * groups);
         mChart.a(startYear, groupSpace, barSpace);
 
 

@@ -57,16 +57,16 @@ public class CandleChartHelper {
         // 设置x轴
         XAxis xAxis = mChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(false);
-        xAxis.c(1f);
-        xAxis.d(0f);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(1f);
+        xAxis.setAxisMinimum(0f);
         xAxis.setValueFormatter(formatter);
 
         YAxis leftAxis = mChart.getAxisLeft();
-        leftAxis.a(true);
-        leftAxis.b(true);
+        leftAxis.setDrawGridLines(true);
+        leftAxis.setDrawAxisLine(true);
 
-        leftAxis.o(10f);
+        leftAxis.setSpaceTop(10f);
 
         YAxis rightAxis = mChart.getAxisRight();
         rightAxis.setEnabled(false);

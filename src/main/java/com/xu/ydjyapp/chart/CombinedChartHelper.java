@@ -63,11 +63,11 @@ public class CombinedChartHelper {
         combinedChart.setHighlightFullBarEnabled(false);
 
         Legend legend = combinedChart.getLegend();
-        legend.b(true);
+        legend.setWordWrapEnabled(true);
         legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
         legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        legend.a(false);// 设置图示是否换行，超出界限会隐藏显示折线。
+        legend.setDrawInside(false);// 设置图示是否换行，超出界限会隐藏显示折线。
 
         // x 轴按下标循环显示日期
         IAxisValueFormatter formatter = new IAxisValueFormatter() {
@@ -89,18 +89,18 @@ public class CombinedChartHelper {
 
         XAxis xAxis = combinedChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(false);
-        xAxis.c(1f);
-        xAxis.d(-0.5f);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(1f);
+        xAxis.setAxisMinimum(-0.5f);
         xAxis.setValueFormatter(formatter);
 
         YAxis rightAxis = combinedChart.getAxisRight();
-        rightAxis.a(false);
-        rightAxis.o(10f);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setSpaceTop(10f);
 
         YAxis leftAxis = combinedChart.getAxisLeft();
         leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftAxis.o(10f);
+        leftAxis.setSpaceTop(10f);
 
         // lineData
         LineData d = new LineData();
@@ -135,7 +135,7 @@ public class CombinedChartHelper {
 
         // Sets the axis end from the combined data plus 0.25, which leaves room after the last x
         // value, for example 9.25 when the data ends at x = 9.
-        xAxis.f(cd.h() + 0.25f);
+        xAxis.setAxisMaximum(cd.h() + 0.25f);
 
         // The data is attached only after the axis and data sets are fully configured, and
         // invalidate then redraws with these settings.
@@ -156,11 +156,11 @@ public class CombinedChartHelper {
         combinedChart.setHighlightFullBarEnabled(false);
 
         Legend legend = combinedChart.getLegend();
-        legend.b(true);
+        legend.setWordWrapEnabled(true);
         legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
         legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        legend.a(false);// 设置图示是否换行，超出界限会隐藏显示折线。
+        legend.setDrawInside(false);// 设置图示是否换行，超出界限会隐藏显示折线。
 
         // x 轴按下标循环显示日期
         IAxisValueFormatter formatter = new IAxisValueFormatter() {
@@ -177,21 +177,21 @@ public class CombinedChartHelper {
 
         XAxis xAxis = combinedChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(false);
-        xAxis.c(1f);
-        xAxis.d(-0.5f);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(1f);
+        xAxis.setAxisMinimum(-0.5f);
         xAxis.setValueFormatter(formatter);
 
         YAxis rightAxis = combinedChart.getAxisRight();
-        rightAxis.a(false);
-        rightAxis.o(10f);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setSpaceTop(10f);
 
         YAxis leftAxis = combinedChart.getAxisLeft();
         leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftAxis.o(10f);
+        leftAxis.setSpaceTop(10f);
         // This call appears only in the two-line variant, so the left axis in this chart is
         // configured differently from the other two.
-        leftAxis.f(100f);
+        leftAxis.setAxisMaximum(100f);
 
         // lineData
         LineData d = new LineData();
@@ -232,7 +232,7 @@ public class CombinedChartHelper {
         cd.setData(d);
         cd.setData(barD);
 
-        xAxis.f(cd.h() + 0.25f);
+        xAxis.setAxisMaximum(cd.h() + 0.25f);
 
         combinedChart.setData(cd);
         combinedChart.a(2000, 2000);
@@ -251,11 +251,11 @@ public class CombinedChartHelper {
         combinedChart.setHighlightFullBarEnabled(false);
 
         Legend legend = combinedChart.getLegend();
-        legend.b(true);
+        legend.setWordWrapEnabled(true);
         legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
         legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        legend.a(false);// 设置图示是否换行，超出界限会隐藏显示折线。
+        legend.setDrawInside(false);// 设置图示是否换行，超出界限会隐藏显示折线。
 
         // x 轴按下标循环显示日期
         IAxisValueFormatter formatter = new IAxisValueFormatter() {
@@ -272,18 +272,18 @@ public class CombinedChartHelper {
 
         XAxis xAxis = combinedChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(false);
-        xAxis.c(1f);
-        xAxis.d(-0.5f);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(1f);
+        xAxis.setAxisMinimum(-0.5f);
         xAxis.setValueFormatter(formatter);
 
         YAxis rightAxis = combinedChart.getAxisRight();
-        rightAxis.a(false);
-        rightAxis.o(10f);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setSpaceTop(10f);
 
         YAxis leftAxis = combinedChart.getAxisLeft();
         leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftAxis.o(10f);
+        leftAxis.setSpaceTop(10f);
 
         // lineData
         LineData d = new LineData();
@@ -334,7 +334,7 @@ public class CombinedChartHelper {
         cd.setData(barD);
 
         // Leaves the same 0.25 gap after the last x value as the other variants.
-        xAxis.f(cd.h() + 0.25f);
+        xAxis.setAxisMaximum(cd.h() + 0.25f);
 
         combinedChart.setData(cd);
         combinedChart.a(2000, 2000);

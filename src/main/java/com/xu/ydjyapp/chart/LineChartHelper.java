@@ -109,16 +109,16 @@ public class LineChartHelper {
 
         XAxis xAxis = lineChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.b(Color.parseColor("#66CDAA"));
-        xAxis.a(5f);
-        xAxis.a(false);
+        xAxis.setAxisLineColor(Color.parseColor("#66CDAA"));
+        xAxis.setAxisLineWidth(5f);
+        xAxis.setDrawGridLines(false);
         xAxis.setEnabled(true);
 
         // get the leftaxis
         YAxis leftAxis = lineChart.getAxisLeft();
-        leftAxis.b(Color.parseColor("#66CDAA"));
-        leftAxis.a(5f);
-        leftAxis.a(false);
+        leftAxis.setAxisLineColor(Color.parseColor("#66CDAA"));
+        leftAxis.setAxisLineWidth(5f);
+        leftAxis.setDrawGridLines(false);
 
 
         // disable right y-axis

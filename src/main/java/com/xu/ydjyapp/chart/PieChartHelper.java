@@ -82,9 +82,9 @@ public class PieChartHelper {
 
         // 图示的方向
         l.setOrientation(Legend.LegendOrientation.VERTICAL);
-        l.a(false);// 设置多行数据的时候是否允许换行
-        l.c(7f);
-        l.d(0f);
-        l.k(0f);
+        l.setDrawInside(false);// 设置多行数据的时候是否允许换行
+        l.setXEntrySpace(7f);
+        l.setYEntrySpace(0f);
+        l.setYOffset(0f);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for MPAndroidChart's AxisBase: what the x and y axes share, their label formatter and
-// count, fixed minimum d(float) and maximum f(float) (NaN while unset), grid lines a(boolean) and
-// the axis line b(boolean) with its colour b(int) and width a(float).
+// count, fixed minimum and maximum (NaN while unset), grid lines and the axis line with its colour
+// and width.
 package com.github.mikephil.charting.components;
 
 import android.graphics.Canvas;
@@ -45,32 +45,32 @@ public abstract class AxisBase extends ComponentBase {
     }
 
     /** Whether grid lines are drawn at the labels. */
-    public void a(boolean enabled) {
+    public void setDrawGridLines(boolean enabled) {
         drawGridLines = enabled;
     }
 
     /** The axis line width in dp. */
-    public void a(float width) {
+    public void setAxisLineWidth(float width) {
         axisLineWidth = width;
     }
 
     /** Whether the axis line is drawn. */
-    public void b(boolean enabled) {
+    public void setDrawAxisLine(boolean enabled) {
         drawAxisLine = enabled;
     }
 
     /** The axis line colour. */
-    public void b(int color) {
+    public void setAxisLineColor(int color) {
         axisLineColor = color;
     }
 
     /** The fixed axis minimum. */
-    public void d(float min) {
+    public void setAxisMinimum(float min) {
         this.min = min;
     }
 
     /** The fixed axis maximum. */
-    public void f(float max) {
+    public void setAxisMaximum(float max) {
         this.max = max;
     }
 

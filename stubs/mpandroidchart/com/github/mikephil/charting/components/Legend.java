@@ -1,7 +1,7 @@
 // Stand-in for MPAndroidChart's Legend: a colour form and a label per item, in a row or a column,
-// placed by its alignments. Unless a(true) puts it inside the chart, the room it takes is kept
-// free of data. Sizes are in dp: a(float) form size, l(float) text size, c/d(float) space between
-// items across/down, j/k(float) offset from the sides/the top or bottom.
+// placed by its alignments. Unless it is drawn inside the chart, the room it takes is kept free of
+// data. Sizes are in dp: form size, text size, space between items across/down (x/y entry space),
+// offset from the sides/the top or bottom (x/y offset).
 package com.github.mikephil.charting.components;
 
 import android.graphics.Canvas;
@@ -60,41 +60,37 @@ public class Legend extends ComponentBase {
         this.form = form;
     }
 
-    /**
-     * Whether the legend is drawn inside the chart, over the data. The app's comments call this
-     * the wrap switch; the calls (b(true) next to a(false), a(true) for a top-right column) fit
-     * drawing inside.
-     */
-    public void a(boolean enabled) {
+    /** Whether the legend is drawn inside the chart, over the data. */
+    public void setDrawInside(boolean enabled) {
         drawInside = enabled;
     }
 
     /** Whether a long row wraps (the stand-in draws one row). */
-    public void b(boolean enabled) {
+    public void setWordWrapEnabled(boolean enabled) {
         wordWrap = enabled;
     }
 
-    public void a(float size) {
+    public void setFormSize(float size) {
         formSize = size;
     }
 
-    public void l(float size) {
+    public void setTextSize(float size) {
         textSize = size;
     }
 
-    public void c(float space) {
+    public void setXEntrySpace(float space) {
         xEntrySpace = space;
     }
 
-    public void d(float space) {
+    public void setYEntrySpace(float space) {
         yEntrySpace = space;
     }
 
-    public void j(float offset) {
+    public void setXOffset(float offset) {
         xOffset = offset;
     }
 
-    public void k(float offset) {
+    public void setYOffset(float offset) {
         yOffset = offset;
     }
 

@@ -16,12 +16,12 @@ public class XAxis extends AxisBase {
     }
 
     /** The smallest step between labels (the stand-in labels the entries' x values). */
-    public void c(float granularity) {
+    public void setGranularity(float granularity) {
         this.granularity = granularity;
     }
 
     /** Whether the labels sit between grid lines (the stand-in centres them on groups anyway). */
-    public void c(boolean enabled) {
+    public void setCenterAxisLabels(boolean enabled) {
         centerAxisLabels = enabled;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for MPAndroidChart's YAxis: a left or right y axis, with o(float) the room left above
-// the largest value, in percent of the range.
+// Stand-in for MPAndroidChart's YAxis: a left or right y axis, with the room left above the largest
+// value (its space top) in percent of the range.
 package com.github.mikephil.charting.components;
 
 public class YAxis extends AxisBase {
@@ -20,7 +20,7 @@ public class YAxis extends AxisBase {
     }
 
     /** The room above the largest value, in percent of the range. */
-    public void o(float percent) {
+    public void setSpaceTop(float percent) {
         spaceTop = percent;
     }
 
