@@ -191,8 +191,8 @@ public class HomeJobsTest {
             JSONObject row = months.getJSONObject(i);
             assertEquals(row.getString("mouth").substring(0, 4) + "/" + Integer.parseInt(row.getString("mouth").substring(4)),
                     monthChart.getXAxis().getFormattedLabel(i));
-            assertEquals(row.getFloatValue("quantity"), ((DataSet<?>) monthChart.getData().a(0)).getEntryForIndex(i).c(), 0.01f);
-            assertEquals(row.getFloatValue("price"), ((DataSet<?>) monthChart.getData().a(1)).getEntryForIndex(i).c(), 1e-5f);
+            assertEquals(row.getFloatValue("quantity"), ((DataSet<?>) monthChart.getData().getDataSetByIndex(0)).getEntryForIndex(i).getY(), 0.01f);
+            assertEquals(row.getFloatValue("price"), ((DataSet<?>) monthChart.getData().getDataSetByIndex(1)).getEntryForIndex(i).getY(), 1e-5f);
         }
         // the day-ahead candles of the 30 days up to today
         LocalDate today = LocalDate.now();
@@ -202,11 +202,11 @@ public class HomeJobsTest {
         TestSupport.until(() -> dayChart.getData() != null);
         assertEquals(30, days.size());
         for (int i = 0; i < 30; i++) {
-            CandleEntry candle = (CandleEntry) ((DataSet<?>) dayChart.getData().a(0)).getEntryForIndex(i);
-            assertEquals(days.getJSONObject(i).getFloatValue("hprice"), candle.e(), 1e-5f);
-            assertEquals(days.getJSONObject(i).getFloatValue("lprice"), candle.f(), 1e-5f);
-            assertEquals(days.getJSONObject(i).getFloatValue("yprice"), candle.h(), 1e-5f);
-            assertEquals(days.getJSONObject(i).getFloatValue("price"), candle.g(), 1e-5f);
+            CandleEntry candle = (CandleEntry) ((DataSet<?>) dayChart.getData().getDataSetByIndex(0)).getEntryForIndex(i);
+            assertEquals(days.getJSONObject(i).getFloatValue("hprice"), candle.getHigh(), 1e-5f);
+            assertEquals(days.getJSONObject(i).getFloatValue("lprice"), candle.getLow(), 1e-5f);
+            assertEquals(days.getJSONObject(i).getFloatValue("yprice"), candle.getOpen(), 1e-5f);
+            assertEquals(days.getJSONObject(i).getFloatValue("price"), candle.getClose(), 1e-5f);
         }
 
         assertEquals(Tongji1Activity.class, opened(main, R.id.rl_item1));

@@ -120,7 +120,7 @@ public class MarketJobsTest {
     }
 
     private static DataSet<?> set(Chart<?> chart, int i) {
-        return (DataSet<?>) chart.getData().a(i);
+        return (DataSet<?>) chart.getData().getDataSetByIndex(i);
     }
 
     private static RecyclerView list(Fragment f) {
@@ -149,8 +149,8 @@ public class MarketJobsTest {
         assertEquals(12, rows.size());
         CombinedChart chart = f.getView().findViewById(R.id.barline_chart);
         for (int i = 0; i < 12; i++) {
-            assertEquals(rows.getJSONObject(i).getFloatValue("quantity"), set(chart, 0).getEntryForIndex(i).c(), 0f);
-            assertEquals(rows.getJSONObject(i).getFloatValue("price"), set(chart, 1).getEntryForIndex(i).c(), 0f);
+            assertEquals(rows.getJSONObject(i).getFloatValue("quantity"), set(chart, 0).getEntryForIndex(i).getY(), 0f);
+            assertEquals(rows.getJSONObject(i).getFloatValue("price"), set(chart, 1).getEntryForIndex(i).getY(), 0f);
         }
         assertEquals(end.substring(0, 4) + "/" + Integer.parseInt(end.substring(4)), chart.getXAxis().getFormattedLabel(11));
         // newest month first, then the total
@@ -181,7 +181,7 @@ public class MarketJobsTest {
         CombinedChart chart = f.getView().findViewById(R.id.barline_chart);
         assertEquals(12, set(chart, 0).getEntryCount());
         assertEquals("2024/7", chart.getXAxis().getFormattedLabel(0));
-        assertEquals(rows.getJSONObject(0).getFloatValue("quantity"), set(chart, 0).getEntryForIndex(0).c(), 0f);
+        assertEquals(rows.getJSONObject(0).getFloatValue("quantity"), set(chart, 0).getEntryForIndex(0).getY(), 0f);
         assertEquals("2024-7", cell(f, 12, 1));
     }
 
@@ -207,7 +207,7 @@ public class MarketJobsTest {
         for (int i = 0; i < rows.size(); i++) {
             PieEntry slice = (PieEntry) set(pie, 0).getEntryForIndex(i);
             assertEquals(rows.getJSONObject(i).getString("types"), slice.getLabel());
-            assertEquals(rows.getJSONObject(i).getFloatValue("quantity"), slice.c(), 0f);
+            assertEquals(rows.getJSONObject(i).getFloatValue("quantity"), slice.getY(), 0f);
             assertEquals(rows.getJSONObject(i).getString("quantity"), cell(f, i + 1, 2));
         }
         assertEquals("合计", cell(f, rows.size() + 1, 1));
@@ -230,10 +230,10 @@ public class MarketJobsTest {
         for (int i = 0; i < 30; i++) {
             JSONObject row = rows.getJSONObject(i);
             CandleEntry candle = (CandleEntry) set(chart, 0).getEntryForIndex(i);
-            assertEquals(row.getFloatValue("hprice"), candle.e(), 0f);
-            assertEquals(row.getFloatValue("lprice"), candle.f(), 0f);
-            assertEquals(row.getFloatValue("yprice"), candle.h(), 0f);
-            assertEquals(row.getFloatValue("price"), candle.g(), 0f);
+            assertEquals(row.getFloatValue("hprice"), candle.getHigh(), 0f);
+            assertEquals(row.getFloatValue("lprice"), candle.getLow(), 0f);
+            assertEquals(row.getFloatValue("yprice"), candle.getOpen(), 0f);
+            assertEquals(row.getFloatValue("price"), candle.getClose(), 0f);
             sum += row.getFloatValue("quantity");
         }
         assertEquals(end.substring(0, 4) + "-" + end.substring(4, 6) + "-" + end.substring(6), cell(f, 1, 1));
@@ -266,9 +266,9 @@ public class MarketJobsTest {
         PieChart capacityPie = capacity.getView().findViewById(R.id.pie_chart2);
         int plants = 0;
         for (int i = 0; i < rows.size(); i++) {
-            assertEquals(rows.getJSONObject(i).getFloatValue("num"), set(countBars, 0).getEntryForIndex(i).c(), 0f);
-            assertEquals(rows.getJSONObject(i).getFloatValue("capacity"), set(capacityBars, 0).getEntryForIndex(i).c(), 0f);
-            assertEquals(rows.getJSONObject(i).getFloatValue("capacity"), set(capacityPie, 0).getEntryForIndex(i).c(), 0f);
+            assertEquals(rows.getJSONObject(i).getFloatValue("num"), set(countBars, 0).getEntryForIndex(i).getY(), 0f);
+            assertEquals(rows.getJSONObject(i).getFloatValue("capacity"), set(capacityBars, 0).getEntryForIndex(i).getY(), 0f);
+            assertEquals(rows.getJSONObject(i).getFloatValue("capacity"), set(capacityPie, 0).getEntryForIndex(i).getY(), 0f);
             plants += rows.getJSONObject(i).getIntValue("num");
         }
         assertEquals("水电", countBars.getXAxis().getFormattedLabel(0));
@@ -286,7 +286,7 @@ public class MarketJobsTest {
         for (int i = 0; i < rows.size(); i++) {
             JSONObject row = rows.getJSONObject(rows.size() - 1 - i);
             assertEquals(row.getString("areaname"), bars.getXAxis().getFormattedLabel(i));
-            assertEquals(row.getFloatValue("num"), set(bars, 0).getEntryForIndex(i).c(), 0f);
+            assertEquals(row.getFloatValue("num"), set(bars, 0).getEntryForIndex(i).getY(), 0f);
             users += row.getIntValue("num");
         }
         assertEquals(String.valueOf(users), cell(f, 1, 2));
@@ -503,8 +503,8 @@ public class MarketJobsTest {
         CombinedChart chart = f.getView().findViewById(R.id.barline_chart1);
         assertEquals(11, set(chart, 0).getEntryCount());
         for (int i = 0; i < rows.size(); i++) {
-            assertEquals(rows.getJSONObject(i).getFloatValue("quantity"), set(chart, 0).getEntryForIndex(i).c(), 0f);
-            assertEquals(rows.getJSONObject(i).getFloatValue("price"), set(chart, 1).getEntryForIndex(i).c(), 0f);
+            assertEquals(rows.getJSONObject(i).getFloatValue("quantity"), set(chart, 0).getEntryForIndex(i).getY(), 0f);
+            assertEquals(rows.getJSONObject(i).getFloatValue("price"), set(chart, 1).getEntryForIndex(i).getY(), 0f);
         }
         assertEquals(rows.getJSONObject(0).getString("price"), cell(f, 1, 3));
         // the range dialog opens on the days shown

@@ -169,9 +169,9 @@ public class MyDealsJobsTest {
         View pack = row(loaded(day, R.id.ptrrv_dealpackagelist), 0);
         assertEquals(String.format("%d年%d月%d日打包一", Y, M, D), text(pack, R.id.tv_daytit));
         assertEquals(D + "日", bars.getXAxis().getFormattedLabel(6));
-        assertEquals(Float.parseFloat(sum(sold)), ((BarDataSet) bars.getData().a(0)).getEntryForIndex(6).c(), 0.001);
+        assertEquals(Float.parseFloat(sum(sold)), ((BarDataSet) bars.getData().getDataSetByIndex(0)).getEntryForIndex(6).getY(), 0.001);
         CombinedChart ratio = day.findViewById(R.id.Combined_chart);
-        assertEquals("申请电价：元/千瓦时", ((DataSet<?>) ratio.getData().a(2)).getLabel());
+        assertEquals("申请电价：元/千瓦时", ((DataSet<?>) ratio.getData().getDataSetByIndex(2)).getLabel());
 
         click(rowView.findViewById(R.id.ll_content));
         SellDealDetailActivity detail = next(day, SellDealDetailActivity.class);
@@ -350,10 +350,10 @@ public class MyDealsJobsTest {
                 && pie.getData() != null && pie.getData().getEntryCount() > 0);
         assertEquals(Y + "/12", yearChart.getXAxis().getFormattedLabel(11));
         assertEquals(Float.parseFloat(sum(deals("Y" + Y + "12", "sell", "FD0001"))),
-                ((BarDataSet) yearChart.getData().a(0)).getEntryForIndex(11).c(), 0.001);
-        assertEquals("月度挂牌", pie.getData().a(0).getEntryForIndex(0).getLabel());
+                ((BarDataSet) yearChart.getData().getDataSetByIndex(0)).getEntryForIndex(11).getY(), 0.001);
+        assertEquals("月度挂牌", pie.getData().getDataSetByIndex(0).getEntryForIndex(0).getLabel());
         assertEquals(4, ((ViewGroup) month.findViewById(R.id.MyTable)).getChildCount());
-        assertEquals(30, ((DataSet<?>) dayChart.getData().a(0)).getEntryCount());
+        assertEquals(30, ((DataSet<?>) dayChart.getData().getDataSetByIndex(0)).getEntryCount());
         assertEquals(String.format("%02d-%02d", M, D), dayChart.getXAxis().getFormattedLabel(29));
         assertEquals(31, ((ViewGroup) days.findViewById(R.id.MyTable)).getChildCount()); // heading + 30 days
 
@@ -361,7 +361,7 @@ public class MyDealsJobsTest {
         click(month.findViewById(R.id.tv_selMonth2));
         pickDate(Y - 1, 0, 1);
         TestSupport.until(() -> text(month, R.id.tv_showMonth2).equals((Y - 1) + "年1月"));
-        assertEquals(3, pie.getData().a(0).getEntryCount());
+        assertEquals(3, pie.getData().getDataSetByIndex(0).getEntryCount());
         click(month.findViewById(R.id.tv_selMonth2));
         assertEquals(0, ((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.datePickerStart)).getMonth());
 

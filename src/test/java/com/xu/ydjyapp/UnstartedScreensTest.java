@@ -195,7 +195,7 @@ public class UnstartedScreensTest {
         assertEquals(week.getIntValue("total"), ((BarChart) marketView.findViewById(R.id.BarChart_chart)).getData().getEntryCount() / 2);
         CombinedChart userPrices = day.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.Combined_chart);
         TestSupport.until(() -> userPrices.getData() != null);
-        assertEquals("申请电价：元/千瓦时", ((DataSet) userPrices.getData().a(2)).getLabel());
+        assertEquals("申请电价：元/千瓦时", ((DataSet) userPrices.getData().getDataSetByIndex(2)).getLabel());
 
         // the custom query still asks for a date after a quick link, then sends the picked range and variety
         click(home.findViewById(R.id.bt_query));

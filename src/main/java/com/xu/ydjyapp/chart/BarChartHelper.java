@@ -114,27 +114,27 @@ public class BarChartHelper {
         
         // 已有数据则更新数据集，否则创建新数据
         if (mChart.getData() != null &&
-        		((BarData) mChart.getData()).d() > 0) {
+        		mChart.getData().getDataSetCount() > 0) {
         	// On refresh only the first data set is replaced. dataLabel and the colours set at
         	// creation are kept, and the new labels reach the chart only through the new
         	// formatter.
-        	BarDataSet set1 = (BarDataSet)((BarData) mChart.getData()).a(0);
-            set1.c(yVals);
-            ((BarData) mChart.getData()).b();
+        	BarDataSet set1 = (BarDataSet) mChart.getData().getDataSetByIndex(0);
+            set1.setValues(yVals);
+            mChart.getData().notifyDataChanged();
             mChart.i();
         } else {
         	// This branch runs on first use, or when the chart has data with no data sets.
         	BarDataSet dataSetFirst = new BarDataSet(yVals, dataLabel);
-        	dataSetFirst.a(ChartColors.BAR_COLORS);
+        	dataSetFirst.setColors(ChartColors.BAR_COLORS);
 
             ArrayList<IBarDataSet> dataSets = new ArrayList<IBarDataSet>();
             dataSets.add(dataSetFirst);
             
             BarData chartData = new BarData(dataSets);
             
-            chartData.b(10f);
+            chartData.setValueTextSize(10f);
 
-            chartData.a(0.9f);
+            chartData.setBarWidth(0.9f);
             
             mChart.setData(chartData);
             mChart.a(2000, 2000);
@@ -212,23 +212,23 @@ public class BarChartHelper {
         
         // 已有数据则更新数据集，否则创建新数据
         if (mChart.getData() != null &&
-        		((BarData) mChart.getData()).d() > 0) {
+        		mChart.getData().getDataSetCount() > 0) {
         	// Only the first data set is refreshed. Later sets, if any, are left untouched.
-        	BarDataSet set1 = (BarDataSet)((BarData) mChart.getData()).a(0);
-            set1.c(yVals);
-            ((BarData) mChart.getData()).b();
+        	BarDataSet set1 = (BarDataSet) mChart.getData().getDataSetByIndex(0);
+            set1.setValues(yVals);
+            mChart.getData().notifyDataChanged();
             mChart.i();
         } else {
         	BarDataSet dataSetFirst = new BarDataSet(yVals, dataLabel);
-        	dataSetFirst.a(ChartColors.BAR_COLORS);
+        	dataSetFirst.setColors(ChartColors.BAR_COLORS);
 
             ArrayList<IBarDataSet> dataSets = new ArrayList<IBarDataSet>();
             dataSets.add(dataSetFirst);
             
             BarData chartData = new BarData(dataSets);
             
-            chartData.b(10f);
-            chartData.a(0.8f);
+            chartData.setValueTextSize(10f);
+            chartData.setBarWidth(0.8f);
             
             mChart.setData(chartData);
             mChart.a(2000, 2000);
@@ -295,20 +295,20 @@ public class BarChartHelper {
         
         // 已有数据则更新数据集，否则创建新数据
         if (mChart.getData() != null &&
-        		((BarData) mChart.getData()).d() > 0) {
-        	BarDataSet set1 = (BarDataSet)((BarData) mChart.getData()).a(0);
+        		mChart.getData().getDataSetCount() > 0) {
+        	BarDataSet set1 = (BarDataSet) mChart.getData().getDataSetByIndex(0);
         	// The update path expects exactly the two sets built below. Data holding only one set
         	// would fail at index 1.
-        	BarDataSet set2 = (BarDataSet)((BarData) mChart.getData()).a(1);
-            set1.c(barDataFirst);
-            set2.c(barDataSecond);
-            ((BarData) mChart.getData()).b();
+        	BarDataSet set2 = (BarDataSet) mChart.getData().getDataSetByIndex(1);
+            set1.setValues(barDataFirst);
+            set2.setValues(barDataSecond);
+            mChart.getData().notifyDataChanged();
             mChart.i();
         } else {
         	BarDataSet dataSetFirst = new BarDataSet(barDataFirst, dataLabel);
-        	dataSetFirst.g(Color.rgb(255, 102, 0));
+        	dataSetFirst.setColor(Color.rgb(255, 102, 0));
         	BarDataSet dataSetSecond = new BarDataSet(barDataSecond, secondDataLabel);
-        	dataSetSecond.g(Color.rgb(164, 228, 251));
+        	dataSetSecond.setColor(Color.rgb(164, 228, 251));
             
             BarData chartData = new BarData(dataSetFirst, dataSetSecond);
             
@@ -330,10 +330,10 @@ public class BarChartHelper {
         float barSpace = 0.05f;
         float barWidth = 0.4f;
 
-        mChart.getBarData().a(barWidth);
+        mChart.getBarData().setBarWidth(barWidth);
         mChart.getXAxis().setAxisMinimum(0);
         // The axis starts at 0 and ends after groupCount groups, minus the trailing bar space.
-        mChart.getXAxis().setAxisMaximum(0 + mChart.getBarData().a(groupSpace, barSpace) * groupCount - barSpace);
+        mChart.getXAxis().setAxisMaximum(0 + mChart.getBarData().getGroupWidth(groupSpace, barSpace) * groupCount - barSpace);
         mChart.a(0, groupSpace, barSpace);
         
         
@@ -424,20 +424,20 @@ public class BarChartHelper {
 
         // 已有数据则更新数据集，否则创建新数据
         if (mChart.getData() != null &&
-        		((BarData) mChart.getData()).d() > 0) {
+        		mChart.getData().getDataSetCount() > 0) {
         	// The update path requires the two sets made below, in the same order.
-        	BarDataSet set1 = (BarDataSet)((BarData) mChart.getData()).a(0);
-        	BarDataSet set2 = (BarDataSet)((BarData) mChart.getData()).a(1);
+        	BarDataSet set1 = (BarDataSet) mChart.getData().getDataSetByIndex(0);
+        	BarDataSet set2 = (BarDataSet) mChart.getData().getDataSetByIndex(1);
             
-        	set1.c(values1);
-            set2.c(values2);
-            ((BarData) mChart.getData()).b();
+        	set1.setValues(values1);
+            set2.setValues(values2);
+            mChart.getData().notifyDataChanged();
             mChart.i();
         } else {
         	BarDataSet dataSetFirst = new BarDataSet(values1, "Company A");
-        	dataSetFirst.g(Color.rgb(104, 241, 175));
+        	dataSetFirst.setColor(Color.rgb(104, 241, 175));
         	BarDataSet dataSetSecond = new BarDataSet(values2, "Company B");
-        	dataSetSecond.g(Color.rgb(164, 228, 251));
+        	dataSetSecond.setColor(Color.rgb(164, 228, 251));
             
             BarData chartData = new BarData(dataSetFirst, dataSetSecond);
             
@@ -454,10 +454,10 @@ public class BarChartHelper {
 
         int groups = endYear - startYear;
 
-        mChart.getBarData().a(barWidth);
+        mChart.getBarData().setBarWidth(barWidth);
         mChart.getXAxis().setAxisMinimum(startYear);
         // The axis end is the start year plus the group width times 11 groups.
-        mChart.getXAxis().setAxisMaximum(startYear + mChart.getBarData().a(groupSpace, barSpace) * groups);
+        mChart.getXAxis().setAxisMaximum(startYear + mChart.getBarData().getGroupWidth(groupSpace, barSpace) * groups);
         mChart.a(startYear, groupSpace, barSpace);
 
 

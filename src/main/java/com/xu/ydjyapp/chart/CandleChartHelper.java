@@ -78,21 +78,21 @@ public class CandleChartHelper {
         // setting data
         CandleDataSet set1 = new CandleDataSet(yVals1, "Data Set");
 
-        set1.b(false);
-        set1.c(false);
+        set1.setDrawValues(false);
+        set1.setDrawIcons(false);
 
         // The set is bound to the left axis because the right axis is disabled below.
         set1.setAxisDependency(YAxis.AxisDependency.LEFT);
-        set1.l(Color.DKGRAY);
+        set1.setShadowColor(Color.DKGRAY);
         
-        set1.f(0.7f);
+        set1.setShadowWidth(0.7f);
         
-        set1.c(Color.rgb(122, 242, 84));
-        set1.b(Paint.Style.STROKE);
+        set1.setIncreasingColor(Color.rgb(122, 242, 84));
+        set1.setIncreasingPaintStyle(Paint.Style.STROKE);
         
-        set1.b(Color.RED);
-        set1.a(Paint.Style.FILL);
-        set1.a(Color.BLUE);
+        set1.setDecreasingColor(Color.RED);
+        set1.setDecreasingPaintStyle(Paint.Style.FILL);
+        set1.setNeutralColor(Color.BLUE);
         
         CandleData data = new CandleData(set1);
         mChart.setData(data);

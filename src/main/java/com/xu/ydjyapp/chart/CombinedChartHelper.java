@@ -106,26 +106,26 @@ public class CombinedChartHelper {
         LineData d = new LineData();
 
         LineDataSet set1 = new LineDataSet(lineData, firstLabel);
-        set1.g(Color.parseColor("#B22222"));
-        set1.j(1f);
-        set1.f(0f);//去掉数据点上的值
+        set1.setColor(Color.parseColor("#B22222"));
+        set1.setLineWidth(1f);
+        set1.setCircleRadius(0f);//去掉数据点上的值
         set1.setMode(LineDataSet.Mode.LINEAR);
-        set1.b(false);// 去掉点
+        set1.setDrawValues(false);// 去掉点
         set1.setValueFormatter(new DecimalValueFormatter());
         // The lines use the right axis and the bars use the left one, so each keeps its own value
         // scale. Moving either to the other axis would squash the smaller series.
         set1.setAxisDependency(YAxis.AxisDependency.RIGHT);
 
-        d.a(set1);
+        d.addDataSet(set1);
 
         // barData
         BarDataSet barDataSet = new BarDataSet(barData, barLabel);
-        barDataSet.a(ChartColors.BAR_COLORS);
-        barDataSet.b(false);
+        barDataSet.setColors(ChartColors.BAR_COLORS);
+        barDataSet.setDrawValues(false);
         barDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 
         BarData barD = new BarData(barDataSet);
-        barD.a(0.9f);
+        barD.setBarWidth(0.9f);
 
         CombinedData cd = new CombinedData();
         // The line data and bar data are both added to the same CombinedData so they share one
@@ -135,7 +135,7 @@ public class CombinedChartHelper {
 
         // Sets the axis end from the combined data plus 0.25, which leaves room after the last x
         // value, for example 9.25 when the data ends at x = 9.
-        xAxis.setAxisMaximum(cd.h() + 0.25f);
+        xAxis.setAxisMaximum(cd.getXMax() + 0.25f);
 
         // The data is attached only after the axis and data sets are fully configured, and
         // invalidate then redraws with these settings.
@@ -198,41 +198,41 @@ public class CombinedChartHelper {
 
         // 浅绿色
         LineDataSet set1 = new LineDataSet(lineData1, firstLabel);
-        set1.g(Color.parseColor("#458B00"));
-        set1.j(1f);
-        set1.f(0f);//去掉数据点上的值
+        set1.setColor(Color.parseColor("#458B00"));
+        set1.setLineWidth(1f);
+        set1.setCircleRadius(0f);//去掉数据点上的值
         set1.setMode(LineDataSet.Mode.LINEAR);
-        set1.b(false);// 去掉点
+        set1.setDrawValues(false);// 去掉点
         set1.setValueFormatter(new DecimalValueFormatter());
         set1.setAxisDependency(YAxis.AxisDependency.RIGHT);
-        d.a(set1);
+        d.addDataSet(set1);
 
         // 蓝色
         LineDataSet set2 = new LineDataSet(lineData2, secondLabel);
-        set2.g(Color.parseColor("#00B2EE"));
-        set2.j(1f);
-        set2.f(0f);//去掉数据点上的值
+        set2.setColor(Color.parseColor("#00B2EE"));
+        set2.setLineWidth(1f);
+        set2.setCircleRadius(0f);//去掉数据点上的值
         set2.setMode(LineDataSet.Mode.LINEAR);
-        set2.b(false);// 去掉点
+        set2.setDrawValues(false);// 去掉点
         set2.setValueFormatter(new DecimalValueFormatter());
         // Both lines share the right axis, so their values should be on a comparable scale.
         set2.setAxisDependency(YAxis.AxisDependency.RIGHT);
-        d.a(set2);
+        d.addDataSet(set2);
 
         // barData
         BarDataSet barDataSet = new BarDataSet(barData, barLabel);
-        barDataSet.a(ChartColors.BAR_COLORS);
-        barDataSet.b(false);
+        barDataSet.setColors(ChartColors.BAR_COLORS);
+        barDataSet.setDrawValues(false);
         barDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 
         BarData barD = new BarData(barDataSet);
-        barD.a(0.9f);
+        barD.setBarWidth(0.9f);
 
         CombinedData cd = new CombinedData();
         cd.setData(d);
         cd.setData(barD);
 
-        xAxis.setAxisMaximum(cd.h() + 0.25f);
+        xAxis.setAxisMaximum(cd.getXMax() + 0.25f);
 
         combinedChart.setData(cd);
         combinedChart.a(2000, 2000);
@@ -289,52 +289,52 @@ public class CombinedChartHelper {
         LineData d = new LineData();
 
         LineDataSet lineDataSet1 = new LineDataSet(lineData1, firstLabel);
-        lineDataSet1.g(Color.parseColor("#B22222"));
-        lineDataSet1.j(1f);
-        lineDataSet1.f(0f);//去掉数据点上的值
+        lineDataSet1.setColor(Color.parseColor("#B22222"));
+        lineDataSet1.setLineWidth(1f);
+        lineDataSet1.setCircleRadius(0f);//去掉数据点上的值
         lineDataSet1.setMode(LineDataSet.Mode.LINEAR);
-        lineDataSet1.b(false);// 去掉点
+        lineDataSet1.setDrawValues(false);// 去掉点
         lineDataSet1.setValueFormatter(new DecimalValueFormatter());
         lineDataSet1.setAxisDependency(YAxis.AxisDependency.RIGHT);
-        d.a(lineDataSet1);
+        d.addDataSet(lineDataSet1);
 
         LineDataSet lineDataSet2 = new LineDataSet(lineData2, secondLabel);
-        lineDataSet2.g(Color.parseColor("#00B2EE"));
-        lineDataSet2.j(1f);
-        lineDataSet2.f(0f);//去掉数据点上的值
+        lineDataSet2.setColor(Color.parseColor("#00B2EE"));
+        lineDataSet2.setLineWidth(1f);
+        lineDataSet2.setCircleRadius(0f);//去掉数据点上的值
         lineDataSet2.setMode(LineDataSet.Mode.LINEAR);
-        lineDataSet2.b(false);// 去掉点
+        lineDataSet2.setDrawValues(false);// 去掉点
         lineDataSet2.setValueFormatter(new DecimalValueFormatter());
         lineDataSet2.setAxisDependency(YAxis.AxisDependency.RIGHT);
-        d.a(lineDataSet2);
+        d.addDataSet(lineDataSet2);
 
         // This dark green is the first line's color in the two-line chart, so the same color can
         // stand for different series on different screens.
         LineDataSet lineDataSet3 = new LineDataSet(lineData3, thirdLabel);
-        lineDataSet3.g(Color.parseColor("#458B00"));
-        lineDataSet3.j(1f);
-        lineDataSet3.f(0f);//去掉数据点上的值
+        lineDataSet3.setColor(Color.parseColor("#458B00"));
+        lineDataSet3.setLineWidth(1f);
+        lineDataSet3.setCircleRadius(0f);//去掉数据点上的值
         lineDataSet3.setMode(LineDataSet.Mode.LINEAR);
-        lineDataSet3.b(false);// 去掉点
+        lineDataSet3.setDrawValues(false);// 去掉点
         lineDataSet3.setValueFormatter(new DecimalValueFormatter());
         lineDataSet3.setAxisDependency(YAxis.AxisDependency.RIGHT);
-        d.a(lineDataSet3);
+        d.addDataSet(lineDataSet3);
 
         // barData
         BarDataSet barDataSet = new BarDataSet(barData, barLabel);
-        barDataSet.a(ChartColors.BAR_COLORS);
-        barDataSet.b(false);
+        barDataSet.setColors(ChartColors.BAR_COLORS);
+        barDataSet.setDrawValues(false);
         barDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 
         BarData barD = new BarData(barDataSet);
-        barD.a(0.9f);
+        barD.setBarWidth(0.9f);
 
         CombinedData cd = new CombinedData();
         cd.setData(d);
         cd.setData(barD);
 
         // Leaves the same 0.25 gap after the last x value as the other variants.
-        xAxis.setAxisMaximum(cd.h() + 0.25f);
+        xAxis.setAxisMaximum(cd.getXMax() + 0.25f);
 
         combinedChart.setData(cd);
         combinedChart.a(2000, 2000);

@@ -36,11 +36,11 @@ public class DateElectricQuantityMarkerView extends MarkerView {
     	// Values above 1 are labelled as quantity and values of 1 or less as price, so a quantity
     	// of exactly 1 or below shows as "电价". For example, 0.45 shows as price and 120 as
     	// quantity.
-    	String prefixName = e.c() > 1 ? "电量: " : "电价: ";
+    	String prefixName = e.getY() > 1 ? "电量: " : "电价: ";
         // The x value goes through the shared axis formatter, so the marker shows the same date
         // text as the axis. The "###.####" format keeps at most four decimals and drops trailing
         // zeros, so 3.14159 shows as "3.1416" and 2.0 as "2".
-        markerText.setText("日期: " + formatter.getFormattedValue(e.l(), null) + "\n" + prefixName + decimalFormat.format(e.c()));
+        markerText.setText("日期: " + formatter.getFormattedValue(e.getX(), null) + "\n" + prefixName + decimalFormat.format(e.getY()));
 
         super.refreshContent(e, highlight);
     }

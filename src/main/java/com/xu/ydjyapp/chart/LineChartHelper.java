@@ -42,10 +42,10 @@ public class LineChartHelper {
         // Line data
         LineDataSet set = new LineDataSet(yVals, firstLabel);
 
-        set.g(Color.RED);
-        set.b(Color.RED);
+        set.setColor(Color.RED);
+        set.setCircleColor(Color.RED);
 
-        set.b(false);//去掉数据点上的原点
+        set.setDrawValues(false);//去掉数据点上的原点
 
         ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         dataSets.add(set);
@@ -69,15 +69,15 @@ public class LineChartHelper {
         // Line data
         LineDataSet set1 = new LineDataSet(yVals1, firstLabel);
 
-        set1.g(Color.RED);
-        set1.b(Color.RED);
-        set1.b(false);//去掉数据点上的原点
+        set1.setColor(Color.RED);
+        set1.setCircleColor(Color.RED);
+        set1.setDrawValues(false);//去掉数据点上的原点
 
         LineDataSet set2 = new LineDataSet(yVals2, secondLabel);
-        set2.a(10f,10f,0f);//设置虚线
-        set2.g(Color.parseColor("#66CDAA"));
-        set2.b(Color.parseColor("#66CDAA"));
-        set2.b(false);// 去掉实心点
+        set2.enableDashedLine(10f,10f,0f);//设置虚线
+        set2.setColor(Color.parseColor("#66CDAA"));
+        set2.setCircleColor(Color.parseColor("#66CDAA"));
+        set2.setDrawValues(false);// 去掉实心点
 
 
         ArrayList<ILineDataSet> dataSets = new ArrayList<>();

@@ -42,15 +42,15 @@ public class MyMarkerCandleView extends MarkerView {
     		
     		// Each line is built with its own leading "\n", so the text joins directly after the
     		// date.
-    		prefixName = "\n昨日均价：" + decimalFormat.format(cEntry.h());
-    		prefixName += "\n今日均价：" + decimalFormat.format(cEntry.g());
-    		prefixName += "\n今日最高价：" + decimalFormat.format(cEntry.e());
-    		prefixName += "\n今日最低价：" + decimalFormat.format(cEntry.f());
+    		prefixName = "\n昨日均价：" + decimalFormat.format(cEntry.getOpen());
+    		prefixName += "\n今日均价：" + decimalFormat.format(cEntry.getClose());
+    		prefixName += "\n今日最高价：" + decimalFormat.format(cEntry.getHigh());
+    		prefixName += "\n今日最低价：" + decimalFormat.format(cEntry.getLow());
     		
     	} else {
-    		prefixName = "\n 均价" + decimalFormat.format(e.c());
+    		prefixName = "\n 均价" + decimalFormat.format(e.getY());
     	}
-        markerText.setText("日期：" + formatter.getFormattedValue(e.l(), null) + prefixName);
+        markerText.setText("日期：" + formatter.getFormattedValue(e.getX(), null) + prefixName);
 
         super.refreshContent(e, highlight);
     }

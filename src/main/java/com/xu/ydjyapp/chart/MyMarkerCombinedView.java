@@ -35,8 +35,8 @@ public class MyMarkerCombinedView extends MarkerView {
 
     	// The same greater-than-1 threshold chooses the label. Ratios of 1 or less are labelled as
     	// price, for example 0.8 shows "电价", while 1.5 shows "比例".
-    	String prefixName = e.c() > 1 ? "比例: " : "电价: ";
-        markerText.setText("日期: " + formatter.getFormattedValue(e.l(), null) + "\n" + prefixName + decimalFormat.format(e.c()));
+    	String prefixName = e.getY() > 1 ? "比例: " : "电价: ";
+        markerText.setText("日期: " + formatter.getFormattedValue(e.getX(), null) + "\n" + prefixName + decimalFormat.format(e.getY()));
 
         super.refreshContent(e, highlight);
     }

@@ -35,7 +35,7 @@ public class MyMarkerView extends MarkerView {
 
         // The value is shown as "x: <axis label>, y: <value>" on one line. The y value is cut to
         // at most four decimals, so 12.345678 shows "12.3457".
-        markerText.setText("x: " + formatter.getFormattedValue(e.l(), null) + ", y: " + decimalFormat.format(e.c()));
+        markerText.setText("x: " + formatter.getFormattedValue(e.getX(), null) + ", y: " + decimalFormat.format(e.getY()));
 
         super.refreshContent(e, highlight);
     }

@@ -44,7 +44,7 @@ public class MyMarkerXYNameView extends MarkerView {
 
         // The x value uses the chart's own label formatter, so it matches the axis text. The y
         // value is shown with at most four decimals.
-        markerText.setText(xPrefix + formatter.getFormattedValue(e.l(), null) + "\n" + yPrefix + decimalFormat.format(e.c()));
+        markerText.setText(xPrefix + formatter.getFormattedValue(e.getX(), null) + "\n" + yPrefix + decimalFormat.format(e.getY()));
 
         super.refreshContent(e, highlight);
     }

@@ -52,16 +52,16 @@ public class PieChartHelper {
         chart.setHighlightPerTapEnabled(true);// 可以点击选择高亮
 
         PieDataSet dataSet = new PieDataSet(entries, pieLabel);// 输入数据(每届数据分配到扇形面积)
-        dataSet.a(1f);//设置饼状Item之间的间隙
-        dataSet.f(5f);// 设置饼图离圆心的距离(即突出显示时候距离)
+        dataSet.setSliceSpace(1f);//设置饼状Item之间的间隙
+        dataSet.setSelectionShift(5f);// 设置饼图离圆心的距离(即突出显示时候距离)
 
-        dataSet.a(ChartColors.PIE_COLORS);
+        dataSet.setColors(ChartColors.PIE_COLORS);
 
         PieData data = new PieData(dataSet);// 根据dataSet设置chart data
         // Takes its value formatter from the charting library.
         data.setValueFormatter(new j());
-        data.a(false);// 设置是否显示数据实体(百分比，true:以下属性才有意义)
-        data.c(Color.WHITE);// 设置数据(保留小数位)文字颜色
+        data.setDrawValues(false);// 设置是否显示数据实体(百分比，true:以下属性才有意义)
+        data.setValueTextColor(Color.WHITE);// 设置数据(保留小数位)文字颜色
 
         chart.setData(data);
 

@@ -48,7 +48,7 @@ public class BarChart extends BarLineChartBase<BarData> {
         if (!grouped) {
             return super.entryX(set, index, e);
         }
-        float groupStart = groupFromX + index * data.a(groupSpace, barSpace) + groupSpace / 2;
+        float groupStart = groupFromX + index * data.getGroupWidth(groupSpace, barSpace) + groupSpace / 2;
         return px(groupStart + set * (data.getBarWidth() + barSpace) + barSpace / 2 + data.getBarWidth() / 2);
     }
 
@@ -57,7 +57,7 @@ public class BarChart extends BarLineChartBase<BarData> {
         if (!grouped) {
             return super.labelX(index, e);
         }
-        float groupWidth = data.a(groupSpace, barSpace);
+        float groupWidth = data.getGroupWidth(groupSpace, barSpace);
         return px(groupFromX + index * groupWidth + groupWidth / 2);
     }
 }

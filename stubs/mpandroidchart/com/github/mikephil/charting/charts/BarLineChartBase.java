@@ -89,7 +89,7 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
 
     /** The pixel x of an entry of a set. */
     protected float entryX(int set, int index, Entry e) {
-        return px(e.l());
+        return px(e.getX());
     }
 
     /** The pixel x of the label for the index-th entry of the first set. */
@@ -106,12 +106,12 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
     }
 
     private DataSet<?> set(int index) {
-        return (DataSet<?>) data.a(index);
+        return (DataSet<?>) data.getDataSetByIndex(index);
     }
 
     @Override
     protected void legendItems(List<String> labels, List<Integer> colors) {
-        for (int s = 0; s < data.d(); s++) {
+        for (int s = 0; s < data.getDataSetCount(); s++) {
             if (set(s).getLabel() != null) {
                 labels.add(set(s).getLabel());
                 colors.add(set(s).getColor(0));
@@ -153,7 +153,7 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
         }
         content.set(area);
         xMin = Float.isNaN(xAxis.getAxisMinimum()) ? data.getXMin() - 0.5f : xAxis.getAxisMinimum();
-        xMax = Float.isNaN(xAxis.getAxisMaximum()) ? data.h() + 0.5f : xAxis.getAxisMaximum();
+        xMax = Float.isNaN(xAxis.getAxisMaximum()) ? data.getXMax() + 0.5f : xAxis.getAxisMaximum();
         if (xMax <= xMin) {
             xMax = xMin + 1f;
         }
@@ -180,7 +180,7 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
             float x = axis == 0 ? content.left : content.right;
             y.drawAxisLine(canvas, paint, x, content.top, x, content.bottom);
         }
-        if (xAxis.isEnabled() && data.d() > 0) {
+        if (xAxis.isEnabled() && data.getDataSetCount() > 0) {
             DataSet<?> first = set(0);
             int n = first.getEntryCount();
             int step = Math.max(1, (int) Math.ceil(n / (float) Math.max(1, xAxis.getLabelCount())));
@@ -193,14 +193,14 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
                 }
                 xAxis.drawGridLine(canvas, paint, x, content.top, x, content.bottom);
                 paint.setColor(Color.DKGRAY);
-                canvas.drawText(xAxis.getFormattedLabel(e.l()), x, content.bottom + gap + textHeight * 0.8f, paint);
+                canvas.drawText(xAxis.getFormattedLabel(e.getX()), x, content.bottom + gap + textHeight * 0.8f, paint);
             }
             xAxis.drawAxisLine(canvas, paint, content.left, content.bottom, content.right, content.bottom);
         }
 
         int saved = canvas.save();
         canvas.clipRect(content);
-        for (int s = 0; s < data.d(); s++) {
+        for (int s = 0; s < data.getDataSetCount(); s++) {
             DataSet<?> set = set(s);
             int axis = set.getAxisDependency().ordinal();
             float halfWidth = barWidth() / (xMax - xMin) * content.width() / 2;
@@ -210,7 +210,7 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
                 for (int i = 0; i < set.getEntryCount(); i++) {
                     Entry e = set.getEntryForIndex(i);
                     float x = entryX(s, i, e);
-                    float y = py(e.c(), axis);
+                    float y = py(e.getY(), axis);
                     paint.setColor(set.getColor(i));
                     canvas.drawRect(x - halfWidth, Math.min(y, base), x + halfWidth, Math.max(y, base), paint);
                 }
@@ -220,14 +220,14 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
                 for (int i = 0; i < xs.length; i++) {
                     Entry e = set.getEntryForIndex(i);
                     xs[i] = entryX(s, i, e);
-                    ys[i] = py(e.c(), axis);
+                    ys[i] = py(e.getY(), axis);
                 }
                 ((LineDataSet) set).draw(canvas, paint, xs, ys);
             } else if (set instanceof CandleDataSet) {
                 for (int i = 0; i < set.getEntryCount(); i++) {
                     CandleEntry e = ((CandleDataSet) set).getEntryForIndex(i);
                     ((CandleDataSet) set).draw(canvas, paint, entryX(s, i, e), halfWidth,
-                            py(e.e(), axis), py(e.f(), axis), py(e.h(), axis), py(e.g(), axis));
+                            py(e.getHigh(), axis), py(e.getLow(), axis), py(e.getOpen(), axis), py(e.getClose(), axis));
                 }
             }
         }
@@ -235,14 +235,14 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
 
         if (marker != null && highlighted != null) {
             for (Highlight h : highlighted) {
-                if (h == null || h.getDataSetIndex() >= data.d()) {
+                if (h == null || h.getDataSetIndex() >= data.getDataSetCount()) {
                     continue;
                 }
                 DataSet<?> set = set(h.getDataSetIndex());
                 for (int i = 0; i < set.getEntryCount(); i++) {
                     Entry e = set.getEntryForIndex(i);
-                    if (e.l() == h.getX()) {
-                        marker.draw(canvas, entryX(h.getDataSetIndex(), i, e), py(e.c(), set.getAxisDependency().ordinal()));
+                    if (e.getX() == h.getX()) {
+                        marker.draw(canvas, entryX(h.getDataSetIndex(), i, e), py(e.getY(), set.getAxisDependency().ordinal()));
                         break;
                     }
                 }
@@ -294,17 +294,17 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
         float best = Float.MAX_VALUE;
         Entry hit = null;
         Highlight highlight = null;
-        for (int s = 0; s < data.d(); s++) {
+        for (int s = 0; s < data.getDataSetCount(); s++) {
             DataSet<?> set = set(s);
             int axis = set.getAxisDependency().ordinal();
             for (int i = 0; i < set.getEntryCount(); i++) {
                 Entry e = set.getEntryForIndex(i);
                 float dx = entryX(s, i, e) - touchX;
-                float dy = py(e.c(), axis) - touchY;
+                float dy = py(e.getY(), axis) - touchY;
                 if (dx * dx + dy * dy < best) {
                     best = dx * dx + dy * dy;
                     hit = e;
-                    highlight = new Highlight(e.l(), s);
+                    highlight = new Highlight(e.getX(), s);
                 }
             }
         }

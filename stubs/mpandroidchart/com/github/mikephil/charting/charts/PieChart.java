@@ -96,7 +96,7 @@ public class PieChart extends Chart<PieData> {
 
     @Override
     protected void legendItems(List<String> labels, List<Integer> colors) {
-        PieDataSet set = data.a(0);
+        PieDataSet set = data.getDataSetByIndex(0);
         for (int i = 0; i < set.getEntryCount(); i++) {
             if (set.getEntryForIndex(i).getLabel() != null) {
                 labels.add(set.getEntryForIndex(i).getLabel());
@@ -111,10 +111,10 @@ public class PieChart extends Chart<PieData> {
         area.top += k.a(extraOffsets.top);
         area.right -= k.a(extraOffsets.right);
         area.bottom -= k.a(extraOffsets.bottom);
-        PieDataSet set = data.a(0);
+        PieDataSet set = data.getDataSetByIndex(0);
         float sum = 0f;
         for (int i = 0; i < set.getEntryCount(); i++) {
-            sum += set.getEntryForIndex(i).c();
+            sum += set.getEntryForIndex(i).getY();
         }
         if (sum <= 0f || area.width() <= 0f || area.height() <= 0f) {
             return;
@@ -125,7 +125,7 @@ public class PieChart extends Chart<PieData> {
         paint.setStyle(Paint.Style.FILL);
         float angle = rotationAngle;
         for (int i = 0; i < set.getEntryCount(); i++) {
-            float sweep = 360f * set.getEntryForIndex(i).c() / sum;
+            float sweep = 360f * set.getEntryForIndex(i).getY() / sum;
             paint.setColor(set.getColor(i));
             canvas.drawArc(oval, angle, sweep, true, paint);
             angle += sweep;

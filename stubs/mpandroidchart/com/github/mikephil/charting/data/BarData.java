@@ -20,7 +20,7 @@ public class BarData extends ChartData<IBarDataSet> {
     }
 
     /** The bar width in x units. */
-    public void a(float width) {
+    public void setBarWidth(float width) {
         barWidth = width;
     }
 
@@ -29,12 +29,12 @@ public class BarData extends ChartData<IBarDataSet> {
     }
 
     /** The width of one group of bars side by side: one bar and one space per set, plus the group space. */
-    public float a(float groupSpace, float barSpace) {
-        return d() * (barWidth + barSpace) + groupSpace;
+    public float getGroupWidth(float groupSpace, float barSpace) {
+        return getDataSetCount() * (barWidth + barSpace) + groupSpace;
     }
 
     /** The value text size (the stand-in draws no values). */
-    public void b(float size) {
+    public void setValueTextSize(float size) {
         valueTextSize = size;
     }
 }

@@ -13,8 +13,6 @@ import java.util.List;
 
 public class CandleDataSet extends DataSet<CandleEntry> {
 
-    private boolean drawIcons = true;
-    private boolean drawValues = true;
     private int shadowColor = Color.DKGRAY;
     private float shadowWidth = 1f;
     private int increasingColor = Color.GREEN;
@@ -27,48 +25,38 @@ public class CandleDataSet extends DataSet<CandleEntry> {
         super(values, label);
     }
 
-    /** Whether the entries' icons are drawn (inferred; the stand-in draws no icons). */
-    public void b(boolean enabled) {
-        drawIcons = enabled;
-    }
-
-    /** Whether the values are drawn (inferred; the stand-in draws no values). */
-    public void c(boolean enabled) {
-        drawValues = enabled;
-    }
-
     /** The colour of the high-low line. */
-    public void l(int color) {
+    public void setShadowColor(int color) {
         shadowColor = color;
     }
 
     /** The width of the high-low line in dp. */
-    public void f(float width) {
+    public void setShadowWidth(float width) {
         shadowWidth = width;
     }
 
     /** The body colour when the close is above the open. */
-    public void c(int color) {
+    public void setIncreasingColor(int color) {
         increasingColor = color;
     }
 
     /** The body style when the close is above the open. */
-    public void b(Paint.Style style) {
+    public void setIncreasingPaintStyle(Paint.Style style) {
         increasingStyle = style;
     }
 
     /** The body colour when the close is below the open. */
-    public void b(int color) {
+    public void setDecreasingColor(int color) {
         decreasingColor = color;
     }
 
     /** The body style when the close is below the open. */
-    public void a(Paint.Style style) {
+    public void setDecreasingPaintStyle(Paint.Style style) {
         decreasingStyle = style;
     }
 
     /** The colour when the close equals the open. */
-    public void a(int color) {
+    public void setNeutralColor(int color) {
         neutralColor = color;
     }
 

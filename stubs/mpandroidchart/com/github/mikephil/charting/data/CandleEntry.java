@@ -1,6 +1,5 @@
-// Stand-in for MPAndroidChart's CandleEntry: one candle's high, low, open and close at x, read by
-// the app through the obfuscated getters e(), f(), h() and g(). Its y value is the middle of the
-// high-low range. The icon the app passes is not drawn.
+// Stand-in for MPAndroidChart's CandleEntry: one candle's high, low, open and close at x. Its y
+// value is the middle of the high-low range. The icon the app passes is not drawn.
 package com.github.mikephil.charting.data;
 
 import android.graphics.drawable.Drawable;
@@ -20,23 +19,19 @@ public class CandleEntry extends Entry {
         this.close = close;
     }
 
-    /** The high. */
-    public float e() {
+    public float getHigh() {
         return high;
     }
 
-    /** The low. */
-    public float f() {
+    public float getLow() {
         return low;
     }
 
-    /** The close. */
-    public float g() {
+    public float getClose() {
         return close;
     }
 
-    /** The open. */
-    public float h() {
+    public float getOpen() {
         return open;
     }
 }

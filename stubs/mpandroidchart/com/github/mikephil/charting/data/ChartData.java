@@ -1,6 +1,5 @@
 // Stand-in for MPAndroidChart's ChartData: the data sets of one chart and the x and y bounds of
-// their entries (the y bounds kept per y axis). The app calls d() (set count), a(int) (set at an
-// index), b() (take in changed entries) and h() (largest x).
+// their entries (the y bounds kept per y axis), and the value settings it passes on to its sets.
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.components.YAxis;
@@ -17,24 +16,23 @@ public abstract class ChartData<T> {
     private final float[] yMin = new float[2];
     private final float[] yMax = new float[2];
     private IValueFormatter valueFormatter;
+    private int valueTextColor;
 
     protected ChartData(List<? extends T> sets) {
         dataSets.addAll(sets);
-        b();
+        notifyDataChanged();
     }
 
-    /** The number of data sets. */
-    public int d() {
+    public int getDataSetCount() {
         return dataSets.size();
     }
 
-    /** The data set at an index. */
-    public T a(int index) {
+    public T getDataSetByIndex(int index) {
         return dataSets.get(index);
     }
 
     /** Recomputes the bounds after entries were changed. */
-    public void b() {
+    public void notifyDataChanged() {
         xMin = Float.MAX_VALUE;
         xMax = -Float.MAX_VALUE;
         for (int axis = 0; axis < 2; axis++) {
@@ -47,10 +45,10 @@ public abstract class ChartData<T> {
             for (int i = 0; i < set.getEntryCount(); i++) {
                 Entry e = set.getEntryForIndex(i);
                 boolean candle = e instanceof CandleEntry;
-                xMin = Math.min(xMin, e.l());
-                xMax = Math.max(xMax, e.l());
-                yMin[axis] = Math.min(yMin[axis], candle ? ((CandleEntry) e).f() : e.c());
-                yMax[axis] = Math.max(yMax[axis], candle ? ((CandleEntry) e).e() : e.c());
+                xMin = Math.min(xMin, e.getX());
+                xMax = Math.max(xMax, e.getX());
+                yMin[axis] = Math.min(yMin[axis], candle ? ((CandleEntry) e).getLow() : e.getY());
+                yMax[axis] = Math.max(yMax[axis], candle ? ((CandleEntry) e).getHigh() : e.getY());
             }
         }
         if (xMin > xMax) {
@@ -66,7 +64,7 @@ public abstract class ChartData<T> {
     }
 
     /** The largest x value (0 without entries). */
-    public float h() {
+    public float getXMax() {
         return xMax;
     }
 
@@ -94,5 +92,17 @@ public abstract class ChartData<T> {
 
     public void setValueFormatter(IValueFormatter valueFormatter) {
         this.valueFormatter = valueFormatter;
+    }
+
+    /** Whether the sets' values are drawn (the stand-in draws no values). */
+    public void setDrawValues(boolean enabled) {
+        for (T t : dataSets) {
+            ((DataSet<?>) t).setDrawValues(enabled);
+        }
+    }
+
+    /** The sets' value text colour. */
+    public void setValueTextColor(int color) {
+        valueTextColor = color;
     }
 }

@@ -35,6 +35,6 @@ public class CombinedData extends ChartData<Object> {
         if (lineData != null) {
             dataSets.addAll(lineData.dataSets);
         }
-        b();
+        notifyDataChanged();
     }
 }

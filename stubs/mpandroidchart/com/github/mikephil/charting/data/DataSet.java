@@ -16,6 +16,8 @@ public abstract class DataSet<E extends Entry> {
     private int[] colors = {Color.rgb(140, 234, 255)};
     private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
     private IValueFormatter valueFormatter;
+    private boolean drawValues = true;
+    private boolean drawIcons = true;
 
     public DataSet(List<E> values, String label) {
         this.values = values;
@@ -23,12 +25,12 @@ public abstract class DataSet<E extends Entry> {
     }
 
     /** Sets one colour for the whole set. */
-    public void g(int color) {
+    public void setColor(int color) {
         colors = new int[] {color};
     }
 
     /** Sets the colours, used in turn by the entries. */
-    public void a(int... colors) {
+    public void setColors(int... colors) {
         this.colors = colors;
     }
 
@@ -42,6 +44,21 @@ public abstract class DataSet<E extends Entry> {
 
     public void setValueFormatter(IValueFormatter valueFormatter) {
         this.valueFormatter = valueFormatter;
+    }
+
+    /** Whether the values are drawn (the stand-in draws no values). */
+    public void setDrawValues(boolean enabled) {
+        drawValues = enabled;
+    }
+
+    /** Whether the entries' icons are drawn (the stand-in draws no icons). */
+    public void setDrawIcons(boolean enabled) {
+        drawIcons = enabled;
+    }
+
+    /** Replaces the entries; the data's notifyDataChanged() then takes in the new bounds. */
+    public void setValues(List<E> values) {
+        this.values = values;
     }
 
     public int getEntryCount() {

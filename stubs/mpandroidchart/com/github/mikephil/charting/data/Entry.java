@@ -1,5 +1,4 @@
-// Stand-in for MPAndroidChart's Entry: one x/y point. The app reads it through the obfuscated
-// getters l() (x) and c() (y).
+// Stand-in for MPAndroidChart's Entry: one x/y point.
 package com.github.mikephil.charting.data;
 
 public class Entry {
@@ -12,13 +11,11 @@ public class Entry {
         this.y = y;
     }
 
-    /** The x value. */
-    public float l() {
+    public float getX() {
         return x;
     }
 
-    /** The y value. */
-    public float c() {
+    public float getY() {
         return y;
     }
 }

@@ -16,9 +16,8 @@ public class LineData extends ChartData<ILineDataSet> {
         super(sets);
     }
 
-    /** Adds a line set. */
-    public void a(ILineDataSet set) {
+    public void addDataSet(ILineDataSet set) {
         dataSets.add(set);
-        b();
+        notifyDataChanged();
     }
 }

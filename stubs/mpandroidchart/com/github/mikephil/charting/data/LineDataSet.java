@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's LineDataSet: one line series, drawn as a polyline in its colour
-// and width, dashed if asked, with a dot on each point unless the dots are turned off.
+// and width, dashed if asked, with a dot of the circle radius on each point.
 package com.github.mikephil.charting.data;
 
 import android.graphics.Canvas;
@@ -20,10 +20,9 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
 
     private Mode mode = Mode.LINEAR;
     private float lineWidth = 1f;
-    private boolean drawCircles = true;
+    private float circleRadius = 4f;
     private Integer circleColor;
     private DashPathEffect dash;
-    private float valueTextSize = 9f;
 
     public LineDataSet(List<Entry> values, String label) {
         super(values, label);
@@ -34,28 +33,23 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     }
 
     /** The line width in dp. */
-    public void j(float width) {
+    public void setLineWidth(float width) {
         lineWidth = width;
     }
 
-    /** Whether each point gets a dot. */
-    public void b(boolean enabled) {
-        drawCircles = enabled;
+    /** The radius of the dots in dp (0 draws none). */
+    public void setCircleRadius(float radius) {
+        circleRadius = radius;
     }
 
     /** The colour of the dots. */
-    public void b(int color) {
+    public void setCircleColor(int color) {
         circleColor = color;
     }
 
     /** Draws the line dashed. */
-    public void a(float lineLength, float spaceLength, float phase) {
+    public void enableDashedLine(float lineLength, float spaceLength, float phase) {
         dash = new DashPathEffect(new float[] {k.a(lineLength), k.a(spaceLength)}, phase);
-    }
-
-    /** The value text size (0 hides the values; the stand-in draws no values). */
-    public void f(float size) {
-        valueTextSize = size;
     }
 
     /** Draws the line through the given pixel points. */
@@ -74,11 +68,11 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         paint.setPathEffect(dash);
         canvas.drawPath(path, paint);
         paint.setPathEffect(null);
-        if (drawCircles) {
+        if (circleRadius > 0f) {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(circleColor != null ? circleColor : getColor(0));
             for (int i = 0; i < xs.length; i++) {
-                canvas.drawCircle(xs[i], ys[i], k.a(3f), paint);
+                canvas.drawCircle(xs[i], ys[i], k.a(circleRadius), paint);
             }
         }
     }

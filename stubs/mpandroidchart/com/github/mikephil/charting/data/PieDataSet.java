@@ -13,12 +13,12 @@ public class PieDataSet extends DataSet<PieEntry> {
     }
 
     /** The gap between slices. */
-    public void a(float space) {
+    public void setSliceSpace(float space) {
         sliceSpace = space;
     }
 
     /** How far a highlighted slice moves out. */
-    public void f(float shift) {
+    public void setSelectionShift(float shift) {
         selectionShift = shift;
     }
 }
