@@ -121,7 +121,7 @@ public class BarChartHelper {
         	BarDataSet set1 = (BarDataSet) mChart.getData().getDataSetByIndex(0);
             set1.setValues(yVals);
             mChart.getData().notifyDataChanged();
-            mChart.i();
+            mChart.notifyDataSetChanged();
         } else {
         	// This branch runs on first use, or when the chart has data with no data sets.
         	BarDataSet dataSetFirst = new BarDataSet(yVals, dataLabel);
@@ -137,7 +137,7 @@ public class BarChartHelper {
             chartData.setBarWidth(0.9f);
             
             mChart.setData(chartData);
-            mChart.a(2000, 2000);
+            mChart.animateXY(2000, 2000);
         }
 
 
@@ -217,7 +217,7 @@ public class BarChartHelper {
         	BarDataSet set1 = (BarDataSet) mChart.getData().getDataSetByIndex(0);
             set1.setValues(yVals);
             mChart.getData().notifyDataChanged();
-            mChart.i();
+            mChart.notifyDataSetChanged();
         } else {
         	BarDataSet dataSetFirst = new BarDataSet(yVals, dataLabel);
         	dataSetFirst.setColors(ChartColors.BAR_COLORS);
@@ -231,7 +231,7 @@ public class BarChartHelper {
             chartData.setBarWidth(0.8f);
             
             mChart.setData(chartData);
-            mChart.a(2000, 2000);
+            mChart.animateXY(2000, 2000);
         }
 
 
@@ -303,7 +303,7 @@ public class BarChartHelper {
             set1.setValues(barDataFirst);
             set2.setValues(barDataSecond);
             mChart.getData().notifyDataChanged();
-            mChart.i();
+            mChart.notifyDataSetChanged();
         } else {
         	BarDataSet dataSetFirst = new BarDataSet(barDataFirst, dataLabel);
         	dataSetFirst.setColor(Color.rgb(255, 102, 0));
@@ -334,7 +334,7 @@ public class BarChartHelper {
         mChart.getXAxis().setAxisMinimum(0);
         // The axis starts at 0 and ends after groupCount groups, minus the trailing bar space.
         mChart.getXAxis().setAxisMaximum(0 + mChart.getBarData().getGroupWidth(groupSpace, barSpace) * groupCount - barSpace);
-        mChart.a(0, groupSpace, barSpace);
+        mChart.groupBars(0, groupSpace, barSpace);
         
         
         mChart.invalidate();
@@ -432,7 +432,7 @@ public class BarChartHelper {
         	set1.setValues(values1);
             set2.setValues(values2);
             mChart.getData().notifyDataChanged();
-            mChart.i();
+            mChart.notifyDataSetChanged();
         } else {
         	BarDataSet dataSetFirst = new BarDataSet(values1, "Company A");
         	dataSetFirst.setColor(Color.rgb(104, 241, 175));
@@ -458,7 +458,7 @@ public class BarChartHelper {
         mChart.getXAxis().setAxisMinimum(startYear);
         // The axis end is the start year plus the group width times 11 groups.
         mChart.getXAxis().setAxisMaximum(startYear + mChart.getBarData().getGroupWidth(groupSpace, barSpace) * groups);
-        mChart.a(startYear, groupSpace, barSpace);
+        mChart.groupBars(startYear, groupSpace, barSpace);
 
 
         mChart.invalidate();

@@ -140,7 +140,7 @@ public class CombinedChartHelper {
         // The data is attached only after the axis and data sets are fully configured, and
         // invalidate then redraws with these settings.
         combinedChart.setData(cd);
-        combinedChart.a(2000, 2000);
+        combinedChart.animateXY(2000, 2000);
         combinedChart.invalidate();
     }
 
@@ -235,7 +235,7 @@ public class CombinedChartHelper {
         xAxis.setAxisMaximum(cd.getXMax() + 0.25f);
 
         combinedChart.setData(cd);
-        combinedChart.a(2000, 2000);
+        combinedChart.animateXY(2000, 2000);
         combinedChart.invalidate();
     }
 
@@ -337,7 +337,7 @@ public class CombinedChartHelper {
         xAxis.setAxisMaximum(cd.getXMax() + 0.25f);
 
         combinedChart.setData(cd);
-        combinedChart.a(2000, 2000);
+        combinedChart.animateXY(2000, 2000);
         combinedChart.invalidate();
     }
 }

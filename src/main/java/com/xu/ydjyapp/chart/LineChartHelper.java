@@ -55,8 +55,8 @@ public class LineChartHelper {
         lineChart.setData(lineData);
         // Both animations run for 2000 ms with linear easing, so the chart is revealed along both
         // directions at once.
-        lineChart.b(2000,Easing.EasingOption.Linear);
-        lineChart.a(2000,Easing.EasingOption.Linear);
+        lineChart.animateY(2000,Easing.EasingOption.Linear);
+        lineChart.animateX(2000,Easing.EasingOption.Linear);
         lineChart.invalidate();
     }
 
@@ -89,8 +89,8 @@ public class LineChartHelper {
 
         lineChart.setData(lineData);
 
-        lineChart.b(2000,Easing.EasingOption.Linear);
-        lineChart.a(2000,Easing.EasingOption.Linear);
+        lineChart.animateY(2000,Easing.EasingOption.Linear);
+        lineChart.animateX(2000,Easing.EasingOption.Linear);
 
         lineChart.invalidate();
     }

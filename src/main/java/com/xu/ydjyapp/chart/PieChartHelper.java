@@ -34,7 +34,7 @@ public class PieChartHelper {
         // values.
         chart.setUsePercentValues(true);// 设置是否显示百分比
         chart.getDescription().setEnabled(false);// 设置图表描述
-        chart.c(5f, 10f, 5f, 5f);
+        chart.setExtraOffsets(5f, 10f, 5f, 5f);
 
         chart.setDragDecelerationFrictionCoef(0.95f);// 拖拽减速摩擦系数[0,1]，数值越小，摩擦系数越大
 
@@ -73,7 +73,7 @@ public class PieChartHelper {
 
         // The animation runs after the data is set. The legend is configured after this point, so
         // its alignment and layout still apply to the drawn chart.
-        chart.b(2000, Easing.EasingOption.EaseInOutQuad);
+        chart.animateY(2000, Easing.EasingOption.EaseInOutQuad);
 
         // 设置比例块--Item(图例)
         Legend l = chart.getLegend();

@@ -1,6 +1,6 @@
-// Stand-in for MPAndroidChart's BarChart: one bar per entry, or, after a(fromX, groupSpace,
-// barSpace), the sets' bars side by side in groups of BarData.a(groupSpace, barSpace) width from
-// fromX on, with the x label at the middle of each group.
+// Stand-in for MPAndroidChart's BarChart: one bar per entry, or, after groupBars(fromX, groupSpace,
+// barSpace), the sets' bars side by side in groups of BarData.getGroupWidth(groupSpace, barSpace)
+// width from fromX on, with the x label at the middle of each group.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -30,7 +30,7 @@ public class BarChart extends BarLineChartBase<BarData> {
     }
 
     /** Groups the sets' bars from fromX on. */
-    public void a(float fromX, float groupSpace, float barSpace) {
+    public void groupBars(float fromX, float groupSpace, float barSpace) {
         grouped = true;
         groupFromX = fromX;
         this.groupSpace = groupSpace;

@@ -75,22 +75,22 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     }
 
     /** Redraws after the data was changed in place. */
-    public void i() {
+    public void notifyDataSetChanged() {
         invalidate();
     }
 
     /** Animates along x and y (drawn at once). */
-    public void a(int durationMillisX, int durationMillisY) {
+    public void animateXY(int durationMillisX, int durationMillisY) {
         invalidate();
     }
 
     /** Animates along x (drawn at once). */
-    public void a(int durationMillis, Easing.EasingOption easing) {
+    public void animateX(int durationMillis, Easing.EasingOption easing) {
         invalidate();
     }
 
     /** Animates along y (drawn at once). */
-    public void b(int durationMillis, Easing.EasingOption easing) {
+    public void animateY(int durationMillis, Easing.EasingOption easing) {
         invalidate();
     }
 

@@ -42,7 +42,7 @@ public class PieChart extends Chart<PieData> {
     }
 
     /** Extra room around the pie, in dp. */
-    public void c(float left, float top, float right, float bottom) {
+    public void setExtraOffsets(float left, float top, float right, float bottom) {
         extraOffsets.set(left, top, right, bottom);
     }
 
