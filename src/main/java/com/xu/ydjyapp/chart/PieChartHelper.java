@@ -6,10 +6,10 @@ import android.graphics.Color;
 import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.components.Legend;
-import com.github.mikephil.charting.d.j;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.PercentFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.xu.ydjyapp.util.ChartColors;
 
@@ -59,7 +59,7 @@ public class PieChartHelper {
 
         PieData data = new PieData(dataSet);// 根据dataSet设置chart data
         // Takes its value formatter from the charting library.
-        data.setValueFormatter(new j());
+        data.setValueFormatter(new PercentFormatter());
         data.setDrawValues(false);// 设置是否显示数据实体(百分比，true:以下属性才有意义)
         data.setValueTextColor(Color.WHITE);// 设置数据(保留小数位)文字颜色
 

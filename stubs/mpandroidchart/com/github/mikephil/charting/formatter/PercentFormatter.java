@@ -1,14 +1,13 @@
-// Stand-in for MPAndroidChart's percent value formatter under its obfuscated name d.j, which the
-// pie chart helper sets on its data: a value shows as "xx.x %".
-package com.github.mikephil.charting.d;
+// Stand-in for MPAndroidChart's PercentFormatter, which the pie chart helper sets on its data: a
+// value shows as "xx.x %".
+package com.github.mikephil.charting.formatter;
 
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.formatter.IValueFormatter;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.text.DecimalFormat;
 
-public class j implements IValueFormatter {
+public class PercentFormatter implements IValueFormatter {
 
     private final DecimalFormat format = new DecimalFormat("###,###,##0.0");
 
