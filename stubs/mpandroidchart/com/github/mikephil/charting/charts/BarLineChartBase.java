@@ -23,7 +23,7 @@ import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.highlight.Highlight;
-import com.github.mikephil.charting.k.k;
+import com.github.mikephil.charting.utils.Utils;
 
 import java.util.List;
 
@@ -121,8 +121,8 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
 
     @Override
     protected void drawData(Canvas canvas, RectF area) {
-        paint.setTextSize(k.a(10f));
-        float gap = k.a(4f);
+        paint.setTextSize(Utils.convertDpToPixel(10f));
+        float gap = Utils.convertDpToPixel(4f);
         String[][] yLabels = new String[2][];
         float[][] yValues = new float[2][];
         for (int axis = 0; axis < 2; axis++) {

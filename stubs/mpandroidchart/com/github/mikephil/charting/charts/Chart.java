@@ -1,7 +1,7 @@
 // Stand-in for MPAndroidChart's Chart: the base of the chart views. It keeps the data, the
 // description, the legend and the marker it is given, and draws the no-data text while there is no
 // entry, otherwise the legend and then the data (drawn by the subclass). The animations draw the
-// final state at once. k.a converts dp to pixels.
+// final state at once. Sizes are converted from dp to pixels with Utils.convertDpToPixel.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -18,7 +18,7 @@ import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.MarkerView;
 import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.highlight.Highlight;
-import com.github.mikephil.charting.k.k;
+import com.github.mikephil.charting.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,12 +99,12 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         if (data == null || data.getEntryCount() == 0) {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.rgb(247, 189, 51));
-            paint.setTextSize(k.a(12f));
+            paint.setTextSize(Utils.convertDpToPixel(12f));
             paint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(noDataText, getWidth() / 2f, getHeight() / 2f, paint);
             return;
         }
-        float edge = k.a(5f);
+        float edge = Utils.convertDpToPixel(5f);
         RectF content = new RectF(getPaddingLeft() + edge, getPaddingTop() + edge,
                 getWidth() - getPaddingRight() - edge, getHeight() - getPaddingBottom() - edge);
         List<String> labels = new ArrayList<String>();

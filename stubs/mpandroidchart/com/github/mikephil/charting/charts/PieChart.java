@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
-import com.github.mikephil.charting.k.k;
+import com.github.mikephil.charting.utils.Utils;
 
 import java.util.List;
 
@@ -107,10 +107,10 @@ public class PieChart extends Chart<PieData> {
 
     @Override
     protected void drawData(Canvas canvas, RectF area) {
-        area.left += k.a(extraOffsets.left);
-        area.top += k.a(extraOffsets.top);
-        area.right -= k.a(extraOffsets.right);
-        area.bottom -= k.a(extraOffsets.bottom);
+        area.left += Utils.convertDpToPixel(extraOffsets.left);
+        area.top += Utils.convertDpToPixel(extraOffsets.top);
+        area.right -= Utils.convertDpToPixel(extraOffsets.right);
+        area.bottom -= Utils.convertDpToPixel(extraOffsets.bottom);
         PieDataSet set = data.getDataSetByIndex(0);
         float sum = 0f;
         for (int i = 0; i < set.getEntryCount(); i++) {

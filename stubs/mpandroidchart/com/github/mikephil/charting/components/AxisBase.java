@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
-import com.github.mikephil.charting.k.k;
+import com.github.mikephil.charting.utils.Utils;
 
 import java.text.DecimalFormat;
 
@@ -93,7 +93,7 @@ public abstract class AxisBase extends ComponentBase {
     public void drawAxisLine(Canvas canvas, Paint paint, float x0, float y0, float x1, float y1) {
         if (drawAxisLine) {
             paint.setColor(axisLineColor);
-            paint.setStrokeWidth(k.a(axisLineWidth));
+            paint.setStrokeWidth(Utils.convertDpToPixel(axisLineWidth));
             canvas.drawLine(x0, y0, x1, y1, paint);
         }
     }

@@ -9,7 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import com.github.mikephil.charting.k.k;
+import com.github.mikephil.charting.utils.Utils;
 
 import java.util.List;
 
@@ -101,9 +101,9 @@ public class Legend extends ComponentBase {
         }
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.LEFT);
-        paint.setTextSize(k.a(textSize));
-        float formPx = k.a(formSize);
-        float gap = k.a(3f);
+        paint.setTextSize(Utils.convertDpToPixel(textSize));
+        float formPx = Utils.convertDpToPixel(formSize);
+        float gap = Utils.convertDpToPixel(3f);
         float lineHeight = Math.max(formPx, paint.getFontSpacing());
         boolean vertical = orientation == LegendOrientation.VERTICAL;
         float width = 0f;
@@ -112,33 +112,33 @@ public class Legend extends ComponentBase {
             float itemWidth = formPx + gap + paint.measureText(label);
             if (vertical) {
                 width = Math.max(width, itemWidth);
-                height += lineHeight + (height > 0 ? k.a(yEntrySpace) : 0f);
+                height += lineHeight + (height > 0 ? Utils.convertDpToPixel(yEntrySpace) : 0f);
             } else {
-                width += itemWidth + (width > 0 ? k.a(xEntrySpace) : 0f);
+                width += itemWidth + (width > 0 ? Utils.convertDpToPixel(xEntrySpace) : 0f);
                 height = lineHeight;
             }
         }
-        float left = horizontalAlignment == LegendHorizontalAlignment.LEFT ? content.left + k.a(xOffset)
-                : horizontalAlignment == LegendHorizontalAlignment.RIGHT ? content.right - k.a(xOffset) - width
+        float left = horizontalAlignment == LegendHorizontalAlignment.LEFT ? content.left + Utils.convertDpToPixel(xOffset)
+                : horizontalAlignment == LegendHorizontalAlignment.RIGHT ? content.right - Utils.convertDpToPixel(xOffset) - width
                 : content.centerX() - width / 2;
-        float top = verticalAlignment == LegendVerticalAlignment.TOP ? content.top + k.a(yOffset)
-                : content.bottom - k.a(yOffset) - height;
+        float top = verticalAlignment == LegendVerticalAlignment.TOP ? content.top + Utils.convertDpToPixel(yOffset)
+                : content.bottom - Utils.convertDpToPixel(yOffset) - height;
         float x = left;
         float y = top;
         for (int i = 0; i < labels.size(); i++) {
             float middle = y + lineHeight / 2;
             paint.setColor(colors.get(i));
             if (form == LegendForm.LINE) {
-                canvas.drawRect(x, middle - k.a(1f), x + formPx, middle + k.a(1f), paint);
+                canvas.drawRect(x, middle - Utils.convertDpToPixel(1f), x + formPx, middle + Utils.convertDpToPixel(1f), paint);
             } else {
                 canvas.drawRect(x, middle - formPx / 2, x + formPx, middle + formPx / 2, paint);
             }
             paint.setColor(Color.BLACK);
             canvas.drawText(labels.get(i), x + formPx + gap, middle - (paint.ascent() + paint.descent()) / 2, paint);
             if (vertical) {
-                y += lineHeight + k.a(yEntrySpace);
+                y += lineHeight + Utils.convertDpToPixel(yEntrySpace);
             } else {
-                x += formPx + gap + paint.measureText(labels.get(i)) + k.a(xEntrySpace);
+                x += formPx + gap + paint.measureText(labels.get(i)) + Utils.convertDpToPixel(xEntrySpace);
             }
         }
         if (drawInside) {
@@ -146,14 +146,14 @@ public class Legend extends ComponentBase {
         }
         if (vertical) {
             if (horizontalAlignment == LegendHorizontalAlignment.LEFT) {
-                content.left = left + width + k.a(xOffset);
+                content.left = left + width + Utils.convertDpToPixel(xOffset);
             } else if (horizontalAlignment == LegendHorizontalAlignment.RIGHT) {
-                content.right = left - k.a(xOffset);
+                content.right = left - Utils.convertDpToPixel(xOffset);
             }
         } else if (verticalAlignment == LegendVerticalAlignment.TOP) {
-            content.top = top + height + k.a(yOffset);
+            content.top = top + height + Utils.convertDpToPixel(yOffset);
         } else {
-            content.bottom = top - k.a(yOffset);
+            content.bottom = top - Utils.convertDpToPixel(yOffset);
         }
     }
 }

@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import com.github.mikephil.charting.k.k;
+import com.github.mikephil.charting.utils.Utils;
 
 import java.util.List;
 
@@ -63,7 +63,7 @@ public class CandleDataSet extends DataSet<CandleEntry> {
     /** Draws one candle; all arguments are pixels. */
     public void draw(Canvas canvas, Paint paint, float x, float halfWidth, float high, float low, float open, float close) {
         paint.setColor(shadowColor);
-        paint.setStrokeWidth(k.a(shadowWidth));
+        paint.setStrokeWidth(Utils.convertDpToPixel(shadowWidth));
         canvas.drawLine(x, high, x, low, paint);
         if (close == open) {
             paint.setColor(neutralColor);

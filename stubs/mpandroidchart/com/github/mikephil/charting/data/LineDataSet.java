@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-import com.github.mikephil.charting.k.k;
+import com.github.mikephil.charting.utils.Utils;
 
 import java.util.List;
 
@@ -49,7 +49,7 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
 
     /** Draws the line dashed. */
     public void enableDashedLine(float lineLength, float spaceLength, float phase) {
-        dash = new DashPathEffect(new float[] {k.a(lineLength), k.a(spaceLength)}, phase);
+        dash = new DashPathEffect(new float[] {Utils.convertDpToPixel(lineLength), Utils.convertDpToPixel(spaceLength)}, phase);
     }
 
     /** Draws the line through the given pixel points. */
@@ -63,7 +63,7 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
             }
         }
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(k.a(lineWidth));
+        paint.setStrokeWidth(Utils.convertDpToPixel(lineWidth));
         paint.setColor(getColor(0));
         paint.setPathEffect(dash);
         canvas.drawPath(path, paint);
@@ -72,7 +72,7 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(circleColor != null ? circleColor : getColor(0));
             for (int i = 0; i < xs.length; i++) {
-                canvas.drawCircle(xs[i], ys[i], k.a(circleRadius), paint);
+                canvas.drawCircle(xs[i], ys[i], Utils.convertDpToPixel(circleRadius), paint);
             }
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's MPPointF: an x/y pair, returned by the app's marker views as the
-// marker's offset from the highlighted point.
+// marker's offset from the highlighted point and by ViewPortHandler as the content centre.
 package com.github.mikephil.charting.utils;
 
 public class MPPointF {
@@ -10,5 +10,9 @@ public class MPPointF {
     public MPPointF(float x, float y) {
         this.x = x;
         this.y = y;
+    }
+
+    public static MPPointF getInstance(float x, float y) {
+        return new MPPointF(x, y);
     }
 }

@@ -1,4 +1,4 @@
-package com.github.mikephil.charting.k;
+package com.github.mikephil.charting.utils;
 
 import android.graphics.Matrix;
 import android.graphics.RectF;
@@ -8,7 +8,7 @@ import android.view.View;
  * 视图端口
  * 包含ViewPort被裁剪尺寸的信息，例如其偏移量。
  */
-public class l {
+public class ViewPortHandler {
     /**
      * matrix记录缩放矩阵的当前值
      */
@@ -165,8 +165,8 @@ public class l {
         return b;
     }
 
-    public g m() {
-        return g.a(b.centerX(), b.centerY());
+    public MPPointF m() {
+        return MPPointF.getInstance(b.centerX(), b.centerY());
     }
 
     /**
@@ -624,12 +624,12 @@ public class l {
     }
 
     public void k(float offsetLeft) {
-        // Stores the result of k.a as the extra X pan allowance used by the clamp.
-        p = k.a(offsetLeft);
+        // Stores the offset in pixels as the extra X pan allowance used by the clamp.
+        p = Utils.convertDpToPixel(offsetLeft);
     }
 
     public void l(float offsetTop) {
-        q = k.a(offsetTop);
+        q = Utils.convertDpToPixel(offsetTop);
     }
 
     public boolean D() {
