@@ -71,13 +71,13 @@ public class DefaultLoadMoreView extends BaseLoadMoreView {
             paint.setColor(Color.GRAY);
             paint.setStrokeWidth(10);
             paint.setStyle(Paint.Style.STROKE);
-            int midWsidth = (right - paddingLeft) / 2;
-            c.drawCircle(midWsidth - circleOffset, top, radius, paint);
+            int midWidth = (right - paddingLeft) / 2;
+            c.drawCircle(midWidth - circleOffset, top, radius, paint);
 
             paint.setColor(Color.GREEN);
-            arcRect.set(midWsidth - circleOffset - radius,
+            arcRect.set(midWidth - circleOffset - radius,
                     top - radius,
-                    midWsidth - circleOffset + radius,
+                    midWidth - circleOffset + radius,
                     radius + top);
             // The arc starts at 12 o'clock (-90 degrees). At progress 30 it sweeps 108 degrees.
             c.drawArc(arcRect, -90, 360 * (progress / 100f), false, paint);
@@ -89,7 +89,7 @@ public class DefaultLoadMoreView extends BaseLoadMoreView {
             paint.setStrokeWidth(3);
             paint.setTextSize(40);
             paint.setColor(Color.BLACK);
-            c.drawText(getLoadingText(), midWsidth, top + radius - 15, paint);
+            c.drawText(getLoadingText(), midWidth, top + radius - 15, paint);
 
         }
 
