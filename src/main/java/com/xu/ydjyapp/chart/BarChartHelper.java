@@ -80,8 +80,8 @@ public class BarChartHelper {
 
         XAxis xAxis = mChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(false);
-        xAxis.c(1f);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(1f);
         xAxis.setLabelCount(8, false);
         
         xAxis.setValueFormatter(formatter);
@@ -93,51 +93,51 @@ public class BarChartHelper {
 
         YAxis leftAxis = mChart.getAxisLeft();
         leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftAxis.o(10f);
-        leftAxis.d(0);
+        leftAxis.setSpaceTop(10f);
+        leftAxis.setAxisMinimum(0);
 
         YAxis rightAxis = mChart.getAxisRight();
-        rightAxis.o(10f);
-        rightAxis.d(0);
+        rightAxis.setSpaceTop(10f);
+        rightAxis.setAxisMinimum(0);
 
         // 改变图片的头部的样式
         Legend l = mChart.getLegend();
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        l.a(false);
+        l.setDrawInside(false);
         l.setForm(Legend.LegendForm.SQUARE);
-        l.a(9f);
-        l.l(11f);
-        l.c(4f);
+        l.setFormSize(9f);
+        l.setTextSize(11f);
+        l.setXEntrySpace(4f);
         
         
         // 已有数据则更新数据集，否则创建新数据
         if (mChart.getData() != null &&
-        		((BarData) mChart.getData()).d() > 0) {
+        		mChart.getData().getDataSetCount() > 0) {
         	// On refresh only the first data set is replaced. dataLabel and the colours set at
         	// creation are kept, and the new labels reach the chart only through the new
         	// formatter.
-        	BarDataSet set1 = (BarDataSet)((BarData) mChart.getData()).a(0);
-            set1.c(yVals);
-            ((BarData) mChart.getData()).b();
-            mChart.i();
+        	BarDataSet set1 = (BarDataSet) mChart.getData().getDataSetByIndex(0);
+            set1.setValues(yVals);
+            mChart.getData().notifyDataChanged();
+            mChart.notifyDataSetChanged();
         } else {
         	// This branch runs on first use, or when the chart has data with no data sets.
         	BarDataSet dataSetFirst = new BarDataSet(yVals, dataLabel);
-        	dataSetFirst.a(ChartColors.BAR_COLORS);
+        	dataSetFirst.setColors(ChartColors.BAR_COLORS);
 
             ArrayList<IBarDataSet> dataSets = new ArrayList<IBarDataSet>();
             dataSets.add(dataSetFirst);
             
             BarData chartData = new BarData(dataSets);
             
-            chartData.b(10f);
+            chartData.setValueTextSize(10f);
 
-            chartData.a(0.9f);
+            chartData.setBarWidth(0.9f);
             
             mChart.setData(chartData);
-            mChart.a(2000, 2000);
+            mChart.animateXY(2000, 2000);
         }
 
 
@@ -173,9 +173,9 @@ public class BarChartHelper {
 
         XAxis xAxis = mChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.b(true);
-        xAxis.a(false);
-        xAxis.c(1f);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(1f);
         // This chart is the scrollable variant and passes 30 here, where the single chart passes
         // 8.
         xAxis.setLabelCount(30, false);
@@ -190,48 +190,48 @@ public class BarChartHelper {
         YAxis leftAxis = mChart.getAxisLeft();
         leftAxis.setLabelCount(8, false);
         leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftAxis.b(true);
-        leftAxis.a(true);
-        leftAxis.d(0);
+        leftAxis.setDrawAxisLine(true);
+        leftAxis.setDrawGridLines(true);
+        leftAxis.setAxisMinimum(0);
 
         YAxis rightAxis = mChart.getAxisRight();
-        rightAxis.a(false);
-        rightAxis.b(true);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawAxisLine(true);
         rightAxis.setLabelCount(8, false);
-        rightAxis.d(0);
+        rightAxis.setAxisMinimum(0);
 
         // 改变图片的头部的样式
         Legend l = mChart.getLegend();
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        l.a(false);
-        l.a(8f);
-        l.c(4f);
+        l.setDrawInside(false);
+        l.setFormSize(8f);
+        l.setXEntrySpace(4f);
         
         
         // 已有数据则更新数据集，否则创建新数据
         if (mChart.getData() != null &&
-        		((BarData) mChart.getData()).d() > 0) {
+        		mChart.getData().getDataSetCount() > 0) {
         	// Only the first data set is refreshed. Later sets, if any, are left untouched.
-        	BarDataSet set1 = (BarDataSet)((BarData) mChart.getData()).a(0);
-            set1.c(yVals);
-            ((BarData) mChart.getData()).b();
-            mChart.i();
+        	BarDataSet set1 = (BarDataSet) mChart.getData().getDataSetByIndex(0);
+            set1.setValues(yVals);
+            mChart.getData().notifyDataChanged();
+            mChart.notifyDataSetChanged();
         } else {
         	BarDataSet dataSetFirst = new BarDataSet(yVals, dataLabel);
-        	dataSetFirst.a(ChartColors.BAR_COLORS);
+        	dataSetFirst.setColors(ChartColors.BAR_COLORS);
 
             ArrayList<IBarDataSet> dataSets = new ArrayList<IBarDataSet>();
             dataSets.add(dataSetFirst);
             
             BarData chartData = new BarData(dataSets);
             
-            chartData.b(10f);
-            chartData.a(0.8f);
+            chartData.setValueTextSize(10f);
+            chartData.setBarWidth(0.8f);
             
             mChart.setData(chartData);
-            mChart.a(2000, 2000);
+            mChart.animateXY(2000, 2000);
         }
 
 
@@ -266,7 +266,7 @@ public class BarChartHelper {
 
         XAxis xAxis = mChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.c(1f);
+        xAxis.setGranularity(1f);
         
         xAxis.setValueFormatter(formatter);
         
@@ -276,7 +276,7 @@ public class BarChartHelper {
 
         YAxis leftAxis = mChart.getAxisLeft();
         leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftAxis.o(10f);
+        leftAxis.setSpaceTop(10f);
 
         mChart.getAxisRight().setEnabled(false);
         
@@ -286,29 +286,29 @@ public class BarChartHelper {
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        l.a(false);
+        l.setDrawInside(false);
         l.setForm(Legend.LegendForm.SQUARE);
-        l.a(9f);
-        l.l(11f);
-        l.c(4f);
+        l.setFormSize(9f);
+        l.setTextSize(11f);
+        l.setXEntrySpace(4f);
         
         
         // 已有数据则更新数据集，否则创建新数据
         if (mChart.getData() != null &&
-        		((BarData) mChart.getData()).d() > 0) {
-        	BarDataSet set1 = (BarDataSet)((BarData) mChart.getData()).a(0);
+        		mChart.getData().getDataSetCount() > 0) {
+        	BarDataSet set1 = (BarDataSet) mChart.getData().getDataSetByIndex(0);
         	// The update path expects exactly the two sets built below. Data holding only one set
         	// would fail at index 1.
-        	BarDataSet set2 = (BarDataSet)((BarData) mChart.getData()).a(1);
-            set1.c(barDataFirst);
-            set2.c(barDataSecond);
-            ((BarData) mChart.getData()).b();
-            mChart.i();
+        	BarDataSet set2 = (BarDataSet) mChart.getData().getDataSetByIndex(1);
+            set1.setValues(barDataFirst);
+            set2.setValues(barDataSecond);
+            mChart.getData().notifyDataChanged();
+            mChart.notifyDataSetChanged();
         } else {
         	BarDataSet dataSetFirst = new BarDataSet(barDataFirst, dataLabel);
-        	dataSetFirst.g(Color.rgb(255, 102, 0));
+        	dataSetFirst.setColor(Color.rgb(255, 102, 0));
         	BarDataSet dataSetSecond = new BarDataSet(barDataSecond, secondDataLabel);
-        	dataSetSecond.g(Color.rgb(164, 228, 251));
+        	dataSetSecond.setColor(Color.rgb(164, 228, 251));
             
             BarData chartData = new BarData(dataSetFirst, dataSetSecond);
             
@@ -330,11 +330,11 @@ public class BarChartHelper {
         float barSpace = 0.05f;
         float barWidth = 0.4f;
 
-        mChart.getBarData().a(barWidth);
-        mChart.getXAxis().d(0);
+        mChart.getBarData().setBarWidth(barWidth);
+        mChart.getXAxis().setAxisMinimum(0);
         // The axis starts at 0 and ends after groupCount groups, minus the trailing bar space.
-        mChart.getXAxis().f(0 + mChart.getBarData().a(groupSpace, barSpace) * groupCount - barSpace);
-        mChart.a(0, groupSpace, barSpace);
+        mChart.getXAxis().setAxisMaximum(0 + mChart.getBarData().getGroupWidth(groupSpace, barSpace) * groupCount - barSpace);
+        mChart.groupBars(0, groupSpace, barSpace);
         
         
         mChart.invalidate();
@@ -373,26 +373,26 @@ public class BarChartHelper {
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
         l.setOrientation(Legend.LegendOrientation.VERTICAL);
-        l.a(true);
-        l.k(0f);
-        l.j(10f);
-        l.d(0f);
-        l.l(8f);
+        l.setDrawInside(true);
+        l.setYOffset(0f);
+        l.setXOffset(10f);
+        l.setYEntrySpace(0f);
+        l.setTextSize(8f);
         
         
 
         XAxis xAxis = mChart.getXAxis();
-        xAxis.c(1f);
-        xAxis.c(true);
+        xAxis.setGranularity(1f);
+        xAxis.setCenterAxisLabels(true);
         
         xAxis.setValueFormatter(formatter);
 
 
         YAxis leftAxis = mChart.getAxisLeft();
         leftAxis.setValueFormatter(new LargeValueFormatter());
-        leftAxis.a(false);
-        leftAxis.o(35f);
-        leftAxis.d(0f);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setSpaceTop(35f);
+        leftAxis.setAxisMinimum(0f);
 
         // 取消右边的y坐标轴
         mChart.getAxisRight().setEnabled(false);
@@ -424,20 +424,20 @@ public class BarChartHelper {
 
         // 已有数据则更新数据集，否则创建新数据
         if (mChart.getData() != null &&
-        		((BarData) mChart.getData()).d() > 0) {
+        		mChart.getData().getDataSetCount() > 0) {
         	// The update path requires the two sets made below, in the same order.
-        	BarDataSet set1 = (BarDataSet)((BarData) mChart.getData()).a(0);
-        	BarDataSet set2 = (BarDataSet)((BarData) mChart.getData()).a(1);
+        	BarDataSet set1 = (BarDataSet) mChart.getData().getDataSetByIndex(0);
+        	BarDataSet set2 = (BarDataSet) mChart.getData().getDataSetByIndex(1);
             
-        	set1.c(values1);
-            set2.c(values2);
-            ((BarData) mChart.getData()).b();
-            mChart.i();
+        	set1.setValues(values1);
+            set2.setValues(values2);
+            mChart.getData().notifyDataChanged();
+            mChart.notifyDataSetChanged();
         } else {
         	BarDataSet dataSetFirst = new BarDataSet(values1, "Company A");
-        	dataSetFirst.g(Color.rgb(104, 241, 175));
+        	dataSetFirst.setColor(Color.rgb(104, 241, 175));
         	BarDataSet dataSetSecond = new BarDataSet(values2, "Company B");
-        	dataSetSecond.g(Color.rgb(164, 228, 251));
+        	dataSetSecond.setColor(Color.rgb(164, 228, 251));
             
             BarData chartData = new BarData(dataSetFirst, dataSetSecond);
             
@@ -454,11 +454,11 @@ public class BarChartHelper {
 
         int groups = endYear - startYear;
 
-        mChart.getBarData().a(barWidth);
-        mChart.getXAxis().d(startYear);
+        mChart.getBarData().setBarWidth(barWidth);
+        mChart.getXAxis().setAxisMinimum(startYear);
         // The axis end is the start year plus the group width times 11 groups.
-        mChart.getXAxis().f(startYear + mChart.getBarData().a(groupSpace, barSpace) * groups);
-        mChart.a(startYear, groupSpace, barSpace);
+        mChart.getXAxis().setAxisMaximum(startYear + mChart.getBarData().getGroupWidth(groupSpace, barSpace) * groups);
+        mChart.groupBars(startYear, groupSpace, barSpace);
 
 
         mChart.invalidate();

@@ -63,11 +63,11 @@ public class CombinedChartHelper {
         combinedChart.setHighlightFullBarEnabled(false);
 
         Legend legend = combinedChart.getLegend();
-        legend.b(true);
+        legend.setWordWrapEnabled(true);
         legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
         legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        legend.a(false);// 设置图示是否换行，超出界限会隐藏显示折线。
+        legend.setDrawInside(false);// 设置图示是否换行，超出界限会隐藏显示折线。
 
         // x 轴按下标循环显示日期
         IAxisValueFormatter formatter = new IAxisValueFormatter() {
@@ -89,43 +89,43 @@ public class CombinedChartHelper {
 
         XAxis xAxis = combinedChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(false);
-        xAxis.c(1f);
-        xAxis.d(-0.5f);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(1f);
+        xAxis.setAxisMinimum(-0.5f);
         xAxis.setValueFormatter(formatter);
 
         YAxis rightAxis = combinedChart.getAxisRight();
-        rightAxis.a(false);
-        rightAxis.o(10f);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setSpaceTop(10f);
 
         YAxis leftAxis = combinedChart.getAxisLeft();
         leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftAxis.o(10f);
+        leftAxis.setSpaceTop(10f);
 
         // lineData
         LineData d = new LineData();
 
         LineDataSet set1 = new LineDataSet(lineData, firstLabel);
-        set1.g(Color.parseColor("#B22222"));
-        set1.j(1f);
-        set1.f(0f);//去掉数据点上的值
+        set1.setColor(Color.parseColor("#B22222"));
+        set1.setLineWidth(1f);
+        set1.setCircleRadius(0f);//去掉数据点上的值
         set1.setMode(LineDataSet.Mode.LINEAR);
-        set1.b(false);// 去掉点
+        set1.setDrawValues(false);// 去掉点
         set1.setValueFormatter(new DecimalValueFormatter());
         // The lines use the right axis and the bars use the left one, so each keeps its own value
         // scale. Moving either to the other axis would squash the smaller series.
         set1.setAxisDependency(YAxis.AxisDependency.RIGHT);
 
-        d.a(set1);
+        d.addDataSet(set1);
 
         // barData
         BarDataSet barDataSet = new BarDataSet(barData, barLabel);
-        barDataSet.a(ChartColors.BAR_COLORS);
-        barDataSet.b(false);
+        barDataSet.setColors(ChartColors.BAR_COLORS);
+        barDataSet.setDrawValues(false);
         barDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 
         BarData barD = new BarData(barDataSet);
-        barD.a(0.9f);
+        barD.setBarWidth(0.9f);
 
         CombinedData cd = new CombinedData();
         // The line data and bar data are both added to the same CombinedData so they share one
@@ -135,12 +135,12 @@ public class CombinedChartHelper {
 
         // Sets the axis end from the combined data plus 0.25, which leaves room after the last x
         // value, for example 9.25 when the data ends at x = 9.
-        xAxis.f(cd.h() + 0.25f);
+        xAxis.setAxisMaximum(cd.getXMax() + 0.25f);
 
         // The data is attached only after the axis and data sets are fully configured, and
         // invalidate then redraws with these settings.
         combinedChart.setData(cd);
-        combinedChart.a(2000, 2000);
+        combinedChart.animateXY(2000, 2000);
         combinedChart.invalidate();
     }
 
@@ -156,11 +156,11 @@ public class CombinedChartHelper {
         combinedChart.setHighlightFullBarEnabled(false);
 
         Legend legend = combinedChart.getLegend();
-        legend.b(true);
+        legend.setWordWrapEnabled(true);
         legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
         legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        legend.a(false);// 设置图示是否换行，超出界限会隐藏显示折线。
+        legend.setDrawInside(false);// 设置图示是否换行，超出界限会隐藏显示折线。
 
         // x 轴按下标循环显示日期
         IAxisValueFormatter formatter = new IAxisValueFormatter() {
@@ -177,65 +177,65 @@ public class CombinedChartHelper {
 
         XAxis xAxis = combinedChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(false);
-        xAxis.c(1f);
-        xAxis.d(-0.5f);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(1f);
+        xAxis.setAxisMinimum(-0.5f);
         xAxis.setValueFormatter(formatter);
 
         YAxis rightAxis = combinedChart.getAxisRight();
-        rightAxis.a(false);
-        rightAxis.o(10f);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setSpaceTop(10f);
 
         YAxis leftAxis = combinedChart.getAxisLeft();
         leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftAxis.o(10f);
+        leftAxis.setSpaceTop(10f);
         // This call appears only in the two-line variant, so the left axis in this chart is
         // configured differently from the other two.
-        leftAxis.f(100f);
+        leftAxis.setAxisMaximum(100f);
 
         // lineData
         LineData d = new LineData();
 
         // 浅绿色
         LineDataSet set1 = new LineDataSet(lineData1, firstLabel);
-        set1.g(Color.parseColor("#458B00"));
-        set1.j(1f);
-        set1.f(0f);//去掉数据点上的值
+        set1.setColor(Color.parseColor("#458B00"));
+        set1.setLineWidth(1f);
+        set1.setCircleRadius(0f);//去掉数据点上的值
         set1.setMode(LineDataSet.Mode.LINEAR);
-        set1.b(false);// 去掉点
+        set1.setDrawValues(false);// 去掉点
         set1.setValueFormatter(new DecimalValueFormatter());
         set1.setAxisDependency(YAxis.AxisDependency.RIGHT);
-        d.a(set1);
+        d.addDataSet(set1);
 
         // 蓝色
         LineDataSet set2 = new LineDataSet(lineData2, secondLabel);
-        set2.g(Color.parseColor("#00B2EE"));
-        set2.j(1f);
-        set2.f(0f);//去掉数据点上的值
+        set2.setColor(Color.parseColor("#00B2EE"));
+        set2.setLineWidth(1f);
+        set2.setCircleRadius(0f);//去掉数据点上的值
         set2.setMode(LineDataSet.Mode.LINEAR);
-        set2.b(false);// 去掉点
+        set2.setDrawValues(false);// 去掉点
         set2.setValueFormatter(new DecimalValueFormatter());
         // Both lines share the right axis, so their values should be on a comparable scale.
         set2.setAxisDependency(YAxis.AxisDependency.RIGHT);
-        d.a(set2);
+        d.addDataSet(set2);
 
         // barData
         BarDataSet barDataSet = new BarDataSet(barData, barLabel);
-        barDataSet.a(ChartColors.BAR_COLORS);
-        barDataSet.b(false);
+        barDataSet.setColors(ChartColors.BAR_COLORS);
+        barDataSet.setDrawValues(false);
         barDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 
         BarData barD = new BarData(barDataSet);
-        barD.a(0.9f);
+        barD.setBarWidth(0.9f);
 
         CombinedData cd = new CombinedData();
         cd.setData(d);
         cd.setData(barD);
 
-        xAxis.f(cd.h() + 0.25f);
+        xAxis.setAxisMaximum(cd.getXMax() + 0.25f);
 
         combinedChart.setData(cd);
-        combinedChart.a(2000, 2000);
+        combinedChart.animateXY(2000, 2000);
         combinedChart.invalidate();
     }
 
@@ -251,11 +251,11 @@ public class CombinedChartHelper {
         combinedChart.setHighlightFullBarEnabled(false);
 
         Legend legend = combinedChart.getLegend();
-        legend.b(true);
+        legend.setWordWrapEnabled(true);
         legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
         legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        legend.a(false);// 设置图示是否换行，超出界限会隐藏显示折线。
+        legend.setDrawInside(false);// 设置图示是否换行，超出界限会隐藏显示折线。
 
         // x 轴按下标循环显示日期
         IAxisValueFormatter formatter = new IAxisValueFormatter() {
@@ -272,72 +272,72 @@ public class CombinedChartHelper {
 
         XAxis xAxis = combinedChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(false);
-        xAxis.c(1f);
-        xAxis.d(-0.5f);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(1f);
+        xAxis.setAxisMinimum(-0.5f);
         xAxis.setValueFormatter(formatter);
 
         YAxis rightAxis = combinedChart.getAxisRight();
-        rightAxis.a(false);
-        rightAxis.o(10f);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setSpaceTop(10f);
 
         YAxis leftAxis = combinedChart.getAxisLeft();
         leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftAxis.o(10f);
+        leftAxis.setSpaceTop(10f);
 
         // lineData
         LineData d = new LineData();
 
         LineDataSet lineDataSet1 = new LineDataSet(lineData1, firstLabel);
-        lineDataSet1.g(Color.parseColor("#B22222"));
-        lineDataSet1.j(1f);
-        lineDataSet1.f(0f);//去掉数据点上的值
+        lineDataSet1.setColor(Color.parseColor("#B22222"));
+        lineDataSet1.setLineWidth(1f);
+        lineDataSet1.setCircleRadius(0f);//去掉数据点上的值
         lineDataSet1.setMode(LineDataSet.Mode.LINEAR);
-        lineDataSet1.b(false);// 去掉点
+        lineDataSet1.setDrawValues(false);// 去掉点
         lineDataSet1.setValueFormatter(new DecimalValueFormatter());
         lineDataSet1.setAxisDependency(YAxis.AxisDependency.RIGHT);
-        d.a(lineDataSet1);
+        d.addDataSet(lineDataSet1);
 
         LineDataSet lineDataSet2 = new LineDataSet(lineData2, secondLabel);
-        lineDataSet2.g(Color.parseColor("#00B2EE"));
-        lineDataSet2.j(1f);
-        lineDataSet2.f(0f);//去掉数据点上的值
+        lineDataSet2.setColor(Color.parseColor("#00B2EE"));
+        lineDataSet2.setLineWidth(1f);
+        lineDataSet2.setCircleRadius(0f);//去掉数据点上的值
         lineDataSet2.setMode(LineDataSet.Mode.LINEAR);
-        lineDataSet2.b(false);// 去掉点
+        lineDataSet2.setDrawValues(false);// 去掉点
         lineDataSet2.setValueFormatter(new DecimalValueFormatter());
         lineDataSet2.setAxisDependency(YAxis.AxisDependency.RIGHT);
-        d.a(lineDataSet2);
+        d.addDataSet(lineDataSet2);
 
         // This dark green is the first line's color in the two-line chart, so the same color can
         // stand for different series on different screens.
         LineDataSet lineDataSet3 = new LineDataSet(lineData3, thirdLabel);
-        lineDataSet3.g(Color.parseColor("#458B00"));
-        lineDataSet3.j(1f);
-        lineDataSet3.f(0f);//去掉数据点上的值
+        lineDataSet3.setColor(Color.parseColor("#458B00"));
+        lineDataSet3.setLineWidth(1f);
+        lineDataSet3.setCircleRadius(0f);//去掉数据点上的值
         lineDataSet3.setMode(LineDataSet.Mode.LINEAR);
-        lineDataSet3.b(false);// 去掉点
+        lineDataSet3.setDrawValues(false);// 去掉点
         lineDataSet3.setValueFormatter(new DecimalValueFormatter());
         lineDataSet3.setAxisDependency(YAxis.AxisDependency.RIGHT);
-        d.a(lineDataSet3);
+        d.addDataSet(lineDataSet3);
 
         // barData
         BarDataSet barDataSet = new BarDataSet(barData, barLabel);
-        barDataSet.a(ChartColors.BAR_COLORS);
-        barDataSet.b(false);
+        barDataSet.setColors(ChartColors.BAR_COLORS);
+        barDataSet.setDrawValues(false);
         barDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 
         BarData barD = new BarData(barDataSet);
-        barD.a(0.9f);
+        barD.setBarWidth(0.9f);
 
         CombinedData cd = new CombinedData();
         cd.setData(d);
         cd.setData(barD);
 
         // Leaves the same 0.25 gap after the last x value as the other variants.
-        xAxis.f(cd.h() + 0.25f);
+        xAxis.setAxisMaximum(cd.getXMax() + 0.25f);
 
         combinedChart.setData(cd);
-        combinedChart.a(2000, 2000);
+        combinedChart.animateXY(2000, 2000);
         combinedChart.invalidate();
     }
 }

@@ -6,10 +6,10 @@ import android.graphics.Color;
 import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.components.Legend;
-import com.github.mikephil.charting.d.j;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.PercentFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.xu.ydjyapp.util.ChartColors;
 
@@ -34,7 +34,7 @@ public class PieChartHelper {
         // values.
         chart.setUsePercentValues(true);// 设置是否显示百分比
         chart.getDescription().setEnabled(false);// 设置图表描述
-        chart.c(5f, 10f, 5f, 5f);
+        chart.setExtraOffsets(5f, 10f, 5f, 5f);
 
         chart.setDragDecelerationFrictionCoef(0.95f);// 拖拽减速摩擦系数[0,1]，数值越小，摩擦系数越大
 
@@ -52,16 +52,16 @@ public class PieChartHelper {
         chart.setHighlightPerTapEnabled(true);// 可以点击选择高亮
 
         PieDataSet dataSet = new PieDataSet(entries, pieLabel);// 输入数据(每届数据分配到扇形面积)
-        dataSet.a(1f);//设置饼状Item之间的间隙
-        dataSet.f(5f);// 设置饼图离圆心的距离(即突出显示时候距离)
+        dataSet.setSliceSpace(1f);//设置饼状Item之间的间隙
+        dataSet.setSelectionShift(5f);// 设置饼图离圆心的距离(即突出显示时候距离)
 
-        dataSet.a(ChartColors.PIE_COLORS);
+        dataSet.setColors(ChartColors.PIE_COLORS);
 
         PieData data = new PieData(dataSet);// 根据dataSet设置chart data
         // Takes its value formatter from the charting library.
-        data.setValueFormatter(new j());
-        data.a(false);// 设置是否显示数据实体(百分比，true:以下属性才有意义)
-        data.c(Color.WHITE);// 设置数据(保留小数位)文字颜色
+        data.setValueFormatter(new PercentFormatter());
+        data.setDrawValues(false);// 设置是否显示数据实体(百分比，true:以下属性才有意义)
+        data.setValueTextColor(Color.WHITE);// 设置数据(保留小数位)文字颜色
 
         chart.setData(data);
 
@@ -73,7 +73,7 @@ public class PieChartHelper {
 
         // The animation runs after the data is set. The legend is configured after this point, so
         // its alignment and layout still apply to the drawn chart.
-        chart.b(2000, Easing.EasingOption.EaseInOutQuad);
+        chart.animateY(2000, Easing.EasingOption.EaseInOutQuad);
 
         // 设置比例块--Item(图例)
         Legend l = chart.getLegend();
@@ -82,9 +82,9 @@ public class PieChartHelper {
 
         // 图示的方向
         l.setOrientation(Legend.LegendOrientation.VERTICAL);
-        l.a(false);// 设置多行数据的时候是否允许换行
-        l.c(7f);
-        l.d(0f);
-        l.k(0f);
+        l.setDrawInside(false);// 设置多行数据的时候是否允许换行
+        l.setXEntrySpace(7f);
+        l.setYEntrySpace(0f);
+        l.setYOffset(0f);
     }
 }

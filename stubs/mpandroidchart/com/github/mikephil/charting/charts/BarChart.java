@@ -1,6 +1,6 @@
-// Stand-in for MPAndroidChart's BarChart: one bar per entry, or, after a(fromX, groupSpace,
-// barSpace), the sets' bars side by side in groups of BarData.a(groupSpace, barSpace) width from
-// fromX on, with the x label at the middle of each group.
+// Stand-in for MPAndroidChart's BarChart: one bar per entry, or, after groupBars(fromX, groupSpace,
+// barSpace), the sets' bars side by side in groups of BarData.getGroupWidth(groupSpace, barSpace)
+// width from fromX on, with the x label at the middle of each group.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -30,7 +30,7 @@ public class BarChart extends BarLineChartBase<BarData> {
     }
 
     /** Groups the sets' bars from fromX on. */
-    public void a(float fromX, float groupSpace, float barSpace) {
+    public void groupBars(float fromX, float groupSpace, float barSpace) {
         grouped = true;
         groupFromX = fromX;
         this.groupSpace = groupSpace;
@@ -48,7 +48,7 @@ public class BarChart extends BarLineChartBase<BarData> {
         if (!grouped) {
             return super.entryX(set, index, e);
         }
-        float groupStart = groupFromX + index * data.a(groupSpace, barSpace) + groupSpace / 2;
+        float groupStart = groupFromX + index * data.getGroupWidth(groupSpace, barSpace) + groupSpace / 2;
         return px(groupStart + set * (data.getBarWidth() + barSpace) + barSpace / 2 + data.getBarWidth() / 2);
     }
 
@@ -57,7 +57,7 @@ public class BarChart extends BarLineChartBase<BarData> {
         if (!grouped) {
             return super.labelX(index, e);
         }
-        float groupWidth = data.a(groupSpace, barSpace);
+        float groupWidth = data.getGroupWidth(groupSpace, barSpace);
         return px(groupFromX + index * groupWidth + groupWidth / 2);
     }
 }

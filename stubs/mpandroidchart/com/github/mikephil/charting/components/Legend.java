@@ -1,7 +1,7 @@
 // Stand-in for MPAndroidChart's Legend: a colour form and a label per item, in a row or a column,
-// placed by its alignments. Unless a(true) puts it inside the chart, the room it takes is kept
-// free of data. Sizes are in dp: a(float) form size, l(float) text size, c/d(float) space between
-// items across/down, j/k(float) offset from the sides/the top or bottom.
+// placed by its alignments. Unless it is drawn inside the chart, the room it takes is kept free of
+// data. Sizes are in dp: form size, text size, space between items across/down (x/y entry space),
+// offset from the sides/the top or bottom (x/y offset).
 package com.github.mikephil.charting.components;
 
 import android.graphics.Canvas;
@@ -9,7 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import com.github.mikephil.charting.k.k;
+import com.github.mikephil.charting.utils.Utils;
 
 import java.util.List;
 
@@ -60,41 +60,37 @@ public class Legend extends ComponentBase {
         this.form = form;
     }
 
-    /**
-     * Whether the legend is drawn inside the chart, over the data. The app's comments call this
-     * the wrap switch; the calls (b(true) next to a(false), a(true) for a top-right column) fit
-     * drawing inside.
-     */
-    public void a(boolean enabled) {
+    /** Whether the legend is drawn inside the chart, over the data. */
+    public void setDrawInside(boolean enabled) {
         drawInside = enabled;
     }
 
     /** Whether a long row wraps (the stand-in draws one row). */
-    public void b(boolean enabled) {
+    public void setWordWrapEnabled(boolean enabled) {
         wordWrap = enabled;
     }
 
-    public void a(float size) {
+    public void setFormSize(float size) {
         formSize = size;
     }
 
-    public void l(float size) {
+    public void setTextSize(float size) {
         textSize = size;
     }
 
-    public void c(float space) {
+    public void setXEntrySpace(float space) {
         xEntrySpace = space;
     }
 
-    public void d(float space) {
+    public void setYEntrySpace(float space) {
         yEntrySpace = space;
     }
 
-    public void j(float offset) {
+    public void setXOffset(float offset) {
         xOffset = offset;
     }
 
-    public void k(float offset) {
+    public void setYOffset(float offset) {
         yOffset = offset;
     }
 
@@ -105,9 +101,9 @@ public class Legend extends ComponentBase {
         }
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.LEFT);
-        paint.setTextSize(k.a(textSize));
-        float formPx = k.a(formSize);
-        float gap = k.a(3f);
+        paint.setTextSize(Utils.convertDpToPixel(textSize));
+        float formPx = Utils.convertDpToPixel(formSize);
+        float gap = Utils.convertDpToPixel(3f);
         float lineHeight = Math.max(formPx, paint.getFontSpacing());
         boolean vertical = orientation == LegendOrientation.VERTICAL;
         float width = 0f;
@@ -116,33 +112,33 @@ public class Legend extends ComponentBase {
             float itemWidth = formPx + gap + paint.measureText(label);
             if (vertical) {
                 width = Math.max(width, itemWidth);
-                height += lineHeight + (height > 0 ? k.a(yEntrySpace) : 0f);
+                height += lineHeight + (height > 0 ? Utils.convertDpToPixel(yEntrySpace) : 0f);
             } else {
-                width += itemWidth + (width > 0 ? k.a(xEntrySpace) : 0f);
+                width += itemWidth + (width > 0 ? Utils.convertDpToPixel(xEntrySpace) : 0f);
                 height = lineHeight;
             }
         }
-        float left = horizontalAlignment == LegendHorizontalAlignment.LEFT ? content.left + k.a(xOffset)
-                : horizontalAlignment == LegendHorizontalAlignment.RIGHT ? content.right - k.a(xOffset) - width
+        float left = horizontalAlignment == LegendHorizontalAlignment.LEFT ? content.left + Utils.convertDpToPixel(xOffset)
+                : horizontalAlignment == LegendHorizontalAlignment.RIGHT ? content.right - Utils.convertDpToPixel(xOffset) - width
                 : content.centerX() - width / 2;
-        float top = verticalAlignment == LegendVerticalAlignment.TOP ? content.top + k.a(yOffset)
-                : content.bottom - k.a(yOffset) - height;
+        float top = verticalAlignment == LegendVerticalAlignment.TOP ? content.top + Utils.convertDpToPixel(yOffset)
+                : content.bottom - Utils.convertDpToPixel(yOffset) - height;
         float x = left;
         float y = top;
         for (int i = 0; i < labels.size(); i++) {
             float middle = y + lineHeight / 2;
             paint.setColor(colors.get(i));
             if (form == LegendForm.LINE) {
-                canvas.drawRect(x, middle - k.a(1f), x + formPx, middle + k.a(1f), paint);
+                canvas.drawRect(x, middle - Utils.convertDpToPixel(1f), x + formPx, middle + Utils.convertDpToPixel(1f), paint);
             } else {
                 canvas.drawRect(x, middle - formPx / 2, x + formPx, middle + formPx / 2, paint);
             }
             paint.setColor(Color.BLACK);
             canvas.drawText(labels.get(i), x + formPx + gap, middle - (paint.ascent() + paint.descent()) / 2, paint);
             if (vertical) {
-                y += lineHeight + k.a(yEntrySpace);
+                y += lineHeight + Utils.convertDpToPixel(yEntrySpace);
             } else {
-                x += formPx + gap + paint.measureText(labels.get(i)) + k.a(xEntrySpace);
+                x += formPx + gap + paint.measureText(labels.get(i)) + Utils.convertDpToPixel(xEntrySpace);
             }
         }
         if (drawInside) {
@@ -150,14 +146,14 @@ public class Legend extends ComponentBase {
         }
         if (vertical) {
             if (horizontalAlignment == LegendHorizontalAlignment.LEFT) {
-                content.left = left + width + k.a(xOffset);
+                content.left = left + width + Utils.convertDpToPixel(xOffset);
             } else if (horizontalAlignment == LegendHorizontalAlignment.RIGHT) {
-                content.right = left - k.a(xOffset);
+                content.right = left - Utils.convertDpToPixel(xOffset);
             }
         } else if (verticalAlignment == LegendVerticalAlignment.TOP) {
-            content.top = top + height + k.a(yOffset);
+            content.top = top + height + Utils.convertDpToPixel(yOffset);
         } else {
-            content.bottom = top - k.a(yOffset);
+            content.bottom = top - Utils.convertDpToPixel(yOffset);
         }
     }
 }

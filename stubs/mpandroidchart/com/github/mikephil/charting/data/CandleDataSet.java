@@ -7,14 +7,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import com.github.mikephil.charting.k.k;
+import com.github.mikephil.charting.utils.Utils;
 
 import java.util.List;
 
 public class CandleDataSet extends DataSet<CandleEntry> {
 
-    private boolean drawIcons = true;
-    private boolean drawValues = true;
     private int shadowColor = Color.DKGRAY;
     private float shadowWidth = 1f;
     private int increasingColor = Color.GREEN;
@@ -27,55 +25,45 @@ public class CandleDataSet extends DataSet<CandleEntry> {
         super(values, label);
     }
 
-    /** Whether the entries' icons are drawn (inferred; the stand-in draws no icons). */
-    public void b(boolean enabled) {
-        drawIcons = enabled;
-    }
-
-    /** Whether the values are drawn (inferred; the stand-in draws no values). */
-    public void c(boolean enabled) {
-        drawValues = enabled;
-    }
-
     /** The colour of the high-low line. */
-    public void l(int color) {
+    public void setShadowColor(int color) {
         shadowColor = color;
     }
 
     /** The width of the high-low line in dp. */
-    public void f(float width) {
+    public void setShadowWidth(float width) {
         shadowWidth = width;
     }
 
     /** The body colour when the close is above the open. */
-    public void c(int color) {
+    public void setIncreasingColor(int color) {
         increasingColor = color;
     }
 
     /** The body style when the close is above the open. */
-    public void b(Paint.Style style) {
+    public void setIncreasingPaintStyle(Paint.Style style) {
         increasingStyle = style;
     }
 
     /** The body colour when the close is below the open. */
-    public void b(int color) {
+    public void setDecreasingColor(int color) {
         decreasingColor = color;
     }
 
     /** The body style when the close is below the open. */
-    public void a(Paint.Style style) {
+    public void setDecreasingPaintStyle(Paint.Style style) {
         decreasingStyle = style;
     }
 
     /** The colour when the close equals the open. */
-    public void a(int color) {
+    public void setNeutralColor(int color) {
         neutralColor = color;
     }
 
     /** Draws one candle; all arguments are pixels. */
     public void draw(Canvas canvas, Paint paint, float x, float halfWidth, float high, float low, float open, float close) {
         paint.setColor(shadowColor);
-        paint.setStrokeWidth(k.a(shadowWidth));
+        paint.setStrokeWidth(Utils.convertDpToPixel(shadowWidth));
         canvas.drawLine(x, high, x, low, paint);
         if (close == open) {
             paint.setColor(neutralColor);
