@@ -74,7 +74,7 @@ public class SellDealDetailAdapter extends RecyclerView.Adapter<SellDealDetailAd
 		}
 
 
-		// Rows are filled and the sell layout and ratio are hidden only when the user's type code
+		// Rows are filled and the declare layout and ratio are hidden only when the user's type code
 		// is "9". For other users none of these views are set here.
 		if (CurrentUser.getInstance().getTypeCode().equals("9")) {
 			holder.quantityView.setText("成交电量：" + item.getString("quantity"));
@@ -83,7 +83,7 @@ public class SellDealDetailAdapter extends RecyclerView.Adapter<SellDealDetailAd
 
 			holder.dateTitleView.setText(title);
 
-			holder.sellLayout.setVisibility(View.GONE);
+			holder.declareLayout.setVisibility(View.GONE);
 			holder.dealRatioView.setVisibility(View.GONE);
 
 		}
@@ -109,9 +109,9 @@ public class SellDealDetailAdapter extends RecyclerView.Adapter<SellDealDetailAd
 		public TextView quantityView; // 成交电量
 		public TextView priceView; // 成交电价
 
-		public LinearLayout sellLayout;
-		public TextView sellQuantityView; // 申报电量
-		public TextView sellPriceView; // 申报电价
+		public LinearLayout declareLayout;
+		public TextView declareQuantityView; // 申报电量
+		public TextView declarePriceView; // 申报电价
 		public TextView dealRatioView; // 成交比例
 
 		public ViewGroup contentLayout;
@@ -124,9 +124,9 @@ public class SellDealDetailAdapter extends RecyclerView.Adapter<SellDealDetailAd
 			quantityView = itemView.findViewById(R.id.tv_cjdl);
 			priceView = itemView.findViewById(R.id.tv_cjdj);
 
-			sellLayout = itemView.findViewById(R.id.ll_sb);
-			sellQuantityView = itemView.findViewById(R.id.tv_sbdl);
-			sellPriceView = itemView.findViewById(R.id.tv_sbdj);
+			declareLayout = itemView.findViewById(R.id.ll_sb);
+			declareQuantityView = itemView.findViewById(R.id.tv_sbdl);
+			declarePriceView = itemView.findViewById(R.id.tv_sbdj);
 			dealRatioView = itemView.findViewById(R.id.tv_cjbl);
 
 			contentLayout = itemView.findViewById(R.id.ll_content);
