@@ -60,7 +60,6 @@ public class SellDealDetailAdapter extends RecyclerView.Adapter<SellDealDetailAd
 	@Override
 	public void onBindViewHolder(final ViewHolder holder, final int position) {
 		final JSONObject item = items.get(position);
-		String subId = item.getString("subvarietyID");
 		String title = "";
 
 		// A "year" title is the buyer name alone. "month" and "day" both add dateValue, for
