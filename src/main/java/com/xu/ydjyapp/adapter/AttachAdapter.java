@@ -39,7 +39,7 @@ public class AttachAdapter extends RecyclerView.Adapter<AttachAdapter.ViewHolder
         this.context = context;
     }
 
-    public AttachAdapter.ViewHolder inflateViewHolder(ViewGroup parent, int i) {
+    public AttachAdapter.ViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.attach_item, parent, false);
         AttachAdapter.ViewHolder holder = new AttachAdapter.ViewHolder(inflate);
         inflate.setOnClickListener(this);
@@ -61,8 +61,8 @@ public class AttachAdapter extends RecyclerView.Adapter<AttachAdapter.ViewHolder
         }
     }
 
-    public void bindData(AttachAdapter.ViewHolder holder, final int i) {
-        final JSONObject item = items.get(i);
+    public void bindData(AttachAdapter.ViewHolder holder, final int position) {
+        final JSONObject item = items.get(position);
         // Display name is the part after the full-width colon
         final String fileName = item.getString("filename").substring(item.getString("filename").indexOf("：") + 1);
         holder.fileName.setText(fileName);
@@ -79,7 +79,7 @@ public class AttachAdapter extends RecyclerView.Adapter<AttachAdapter.ViewHolder
             }
         });
 
-        holder.itemView.setTag(i);
+        holder.itemView.setTag(position);
     }
 
     @Override
