@@ -349,7 +349,7 @@ public class MainActivity extends BaseActivity {
 
 
     public boolean isUpdateAvailable(int serverVersionCode) {
-        PackageInfo packageInfo = AppUpdater.getPackageInfo2(context); //本地App的版本
+        PackageInfo packageInfo = AppUpdater.getPackageInfo(context); //本地App的版本
         if(packageInfo == null) { updateAvailable = false; }
         // Compares against the installed versionCode, e.g. server 12 and local 11 gives true,
         // while 11 against 11 gives false.

@@ -70,7 +70,7 @@ public class MySetActivity extends BaseActivity{
 
     @Override //子Activity初始化界面数据
     protected void loadData() {
-        PackageInfo packageInfo = AppUpdater.getPackageInfo2(this);
+        PackageInfo packageInfo = AppUpdater.getPackageInfo(this);
         // If package info is null, the version is shown as empty text.
         tv_Version.setText(packageInfo == null?"":packageInfo.versionName);
         try{

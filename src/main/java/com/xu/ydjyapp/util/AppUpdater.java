@@ -91,7 +91,7 @@ public class AppUpdater {
 
 	public void checkVersion(int version) {
 
-		PackageInfo packageInfo = AppUpdater.getPackageInfo2(context);
+		PackageInfo packageInfo = AppUpdater.getPackageInfo(context);
 		if (packageInfo == null) {
 			return;
 		}
@@ -101,7 +101,7 @@ public class AppUpdater {
 		}
 	}
 
-	public static PackageInfo getPackageInfo2(Context context) {
+	public static PackageInfo getPackageInfo(Context context) {
 		PackageInfo pi = null;
 		try {
 			PackageManager pm = context.getPackageManager();
