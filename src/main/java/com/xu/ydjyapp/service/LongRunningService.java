@@ -75,9 +75,8 @@ public class LongRunningService extends Service {
 				}
 			}
 		}).start();
-		// 10 * 1000 = 10000 ms, which is ten seconds, whatever the variable name says.
-		int anHour = 10 * 1000; // 这是10秒的毫秒数
-		long triggerAtTime = SystemClock.elapsedRealtime() + anHour;
+		int interval = 10 * 1000; // 这是10秒的毫秒数
+		long triggerAtTime = SystemClock.elapsedRealtime() + interval;
 		Intent i = new Intent(this, AlarmReceiver.class);
 		// Request code 0 with the same intent gives back the same PendingIntent, so each set call
 		// replaces the pending alarm instead of adding one.
