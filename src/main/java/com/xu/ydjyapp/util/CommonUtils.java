@@ -401,16 +401,16 @@ public class CommonUtils {
 		return now;
 	}
 
-	public static String findJsonValue (List<JSONObject> list,String name,String index,String vSet,String vGet) {
+	public static String findJsonValue (List<JSONObject> list,String key,String prefix,String valueKey,String value) {
 		Iterator iterator = list.iterator();
 		while (iterator.hasNext()) {
 			JSONObject item = (JSONObject) iterator.next();
-			if (item.getString(name).startsWith(index)) {
-				vGet = item.getString(vSet);
+			if (item.getString(key).startsWith(prefix)) {
+				value = item.getString(valueKey);
 				break;
 			}
 		}
-		return vGet;
+		return value;
 	}
 
 	public static Integer divideRounded(String value, int n) {
