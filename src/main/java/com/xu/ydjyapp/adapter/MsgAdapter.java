@@ -33,8 +33,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewHolder> {
 	@Override
 	public MsgViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.msg_list_item, parent, false);
-		MsgViewHolder vh = new MsgViewHolder(view);
-		return vh;
+		return new MsgViewHolder(view);
 	}
 
 	@Override

@@ -32,8 +32,7 @@ public class RealtimeDataInfoAdapter extends RecyclerView.Adapter<RealtimeDataIn
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.realtimedatainfo_list_item, parent, false);
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override

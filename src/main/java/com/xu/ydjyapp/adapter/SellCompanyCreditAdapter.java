@@ -33,8 +33,7 @@ public class SellCompanyCreditAdapter extends RecyclerView.Adapter<SellCompanyCr
 	@Override
 	public CreditViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.sellcompany_credit_list_item, parent, false);
-		CreditViewHolder vh = new CreditViewHolder(view);
-		return vh;
+		return new CreditViewHolder(view);
 	}
 
 	@Override

@@ -185,8 +185,7 @@ public class YearDealAdapter extends RecyclerView.Adapter implements View.OnClic
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        ViewHolder holder = inflateViewHolder(viewGroup, viewType);
-        return holder;
+        return inflateViewHolder(viewGroup, viewType);
     }
 
     @Override

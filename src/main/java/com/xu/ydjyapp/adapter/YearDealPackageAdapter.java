@@ -120,8 +120,7 @@ public class YearDealPackageAdapter extends RecyclerView.Adapter implements View
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        ViewHolder holder = inflateViewHolder(viewGroup, viewType);
-        return holder;
+        return inflateViewHolder(viewGroup, viewType);
     }
 
     @Override
