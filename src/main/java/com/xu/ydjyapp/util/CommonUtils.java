@@ -354,15 +354,13 @@ public class CommonUtils {
 		Date date = new Date();
 		date.setTime(ts);
 		SimpleDateFormat dateFormat = new SimpleDateFormat(format);
-		String dateString = dateFormat.format(date);
-		return dateString;
+		return dateFormat.format(date);
 	}
 
 	public static Date parseTimestamp(String str, String format) {
 
 		String value = formatTimestamp(str, format);
-		Date date = parseDateWithPattern(value, format);
-		return date;
+		return parseDateWithPattern(value, format);
 	}
 
 	public static String addDays(String day, int value) {
