@@ -81,7 +81,7 @@ public class CandleChartHelper {
         set1.b(false);
         set1.c(false);
 
-        // The set is bound to the left axis because the right axis is disabled below.
+        // The set is bound to the left axis because the right axis is disabled above.
         set1.setAxisDependency(YAxis.AxisDependency.LEFT);
         set1.l(Color.DKGRAY);
         
