@@ -156,7 +156,7 @@ abstract public class BaseActivity extends AppCompatActivity {
     @Override
     public Resources getResources() {
         CurrentUser currentUser = CurrentUser.getInstance();
-        int status = currentUser.getStatus();
+        int status = currentUser.getFontSizeLevel();
         // Status must be in 0..4. Any other value throws ArrayIndexOutOfBoundsException, and
         // status 1 gives the normal scale of 1.0.
         float[] fontSize = {0.8f, 1.0f, 1.2f, 1.5f, 1.8f};

@@ -141,7 +141,7 @@ public class LoginActivity extends BaseActivity {
 
         // 字体缩放等级
         String fontSize = pre.getString("FontSize", "1");
-        CurrentUser.getInstance().setStatus(Integer.valueOf(fontSize));
+        CurrentUser.getInstance().setFontSizeLevel(Integer.valueOf(fontSize));
 
         // 登录验证本地配置
         if (isRemember) {

@@ -94,12 +94,12 @@ public class MySetActivity extends BaseActivity{
         sp_FontSize.setAdapter(fontSizeAdapter);
         // The saved status is used as the spinner position, so it must be in the range 0 to 4. The
         // selection is set before the listener is attached.
-        sp_FontSize.setSelection(CurrentUser.getInstance().getStatus(),true);
+        sp_FontSize.setSelection(CurrentUser.getInstance().getFontSizeLevel(),true);
         sp_FontSize.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The status is set before the restart so the new instance reads the chosen size.
-                CurrentUser.getInstance().setStatus(i);
+                CurrentUser.getInstance().setFontSizeLevel(i);
                 restartActivity();
                 //保持在SharedPreferences中
                 SharedPreferencesUtils.saveString(context, prefsName, "FontSize", String.valueOf(i));

@@ -165,11 +165,11 @@ public class AccountJobsTest {
             assertEquals(1.5f, again.getResources().getConfiguration().fontScale, 0.001f);
             assertTrue(again.titleView.getTextSize() > normal);
 
-            CurrentUser.getInstance().setStatus(1); // the next start of the app begins at the normal size
+            CurrentUser.getInstance().setFontSizeLevel(1); // the next start of the app begins at the normal size
             Robolectric.buildActivity(LoginActivity.class).setup();
-            assertEquals(3, CurrentUser.getInstance().getStatus());
+            assertEquals(3, CurrentUser.getInstance().getFontSizeLevel());
         } finally {
-            CurrentUser.getInstance().setStatus(1);
+            CurrentUser.getInstance().setFontSizeLevel(1);
         }
     }
 

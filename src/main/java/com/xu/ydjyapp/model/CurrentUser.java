@@ -4,7 +4,7 @@ import com.xu.ydjyapp.util.CommonUtils;
 
 /**
  * The signed-in user, held in memory for the life of the process. typeCode is the role:
- * "15" 电力用户, "12" 发电企业, "9" 售电公司, "6" 供电局. status is the font-size level (0..4) that
+ * "15" 电力用户, "12" 发电企业, "9" 售电公司, "6" 供电局. fontSizeLevel (0..4) is what
  * BaseActivity.getResources reads on every resource lookup, so it starts at 1 (normal size).
  */
 public class CurrentUser {
@@ -26,7 +26,7 @@ public class CurrentUser {
     private String typeCode = "";
     private String companyCode = "";
     private String subtypeCode = "";
-    private int status = 1;
+    private int fontSizeLevel = 1;
 
     private CurrentUser() {
     }
@@ -71,7 +71,7 @@ public class CurrentUser {
     }
 
     /**
-     * 清除内存缓存. The font-size status is a device setting and is kept.
+     * 清除内存缓存. The font size level is a device setting and is kept.
      */
     public void clear() {
         loginName = "";
@@ -117,11 +117,11 @@ public class CurrentUser {
         this.subtypeCode = subtypeCode;
     }
 
-    public int getStatus() {
-        return status;
+    public int getFontSizeLevel() {
+        return fontSizeLevel;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setFontSizeLevel(int fontSizeLevel) {
+        this.fontSizeLevel = fontSizeLevel;
     }
 }
