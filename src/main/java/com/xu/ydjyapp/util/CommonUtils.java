@@ -354,15 +354,13 @@ public class CommonUtils {
 		Date date = new Date();
 		date.setTime(ts);
 		SimpleDateFormat dateFormat = new SimpleDateFormat(format);
-		String dateString = dateFormat.format(date);
-		return dateString;
+		return dateFormat.format(date);
 	}
 
 	public static Date parseTimestamp(String str, String format) {
 
 		String value = formatTimestamp(str, format);
-		Date date = parseDateWithPattern(value, format);
-		return date;
+		return parseDateWithPattern(value, format);
 	}
 
 	public static String addDays(String day, int value) {
@@ -401,16 +399,16 @@ public class CommonUtils {
 		return now;
 	}
 
-	public static String findJsonValue (List<JSONObject> list,String name,String index,String vSet,String vGet) {
+	public static String findJsonValue (List<JSONObject> list,String key,String prefix,String valueKey,String value) {
 		Iterator iterator = list.iterator();
 		while (iterator.hasNext()) {
 			JSONObject item = (JSONObject) iterator.next();
-			if (item.getString(name).startsWith(index)) {
-				vGet = item.getString(vSet);
+			if (item.getString(key).startsWith(prefix)) {
+				value = item.getString(valueKey);
 				break;
 			}
 		}
-		return vGet;
+		return value;
 	}
 
 	public static Integer divideRounded(String value, int n) {
