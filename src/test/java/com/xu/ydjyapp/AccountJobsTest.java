@@ -15,6 +15,7 @@ import com.xu.ydjyapp.server.AccountRoutes;
 import com.xu.ydjyapp.server.StubServer;
 import com.xu.ydjyapp.util.HttpHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 8's jobs from My tab: change password (PwdEdit) and settings (MySetActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
+
+    @After
+    public void quiet() throws Exception {
+        TestSupport.quiet();
+    }
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("userconfig", 0);

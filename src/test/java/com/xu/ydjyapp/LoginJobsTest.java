@@ -12,6 +12,7 @@ import com.xu.ydjyapp.model.CurrentUser;
 import com.xu.ydjyapp.server.AccountRoutes;
 import com.xu.ydjyapp.server.StubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 5's log-in job: MainActivity's 登录 -> LoginActivity (user or organisation) -> a fresh MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
+
+    @After
+    public void quiet() throws Exception {
+        TestSupport.quiet();
+    }
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();

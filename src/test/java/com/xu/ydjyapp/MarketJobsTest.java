@@ -39,6 +39,7 @@ import com.xu.ydjyapp.server.MarketRoutes;
 import com.xu.ydjyapp.server.StubServer;
 import com.xu.ydjyapp.ui.DateRangeDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +64,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +74,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarketJobsTest {
+
+    @After
+    public void quiet() throws Exception {
+        TestSupport.quiet();
+    }
 
     private static final int[] CELLS = {R.id.list_0, R.id.list_1, R.id.list_2, R.id.list_3, R.id.list_4, R.id.list_5};
 
@@ -174,9 +181,10 @@ public class MarketJobsTest {
         // 2024-1 .. 2025-6 is 18 months: the end stays and the start moves to 2024-7
         dialog.setStartDate(2024, 0, 1);
         dialog.setEndDate(2025, 5, 1);
+        ShadowToast.reset();
         confirm(dialog);
         TestSupport.until(() -> cell(f, 1, 1).equals("2025-6"));
-        assertEquals("查询日期范围最多为12个月", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("查询日期范围最多为12个月"));
         JSONArray rows = server("first/page/month?types=合计&sdate=202407&edate=202506").getJSONArray("rows");
         CombinedChart chart = f.getView().findViewById(R.id.barline_chart);
         assertEquals(12, set(chart, 0).getEntryCount());
@@ -345,9 +353,10 @@ public class MarketJobsTest {
             throw new IllegalStateException("database down");
         });
         try {
+            ShadowToast.reset();
             ((ViewPager) start(Tongji2Activity.class).findViewById(R.id.viewpager)).setCurrentItem(3);
             String error = RuntimeEnvironment.getApplication().getString(R.string.ServerErrorMsg);
-            TestSupport.until(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            TestSupport.until(() -> ShadowToast.showedToast(error));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
             MarketRoutes.register();
@@ -362,9 +371,10 @@ public class MarketJobsTest {
         TestSupport.settle(100);
         StubServer.stop();
         try {
+            ShadowToast.reset();
             list.scrollToPosition(14);
             String error = RuntimeEnvironment.getApplication().getString(R.string.ServerErrorMsg);
-            TestSupport.until(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            TestSupport.until(() -> ShadowToast.showedToast(error));
         } finally {
             TestSupport.server();
         }
@@ -462,8 +472,9 @@ public class MarketJobsTest {
         });
         try {
             // a server error on the first load is told
+            ShadowToast.reset();
             a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
-            TestSupport.until(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            TestSupport.until(() -> ShadowToast.showedToast(error));
         } finally {
             MarketRoutes.register();
         }

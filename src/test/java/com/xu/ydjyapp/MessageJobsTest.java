@@ -22,6 +22,7 @@ import com.xu.ydjyapp.fragment.MessageFragment;
 import com.xu.ydjyapp.server.MessageRoutes;
 import com.xu.ydjyapp.server.StubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 7: the message centre, reading a message, downloading an attachment, the message fragment. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
+
+    @After
+    public void quiet() throws Exception {
+        TestSupport.quiet();
+    }
 
     private static MessageActivity open(String category) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class).putExtra("st", category);
@@ -228,12 +234,13 @@ public class MessageJobsTest {
             throw new IllegalStateException("database down");
         });
         try {
+            ShadowToast.reset();
             MessageActivity activity = open("全部");
             TestSupport.until(() -> !ShadowAlertDialog.getLatestDialog().isShowing());
             TestSupport.settle(300);
             assertEquals(-1, rows(list(activity.getWindow().getDecorView())));
             assertTrue(emptyShown(activity.findViewById(R.id.ptrrv_messagelist)));
-            assertEquals(activity.getString(R.string.ServerErrorMsg), ShadowToast.getTextOfLatestToast());
+            assertTrue(ShadowToast.showedToast(activity.getString(R.string.ServerErrorMsg)));
         } finally {
             MessageRoutes.register();
         }

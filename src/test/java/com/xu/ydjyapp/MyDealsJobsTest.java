@@ -30,6 +30,7 @@ import com.xu.ydjyapp.server.StubServer;
 import com.xu.ydjyapp.server.TradeRoutes;
 import com.xu.ydjyapp.ui.DateRangeDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +56,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyDealsJobsTest {
+
+    @After
+    public void quiet() throws Exception {
+        TestSupport.quiet();
+    }
 
     private static final Calendar NOW = Calendar.getInstance();
     private static final int Y = NOW.get(Calendar.YEAR), M = NOW.get(Calendar.MONTH) + 1, D = NOW.get(Calendar.DAY_OF_MONTH);
@@ -208,8 +215,9 @@ public class MyDealsJobsTest {
     public void customPeriodsEmptyYearAndMonthRangeWithVariety() throws Exception {
         login("G0001", "13800000003");
         ResultSearchActivity search = search();
+        ShadowToast.reset();
         click(search.findViewById(R.id.bt_query));
-        assertEquals("请选择查询时间！", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请选择查询时间！"));
         click(search.findViewById(R.id.tv_selyear));
         pickItem(0); // 2016: no trades
         click(search.findViewById(R.id.bt_query));
@@ -246,8 +254,9 @@ public class MyDealsJobsTest {
         range = (DateRangeDialog) ShadowDialog.getLatestDialog();
         range.setStartDate(Y - 1, 3, 1);
         range.setEndDate(Y - 1, 2, 31);
+        ShadowToast.reset();
         click(range.getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals("结束时间不能晚于开始时间！", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("结束时间不能晚于开始时间！"));
     }
 
     @Test

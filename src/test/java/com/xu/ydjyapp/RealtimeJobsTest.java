@@ -17,6 +17,7 @@ import com.xu.ydjyapp.fragment.Realtimedata_TimeFragment;
 import com.xu.ydjyapp.server.StubServer;
 import com.xu.ydjyapp.ui.SingleDateDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -41,6 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeJobsTest {
+
+    @After
+    public void quiet() throws Exception {
+        TestSupport.quiet();
+    }
 
     // runs the main looper, moving its clock on (the screen's first load is delayed 1.5 s), until cond holds
     private static void until(Callable<Boolean> cond) throws Exception {
@@ -136,8 +143,9 @@ public class RealtimeJobsTest {
     public void monthWithoutTradingPeriodsSaysSo() throws Exception {
         TestSupport.guest();
         RealtimedataActivity a = openFromHome();
+        ShadowToast.reset();
         pickMonth(a, 3);
-        until(() -> "当前市场信息不存在！".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> ShadowToast.showedToast("当前市场信息不存在！"));
         assertEquals("暂无信息...", text(a, R.id.tv_deal1));
     }
 

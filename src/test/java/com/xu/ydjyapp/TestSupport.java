@@ -8,6 +8,10 @@ import android.widget.EditText;
 import com.xu.library.ptrrv.PullToRefreshRecyclerView;
 import com.xu.ydjyapp.model.CurrentUser;
 import com.xu.ydjyapp.server.StubServer;
+import com.xu.ydjyapp.util.HttpHelper;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,6 +62,13 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the requests still in flight answer and runs what they post, so that none of it lands in the next test. */
+    public static void quiet() throws Exception {
+        Dispatcher dispatcher = ((OkHttpClient) ReflectionHelpers.getStaticField(HttpHelper.class, "client")).dispatcher();
+        until(() -> dispatcher.runningCallsCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

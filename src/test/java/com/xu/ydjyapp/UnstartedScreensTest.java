@@ -45,6 +45,7 @@ import com.xu.ydjyapp.ui.DateRangeDialog;
 import com.xu.ydjyapp.ui.MonthYearPickerDialog;
 import com.xu.ydjyapp.ui.SingleDateDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,6 +73,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 12: screens and parts that no line of the app starts, started the way Android would start them. */
 @RunWith(RobolectricTestRunner.class)
 public class UnstartedScreensTest {
+
+    @After
+    public void quiet() throws Exception {
+        TestSupport.quiet();
+    }
 
     private static final String JS = "javascript:showInfoFromJava(";
 
@@ -198,8 +204,9 @@ public class UnstartedScreensTest {
         assertEquals("申请电价：元/千瓦时", ((DataSet) userPrices.getData().getDataSetByIndex(2)).getLabel());
 
         // the custom query still asks for a date after a quick link, then sends the picked range and variety
+        ShadowToast.reset();
         click(home.findViewById(R.id.bt_query));
-        assertEquals("请选择查询时间！", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请选择查询时间！"));
         click(home.findViewById(R.id.tv_selsort));
         ListView sorts = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         sorts.performItemClick(sorts.getAdapter().getView(1, null, sorts), 1, 1);
@@ -309,8 +316,9 @@ public class UnstartedScreensTest {
         LocalDate end = yesterday.minusDays(9), start = end.minusDays(60);
         range.setStartDate(start.getYear(), start.getMonthValue() - 1, start.getDayOfMonth());
         range.setEndDate(end.getYear(), end.getMonthValue() - 1, end.getDayOfMonth());
+        ShadowToast.reset();
         ok(range);
-        assertEquals("查询日期范围最多为30天", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("查询日期范围最多为30天"));
         JSONArray chart = chartData(web, last);
         assertEquals(Arrays.asList(30, end.minusDays(29).toString(), end.toString()),
                 Arrays.asList(chart.size(), chart.getJSONObject(0).getString("time"), chart.getJSONObject(29).getString("time")));
@@ -466,8 +474,9 @@ public class UnstartedScreensTest {
             throw new IllegalStateException("down");
         });
         try {
+            ShadowToast.reset();
             Robolectric.buildActivity(BagActivity.class, new Intent(app, BagActivity.class)).setup();
-            TestSupport.until(() -> failed.equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+            TestSupport.until(() -> ShadowToast.showedToast(failed) && !ShadowDialog.getLatestDialog().isShowing());
         } finally {
             TradeRoutes.register();
         }
