@@ -151,16 +151,16 @@ abstract public class BaseActivity extends AppCompatActivity {
 
     /**
      * This runs on every resource lookup and rewrites the shared configuration's font scale from
-     * the user's status.
+     * the user's font size level.
      */
     @Override
     public Resources getResources() {
         CurrentUser currentUser = CurrentUser.getInstance();
-        int status = currentUser.getFontSizeLevel();
-        // Status must be in 0..4. Any other value throws ArrayIndexOutOfBoundsException, and
-        // status 1 gives the normal scale of 1.0.
+        int level = currentUser.getFontSizeLevel();
+        // The level must be in 0..4. Any other value throws ArrayIndexOutOfBoundsException, and
+        // level 1 gives the normal scale of 1.0.
         float[] fontSize = {0.8f, 1.0f, 1.2f, 1.5f, 1.8f};
-        float fontScale = fontSize[status];
+        float fontScale = fontSize[level];
         Resources res = super.getResources();
         Configuration config = res.getConfiguration();
         config.fontScale = fontScale;

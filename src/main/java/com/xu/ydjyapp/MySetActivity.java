@@ -43,7 +43,7 @@ public class MySetActivity extends BaseActivity{
     protected TextView tv_Version;
 
     /**
-     * Spinner positions are stored as the user status and in preferences. Reordering this array
+     * Spinner positions are stored as the user's font size level and in preferences. Reordering this array
      * would remap saved choices.
      */
     public String[] fontSizes = {
@@ -92,13 +92,13 @@ public class MySetActivity extends BaseActivity{
         fontSizeAdapter = new ArrayAdapter<String>(this,R.layout.simple_spinner_textview, fontSizes);
         fontSizeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sp_FontSize.setAdapter(fontSizeAdapter);
-        // The saved status is used as the spinner position, so it must be in the range 0 to 4. The
+        // The saved level is used as the spinner position, so it must be in the range 0 to 4. The
         // selection is set before the listener is attached.
         sp_FontSize.setSelection(CurrentUser.getInstance().getFontSizeLevel(),true);
         sp_FontSize.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // The status is set before the restart so the new instance reads the chosen size.
+                // The level is set before the restart so the new instance reads the chosen size.
                 CurrentUser.getInstance().setFontSizeLevel(i);
                 restartActivity();
                 //保持在SharedPreferences中
