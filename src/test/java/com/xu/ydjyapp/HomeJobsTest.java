@@ -26,6 +26,7 @@ import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.data.CandleEntry;
 import com.github.mikephil.charting.data.DataSet;
 import com.xu.library.ptrrv.PullToRefreshRecyclerView;
+import com.xu.ydjyapp.server.MarketRoutes;
 import com.xu.ydjyapp.server.StubServer;
 import com.xu.ydjyapp.server.VersionRoutes;
 import com.xu.ydjyapp.service.LongRunningService;
@@ -322,6 +323,19 @@ public class HomeJobsTest {
                 .sendBroadcast(new Intent("BroadcastReceiver.MessageCount").putExtra("num", 3));
         TestSupport.settle(0);
         assertEquals(View.GONE, badges.get(0).getVisibility());
+    }
+
+    @Test
+    public void monthChartAnswerWithoutATotalIsToldAsAFailure() throws Exception {
+        TestSupport.guest();
+        StubServer.route("first/page/month", req -> new JSONObject());
+        try {
+            ShadowToast.reset();
+            start();
+            TestSupport.until(() -> ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.ServerErrorMsg)));
+        } finally {
+            MarketRoutes.register();
+        }
     }
 
     @Test

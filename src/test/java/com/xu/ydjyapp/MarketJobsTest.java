@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -349,18 +350,25 @@ public class MarketJobsTest {
 
     @Test
     public void salesCompanyListServerErrorClosesTheDialog() throws Exception {
+        FragmentActivity a;
         StubServer.route("first/page/sell", req -> {
             throw new IllegalStateException("database down");
         });
         try {
             ShadowToast.reset();
-            ((ViewPager) start(Tongji2Activity.class).findViewById(R.id.viewpager)).setCurrentItem(3);
+            ((ViewPager) (a = start(Tongji2Activity.class)).findViewById(R.id.viewpager)).setCurrentItem(3);
             String error = RuntimeEnvironment.getApplication().getString(R.string.ServerErrorMsg);
             TestSupport.until(() -> ShadowToast.showedToast(error));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
             MarketRoutes.register();
         }
+        // pulling down then shows the first page
+        ViewPager pager = a.findViewById(R.id.viewpager);
+        PullToRefreshRecyclerView pull = ((FragmentPagerAdapter) pager.getAdapter()).getItem(3).getView().findViewById(R.id.ptrrv_sellCompanylist);
+        TestSupport.pullDown(pull);
+        TestSupport.until(() -> pull.getRecyclerView().getAdapter() != null && pull.getRecyclerView().getAdapter().getItemCount() == 15);
+        assertFalse(pull.isRefreshing());
     }
 
     @Test

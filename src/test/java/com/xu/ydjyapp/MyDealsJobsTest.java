@@ -475,5 +475,12 @@ public class MyDealsJobsTest {
         // once it is up again, pulling down shows the list that failed first
         pullDown(entrusts, R.id.ptrrv_Entrustlist1);
         assertEquals(1, loaded(entrusts, R.id.ptrrv_Entrustlist1).getAdapter().getItemCount());
+        // an answer without a total is told as a failure too
+        StubServer.route("commission/find2", req -> new JSONObject());
+        try {
+            refreshFails(entrusts, R.id.ptrrv_Entrustlist2);
+        } finally {
+            TradeRoutes.register();
+        }
     }
 }

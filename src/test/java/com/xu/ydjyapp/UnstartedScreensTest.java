@@ -282,6 +282,47 @@ public class UnstartedScreensTest {
     }
 
     @Test
+    public void packageScreensOpenTogetherPageByTheirOwnCounts() throws Exception {
+        TestSupport.login("S0001", "13800000002", "123456");
+        LocalDate now = LocalDate.now();
+        String month = String.format("M%d%02d", now.getYear(), now.getMonthValue());
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), DealPackageSearchActivity.class).putExtra("st", "month")
+                .putExtra("ty", "2").putExtra("sdate", month).putExtra("edate", month).putExtra("type", "");
+        // this month has 20 packages and 20 results, the month before one of each
+        for (String path : new String[]{"commission/find/page", "trade/sell/date"}) {
+            String asked = path.startsWith("trade") ? month : month.substring(1);
+            JSONObject first = ask(path, "companyid", "S0001", "sellCompanyID", "S0001", "sdate", asked, "edate", asked)
+                    .getJSONArray("rows").getJSONObject(0);
+            StubServer.route(path, req -> {
+                int total = req.param("sdate").endsWith(month.substring(1)) ? 20 : 1;
+                int page = Integer.parseInt(req.param("pageNumber"));
+                JSONObject answer = new JSONObject();
+                answer.put("total", total);
+                answer.put("rows", Collections.nCopies(Math.max(0, Math.min(15, total - 15 * (page - 1))), first));
+                return answer;
+            });
+        }
+        try {
+            ViewPager pager = Robolectric.buildActivity(DealPackageSearchActivity.class, it).setup().get().findViewById(R.id.viewpager);
+            PullToRefreshRecyclerView packages = tab(pager, 0).getView().findViewById(R.id.ptrrv_dealpackagelist);
+            PullToRefreshRecyclerView own = tab(pager, 1).getView().findViewById(R.id.ptrrv_dealpackagelist);
+            TestSupport.until(() -> rows(packages) == 15 && rows(own) == 15);
+            String before = String.format("M%d%02d", now.minusMonths(1).getYear(), now.minusMonths(1).getMonthValue());
+            ViewPager other = Robolectric.buildActivity(DealPackageSearchActivity.class, new Intent(it).putExtra("sdate", before)
+                    .putExtra("edate", before)).setup().get().findViewById(R.id.viewpager);
+            PullToRefreshRecyclerView otherPackages = tab(other, 0).getView().findViewById(R.id.ptrrv_dealpackagelist);
+            PullToRefreshRecyclerView otherOwn = tab(other, 1).getView().findViewById(R.id.ptrrv_dealpackagelist);
+            TestSupport.until(() -> rows(otherPackages) == 1 && rows(otherOwn) == 1);
+            // the first screen's lists still load their second page
+            packages.getRecyclerView().scrollToPosition(14);
+            own.getRecyclerView().scrollToPosition(14);
+            TestSupport.until(() -> rows(packages) == 20 && rows(own) == 20);
+        } finally {
+            TradeRoutes.register();
+        }
+    }
+
+    @Test
     public void generationTabsChartTheServersDailyFiguresForAtMostThirtyDays() throws Exception {
         TestSupport.guest();
         GenerateElectricityFragment generation = new GenerateElectricityFragment();

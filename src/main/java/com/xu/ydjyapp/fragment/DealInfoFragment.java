@@ -227,18 +227,22 @@ public class DealInfoFragment extends Fragment {
                 LoadingDialogHelper.dismiss(getActivity());
                 if (response.isSuccessful())
                 {
-                    responseJson = response.body().string();
+                    try {
+                        responseJson = response.body().string();
 
-                    JSONObject result = JSON.parseObject(responseJson);
-                    // Integer.parseInt throws if "total" is absent or not an integer. The throw
-                    // happens inside the callback, so no message is posted.
-                    int count = Integer.parseInt(result.getString("total"));
-                    totalCount = count;
-                    // Lists, paging and charts are set up only when at least one record exists.
-                    // With a zero count the fragment stays as inflated.
-                    if (count > 0)
-                    {
-                        handler.sendEmptyMessage(MSG_TOTAL_LOADED);
+                        JSONObject result = JSON.parseObject(responseJson);
+                        // Integer.parseInt throws if "total" is absent or not an integer, which is
+                        // reported as a failure.
+                        int count = Integer.parseInt(result.getString("total"));
+                        totalCount = count;
+                        // Lists, paging and charts are set up only when at least one record exists.
+                        // With a zero count the fragment stays as inflated.
+                        if (count > 0)
+                        {
+                            handler.sendEmptyMessage(MSG_TOTAL_LOADED);
+                        }
+                    } catch (Exception ex) {
+                        onFailure(call, new IOException(ex));
                     }
                 }
                 // The body is closed whether or not it was read, so the connection is released on
@@ -318,25 +322,29 @@ public class DealInfoFragment extends Fragment {
                     throws IOException {
                 if (response.isSuccessful())
                 {
-                    responseJson = response.body().string();
+                    try {
+                        responseJson = response.body().string();
 
-                    JSONObject result = JSON.parseObject(responseJson);
-                    int count = Integer.parseInt(result.getString("total"));
-                    totalCount = count;
+                        JSONObject result = JSON.parseObject(responseJson);
+                        int count = Integer.parseInt(result.getString("total"));
+                        totalCount = count;
 
-                    // Zero passes this check, so an empty result still posts a state message. The
-                    // list is then replaced by an empty one and the loading footer is reset.
-                    if (count>=0)
-                    {
-                        pageRows = JSON.parseArray(result.getString("rows"), JSONObject.class);
+                        // Zero passes this check, so an empty result still posts a state message. The
+                        // list is then replaced by an empty one and the loading footer is reset.
+                        if (count>=0)
+                        {
+                            pageRows = JSON.parseArray(result.getString("rows"), JSONObject.class);
 
-                        // the page state is read when the response arrives
-                        if(DealInfoFragment.this.currentPage == 0)
-                            handler.sendEmptyMessageDelayed(STATE_INIT, 0);
-                        else if (DealInfoFragment.this.currentPage == 1 || DealInfoFragment.this.currentPage == -1)
-                            handler.sendEmptyMessageDelayed(STATE_REFRESH_FIRST, 0);
-                        else
-                            handler.sendEmptyMessageDelayed(STATE_LOAD_MORE, 0);
+                            // the page state is read when the response arrives
+                            if(DealInfoFragment.this.currentPage == 0)
+                                handler.sendEmptyMessageDelayed(STATE_INIT, 0);
+                            else if (DealInfoFragment.this.currentPage == 1 || DealInfoFragment.this.currentPage == -1)
+                                handler.sendEmptyMessageDelayed(STATE_REFRESH_FIRST, 0);
+                            else
+                                handler.sendEmptyMessageDelayed(STATE_LOAD_MORE, 0);
+                        }
+                    } catch (Exception ex) {
+                        onFailure(call, new IOException(ex));
                     }
                 } else {
                     onFailure(call, new IOException("HTTP " + response.code()));
@@ -450,11 +458,15 @@ public class DealInfoFragment extends Fragment {
             public void onResponse(Call call, Response response)
                     throws IOException {
                 if (response.isSuccessful()) {
-                    JSONObject result = JSON.parseObject(response.body().string());
-                    // chartRows is replaced on each success. refreshCharts reads it only after
-                    // MSG_SHOW_CHART, so it is never read before it is assigned.
-                    chartRows = JSON.parseArray(result.getString("rows"), JSONObject.class);
-                    handler.sendEmptyMessage(MSG_SHOW_CHART);
+                    try {
+                        JSONObject result = JSON.parseObject(response.body().string());
+                        // chartRows is replaced on each success. refreshCharts reads it only after
+                        // MSG_SHOW_CHART, so it is never read before it is assigned.
+                        chartRows = JSON.parseArray(result.getString("rows"), JSONObject.class);
+                        handler.sendEmptyMessage(MSG_SHOW_CHART);
+                    } catch (Exception ex) {
+                        onFailure(call, new IOException(ex));
+                    }
                 }
                 if (response.body() != null) {
                     response.body().close();

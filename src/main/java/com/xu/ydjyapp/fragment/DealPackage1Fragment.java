@@ -50,11 +50,10 @@ public class DealPackage1Fragment extends Fragment {
     public static final int DEFAULT_TYPE = 0;
     private static final int PAGE_SIZE = 15;
     /**
-     * Both counts are static, so every instance of this fragment shares the last values written by
-     * any of them.
+     * Set by this instance's latest response.
      */
-    private static int totalPages;
-    private static int totalCount;
+    private int totalPages;
+    private int totalCount;
     /**
      * Rows from the most recent response; the handler reads this after the request callback sets
      * it.
@@ -284,22 +283,26 @@ public class DealPackage1Fragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    JSONObject object = JSON.parseObject(response.body().string());
-                    // "total" must be a numeric string, otherwise parseInt throws.
-                    totalCount = Integer.parseInt(object.getString("total"));
-                    // If total is below zero, no message is posted and the list stays as it is.
-                    if (totalCount >= 0) {
-                        pageRows = JSON.parseArray(object.getString("rows"), JSONObject.class);
-                        if (DealPackage1Fragment.this.pageIndex == 0) {
-                            messageHandler.sendEmptyMessageDelayed(
-                                    MSG_RESET, 0);
-                        } else if (DealPackage1Fragment.this.pageIndex == 1 || DealPackage1Fragment.this.pageIndex == -1) {
-                            messageHandler.sendEmptyMessageDelayed(
-                                    MSG_REFRESH, 0);
-                        } else {
-                            messageHandler.sendEmptyMessageDelayed(
-                                    MSG_LOAD_MORE, 0);
+                    try {
+                        JSONObject object = JSON.parseObject(response.body().string());
+                        // "total" must be a numeric string, otherwise parseInt throws.
+                        totalCount = Integer.parseInt(object.getString("total"));
+                        // If total is below zero, no message is posted and the list stays as it is.
+                        if (totalCount >= 0) {
+                            pageRows = JSON.parseArray(object.getString("rows"), JSONObject.class);
+                            if (DealPackage1Fragment.this.pageIndex == 0) {
+                                messageHandler.sendEmptyMessageDelayed(
+                                        MSG_RESET, 0);
+                            } else if (DealPackage1Fragment.this.pageIndex == 1 || DealPackage1Fragment.this.pageIndex == -1) {
+                                messageHandler.sendEmptyMessageDelayed(
+                                        MSG_REFRESH, 0);
+                            } else {
+                                messageHandler.sendEmptyMessageDelayed(
+                                        MSG_LOAD_MORE, 0);
+                            }
                         }
+                    } catch (Exception ex) {
+                        onFailure(call, new IOException(ex));
                     }
                 } else {
                     onFailure(call, new IOException("HTTP " + response.code()));

@@ -50,8 +50,8 @@ public class DealPackageFragment extends Fragment {
     protected TextView tvUName;
 	public static final int DEFAULT_TYPE = 0;
 	private static final int PAGE_SIZE = 15;
-	private static int totalPages;
-	private static int totalCount;
+	private int totalPages;
+	private int totalCount;
 	public List<JSONObject> pageRows;
 	private static final int MSG_REFRESH = 0;//请求刷新
 	private static final int MSG_LOAD_MORE = 1;//请请求加载
@@ -269,21 +269,25 @@ public class DealPackageFragment extends Fragment {
 				// request.
 				LoadingDialogHelper.dismiss(getActivity());
                 if (response.isSuccessful()) {
-                    JSONObject object = JSON.parseObject(response.body().string());
-                    // "total" must parse as an integer. A negative value posts no message.
-                    totalCount = Integer.parseInt(object.getString("total"));
-                    if (totalCount >= 0) {
-                        pageRows = JSON.parseArray(object.getString("rows"), JSONObject.class);
-                        if (DealPackageFragment.this.pageIndex == 0) {
-                            messageHandler.sendEmptyMessageDelayed(
-                                    MSG_RESET, 0);
-                        } else if (DealPackageFragment.this.pageIndex == 1 || DealPackageFragment.this.pageIndex == -1) {
-                            messageHandler.sendEmptyMessageDelayed(
-                                    MSG_REFRESH, 0);
-                        } else {
-                            messageHandler.sendEmptyMessageDelayed(
-                                    MSG_LOAD_MORE, 0);
+                    try {
+                        JSONObject object = JSON.parseObject(response.body().string());
+                        // "total" must parse as an integer. A negative value posts no message.
+                        totalCount = Integer.parseInt(object.getString("total"));
+                        if (totalCount >= 0) {
+                            pageRows = JSON.parseArray(object.getString("rows"), JSONObject.class);
+                            if (DealPackageFragment.this.pageIndex == 0) {
+                                messageHandler.sendEmptyMessageDelayed(
+                                        MSG_RESET, 0);
+                            } else if (DealPackageFragment.this.pageIndex == 1 || DealPackageFragment.this.pageIndex == -1) {
+                                messageHandler.sendEmptyMessageDelayed(
+                                        MSG_REFRESH, 0);
+                            } else {
+                                messageHandler.sendEmptyMessageDelayed(
+                                        MSG_LOAD_MORE, 0);
+                            }
                         }
+                    } catch (Exception ex) {
+                        onFailure(call, new IOException(ex));
                     }
                 } else {
                     onFailure(call, new IOException("HTTP " + response.code()));

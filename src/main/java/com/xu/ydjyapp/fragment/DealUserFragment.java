@@ -241,24 +241,28 @@ public class DealUserFragment extends Fragment {
                 LoadingDialogHelper.dismiss(getActivity());
 
                 if (response.isSuccessful()) {
-                    responseBody = response.body().string();
-                    JSONObject json = JSON.parseObject(responseBody);
+                    try {
+                        responseBody = response.body().string();
+                        JSONObject json = JSON.parseObject(responseBody);
 
-                    // "total" must be a numeric string. A missing or non-numeric value throws
-                    // here, and the body is then never closed.
-                    dealTotalCount = Integer.parseInt(json.getString("total"));
-                    if (dealTotalCount >= 0) {
-                        dealRows = JSON.parseArray(json.getString("rows"), JSONObject.class);
-                        // The value of dealPage when the response arrives picks the handler path:
-                        // 0 means first load (MSG_RESET), 1 or -1 means refresh or search
-                        // (MSG_REFRESH), and anything else means load-more.
-                        if(dealPage==FIRST_PAGE){
-                            dealHandler.sendEmptyMessageDelayed(MSG_RESET,0);
-                        }else if(dealPage == 1 || dealPage == -1){
-                            dealHandler.sendEmptyMessageDelayed(MSG_REFRESH,0);
-                        }else {
-                            dealHandler.sendEmptyMessageDelayed(MSG_LOAD_MORE,0);
+                        // "total" must be a numeric string. A missing or non-numeric value throws
+                        // here and is reported as a failure.
+                        dealTotalCount = Integer.parseInt(json.getString("total"));
+                        if (dealTotalCount >= 0) {
+                            dealRows = JSON.parseArray(json.getString("rows"), JSONObject.class);
+                            // The value of dealPage when the response arrives picks the handler path:
+                            // 0 means first load (MSG_RESET), 1 or -1 means refresh or search
+                            // (MSG_REFRESH), and anything else means load-more.
+                            if(dealPage==FIRST_PAGE){
+                                dealHandler.sendEmptyMessageDelayed(MSG_RESET,0);
+                            }else if(dealPage == 1 || dealPage == -1){
+                                dealHandler.sendEmptyMessageDelayed(MSG_REFRESH,0);
+                            }else {
+                                dealHandler.sendEmptyMessageDelayed(MSG_LOAD_MORE,0);
+                            }
                         }
+                    } catch (Exception ex) {
+                        onFailure(call, new IOException(ex));
                     }
                 } else {
                     onFailure(call, new IOException("HTTP " + response.code()));
@@ -464,20 +468,24 @@ public class DealUserFragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    String body = response.body().string();
-                    JSONObject json = JSON.parseObject(body);
+                    try {
+                        String body = response.body().string();
+                        JSONObject json = JSON.parseObject(body);
 
-                    packageTotalCount = Integer.parseInt(json.getString("total"));
-                    if (packageTotalCount >= 0) {
-                        packageRowsResult = JSON.parseArray(json.getString("rows"), JSONObject.class);
-                        // The same page-to-message mapping as for deals: 0 resets, 1 or -1
-                        // refreshes, and anything else loads more.
-                        if (packagePage==FIRST_PAGE)
-                            packageHandler.sendEmptyMessageDelayed(MSG_RESET,0);
-                        else if (packagePage == 1 || packagePage == -1)
-                            packageHandler.sendEmptyMessageDelayed(MSG_REFRESH,0);
-                        else
-                            packageHandler.sendEmptyMessageDelayed(MSG_LOAD_MORE,0);
+                        packageTotalCount = Integer.parseInt(json.getString("total"));
+                        if (packageTotalCount >= 0) {
+                            packageRowsResult = JSON.parseArray(json.getString("rows"), JSONObject.class);
+                            // The same page-to-message mapping as for deals: 0 resets, 1 or -1
+                            // refreshes, and anything else loads more.
+                            if (packagePage==FIRST_PAGE)
+                                packageHandler.sendEmptyMessageDelayed(MSG_RESET,0);
+                            else if (packagePage == 1 || packagePage == -1)
+                                packageHandler.sendEmptyMessageDelayed(MSG_REFRESH,0);
+                            else
+                                packageHandler.sendEmptyMessageDelayed(MSG_LOAD_MORE,0);
+                        }
+                    } catch (Exception ex) {
+                        onFailure(call, new IOException(ex));
                     }
                 } else {
                     onFailure(call, new IOException("HTTP " + response.code()));
@@ -670,13 +678,17 @@ public class DealUserFragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    JSONObject json = JSON.parseObject(response.body().string());
+                    try {
+                        JSONObject json = JSON.parseObject(response.body().string());
 
-                    int total = Integer.parseInt(json.getString("total"));
-                    // When total is 0, nothing is posted and the charts stay empty.
-                    if (total > 0) {
-                        chartRows = JSON.parseArray(json.getString("rows"), JSONObject.class);
-                        dealHandler.sendEmptyMessage(1111);
+                        int total = Integer.parseInt(json.getString("total"));
+                        // When total is 0, nothing is posted and the charts stay empty.
+                        if (total > 0) {
+                            chartRows = JSON.parseArray(json.getString("rows"), JSONObject.class);
+                            dealHandler.sendEmptyMessage(1111);
+                        }
+                    } catch (Exception ex) {
+                        onFailure(call, new IOException(ex));
                     }
                 }
                 if (response.body() != null) {

@@ -324,25 +324,30 @@ public class IndexFragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    responseBody = response.body().string();
-                    responseJson = JSON.parseObject(responseBody);
-                    // A missing or non-numeric total throws here, and no error message is posted
-                    // to the handler.
-                    totalCount = Integer.parseInt(responseJson.getString("total"));
+                    try {
+                        responseBody = response.body().string();
+                        responseJson = JSON.parseObject(responseBody);
+                        // A missing or non-numeric total throws here and is reported as a failure.
+                        totalCount = Integer.parseInt(responseJson.getString("total"));
 
-                    if (totalCount >= 0) {
-                        newRows = JSON.parseArray(responseJson.getString("rows"), JSONObject.class);
-                        // The branch is chosen from the fragment's currentPage field, not from the
-                        // page number that was requested.
-                        if (IndexFragment.this.currentPage == 0) {
-                            handler.sendEmptyMessageDelayed(STATE_RESET, 0);
-                        } else if (IndexFragment.this.currentPage == 1 || IndexFragment.this.currentPage == -1) {
-                            handler.sendEmptyMessageDelayed(MSG_REFRESH, 0);
-                        } else {
-                            handler.sendEmptyMessageDelayed(STATE_APPEND, 0);
+                        if (totalCount >= 0) {
+                            newRows = JSON.parseArray(responseJson.getString("rows"), JSONObject.class);
+                            // The branch is chosen from the fragment's currentPage field, not from the
+                            // page number that was requested.
+                            if (IndexFragment.this.currentPage == 0) {
+                                handler.sendEmptyMessageDelayed(STATE_RESET, 0);
+                            } else if (IndexFragment.this.currentPage == 1 || IndexFragment.this.currentPage == -1) {
+                                handler.sendEmptyMessageDelayed(MSG_REFRESH, 0);
+                            } else {
+                                handler.sendEmptyMessageDelayed(STATE_APPEND, 0);
+                            }
                         }
-                    }
 
+                    } catch (Exception ex) {
+                        onFailure(call, new IOException(ex));
+                    }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
                 // The body is closed on every response, whether or not it was successful.
                 if (response.body() != null) {

@@ -131,15 +131,19 @@ public class Index_Page1Fragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    responseText = response.body().string();
-                    responseJson = JSON.parseObject(responseText);
-                    int total = Integer.parseInt(responseJson.getString("total"));
-                    // A total of 0 or less shows the no-data toast and leaves the chart undrawn.
-                    if (total > 0) {
-                        rows = JSON.parseArray(responseJson.getString("rows"), JSONObject.class);
-                        handler.sendEmptyMessage(MSG_DRAW);
-                    } else {
-                        handler.sendEmptyMessage(1111);
+                    try {
+                        responseText = response.body().string();
+                        responseJson = JSON.parseObject(responseText);
+                        int total = Integer.parseInt(responseJson.getString("total"));
+                        // A total of 0 or less shows the no-data toast and leaves the chart undrawn.
+                        if (total > 0) {
+                            rows = JSON.parseArray(responseJson.getString("rows"), JSONObject.class);
+                            handler.sendEmptyMessage(MSG_DRAW);
+                        } else {
+                            handler.sendEmptyMessage(1111);
+                        }
+                    } catch (Exception ex) {
+                        onFailure(call, new IOException(ex));
                     }
                 } else {
                     Message message = new Message();

@@ -130,14 +130,18 @@ public class Index_PageFragment extends Fragment {
             public void onResponse(Call call, Response response) throws IOException {
                 LoadingDialogHelper.dismiss(getActivity());
                 if (response.isSuccessful()) {
-                    responseText = response.body().string();
-                    responseJson = JSON.parseObject(responseText);
-                    int total = Integer.parseInt(responseJson.getString("total"));
-                    if (total > 0) {
-                        rows = JSON.parseArray(responseJson.getString("rows"), JSONObject.class);
-                        handler.sendEmptyMessage(MSG_DRAW);
-                    } else {
-                        handler.sendEmptyMessage(1111);
+                    try {
+                        responseText = response.body().string();
+                        responseJson = JSON.parseObject(responseText);
+                        int total = Integer.parseInt(responseJson.getString("total"));
+                        if (total > 0) {
+                            rows = JSON.parseArray(responseJson.getString("rows"), JSONObject.class);
+                            handler.sendEmptyMessage(MSG_DRAW);
+                        } else {
+                            handler.sendEmptyMessage(1111);
+                        }
+                    } catch (Exception ex) {
+                        onFailure(call, new IOException(ex));
                     }
                 } else {
                     Message message = new Message();

@@ -181,9 +181,9 @@ public class Register3Fragment extends Fragment {
                         if (totalCount > -1 && (state <= 1 || state == Register3Fragment.this.pageIndex)) {
                             pageRows = JSON.parseArray(resultObj.getString("rows"), JSONObject.class);
                             // The reply is routed by the field's value when the request was made.
-                            // The value 0 goes to init, 1 or -1 to refresh, and anything else to
-                            // load-more.
-                            if (state == 0)
+                            // The value 0, or any value before a first load has come, goes to init,
+                            // 1 or -1 to refresh, and anything else to load-more.
+                            if (state == 0 || companies == null)
                                 messageHandler.sendEmptyMessageDelayed(MSG_INIT, 0);
                             else if (state == 1 || state == -1)
                                 messageHandler.sendEmptyMessageDelayed(MSG_REFRESH, 0);
@@ -297,8 +297,8 @@ public class Register3Fragment extends Fragment {
                     // added later by load-more.
                     companies = pageRows;
                     companyAdapter.setItems(companies);
-                    // The adapter is attached only here, on the first load. Refresh and load-more
-                    // only swap items and notify.
+                    // The adapter is attached only here, on the first load or a refresh after a
+                    // failed one. Refresh and load-more only swap items and notify.
                     refreshList.setAdapter(companyAdapter);
                     companyAdapter.setOnItemClickListener(new SellCompanyAdapter.OnItemClickListener() {
                         @Override
@@ -311,6 +311,7 @@ public class Register3Fragment extends Fragment {
                         }
                     });
                     refreshList.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
+                    refreshList.setOnRefreshComplete();
                     refreshList.onFinishLoading(true, false);
                     LoadingDialogHelper.dismiss(getActivity());
                     countText.setText("[合计：" + totalCount + "家]");

@@ -176,9 +176,10 @@ public class Register4Fragment extends Fragment{
                         // sort.
                         if (totalCount >= 0 && (state <= 1 || state == currentPage)) {
                             rows = JSON.parseArray(json.getString("rows"), JSONObject.class);
-                            // Routing: 0 is the first display, 1 or -1 is a refresh, and anything
-                            // else appends another page.
-                            if(state == 0)
+                            // Routing: 0, or any state before a first display has come, is the
+                            // first display, 1 or -1 is a refresh, and anything else appends another
+                            // page.
+                            if(state == 0 || companyList == null)
                                 handler.sendEmptyMessageDelayed(MSG_SET_ADAPTER, 0);
                             else if(state == 1 || state == -1)
                                 handler.sendEmptyMessageDelayed(MSG_REFRESH_DONE, 0);
@@ -191,6 +192,8 @@ public class Register4Fragment extends Fragment{
                         msg.obj = getResources().getString(R.string.LoginTimeoutMsg);
                         handler.sendMessage(msg);
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
                 // The body is closed on every response, including unsuccessful ones, after it has
                 // been read.
@@ -255,8 +258,9 @@ public class Register4Fragment extends Fragment{
                 case MSG_SET_ADAPTER:
                     companyList = rows;
                     companyAdapter.setItems(companyList);
-                    // The adapter and click listener are attached only on this first-display path.
-                    // Refresh and load-more reuse them.
+                    // The adapter and click listener are attached only on this first-display path,
+                    // which a refresh after a failed first load takes too. Refresh and load-more
+                    // reuse them.
                     refreshView.setAdapter(companyAdapter);
                     companyAdapter.setOnItemClickListener(new SellCompanyAdapter.OnItemClickListener(){
                         @Override
@@ -269,6 +273,7 @@ public class Register4Fragment extends Fragment{
                         }
                     });
                     refreshView.addHeaderView(View.inflate(getActivity(), R.layout.pull_header, null));
+                    refreshView.setOnRefreshComplete();
                     refreshView.onFinishLoading(true, false);
                     countText.setText("[合计：" + totalCount + "家]");
                     totalPages = (int) Math.ceil(totalCount / (double) PAGE_SIZE);

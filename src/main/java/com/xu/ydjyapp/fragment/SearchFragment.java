@@ -268,12 +268,16 @@ public class SearchFragment extends Fragment {
                 if (response.isSuccessful()) {
                     // The body can be read only once, so the raw text is kept in responseJson
                     // before parsing.
-                    responseJson = response.body().string();
+                    try {
+                        responseJson = response.body().string();
 
-                    JSONObject parsedObj = JSON.parseObject(responseJson);
-                    // The server response is expected to hold a "list" array of objects with "key"
-                    // and "val" fields.
-                    sortList = JSON.parseArray(parsedObj.getString("list"), JSONObject.class);
+                        JSONObject parsedObj = JSON.parseObject(responseJson);
+                        // The server response is expected to hold a "list" array of objects with "key"
+                        // and "val" fields.
+                        sortList = JSON.parseArray(parsedObj.getString("list"), JSONObject.class);
+                    } catch (Exception ex) {
+                        onFailure(call, new IOException(ex));
+                    }
                 }
 
                 // Closes the body on every path, including non-successful responses whose body is

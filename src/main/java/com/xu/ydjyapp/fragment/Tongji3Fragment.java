@@ -202,24 +202,28 @@ public class Tongji3Fragment extends Fragment {
                 LoadingDialogHelper.dismiss(getActivity());
                 //成功
                 if (response.isSuccessful()) {
-                    responseBody=response.body().string();
-                    JSONObject result = JSON.parseObject(responseBody);
-                    // Throws if "total" is missing or not an integer, and the exception leaves the
-                    // callback before the body is closed.
-                    totalCount = Integer.parseInt(result.getString("total"));
-                    // Zero still passes, so an empty result still goes through the normal branches
-                    // with an empty rows list.
-                    if (totalCount >= 0) {
-                        rows = JSON.parseArray(result.getString("rows"),JSONObject.class);
-                        // Read on the callback thread while the UI thread may change it, so
-                        // routing uses whatever value it holds when the reply arrives.
-                        if (pageIndex == 0) {
-                            handler.sendEmptyMessageDelayed(MSG_INIT_ADAPTER, 0);
-                        } else if (pageIndex == 1 || pageIndex == -1) {
-                            handler.sendEmptyMessageDelayed(MSG_REFRESH, 0);
-                        } else {
-                            handler.sendEmptyMessageDelayed(MSG_LOAD_MORE, 0);
+                    try {
+                        responseBody=response.body().string();
+                        JSONObject result = JSON.parseObject(responseBody);
+                        // Throws if "total" is missing or not an integer, which is reported as a
+                        // failure.
+                        totalCount = Integer.parseInt(result.getString("total"));
+                        // Zero still passes, so an empty result still goes through the normal branches
+                        // with an empty rows list.
+                        if (totalCount >= 0) {
+                            rows = JSON.parseArray(result.getString("rows"),JSONObject.class);
+                            // Read on the callback thread while the UI thread may change it, so
+                            // routing uses whatever value it holds when the reply arrives.
+                            if (pageIndex == 0) {
+                                handler.sendEmptyMessageDelayed(MSG_INIT_ADAPTER, 0);
+                            } else if (pageIndex == 1 || pageIndex == -1) {
+                                handler.sendEmptyMessageDelayed(MSG_REFRESH, 0);
+                            } else {
+                                handler.sendEmptyMessageDelayed(MSG_LOAD_MORE, 0);
+                            }
                         }
+                    } catch (Exception ex) {
+                        onFailure(call, new IOException(ex));
                     }
                 } else {
                     onFailure(call, new IOException("HTTP " + response.code()));

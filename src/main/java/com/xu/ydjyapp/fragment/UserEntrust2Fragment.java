@@ -192,20 +192,24 @@ public class UserEntrust2Fragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    responseBody = response.body().string();
-                    JSONObject json = JSON.parseObject(responseBody);
-                    // The count is read as a string and parsed, so a missing or non-numeric
-                    // "total" throws here.
-                    totalCount = Integer.parseInt(json.getString("total"));
-                    if (totalCount >= 0) {
-                        rows = JSON.parseArray(json.getString("rows"), JSONObject.class);
-                        // Page 0 means the first load, which still has to attach the adapter
-                        if (currentPage == 0) {
-                            handler.sendEmptyMessageDelayed(MSG_INIT_LOAD, 0);
-                        } else if (currentPage == 1) {
-                            handler.sendEmptyMessageDelayed(MSG_RESET, 0);
-                        } else
-                            handler.sendEmptyMessageDelayed(MSG_LOAD_MORE, 0);
+                    try {
+                        responseBody = response.body().string();
+                        JSONObject json = JSON.parseObject(responseBody);
+                        // The count is read as a string and parsed, so a missing or non-numeric
+                        // "total" throws here and is reported as a failure.
+                        totalCount = Integer.parseInt(json.getString("total"));
+                        if (totalCount >= 0) {
+                            rows = JSON.parseArray(json.getString("rows"), JSONObject.class);
+                            // Page 0 means the first load, which still has to attach the adapter
+                            if (currentPage == 0) {
+                                handler.sendEmptyMessageDelayed(MSG_INIT_LOAD, 0);
+                            } else if (currentPage == 1) {
+                                handler.sendEmptyMessageDelayed(MSG_RESET, 0);
+                            } else
+                                handler.sendEmptyMessageDelayed(MSG_LOAD_MORE, 0);
+                        }
+                    } catch (Exception ex) {
+                        onFailure(call, new IOException(ex));
                     }
                 } else {
                     onFailure(call, new IOException("HTTP " + response.code()));
