@@ -399,9 +399,11 @@ public class MessageActivity extends BaseActivity {
                     try {
                         dictionaryJson = response.body().string();
                         JSONObject responseDic = JSON.parseObject(dictionaryJson);
-                        // If "list" is missing, parseArray may return null, and showSortMenu would
-                        // then fail on typeList.size().
                         typeList = JSON.parseArray(responseDic.getString("list"), JSONObject.class);
+                        // A reply without "list" leaves the menu with only "全部".
+                        if (typeList == null) {
+                            typeList = new ArrayList<JSONObject>();
+                        }
                     } catch(Exception ex) {
                         Message msg = new Message();
                         msg.what = CODE_ERROR;

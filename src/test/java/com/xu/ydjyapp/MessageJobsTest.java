@@ -158,6 +158,16 @@ public class MessageJobsTest {
         TestSupport.until(() -> rows(rv) == 3);
         assertEquals("市场简报", activity.tvMsgTitle.getText().toString());
         assertEquals("12月上旬电力市场运行简报", titles(rv).get(0));
+
+        // a dictionary reply without a list leaves "全部" alone in the menu
+        StubServer.route("dictionary/combobox/msg", req -> new JSONObject());
+        try {
+            MessageActivity bare = open("全部");
+            TestSupport.quiet();
+            assertEquals(Arrays.asList("全部"), items(menu(bare.findViewById(R.id.fab_msgsort))));
+        } finally {
+            MessageRoutes.register();
+        }
     }
 
     @Test
