@@ -145,9 +145,13 @@ public class MessageActivity extends BaseActivity {
                 llSou.setVisibility(View.GONE);
                 imgMsgRight.setVisibility(View.VISIBLE);
                 etSearchKey.setText("");
-                // Clearing the text does not reload the list. The watcher skips blank text, so the
-                // previous results stay on screen.
-                searchText = "";
+                // The watcher skips blank text, so closing the search after a keyword reloads the
+                // list from page one here.
+                if (!CommonUtils.isBlank(searchText)) {
+                    searchText = "";
+                    pageNumber = 1;
+                    loadPage(1);
+                }
             }
         });
 

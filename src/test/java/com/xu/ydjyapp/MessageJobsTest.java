@@ -220,14 +220,15 @@ public class MessageJobsTest {
         assertTrue(emptyShown(activity.findViewById(R.id.ptrrv_messagelist)));
         rv.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888))); // with its load-more footer
 
-        // search closed and opened again: one keystroke asks the server once
+        // search closed: the whole list is back; opened again: one keystroke asks the server once
+        activity.imgSouSC.performClick();
+        TestSupport.until(() -> rows(rv) == 10);
         AtomicInteger searches = new AtomicInteger();
         StubServer.route("login/msg", req -> {
             searches.incrementAndGet();
             return StubServer.datagrid(new ArrayList<>(), req);
         });
         try {
-            activity.imgSouSC.performClick();
             activity.imgMsgRight.performClick();
             activity.etSearchKey.setText("没有");
             TestSupport.settle(300);
