@@ -226,7 +226,7 @@ public class MessageActivity extends BaseActivity {
 
     /**
      * Every UI change caused by a network callback is moved onto the main thread here. Which case
-     * runs depends on the pageNumber state at response time.
+     * runs depends on the pageNumber state at request time.
      */
     Handler handler = new Handler() {
         @Override
@@ -293,6 +293,7 @@ public class MessageActivity extends BaseActivity {
     };
 
     public void loadPage(final int pageNumber) {
+        final int state = this.pageNumber;
         // The state is read from the field, not the parameter. This gate shows the dialog only on
         // the first load or a type switch.
         if (this.pageNumber <= 0) { LoadingDialogHelper.show(context); } //0表示第一次刷新，-1表示类别切换重新加载
@@ -333,18 +334,19 @@ public class MessageActivity extends BaseActivity {
                         // A missing or non-numeric "total" throws. The catch reports that as a
                         // login timeout.
                         totalCount = Integer.parseInt(pageResponse.getString("total"));
-                        if (totalCount >= 0) {
+                        // A load-more reply overtaken by a refresh, search or type switch is dropped.
+                        if (totalCount >= 0 && (state <= 1 || state == MessageActivity.this.pageNumber)) {
                             fetchedRows = JSON.parseArray(pageResponse.getString("rows"), JSONObject.class);
-                            // The state is read when the response arrives, not when the request
-                            // was made, so overlapping requests can be routed to the wrong case.
-                            if (MessageActivity.this.pageNumber == 0) { handler.sendEmptyMessageDelayed(MSG_SETUP_LIST, 0); }
-                            else if (MessageActivity.this.pageNumber == 1 || MessageActivity.this.pageNumber == -1) {
+                            // The reply goes to the case of the state when the request was made.
+                            if (state == 0) { handler.sendEmptyMessageDelayed(MSG_SETUP_LIST, 0); }
+                            else if (state == 1 || state == -1) {
                                 handler.sendEmptyMessageDelayed(MSG_REFRESH, 0); }
                             else { handler.sendEmptyMessageDelayed(MSG_LOAD_MORE, 0); }
-                        } else {
+                        } else if (totalCount < 0) {
                             ToastUtils.postToast(MessageActivity.this.context, "消息列请求错误！");
                         }
                     } catch(Exception ex) {
+                        if (pageNumber > 1) { MessageActivity.this.pageNumber = pageNumber - 1; }
                         Message msg = new Message();
                         msg.what = CODE_ERROR;
                         msg.obj = getResources().getString(R.string.LoginTimeoutMsg);

@@ -40,6 +40,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -253,6 +255,62 @@ public class MessageJobsTest {
             assertTrue(emptyShown(activity.findViewById(R.id.ptrrv_messagelist)));
             assertTrue(ShadowToast.showedToast(activity.getString(R.string.ServerErrorMsg)));
         } finally {
+            MessageRoutes.register();
+        }
+    }
+
+    @Test
+    public void unreadableOrOvertakenPagesKeepTheList() throws Exception {
+        TestSupport.guest();
+        MessageActivity activity = open("全部");
+        RecyclerView rv = list(activity.getWindow().getDecorView());
+        PullToRefreshRecyclerView pull = activity.findViewById(R.id.ptrrv_messagelist);
+        TestSupport.until(() -> rows(rv) == 10);
+        // an unreadable page 2 is asked again by the next load-more
+        StubServer.route("login/msg", req -> new JSONObject());
+        try {
+            ShadowToast.reset();
+            rv.scrollToPosition(9);
+            TestSupport.until(() -> ShadowToast.showedToast(activity.getString(R.string.LoginTimeoutMsg)));
+        } finally {
+            MessageRoutes.register();
+        }
+        rv.scrollToPosition(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        rv.scrollToPosition(9);
+        TestSupport.until(() -> rows(rv) == 11);
+
+        // a load-more answered after a pull-to-refresh leaves the refreshed page on screen
+        List<JSONObject> fresh = new ArrayList<>();
+        for (int i = 0; i < 11; i++) {
+            fresh.add(new JSONObject().fluentPut("id", "N" + i).fluentPut("title", "新消息" + i));
+        }
+        CountDownLatch asked = new CountDownLatch(1), refreshed = new CountDownLatch(1);
+        StubServer.route("login/msg", req -> {
+            if (req.intParam("pageNumber", 1) == 2) {
+                asked.countDown();
+                refreshed.await(10, TimeUnit.SECONDS);
+            }
+            return StubServer.datagrid(fresh, req);
+        });
+        try {
+            rv.scrollToPosition(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            TestSupport.pullDown(pull);
+            TestSupport.until(() -> !pull.isRefreshing() && "新消息0".equals(titles(rv).get(0)));
+            rv.scrollToPosition(9);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            rv.scrollToPosition(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            TestSupport.pullDown(pull);
+            TestSupport.until(() -> !pull.isRefreshing());
+            refreshed.countDown();
+            TestSupport.quiet();
+            assertEquals("新消息0", titles(rv).get(0));
+            assertEquals(10, rows(rv));
+        } finally {
+            refreshed.countDown();
             MessageRoutes.register();
         }
     }
