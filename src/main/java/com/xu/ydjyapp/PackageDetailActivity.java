@@ -182,23 +182,27 @@ public class PackageDetailActivity extends BaseActivity {
 					public void onResponse(Call call, Response response)
 							throws IOException {
 						if (response.isSuccessful()) {
-							responseBody = response.body().string();
-							JSONObject json = JSON.parseObject(responseBody);
-							totalCount = Integer.parseInt(json.getString("total"));
-							if (totalCount >= 0) {
-								rows = JSON.parseArray(
-										json.getString("rows"),
-										JSONObject.class);
-								// page 0: initial load, page 1: refreshed first page, otherwise: next page
-								if (currentPage == INITIAL_PAGE) {
-									handler.sendEmptyMessageDelayed(MSG_REFRESH, 0);
-								} else if (currentPage == INITIAL_PAGE + 1) {
-									handler.sendEmptyMessageDelayed(MSG_FIRST_PAGE, 0);
+							try {
+								responseBody = response.body().string();
+								JSONObject json = JSON.parseObject(responseBody);
+								totalCount = Integer.parseInt(json.getString("total"));
+								if (totalCount >= 0) {
+									rows = JSON.parseArray(
+											json.getString("rows"),
+											JSONObject.class);
+									// page 0: initial load, page 1: refreshed first page, otherwise: next page
+									if (currentPage == INITIAL_PAGE) {
+										handler.sendEmptyMessageDelayed(MSG_REFRESH, 0);
+									} else if (currentPage == INITIAL_PAGE + 1) {
+										handler.sendEmptyMessageDelayed(MSG_FIRST_PAGE, 0);
+									} else {
+										handler.sendEmptyMessageDelayed(MSG_NEXT_PAGE, 0);
+									}
 								} else {
-									handler.sendEmptyMessageDelayed(MSG_NEXT_PAGE, 0);
+									onFailure(call, new IOException("total " + totalCount));
 								}
-							} else {
-								onFailure(call, new IOException("total " + totalCount));
+							} catch (Exception e) {
+								onFailure(call, new IOException(e));
 							}
 						} else {
 							onFailure(call, new IOException("HTTP " + response.code()));

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -331,14 +332,16 @@ public class MyDealsJobsTest {
         assertEquals(text(pack, R.id.tv_cjdl), String.format("成交电量：%.2f", total));
         assertEquals(first, detail.titleView.getText().toString());
 
-        // a server error on the members' first page ends the loading dialog with the failure text
-        StubServer.route("commission/find/deal", DOWN);
-        try {
-            ShadowToast.reset();
-            Robolectric.buildActivity(PackageDetailActivity.class, detail.getIntent()).setup();
-            TestSupport.until(MyDealsJobsTest::failureShown);
-        } finally {
-            TradeRoutes.register();
+        // a server error or a reply without a total on the members' first page ends the loading dialog with the failure text
+        for (StubServer.Route bad : Arrays.<StubServer.Route>asList(DOWN, req -> new JSONObject())) {
+            StubServer.route("commission/find/deal", bad);
+            try {
+                ShadowToast.reset();
+                Robolectric.buildActivity(PackageDetailActivity.class, detail.getIntent()).setup();
+                TestSupport.until(MyDealsJobsTest::failureShown);
+            } finally {
+                TradeRoutes.register();
+            }
         }
     }
 
