@@ -350,13 +350,14 @@ public class MarketJobsTest {
 
     @Test
     public void salesCompanyListServerErrorClosesTheDialog() throws Exception {
-        FragmentActivity a;
+        ViewPager pager;
         StubServer.route("first/page/sell", req -> {
             throw new IllegalStateException("database down");
         });
         try {
             ShadowToast.reset();
-            ((ViewPager) (a = start(Tongji2Activity.class)).findViewById(R.id.viewpager)).setCurrentItem(3);
+            pager = start(Tongji2Activity.class).findViewById(R.id.viewpager);
+            pager.setCurrentItem(3);
             String error = RuntimeEnvironment.getApplication().getString(R.string.ServerErrorMsg);
             TestSupport.until(() -> ShadowToast.showedToast(error));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -364,7 +365,6 @@ public class MarketJobsTest {
             MarketRoutes.register();
         }
         // pulling down then shows the first page
-        ViewPager pager = a.findViewById(R.id.viewpager);
         PullToRefreshRecyclerView pull = ((FragmentPagerAdapter) pager.getAdapter()).getItem(3).getView().findViewById(R.id.ptrrv_sellCompanylist);
         TestSupport.pullDown(pull);
         TestSupport.until(() -> pull.getRecyclerView().getAdapter() != null && pull.getRecyclerView().getAdapter().getItemCount() == 15);

@@ -293,14 +293,8 @@ public class UnstartedScreensTest {
             String asked = path.startsWith("trade") ? month : month.substring(1);
             JSONObject first = ask(path, "companyid", "S0001", "sellCompanyID", "S0001", "sdate", asked, "edate", asked)
                     .getJSONArray("rows").getJSONObject(0);
-            StubServer.route(path, req -> {
-                int total = req.param("sdate").endsWith(month.substring(1)) ? 20 : 1;
-                int page = Integer.parseInt(req.param("pageNumber"));
-                JSONObject answer = new JSONObject();
-                answer.put("total", total);
-                answer.put("rows", Collections.nCopies(Math.max(0, Math.min(15, total - 15 * (page - 1))), first));
-                return answer;
-            });
+            StubServer.route(path, req -> StubServer.datagrid(
+                    Collections.nCopies(req.param("sdate").endsWith(month.substring(1)) ? 20 : 1, first), req));
         }
         try {
             ViewPager pager = Robolectric.buildActivity(DealPackageSearchActivity.class, it).setup().get().findViewById(R.id.viewpager);
